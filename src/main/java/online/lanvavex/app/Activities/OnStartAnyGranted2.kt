@@ -1,0 +1,12 @@
+package online.lanvavex.app.Activities
+
+import com.tbruyelle.rxpermissions2.Permission
+import io.reactivex.functions.Predicate
+
+object OnStartAnyGranted2 :
+        Predicate<List<Permission>> {
+    /**
+     * True if any one permission was granted; an empty list yields false.
+     */
+    override fun test(it: List<Permission>) = it.any { p -> p.granted }
+}

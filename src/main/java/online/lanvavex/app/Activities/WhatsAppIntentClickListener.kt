@@ -1,0 +1,19 @@
+package online.lanvavex.app.Activities
+
+import android.content.Intent
+import android.util.Log
+import android.view.View
+
+internal class WhatsAppIntentClickListener(
+    private val mapActivity: MapActivity,
+    private val whatsAppIntent: Intent
+) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        try {
+            // The caller builds the intent; start failures are only logged, never rethrown.
+            this.mapActivity.startActivity(this.whatsAppIntent)
+        } catch (e: Exception) {
+            Log.e("lanvavex", e.toString())
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package online.lanvavex.app.DataModels
+
+data class UserNotification (
+        @JvmField var message: String = "",
+        @JvmField var notificationType: String = ""
+)

@@ -1,0 +1,45 @@
+package online.lanvavex.app.presentation.activity
+
+import android.os.Bundle
+import android.widget.ImageView
+import android.widget.TextView
+import com.arellomobile.mvp.MvpAppCompatActivity
+import com.arellomobile.mvp.presenter.InjectPresenter
+import com.arellomobile.mvp.presenter.ProvidePresenter
+import online.lanvavex.app.DataModels.UserData
+import online.lanvavex.app.R
+import online.lanvavex.app.presentation.di.Injector
+import online.lanvavex.app.presentation.presenter.ProfilePresenter
+import online.lanvavex.app.presentation.view.ProfileView
+
+class ProfileActivity : MvpAppCompatActivity(),
+    ProfileView {
+
+    @JvmField
+    @InjectPresenter
+    var profilePresenter: ProfilePresenter? = null
+
+    /**
+     * Moxy calls this to build the presenter from the session component instead of a no-argument
+     * constructor.
+     */
+    @ProvidePresenter
+    fun provideProfilePresenter() : ProfilePresenter = Injector.getInstance().provideSessionComponent().getProfilePresenter()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_profile)
+
+        findViewById<ImageView>(R.id.imageBack).setOnClickListener { finish() }
+    }
+
+    /**
+     * A null data, or a null field in it, fills that label with its placeholder text rather than
+     * leaving it blank.
+     */
+    override fun showProfileData(data: UserData?) {
+        findViewById<TextView>(R.id.textUserFirstName).text = data?.firstName ?: "FirstName"
+        findViewById<TextView>(R.id.textUserSecondName).text = data?.surname ?: "SecondName"
+        findViewById<TextView>(R.id.textEmail).text = data?.email ?: "E-mail"
+    }
+}

@@ -1,0 +1,11 @@
+package online.lanvavex.app.widgets.map.googleMapbox.google.factory
+
+import com.google.android.gms.maps.CameraUpdate
+
+import online.lanvavex.app.widgets.map.googleMapbox.factory.CameraUpdateWrapper
+
+/**
+ * Only carries the SDK CameraUpdate for Google-side code to unwrap.
+ */
+class GoogleCameraUpdateWrapper(val cameraUpdate: CameraUpdate): CameraUpdateWrapper {
+}

@@ -1,0 +1,12 @@
+package online.lanvavex.app.widgets.map.googleMapbox.mapbox.factory
+
+import com.mapbox.mapboxsdk.annotations.Icon
+
+import online.lanvavex.app.widgets.map.googleMapbox.factory.IconWrapper
+
+/**
+ * Exposes the Mapbox Icon for Mapbox-side code to unwrap.
+ */
+class MapboxIconWrapper(
+    val icon: Icon
+): IconWrapper
