@@ -18,6 +18,8 @@
 //   VoucherActivationResult: balance, enrollBonuses; PotentialClient: any object, stored as sent
 //   Extra keys: OrderData.carExists, UserData.needPayDebtBeforeBook and isDebtPaymentInitiated.
 //   authentication.authenticationMode is the name "Sms" or "Password" (BackendServiceKt.gson has no AuthMode adapter).
+//   user.carTicket.validUntil is "dd.MM.yyyy HH:mm:ss" (CarTicketData.gson), but ISO 8601 in the answers that the app
+//   parses with BackendServiceKt.gson (radar, insurance, setCurrentOrganization, rentByQRCode).
 package standin.backend;
 
 import com.google.gson.*;
@@ -78,7 +80,7 @@ public final class BackendServer {
   /** The last SMS code sent to the phone (compared by digits), or null. */
   public synchronized String lastSmsCode(String phone) {
     Sms s = m.sms.get(digits(phone));
-    return s == null ? null : s.code;
+    return s == null ? null : s.last;
   }
 
   /** Moves the server clock forward, so that tests can let rent time pass. */
@@ -318,6 +320,10 @@ public final class BackendServer {
       out = Rentals.act(m, u, gone, gone ? "Radar removed" : "No such radar");
     } else out = account(u, r, p, seg);
     if (out == null) throw new Fail(404, "Unknown endpoint " + meth + " " + p);
+    // These answers are parsed by BackendServiceKt.gson, which reads java.util.Date as ISO 8601.
+    JsonObject ticket = obj(obj(out, "user"), "carTicket");
+    if (ticket.has("validUntil") && p.matches("/profile/radar.*|/api/insurance/switch|/profile/setCurrentOrganization|/api/rentByQRCode"))
+      ticket.addProperty("validUntil", iso(u.ticketUntil));
     return Resp.json(200, out);
   }
 
@@ -415,7 +421,7 @@ public final class BackendServer {
     long now = m.now(), delay = (long) d(a, "smsAuthCodeSubsequentCreationDelaySeconds", 30) * 1000;
     boolean penalty = t.penaltyUntil > now;
     if (!penalty && (t.code == null || now - t.created >= delay)) {
-      t.code = String.format("%06d", m.rnd.nextInt(1000000));
+      t.code = t.last = String.format("%06d", m.rnd.nextInt(1000000));
       t.created = now;
       t.attempts = 0;
       System.out.println("SMS to +" + phone + ": " + t.code);

@@ -184,7 +184,7 @@ class Model {
   }
 
   static class Sms {
-    String code;
+    String code, last;
     long created, penaltyUntil;
     int attempts;
   }
