@@ -250,7 +250,7 @@ public final class BackendServer {
     JsonObject out = null;
     if (p.startsWith("/profile/signin")) return signIn(r, p.endsWith("/import"));
     if (p.equals("/profile/smstoken") && post) return smsToken(r);
-    if (p.equals("/profile/userinfo")) return Resp.json(200, m.sessionJson(u, u == null ? null : "LoggedIn", false));
+    if (p.equals("/profile/userinfo")) return Resp.json(200, m.sessionJson(u, u == null ? null : u.blocked ? "UserBlocked" : "LoggedIn", false));
     if (p.equals("/captcha/image")) return captcha();
     if (p.equals("/sign-up") && post) return signUp(r);
     if (p.startsWith("/api/signup")) return Chat.handle(m, this, r, seg);
@@ -510,6 +510,7 @@ public final class BackendServer {
     User u = createUser(phone, s(mo, "name", ""), s(mo, "surname", ""), s(mo, "email", ""), s(mo, "promoCode", ""));
     u.patronymic = s(mo, "patronymic", "");
     u.password = s(mo, "password", "");
+    u.registration = mo;
     r.parts.forEach((name, part) -> {
       if (part.filename != null) u.documents.put(name, m.store(part.data));
     });

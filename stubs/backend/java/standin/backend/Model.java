@@ -206,6 +206,7 @@ class Model {
     final List<JsonObject> radars = new ArrayList<>(), payments = new ArrayList<>();
     final List<Card> cards = new ArrayList<>();
     final Map<String, String> documents = new LinkedHashMap<>();
+    JsonObject registration;
 
     User(String id) {
       this.id = id;
@@ -255,17 +256,7 @@ class Model {
     }
   }
 
-  static class Ev {
-    final String type;
-    final long at;
-    final Double lat, lon;
-
-    Ev(String type, long at, Double lat, Double lon) {
-      this.type = type;
-      this.at = at;
-      this.lat = lat;
-      this.lon = lon;
-    }
+  record Ev(String type, long at, Double lat, Double lon) {
   }
 
   static class Order {
@@ -285,11 +276,11 @@ class Model {
     }
 
     long start() {
-      return events.get(0).at;
+      return events.get(0).at();
     }
 
     long last() {
-      return events.get(events.size() - 1).at;
+      return events.get(events.size() - 1).at();
     }
   }
 

@@ -106,28 +106,28 @@ class Rentals {
     Bill bl = new Bill();
     long driveSecs = 0;
     int packLeft = o.packMinutes;
-    for (int i = 0; i < o.events.size() && !o.events.get(i).type.equals("FinishRent"); i++) {
+    for (int i = 0; i < o.events.size() && !o.events.get(i).type().equals("FinishRent"); i++) {
       Ev e = o.events.get(i);
       Seg sg = new Seg();
-      sg.type = e.type;
-      sg.seconds = Math.max(0, ((i + 1 < o.events.size() ? o.events.get(i + 1).at : until) - e.at) / 1000);
-      long free = e.type.equals("Book") ? m.freeBookSeconds() : e.type.equals("Inspect") ? m.freeInspectSeconds() : 0;
+      sg.type = e.type();
+      sg.seconds = Math.max(0, ((i + 1 < o.events.size() ? o.events.get(i + 1).at() : until) - e.at()) / 1000);
+      long free = e.type().equals("Book") ? m.freeBookSeconds() : e.type().equals("Inspect") ? m.freeInspectSeconds() : 0;
       sg.minutes = (int) ((Math.max(0, sg.seconds - free) + 59) / 60);
-      sg.rate = e.type.equals("Drive") ? o.driveRate : e.type.equals("Book") ? o.bookRate : o.parkRate;
+      sg.rate = e.type().equals("Drive") ? o.driveRate : e.type().equals("Book") ? o.bookRate : o.parkRate;
       int paid = sg.minutes;
-      if (e.type.equals("Drive")) {
+      if (e.type().equals("Drive")) {
         driveSecs += sg.seconds;
         paid -= Math.min(packLeft, paid);
         packLeft -= sg.minutes - paid;
         bl.driveMinutes += sg.minutes;
         bl.driveKops += sg.cost = paid * sg.rate;
       } else {
-        if (e.type.equals("Park")) bl.parkMinutes += sg.minutes;
+        if (e.type().equals("Park")) bl.parkMinutes += sg.minutes;
         bl.parkKops += sg.cost = paid * sg.rate;
       }
       bl.segs.add(sg);
     }
-    if (o.events.stream().anyMatch(e -> e.type.equals("Drive"))) bl.driveKops += o.unlockPrice;
+    if (o.events.stream().anyMatch(e -> e.type().equals("Drive"))) bl.driveKops += o.unlockPrice;
     bl.runKm = Math.round(driveSecs / 60.0 * d(m.settings(), "kmPerDriveMinute", 0.5) * 10) / 10.0;
     bl.overrunKm = Math.max(0, bl.runKm - o.runIncluded);
     bl.overrunKops = Math.round(bl.overrunKm * o.overrunPerKm);
@@ -287,7 +287,7 @@ class Rentals {
     c.engine = false;
     c.run += bl.runKm;
     c.fuel = Math.max(0, c.fuel - (int) Math.round(bl.runKm * d(m.settings(), "fuelPercentPerKm", 0.2)));
-    long started = m.orders.values().stream().filter(x -> x.userId.equals(u.id) && x.events.stream().anyMatch(e -> e.type.equals("Drive"))).count();
+    long started = m.orders.values().stream().filter(x -> x.userId.equals(u.id) && x.events.stream().anyMatch(e -> e.type().equals("Drive"))).count();
     JsonObject report = o("bonusesUsedInKops", paid[0], "driveMinutes", bl.driveMinutes, "parkMinutes", bl.parkMinutes,
         "totalInKops", bl.total, "totalToPay", bl.total - paid[0], "overrunCost", bl.overrunKops, "overrun", bl.overrunKm,
         "totalOrdersCount", u.history.size(), "startedOrdersCount", started, "totalRun", bl.runKm, "driveTotalInKops", bl.driveKops,
@@ -434,8 +434,8 @@ class Rentals {
     for (int i = 0; i < o.events.size(); i++) {
       Ev e = o.events.get(i);
       Seg sg = i < o.bill.segs.size() ? o.bill.segs.get(i) : new Seg();
-      events.add(o("carTicket", o.packId == null ? "" : o.packId, "dateTime", date(e.at), "dateTimeValue", iso(e.at), "eventType", e.type,
-          "eventTypeValue", EVENT_TYPES.indexOf(e.type), "lat", e.lat == null ? c.lat : e.lat, "lon", e.lon == null ? c.lon : e.lon,
+      events.add(o("carTicket", o.packId == null ? "" : o.packId, "dateTime", date(e.at()), "dateTimeValue", iso(e.at()), "eventType", e.type(),
+          "eventTypeValue", EVENT_TYPES.indexOf(e.type()), "lat", e.lat() == null ? c.lat : e.lat(), "lon", e.lon() == null ? c.lon : e.lon(),
           "periodCost", money(sg.cost), "rate", money(sg.rate), "rateInKops", sg.rate, "rateName", s(m.find("perMinute", o.rateId), "name", ""),
           "timeDelta", sg.minutes, "timeDeltaSeconds", sg.seconds));
     }
