@@ -34,14 +34,14 @@ class AdvertisingAnalytics : AnalyticsDelegate {
 
     override fun event(event: Analytics.AnalyticsEvent, extra: String?, value: Int) {
 
-        val testingUrl = configRepository.getTestAnalyticsUrl()
-        val testingAdvertisingId = configRepository.getTestAnalyticsAaId()
+        val testingUrl = configRepository.testAnalyticsUrl
+        val testingAdvertisingId = configRepository.testAnalyticsAaId
 
         // If either value is empty, the event is dropped silently.
         if (testingUrl.isNotEmpty() && testingAdvertisingId.isNotEmpty()) {
             val advertisingId = AdvertisingIdStorage.getAdvertisingId()
             if (testingAdvertisingId == advertisingId) {
-                val advertisingRequest = AdvertisingRequest(event = event.name, advertisingId = advertisingId, value = value, extra = extra)
+                val advertisingRequest = AdvertisingRequest(event = event.name, advertisingId = advertisingId, value = value, arguments = extra)
 
                 compositeDisposable.add(
                     restApi

@@ -48,6 +48,8 @@ object Analytics {
         map_cluster_tap,
         map_marker_tap,
         ride_book_tap,
+        ride_allowed,
+        ride_book_success,
         ride_book_sent,
         ride_book_ok,
         ride_rate_choise,

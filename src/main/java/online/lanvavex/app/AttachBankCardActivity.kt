@@ -31,7 +31,7 @@ import online.lanvavex.app.Activities.BaseLanvavexActivity
 import online.lanvavex.app.DataModels.addbankcard.CardBody
 import online.lanvavex.app.DataModels.addbankcard.CardResponse
 import online.lanvavex.app.DataModels.post3ds.Post3DsBody
-import online.lanvavex.app.data.net.Result
+import online.lanvavex.app.data.net.BackendServiceKt.Result
 import online.lanvavex.app.data.net.RestApi
 import online.lanvavex.app.presentation.di.Injector
 import online.lanvavex.app.utils.loggedClicks
@@ -215,11 +215,11 @@ class AttachBankCardActivity : BaseLanvavexActivity(), ThreeDSDialogListener {
         // md and paRes from the 3DS dialog are sent to the backend, and the screen closes only if
         // that call succeeds.
         progress(backendService.post3Ds(Post3DsBody(md, paRes)), this)
-            .subscribe {
+            .subscribe { it ->
                 Log.e("asdf", "AttachBankCardActivity.onAuthorizationCompleted " + it)
                 when (it) {
-                    is Result.Success -> finish()
-                    is Result.Error -> toast(it)
+                    is Result.Success<*> -> finish()
+                    is Result.Error<*> -> toast(it)
                 }
             }
             .addTo(createDisposable)

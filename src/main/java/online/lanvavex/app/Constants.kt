@@ -31,20 +31,19 @@ object Constants {
      * Read on every access, so it follows the session config's current baseUrl.
      */
     @JvmStatic
-    val serverUrl: String
-        get() = Injector.getInstance()
+    fun getServerUrl(): String = Injector.getInstance()
                 .provideSessionComponent()
                 .configRepository.baseUrl
 
 
     fun getImageUrl(imageId: String): String {
-        return "${serverUrl}/CarModel/Image/$imageId"
+        return "${getServerUrl()}/CarModel/Image/$imageId"
     }
 
 
     @JvmStatic
     val passwordRestoreUrl: String
-        get() = "${serverUrl}/Content/profile/index.html#/passwordrestore"
+        get() = "${getServerUrl()}/Content/profile/index.html#/passwordrestore"
 
     @JvmStatic
     fun getPromoUrl(resources: Resources): String {

@@ -18,7 +18,9 @@ import rx_activity_result2.RxActivityResult
 
 class LanvaVexApplication : MultiDexApplication() {
     companion object {
-        private lateinit var instance: LanvaVexApplication
+        @get:JvmName("instance")
+        lateinit var instance: LanvaVexApplication
+            private set
 
         private fun setInstance(app: LanvaVexApplication) {
             instance = app
@@ -97,7 +99,7 @@ class LanvaVexApplication : MultiDexApplication() {
     /**
      * Always returns the platform resources, bypassing the LanvaVexResourcesKt wrapper.
      */
-    fun getBaseResources(): Resources = super.getResources()
+    val baseResources: Resources get() = super.getResources()
     override fun getResources(): Resources {
         // One LanvaVexResourcesKt is built on first use after the flag is set, then reused.
         if (translationTableInitCalled) {

@@ -12,7 +12,7 @@ object NextApp {
     fun showUrl(context: Context, subUrl: String?) {
         try {
             val pathApp = Injector.getInstance().provideConfigComponent()
-                .getConfigRepository().getNextAppUrl()
+                .getConfigRepository().nextAppUrl
             if (pathApp == null || "" == pathApp) {
                 return
             }

@@ -40,7 +40,7 @@ object PersonalDataUtils {
 
             Observables.combineLatest(
                 pdRequest.toObservable(),
-                ApplicationDebugLogger.zip.toObservable()
+                ApplicationDebugLogger.getZip().toObservable()
             ).subscribe { (pd, zip) ->
 
                 val pn = pd.mMobilePhoneNumber

@@ -78,7 +78,7 @@ object ShowUrlService {
             when {
                 url.toLowerCase().endsWith(".pdf") -> fragmentActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 fragmentActivity.resources.getBoolean(R.bool.useWebPageActivity) -> fragmentActivity.startActivity(WebPageActivity.newIntent(url))
-                else -> WebPageDialogFragment.show(url, fragmentActivity.supportFragmentManager, callback = callback)
+                else -> WebPageDialogFragment.show(url, fragmentActivity.supportFragmentManager, onDismissCallback = callback)
             }
         } catch (e: Exception) {
             Log.e("lanvavex", e.toString())

@@ -28,7 +28,7 @@ import online.lanvavex.app.utils.PhoneUtils;
 public class SupportMenuBottomSheetDialog extends BottomSheetDialogFragment {
 
     @Inject
-    BrandingDataRepository mBrandingDataRepository;
+    public BrandingDataRepository mBrandingDataRepository;
 
     private String mPhoneNumber = "";
 

@@ -43,13 +43,13 @@ fun setData(translationTableJson: TranslationTableJson) {
                 translationTable[key] = value
 
             }
-            cache.setValue(translationTable)
+            cache.value = translationTable
         }
-        Preferences.setTranslationTableHash(translationTableJson.translationTableHash)
+        Preferences.translationTableHash = translationTableJson.translationTableHash
     }
 
 fun getString(key: String): String? {
-    val isShowTranslationCodes = userSettingsRepository.showTranslationCodes
+    val isShowTranslationCodes = userSettingsRepository.isShowTranslationCodes
     if (isShowTranslationCodes && cache.value != null && cache.value!!.containsKey(key))
     return key
 
@@ -58,7 +58,7 @@ fun getString(key: String): String? {
 
 fun getString(id: Int): String { //id - id aндроида
     val code: String? = TranslationCodes.getCommonCode(id)
-    val isShowTranslationCodes = userSettingsRepository.showTranslationCodes
+    val isShowTranslationCodes = userSettingsRepository.isShowTranslationCodes
     if (isShowTranslationCodes && cache.value != null && cache.value!!.containsKey(code))
         return code as String
 

@@ -2,7 +2,7 @@ package online.lanvavex.app.Activities
 
 import online.lanvavex.app.widgets.DialogAndroidAlert
 
-class ConfirmFinishDelegate(
+internal class ConfirmFinishDelegate(
     private val proceed: ConfirmFinishProceed) : DialogAndroidAlert.DelegateDialogAndroid {
     /**
      * Confirming passes allowed true, so no second confirmation appears.

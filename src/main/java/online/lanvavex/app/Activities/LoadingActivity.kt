@@ -1,5 +1,7 @@
 package online.lanvavex.app.Activities
 
+import com.arellomobile.mvp.presenter.InjectPresenter
+import com.arellomobile.mvp.presenter.ProvidePresenter
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.ActivityNotFoundException
@@ -63,8 +65,10 @@ import online.lanvavex.app.widgets.DialogAndroidAlert
  */
 class LoadingActivity : BaseLanvavexMvpActivity(), LoadingView, LocationServiceImpl.LocationServiceDelegate, LocationFragment.LocationDelegate {
 
+    @InjectPresenter
     lateinit var loadingPresenter: LoadingPresenter
 
+    @ProvidePresenter
     fun providePresenter(): LoadingPresenter {
         val component = Injector.getInstance().provideLoadingComponent()
         // Throws if the loading component has no presenter, rather than carrying a null forward.
@@ -92,7 +96,7 @@ class LoadingActivity : BaseLanvavexMvpActivity(), LoadingView, LocationServiceI
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_loading)
         val language = resources.configuration.locale.language
-        Constants.refreshZone = true
+        Constants.isRefreshZone = true
         loadingPresenter.getCustomMenu(language)
 
         Utils.KEY_GOOGLE_MAPS = getString(R.string.google_api_key)
@@ -231,12 +235,12 @@ class LoadingActivity : BaseLanvavexMvpActivity(), LoadingView, LocationServiceI
         // before authMode is consulted.
         val intent = if (resources.getBoolean(R.bool.vezuha) && firstRun) {
             if (OnboardingDataManager.hasEntries) {
-                SlideshowActivity.newIntent(OnboardingDataManager.getEntryData(), authMode)
+                SlideshowActivity.newIntent(OnboardingDataManager.entryData, authMode)
             } else {
                 FirstOpenActivity.newIntent(authMode)
             }
         } else if (firstRun && OnboardingDataManager.hasEntries) {
-            SlideshowActivity.newIntent(OnboardingDataManager.getEntryData(), authMode)
+            SlideshowActivity.newIntent(OnboardingDataManager.entryData, authMode)
         } else if (resources.getBoolean(R.bool.agreementScreen)){
             Intent(this, PasswordLoginActivity::class.java)
         }else {
@@ -259,7 +263,7 @@ class LoadingActivity : BaseLanvavexMvpActivity(), LoadingView, LocationServiceI
         Log.d("lanvavex", "showMapScreen")
         KotlinUtils.log("LoadingActivity.showMapScreen")
         // Pending news is shown as a slideshow instead of going straight to the map.
-        val intent = if (NewsDataManager.hasEntries) SlideshowActivity.newIntent(NewsDataManager.getEntryData()) else Intent(this, MapActivity::class.java)
+        val intent = if (NewsDataManager.hasEntries) SlideshowActivity.newIntent(NewsDataManager.entryData) else Intent(this, MapActivity::class.java)
         startActivity(intent)
         finish()
 

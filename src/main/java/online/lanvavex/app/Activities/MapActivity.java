@@ -1,9 +1,15 @@
 package online.lanvavex.app.Activities;
 
+import com.arellomobile.mvp.presenter.InjectPresenter;
+import com.arellomobile.mvp.presenter.ProvidePresenter;
 import android.content.BroadcastReceiver;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
+import io.reactivex.Single;
+import java.io.File;
+import online.lanvavex.app.utils.ImageUtils;
+import online.lanvavex.app.widgets.map.model.CameraInfo;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.view.View;
@@ -209,9 +215,13 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
      * its request.
      */
     public final static int REQUEST_CODE_DAMAGE_PHOTO = 0;
+    // Confirm dialog codes of MapActivityKt.showConfirmDialog.
+    public final static int CONFIRM_CODE_BOOK = 0;
+    public final static int CONFIRM_CODE_RENT = 1;
     public static MapActivity mapActivity;
     public AnalyticAggregator mAnalyticAggregator;
     public BrandingInfo mBrandingInfo;
+    @InjectPresenter
     public MapPresenter mapPresenter;
     private MvpDelegate<? extends MapActivity> mMvpDelegate;
     public SessionRepository sessionRepository;
@@ -289,6 +299,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
      */
     public MapActivityKt mapActivityKt = new MapActivityKt(this);
 
+    @ProvidePresenter
     public MapPresenter provideMapPresenter() {
         return Injector.getInstance().provideMapComponent().getMapPresenter();
     }
@@ -325,6 +336,11 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     private Button functionalSquareButton;
 
     public CarBluetoothControlButton mAlertBluetoothButton;
+    /**
+     * The Bluetooth step of the last confirm dialog that embedded one.
+     */
+    public BluetoothFragment bluetoothFragment;
+    public JSInterface jsInterface = new JSInterface(this);
 
     private ActionBarDrawerToggle mDrawerToggle;
 
@@ -2258,7 +2274,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             if(!mSharedPreferencesInstance.getString("use_agreement", "").equals(brandingInfo.getLicenceAgreementUrl())) {
                 if (!isOpenWebView) {
                     isOpenWebView = true;
-                    WebPageDialogFragment.Companion_2.show(brandingInfo.getLicenceAgreementUrl(),getSupportFragmentManager(), null, true, mSharedPreferencesInstance);
+                    WebPageDialogFragment.show(brandingInfo.getLicenceAgreementUrl(),getSupportFragmentManager(), null, true, mSharedPreferencesInstance);
                 }
             }
         }
@@ -4181,6 +4197,126 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
      * Shows the taken photos followed by camera slots. Slots below minCount carry an asterisk.
      * removePhotoCallback must be set before a camera slot or delete button is tapped.
      */
+    public void showToast(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showResultDialog(String message) {
+        DialogAndroidAlert.Companion.getDialogAlertAndroid(message, getString(R.string.ok), null, null)
+                .show(getSupportFragmentManager(), "resultDialog");
+    }
+
+    public void dismissLoadingOverlay() {
+        showLoading(false);
+    }
+
+    /**
+     * Restores the zoom level kept from the last pause once the map is ready.
+     */
+    public void fragmentZoom() {
+        try {
+            CameraInfo cameraInfo = mMapViewWidget.getCameraInfo();
+            mMapViewWidget.setCameraInfo(new CameraInfo(cameraInfo.getLat(), cameraInfo.getLng(), _Zoom));
+        } catch (Exception e) {
+            Log.e("lanvavex", "fragmentZoom, map not ready", e);
+        }
+    }
+
+    /**
+     * A car reported nearby by a push message is selected as if its marker was tapped.
+     */
+    public void onNearCarClick(CarData carData) {
+        mapPresenter.onCarMarkerClick(carData);
+    }
+
+    public void showOrderDialog(OrderData order, boolean fullZoom) {
+        selectCar(mBrandingInfo, order.getCar(), fullZoom);
+    }
+
+    /**
+     * The support chat opens as the web popup, so no intent is left to start.
+     */
+    public Intent createChatIntent(String name, String image) {
+        mapPresenter.showAimeeChatPopup(this);
+        return null;
+    }
+
+    public void requestFeedback() {
+        new SupportEmailClickListener(this).onClick(null);
+    }
+
+    /**
+     * A scanned QR code goes to the rent-by-QR request; the answer is read as a QR result.
+     */
+    public Single<QrCodeResult> postQrCodeSingle(String code) {
+        return mapPresenter.rentByQrCode1(code)
+                .doOnSubscribe(d -> showLoading(true))
+                .doFinally(() -> showLoading(false))
+                .map(QrCodeResult::from);
+    }
+
+    public void rentCarClick() {
+        rentCarClick(null, null);
+    }
+
+    /**
+     * Resumes the rent of the parked car. guid is not used by the rent request.
+     */
+    public void rentCarClick(String guid, CarCondition carCondition) {
+        if (carCondition != null) {
+            mapPresenter.mCarCondition = carCondition;
+        }
+        mapPresenter.onOpenCarClick();
+    }
+
+    public void parkCarClick() {
+        mapPresenter.onParkCarClick();
+    }
+
+    public void finishRentCarClick() {
+        mapPresenter.onFinishRentButtonClick();
+    }
+
+    /**
+     * Runs onSuccess once enough photos are taken, when photos are needed; otherwise asks for
+     * more.
+     */
+    public void finishRentCarClick(int minCount, boolean photosNeeded, Function0<Unit> onSuccess) {
+        if (!photosNeeded || mapPresenter.mDamagePhotos.size() >= minCount) {
+            onSuccess.invoke();
+        } else {
+            showToast(getString(R.string.pleaseAddAtLeastNPhotos, minCount));
+        }
+    }
+
+    /**
+     * Takes a photo for the photo dialog; the result arrives in onActivityResult under
+     * REQUEST_IMAGE_CAPTURE.
+     */
+    public void takePhotoClick() {
+        if (mapPresenter.mDamagePhotos.size() >= maxFinishRentPhotos) {
+            return;
+        }
+        try {
+            File file = Injector.getInstance().provideApplicationComponent().getImageUtils().createFile(ImageUtils.FileType.JPEG).getAbsoluteFile();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                mOutputFileUri = KotlinUtils.INSTANCE.getFileProviderUri(file);
+            } else {
+                mOutputFileUri = Uri.fromFile(file);
+            }
+        } catch (IOException e) {
+            Log.e("lanvavex", "takePhotoClick", e);
+            return;
+        }
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.pick_photo_intent_title)), REQUEST_IMAGE_CAPTURE);
+    }
+
     public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecyclerViewAdapter.PhotoViewHolder> {
 
         CarReportDialogFragment.RemovePhotoCallback removePhotoCallback;
@@ -4252,6 +4388,10 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             } else {
                 return Math.max(minCount, mDamagePhotos.size() + 1);
             }
+        }
+
+        List<Uri> getDataSet() {
+            return mDamagePhotos;
         }
 
         void setDataSet(List<Uri> photoUriList) {

@@ -67,6 +67,7 @@ import online.lanvavex.app.data.repository.OrderState
 import online.lanvavex.app.data.repository.SessionRepository
 import online.lanvavex.app.presentation.di.Injector
 import online.lanvavex.app.presentation.view.ControlState
+import online.lanvavex.app.presentation.view.toControlState
 import online.lanvavex.app.utils.KotlinUtils
 import online.lanvavex.app.utils.NullableWrapper
 import online.lanvavex.app.utils.addOneShotGlobalLayoutListener
@@ -77,17 +78,17 @@ import online.lanvavex.app.widgets.DialogAndroidAlert
 import online.lanvavex.app.widgets.DialogAndroidAlert.DelegateDialogAndroid
 import online.lanvavex.app.widgets.DialogWithAgreement
 
-class MapActivityKt(private val mapActivity: MapActivity) {
-    private class ActivityRecreatedException : Exception()
+class MapActivityKt(internal val mapActivity: MapActivity) {
+    internal class ActivityRecreatedException : Exception()
 
     class InvalidCarStateException(message: String) : Exception(message)
 
-    private class GuidNotFoundException(message: String) : Exception(message)
+    internal class GuidNotFoundException(message: String) : Exception(message)
 
     private val mapReadyRelay = BehaviorRelay.create<Unit>()
     val carDatasRelay = BehaviorRelay.create<List<CarData>>()
 
-    private val rxPermissions by lazy { RxPermissions(mapActivity) }
+    internal val rxPermissions by lazy { RxPermissions(mapActivity) }
     internal val locationManager by lazy {
         mapActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
@@ -105,9 +106,9 @@ class MapActivityKt(private val mapActivity: MapActivity) {
         }
     }
     private val sessionRepository: SessionRepository get() = mapActivity.mapPresenter.sessionRepository
-    private val brandingDataRepository: BrandingDataRepository by lazy { BrandingDataRepository() }
-    private val mobileServices: MobileServices by lazy { MobileServices() }
-    private val configRepository: ConfigRepository by lazy { ConfigRepository() }
+    private val brandingDataRepository: BrandingDataRepository by lazy(BrandingDataRepositoryProvider)
+    private val mobileServices: MobileServices by lazy(MobileServicesProvider)
+    private val configRepository: ConfigRepository by lazy(ConfigRepositoryProvider)
 
     private lateinit var hasLocation: Observable<Permission>
 
@@ -540,7 +541,7 @@ class MapActivityKt(private val mapActivity: MapActivity) {
                         // the error reaches the error handler below. firstOrError takes the
                         // current list, or waits for the first one.
                         val id = carId.toLong()
-                        it.find { carData -> carData.id == id }
+                        it.find { carData -> carData.id == id.toString() }
                             ?: throw GuidNotFoundException("carId: $carId, data: $it")
                     }
                 }
@@ -560,7 +561,7 @@ class MapActivityKt(private val mapActivity: MapActivity) {
                 .switchMapSingle { carId ->
                     carDatasRelay.firstOrError().map {
                         val id = carId.toLong()
-                        it.find { carData -> carData.id == id }
+                        it.find { carData -> carData.id == id.toString() }
                             ?: throw GuidNotFoundException("carId: $carId, data: $it")
                     }
                 }
@@ -586,7 +587,7 @@ class MapActivityKt(private val mapActivity: MapActivity) {
                     // becomes "" and starts the timer, while "1.50" becomes "15" and does not. A
                     // null rate never starts it.
                     if (price != null && price.isEmpty()) {
-                        startFreeBookTimer(it.value!!.user.order!!)
+                        startFreeBookTimer(it.value!!.user!!.order!!)
                         return@subscribe
                     }
                 }
@@ -1122,7 +1123,7 @@ class MapActivityKt(private val mapActivity: MapActivity) {
                         setToolbarTotalCost()
                         return@subscribe
                     }
-                    val timerInspect = Preferences.getTimerInspect()
+                    val timerInspect = Preferences.timerInspect
                     val nowCalendar = Calendar.getInstance()
                     val now = nowCalendar.timeInMillis / 1000
                     // Remaining free inspection time in seconds. Example: timerInspect 1000,

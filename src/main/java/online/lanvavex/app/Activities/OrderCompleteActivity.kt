@@ -1,5 +1,7 @@
 package online.lanvavex.app.Activities
 
+import com.arellomobile.mvp.presenter.InjectPresenter
+import com.arellomobile.mvp.presenter.ProvidePresenter
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -42,8 +44,10 @@ import online.lanvavex.app.utils.share
 class OrderCompleteActivity : BaseLanvavexMvpActivity(), OrderCompleteView, RateAppDialog.RateAppInteractionListener {
 
     private lateinit var promoCode: String
+    @InjectPresenter
     lateinit var orderCompletePresenter: OrderCompletePresenter
 
+    @ProvidePresenter
     fun providePresenter(): OrderCompletePresenter {
         // The !! throws if the component has no presenter.
         return Injector.getInstance()

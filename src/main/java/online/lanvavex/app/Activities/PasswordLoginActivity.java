@@ -1,5 +1,7 @@
 package online.lanvavex.app.Activities;
 
+import com.arellomobile.mvp.presenter.InjectPresenter;
+import com.arellomobile.mvp.presenter.ProvidePresenter;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -76,6 +78,7 @@ public class PasswordLoginActivity extends BaseLanvavexMvpActivity implements Lo
     @Nullable
     private CarBluetoothControlButton mCarBluetoothControlButton;
     @NonNull
+    @InjectPresenter
     public PasswordLoginPresenter mPasswordLoginPresenter;
     private static final int REQUEST_BLUETOOTH_LOCATION_PERMISSION = 1;
     @Nullable
@@ -86,6 +89,7 @@ public class PasswordLoginActivity extends BaseLanvavexMvpActivity implements Lo
      * a rotation keeps the same presenter.
      */
     @NonNull
+    @ProvidePresenter
     public PasswordLoginPresenter providePresenter() {
         return Injector.getInstance().provideLoginComponent().getLoginPresenter();
     }

@@ -1,58 +1,60 @@
 package online.lanvavex.app.DataModels
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Most values come in a capitalized and a lowercase field; getters prefer the capitalized one,
  * then the lowercase one, then a default.
  */
 data class CarData(
     private val Id: String? = null,
-    private val id:String? = null,
+    @SerializedName("id") private val idField:String? = null,
     val carsharing: String = "lanvavex",
     private val Lat : Double? = null,
-    private val lat : Double? = null,
+    @SerializedName("lat") private val latField: Double? = null,
     private val Lon : Double? = null,
-    private val lon : Double? = null,
+    @SerializedName("lon") private val lonField: Double? = null,
     private val Brand : String? = null,
-    private val brand : String? = null,
+    @SerializedName("brand") private val brandField: String? = null,
     private val Model: String? = null,
-    private val model: String? = null,
+    @SerializedName("model") private val modelField: String? = null,
     private val Discount: Double? = null,
-    private val discount: Double? = null,
+    @SerializedName("discount") private val discountField: Double? = null,
     private val FuelLevel: Int? = null,
-    private val fuelLevel: Int? = null,
+    @SerializedName("fuelLevel") private val fuelLevelField: Int? = null,
     private val FuelDistance: Int? = null,
-    private val fuelDistance: Int? = null,
+    @SerializedName("fuelDistance") private val fuelDistanceField: Int? = null,
     private val Run: String? = null,
-    private val run: String? = null,
+    @SerializedName("run") private val runField: String? = null,
     private val RegNumber: String? = null,
-    private val regNumber: String? = null,
+    @SerializedName("regNumber") private val regNumberField: String? = null,
     private var Color: String? = null,
     private val color: String? = null,
     private val TransmissionType: String? = null,
-    private val transmissionType: String? = null,
+    @SerializedName("transmissionType") private val transmissionTypeField: String? = null,
 
 
     val parking:String = "",
     private val ModelImageId : String? = null,
-    private val modelImageId : String? = null,
+    @SerializedName("modelImageId") private val modelImageIdField: String? = null,
     private val PartnerName: String? = null,
-    private val partnerName: String? = null,
+    @SerializedName("partnerName") private val partnerNameField: String? = null,
     var isChecked:Boolean = true,
     private val IsCharging: Boolean? = null,
-    private val isCharging: Boolean? = null,
+    @SerializedName("isCharging") private val isChargingField: Boolean? = null,
     var count: Int = 0,
     val modelType:String = "",
     val lockParameters: LockParameters?= null,
     val bluetooth: CarBluetoothSettings? = null,
-    val CarModel: CarModel = CarModel(),
-    private val canStartEngine : Boolean? = null,
+    @SerializedName("CarModel") val carModel: CarModel = CarModel(),
+    @SerializedName("canStartEngine") private val canStartEngineField: Boolean? = null,
     private val engineStarted : Boolean? = null,
-    val LicensePlateFormat : String? = null,
-    val Order: OrderInfoForTechnitian? = null,
-    val IsOnline: Boolean? = null,
-    val IsActive: Boolean? = null,
+    @SerializedName("LicensePlateFormat") val licensePlateFormat : String? = null,
+    @SerializedName("Order") val order: OrderInfoForTechnitian? = null,
+    @SerializedName("IsOnline") val isOnline: Boolean? = null,
+    @SerializedName("IsActive") val isActive: Boolean? = null,
     private val Azimuth :Int? = null,
-    private val azimuth :Int? = null
+    @SerializedName("azimuth") private val azimuthField:Int? = null
 )
 {
 
@@ -62,28 +64,28 @@ data class CarData(
         return s.trim { it <= ' ' }.capitalize()
     }
 
-    fun getId():String{
-        return Id ?: id ?: ""
+    val id: String get() {
+        return Id ?: idField ?: ""
     }
-    fun getModel():String{
-        return trimCapitalize(Model ?: model ?: "")
+    val model: String get() {
+        return trimCapitalize(Model ?: modelField ?: "")
     }
-    fun getBrand():String{
-        return trimCapitalize(Brand ?: brand ?: "")
+    val brand: String get() {
+        return trimCapitalize(Brand ?: brandField ?: "")
     }
-    fun getFuelLevel():Int?{
+    val fuelLevel: Int? get() {
         // Stays null when both fields are missing, unlike the string getters, which fall back to
         // "".
-        return FuelLevel ?: fuelLevel
+        return FuelLevel ?: fuelLevelField
     }
-    fun getFuelDistance():Int?{
-        return FuelDistance ?: fuelDistance
+    val fuelDistance: Int? get() {
+        return FuelDistance ?: fuelDistanceField
     }
-    fun getRegNumber():String{
-        return RegNumber ?: regNumber ?: ""
+    val regNumber: String get() {
+        return RegNumber ?: regNumberField ?: ""
     }
-    fun getPartnerName():String{
-        return PartnerName ?: partnerName ?: ""
+    val partnerName: String get() {
+        return PartnerName ?: partnerNameField ?: ""
     }
     fun getColor():String?{
         return Color ?: color
@@ -93,31 +95,31 @@ data class CarData(
     fun setColor(color:String){
         this.Color = color
     }
-    fun getTransmissionType():String{
-        return TransmissionType ?: transmissionType ?: ""
+    val transmissionType: String get() {
+        return TransmissionType ?: transmissionTypeField ?: ""
     }
-    fun getRun():String{
-        return Run ?: run ?: ""
+    val run: String get() {
+        return Run ?: runField ?: ""
     }
-    fun getDiscount():Double{
-        return Discount ?: discount ?: 0.0
+    val discount: Double get() {
+        return Discount ?: discountField ?: 0.0
     }
-    fun getLat():Double{
+    val lat: Double get() {
         // With neither latitude field set this returns -90.0, so a car with no position sits at
         // the south pole rather than at 0,0.
-        return Lat ?: lat ?: -90.0
+        return Lat ?: latField ?: -90.0
     }
-    fun getLon():Double{
-        return Lon ?: lon ?: 0.0
+    val lon: Double get() {
+        return Lon ?: lonField ?: 0.0
     }
-    fun getIsCharging():Boolean{
-        return IsCharging ?: isCharging ?: false
+    val isCharging: Boolean get() {
+        return IsCharging ?: isChargingField ?: false
     }
-    fun getModelImageId():String{
-        return ModelImageId ?: modelImageId ?: ""
+    val modelImageId: String get() {
+        return ModelImageId ?: modelImageIdField ?: ""
     }
     // A zero, negative or missing discount counts as no discount.
-    fun getHasDiscount():Boolean = getDiscount() > 0
-    fun getCanStartEngine():Boolean = this.canStartEngine ?: false
-    fun getAzimuth():Int = this.Azimuth ?: this.azimuth ?: 0
+    val hasDiscount: Boolean get() = discount > 0
+    val canStartEngine: Boolean get() = this.canStartEngineField ?: false
+    val azimuth: Int get() = this.Azimuth ?: this.azimuthField ?: 0
 }

@@ -56,7 +56,7 @@ class CarDataToCarModelMapper {
                 info?.currencyKm ?: "",
                 info?.currencyMin ?: "",
                 null,
-                null,
+                "",
                 carData.canStartEngine,
                 userData.accessLevel
             )
@@ -91,7 +91,7 @@ class CarDataToCarModelMapper {
                     }
                 },
                 order.freeBookSeconds ?: info?.settings?.freeBookSeconds ?: 0L,
-                order.freeInspectSeconds,
+                order.freeInspectSeconds.toLong(),
                 "",
                 info?.i18n?.licencePlateFormat?.toLowerCase() ?: "",
                 order.car?.lat ?: 0.0,

@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializer
 import java.text.SimpleDateFormat
 import java.util.Date
-import online.lanvavex.app.data.net.DateTimeTypeConverter
+import online.lanvavex.app.data.net.BackendServiceKt.DateTimeTypeConverter
 import org.joda.time.DateTime
 
 data class CarTicketData(

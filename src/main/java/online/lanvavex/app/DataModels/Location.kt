@@ -8,8 +8,8 @@ import com.google.gson.annotations.SerializedName
 data class Location(
     val id: String = "",
     val name: Map<String, String> = HashMap(),
-    private val lat: Double = 0.0,
-    private val lon: Double = 0.0,
+    @SerializedName("lat") private val rawLat: Double = 0.0,
+    @SerializedName("lon") private val rawLon: Double = 0.0,
     val radius: Double = 0.0,
     @SerializedName("private")
     val isPrivate: Boolean = false,
@@ -20,9 +20,9 @@ data class Location(
     val debug : Boolean = false
 ) {
     // Raw coordinates are stored scaled by 600000
-    fun getLat(): Double = lat / 600000.0
+    val lat: Double get() = rawLat / 600000.0
     /**
      * Example: a stored lat of 33000000 gives 33000000 / 600000 = 55.0.
      */
-    fun getLon(): Double = lon / 600000.0
+    val lon: Double get() = rawLon / 600000.0
 }

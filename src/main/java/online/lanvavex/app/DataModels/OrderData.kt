@@ -20,5 +20,6 @@ data class OrderData(
     val overrunForCurrentOrderInKm: Int = 0,
     val rateId: String? = null,
     val ratePackId: String? = null,
-    val selectedRatePackId: String? = null
+    val selectedRatePackId: String? = null,
+    val carExists: Boolean = false
 )

@@ -4,7 +4,7 @@ data class SessionData @JvmOverloads constructor(private val isLoggedIn: Boolean
                    @JvmField val user: UserData? = null,
                    val loginResult: LoginCode? = null,
                    val canImport: Boolean = false){
-    fun getLoggedIn(): Boolean {
+    val loggedIn: Boolean get() {
         // A non-null loginResult overrides isLoggedIn, and only LoggedIn counts as logged in.
         return loginResult?.let { it == LoginCode.LoggedIn } ?: isLoggedIn
     }

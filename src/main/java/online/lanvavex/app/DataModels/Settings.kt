@@ -16,4 +16,6 @@ data class Settings (
         , val freeBookSeconds: Long = 0
         , val isSupportChatAvailable: Boolean = false
         , val isInsuranceEnabled: Boolean = false
-)
+) {
+        val freeBookMinutes: Int get() = (freeBookSeconds / 60).toInt()
+}

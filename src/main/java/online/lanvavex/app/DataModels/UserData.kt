@@ -42,7 +42,9 @@ data class UserData(
     val askForSelfie: Boolean = false,
     val isInsuranceEnabled: Boolean = false,
     val magicButton: MagicButton? = null,
-    val freeBookSeconds: Long? = null
+    val freeBookSeconds: Long? = null,
+    val needPayDebtBeforeBook: Boolean = false,
+    val isDebtPaymentInitiated: Boolean = false
 ) {
     // Slashes become dots before parsing, so "12/5" reads as 12.5. Null gives 0.0, but other
     // non-numeric text throws NumberFormatException.
@@ -54,7 +56,10 @@ data class UserData(
     // failure throws here.
     val hasDebt get() = getCustomersBalance() < 0 || getCashBalance() < 0
 
-    fun getOrder(): OrderData? {
+    // The first order, whichever car is selected.
+    val currentOrder: OrderData? get() = orders.firstOrNull()
+
+    val order: OrderData? get() {
         if (orders.isEmpty()) {
             return null
         }

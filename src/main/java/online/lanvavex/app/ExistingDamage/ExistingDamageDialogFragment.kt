@@ -207,7 +207,7 @@ class ExistingDamageDialogFragment : LanvaVexAppCompatDialogFragment() {
 
                             hideTitle()
 
-                            setDelegate(object : RateSelectDialogFragment.RateSelectCallback {
+                            delegate = (object : RateSelectDialogFragment.RateSelectCallback {
 
                                 override fun onFinisBook() {
 
@@ -265,7 +265,7 @@ class ExistingDamageDialogFragment : LanvaVexAppCompatDialogFragment() {
         requireView().findViewById<TabLayout>(R.id.existingDamageTabs).setupWithViewPager(requireView().findViewById<ViewPager>(
             R.id.existingDamagePager))
 
-        RxView.clicks(requireView().findViewById<TextView>(R.id.existingDamageNext)).map(AnyToUnit.INSTANCE).subscribe { _ ->
+        RxView.clicks(requireView().findViewById<TextView>(R.id.existingDamageNext)).map(AnyToUnit).subscribe { _ ->
 
             val pager = requireView().findViewById<ViewPager>(R.id.existingDamagePager)
             // ViewPager clamps the index, so pressing past the end stays on the last page.

@@ -20,7 +20,7 @@ import io.reactivex.BackpressureStrategy
 import online.lanvavex.app.Activities.LanvaVexDialogFragment
 import online.lanvavex.app.Activities.MapActivity
 import online.lanvavex.app.R
-import online.lanvavex.app.data.net.Result
+import online.lanvavex.app.data.net.BackendServiceKt.Result
 import online.lanvavex.app.data.net.RestApi
 import online.lanvavex.app.data.repository.SessionRepository
 import online.lanvavex.app.presentation.activity.chatRegistration.RegistrationCameraActivity
@@ -85,7 +85,7 @@ class InspectCarFragment : LanvaVexDialogFragment() {
                         // since the result may arrive after the screen has been recreated.
                         val self = result.targetUI()
                         with(self.requireActivity() as MapActivity) {
-                            this@InspectCarFragment.backendService.sendSelfie(Injector.getInstance().provideMapComponent().mapPresenter.selectedCar?.id, resultUri)
+                            this@InspectCarFragment.backendService.sendSelfie(Injector.getInstance().provideMapComponent().mapPresenter.selectedCar!!.id, resultUri)
                                     .doOnSubscribe { showLoading(true) }
                                     .doAfterTerminate { showLoading(false) }
                                     .map { Pair(self, it) }

@@ -3,6 +3,7 @@ package online.lanvavex.app.data
 import android.content.Context
 
 import online.lanvavex.app.R
+import online.lanvavex.app.data.FeaturesManager.AppFeature
 
 class ResourceFeaturesManager(val context: Context) : FeaturesManager {
 

@@ -99,7 +99,7 @@ class LocationFragment : LanvaVexMvpAppCompatDialogFragment(), LocationFragmentV
                         // The base URL and stored city are set before navigating, so the next
                         // screen uses the new region.
                         Constants.baseUrl = currentCity.url
-                        Preferences.setCity(cityId)
+                        Preferences.city = cityId
                         if (isAuth) {
                             val intent: Intent = LoadingActivity.newIntent()
                             // When authenticated, the task is cleared and loading restarts from

@@ -43,7 +43,7 @@ import online.lanvavex.app.DataModels.radar.RadarTime
 import online.lanvavex.app.DataModels.radar.SettingsCarRadar
 import online.lanvavex.app.DataModels.radar.UserCarRadar
 import online.lanvavex.app.R
-import online.lanvavex.app.data.net.Result
+import online.lanvavex.app.data.net.BackendServiceKt.Result
 import online.lanvavex.app.presentation.di.Injector
 import online.lanvavex.app.utils.getCurrentValue
 import online.lanvavex.app.utils.loggedClicks
@@ -122,8 +122,8 @@ class RadarActivity : BaseLanvavexActivity() {
         // Order inside the ready callback: set the camera, seed the GPS relay with the camera
         // centre so a location exists before any fix, lock gestures until choosing starts, and
         // fire mapInitEvent last so subscribers see a ready map.
-        mapView = AbstractMapView.getFromMapType(this, configRepository.getAndroidMap(), radarMapFrame, false) {
-            mapView.setCameraInfo(cameraInfo)
+        mapView = AbstractMapView.getFromMapType(this, configRepository.androidMap, radarMapFrame, false) {
+            mapView.cameraInfo = cameraInfo
             gpsLocationRelay.accept(Coordinates(cameraInfo.lat, cameraInfo.lng))
             mapView.setGesturesEnabled(false)
             mapView.setMapMoveListener { coordinates ->
@@ -206,7 +206,7 @@ class RadarActivity : BaseLanvavexActivity() {
                 preserveCamera -> Pair(R.color.radarPinkTranslucent, R.color.radarPink)
                 else -> Pair(R.color.radarFill, R.color.radarStroke)
             }
-            mapView.drawCircle(coordinates, ContextCompat.getColor(this, fill), radius, ContextCompat.getColor(this, stroke), 2f, preserveCamera)
+            mapView.drawCircle(coordinates, ContextCompat.getColor(this, fill), radius.toDouble(), ContextCompat.getColor(this, stroke), 2f, preserveCamera)
         }
         if (carRadarParams != null) {
             createDisposable += mapInitEvent

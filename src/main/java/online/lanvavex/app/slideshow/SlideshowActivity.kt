@@ -97,9 +97,9 @@ class SlideshowActivity : BaseLanvavexActivity() {
             } else {
                 nextClicksNotLast.accept(Unit)
             }
-        }.addTo(getCreateDisposable())
+        }.addTo(createDisposable)
 
-        getCreateDisposable() += nextClicksNotLast.subscribe {
+        createDisposable += nextClicksNotLast.subscribe {
             with(findViewById<ViewPager>(R.id.slideshowPager)) {
                 currentItem++
             }
@@ -131,6 +131,6 @@ class SlideshowActivity : BaseLanvavexActivity() {
                 // The activity finishes so Back does not return to the slideshow.
                 finish()
             }
-            .addTo(getCreateDisposable())
+            .addTo(createDisposable)
     }
 }

@@ -194,7 +194,7 @@ fun <T> Observable<NullableWrapper<T>>.mapNotNull(): Observable<T> {
     return this.filter { it.value != null }.map { it.value!! }!!
 }
 
-fun <T, U> Observable<T>.mapNotNull(mapper: (T) -> U?): Observable<U> {
+fun <T, U : Any> Observable<T>.mapNotNull(mapper: (T) -> U?): Observable<U> {
     return map { NullableWrapper(mapper(it)) }.mapNotNull()
 }
 
@@ -282,3 +282,19 @@ inline fun Activity.closeKeyboard() {
     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.hideSoftInputFromWindow(view.windowToken, 0)
 }
+
+// Plain-argument forms of the extensions above, for the callers that pass the receiver first.
+@JvmName("dpToPxOf")
+fun dpToPx(context: Context, dp: Int): Int = context.dpToPx(dp)
+
+@JvmName("shareWith")
+fun share(context: Context, text: String) = context.share(text)
+
+@JvmName("toastOf")
+fun toast(error: BackendServiceKt.Result.Error<*>) = error.toast()
+
+@JvmName("progressOf")
+fun <T> progress(single: Single<T>, context: Context): Single<T> = single.progress(context)
+
+@JvmName("toSingleOf")
+fun <T> toSingle(task: Task<T>): Single<NullableWrapper<T>> = task.toSingle()

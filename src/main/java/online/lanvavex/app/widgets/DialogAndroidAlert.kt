@@ -17,6 +17,12 @@ class DialogAndroidAlert : DialogFragment() {
 	private var title: String? = null
 	private var msg: CharSequence? = null
 	private var contentView: View? = null
+
+	/** Shows [view] in the dialog's content area, below the title and above the buttons. */
+	@JvmName("setContentArea")
+	fun setCustomView(view: View) {
+		contentView = view
+	}
 	private var textOk: String? = null
 	private var textCancel: String? = null
 	private var useColouredButtons = false

@@ -54,7 +54,7 @@ class HorizontalFuelIndicator @JvmOverloads constructor(context: Context, attrs:
         cells = (0 until cellCount).map {
             View(context).apply {
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply {
-                    leftMargin = Utils.pixelsFromDp(context, 1f)
+                    leftMargin = Utils.pixelsFromDp(context, 1f).toInt()
                     rightMargin = leftMargin
                 }
                 setBackgroundColor(cellEmptyColor)

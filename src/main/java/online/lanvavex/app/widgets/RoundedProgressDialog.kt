@@ -4,7 +4,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import online.lanvavex.app.R
 
-class RoundedProgressDialog(context: Context, theme: Int = 0) : ProgressDialog(context, theme) {
+class RoundedProgressDialog @JvmOverloads constructor(context: Context, theme: Int = 0) : ProgressDialog(context, theme) {
     init {
         // Replaces the default dialog background with the app's rounded window drawable.
         window!!.setBackgroundDrawable((context.resources.getDrawable(R.drawable.window)))

@@ -63,7 +63,7 @@ class ScaleFuelIndicator(context: Context, attrs: AttributeSet, defStyleAttr: In
 
             val cell = View(context)
             val cellLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
-            cellLayoutParams.topMargin = Utils.pixelsFromDp(context, 1f)
+            cellLayoutParams.topMargin = Utils.pixelsFromDp(context, 1f).toInt()
             cell.layoutParams = cellLayoutParams
             cell.setBackgroundColor(cellEmptyColor)
             cells.add(cell)

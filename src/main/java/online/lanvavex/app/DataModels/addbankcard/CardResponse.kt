@@ -9,5 +9,7 @@ data class CardResponse(val result: String? = null, val redirect3DS: Redirect3DS
             val paReq: String? = null,
             val termUrl: String? = null,
             val mD: String? = null
-    )
+    ) {
+        val md: String? get() = mD
+    }
 }

@@ -26,8 +26,18 @@ data class BrandingInfo(
         val socialMedia: SocialMedia? = null,
 
         val links: Links? = null,
-        val translationTable: TranslationTableJson? = null
+        val translationTable: TranslationTableJson? = null,
+        /** How booking works for the brand: one of the MODE_ values, or null for the usual flow. */
+        val mode: String? = null
 ) {
+    fun get_mode(): String? = mode
+
+    companion object {
+        const val MODE_BOOKONLINE = "bookonline"
+        const val MODE_BOOKPARKRENT = "bookparkrent"
+        const val MODE_EVROCARSHARE = "evrocarshare"
+    }
+
     /**
      * Resolves text through the application singleton, so these getters need it initialised.
      */

@@ -11,5 +11,6 @@ data class Links(
     val licenceAgreementUrl: String = "",
     val contractUrl: String = "",
     val refuelingRulesUrl: String = "",
-    val privateDataProcessingConsent: String = ""
+    val privateDataProcessingConsent: String = "",
+    val splashImage: String? = null
 )

@@ -1,6 +1,6 @@
 package online.lanvavex.app.DataModels.chat
 
-import online.lanvavex.app.data.net.Payload
+import online.lanvavex.app.data.net.BackendServiceKt.Payload
 
 /**
  * Only Idfa may be omitted, and it defaults to null. Every other field must always be supplied.

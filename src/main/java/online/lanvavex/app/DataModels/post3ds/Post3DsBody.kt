@@ -1,6 +1,6 @@
 package online.lanvavex.app.DataModels.post3ds
 
-import online.lanvavex.app.data.net.Payload
+import online.lanvavex.app.data.net.BackendServiceKt.Payload
 
 /**
  * Body sent to the 3DS endpoint; PaymentSystemName defaults to "cloudpayments" when omitted.

@@ -25,13 +25,12 @@ class PaperCache<T : Any>(private val key: String, klass: Class<T>) {
     /**
      * Null until the stored value loads or setValue is called.
      */
-    val value: T?
+    var value: T?
         get() = relay.value?.value
-
-    fun setValue(o: T) {
-        // The relay is updated first so observers see the new value before the asynchronous write
-        // finishes.
-        relay.accept(NullableWrapper(o))
-        Db.write(key, o)
-    }
+        set(o) {
+            // The relay is updated first so observers see the new value before the asynchronous
+            // write finishes.
+            relay.accept(NullableWrapper(o))
+            Db.write(key, o)
+        }
 }

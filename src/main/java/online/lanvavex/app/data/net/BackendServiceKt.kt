@@ -2,6 +2,7 @@ package online.lanvavex.app.data.net
 
 import android.content.Context
 import android.net.Uri
+import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
 
@@ -23,8 +24,6 @@ import java.io.IOException
 import java.lang.reflect.Type
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-
-import kotlinx.android.parcel.Parcelize
 
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -69,13 +68,13 @@ import org.joda.time.LocalDateTime
 import org.joda.time.format.ISODateTimeFormat
 
 class BackendServiceKt constructor(
-        context: Context?,
+        context: Context,
         networkConnectivityService: NetworkConnectivityService,
         configRepository: ConfigRepository,
         userSettingsRepository: UserSettingsRepository,
         networkExecutor: NetworkExecutor,
-        analyticAggregator: AnalyticAggregator?,
-        imageUtils: ImageUtils?
+        analyticAggregator: AnalyticAggregator,
+        imageUtils: ImageUtils
 ) : BackendService(context, networkConnectivityService, configRepository, userSettingsRepository, networkExecutor, analyticAggregator, imageUtils) {
 
     companion object {
@@ -100,7 +99,7 @@ class BackendServiceKt constructor(
                 .build()
     }
 
-    override fun newRequestBuilder(url: String): Request.Builder {
+    public override fun newRequestBuilder(url: String): Request.Builder {
         try {
             // OkHttp throws IllegalArgumentException for a malformed URL. It is rethrown with the
             // URL in the message.
@@ -117,7 +116,7 @@ class BackendServiceKt constructor(
         return (offset.toFloat() / (1000 * 60 * 60)).toString()
     }
 
-    private fun <T : Payload> payloadToRequestBody(payload: T, function: ((String?) -> Unit)? = null): RequestBody? {
+    internal fun <T : Payload> payloadToRequestBody(payload: T, function: ((String?) -> Unit)? = null): RequestBody? {
         val json = gson.toJson(payload)
         // Null or empty JSON is only logged. The request is still built from whatever was
         // produced.
@@ -388,9 +387,25 @@ class BackendServiceKt constructor(
         GET, POST, PUT, DELETE
     }
 
-    @Parcelize
     data class ImageData(
             val partName: String,
             val uri: Uri
-    ) : Parcelable
+    ) : Parcelable {
+        override fun describeContents() = 0
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeString(partName)
+            dest.writeParcelable(uri, flags)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<ImageData> {
+                override fun createFromParcel(source: Parcel) =
+                        ImageData(source.readString()!!, source.readParcelable(Uri::class.java.classLoader)!!)
+
+                override fun newArray(size: Int) = arrayOfNulls<ImageData>(size)
+            }
+        }
+    }
 }

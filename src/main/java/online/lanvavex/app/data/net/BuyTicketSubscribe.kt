@@ -14,7 +14,7 @@ import online.lanvavex.app.utils.KotlinUtils
 internal class BuyTicketSubscribe(
     private val backendService: BackendServiceKt,
     private val carId: String,
-    private val ratePackId: String,
+    private val ratePackId: String?,
     private val coordinates: Coordinates?
 ) : SingleOnSubscribe<BackendServiceKt.Result<BuyTicketResponse>> {
     override fun subscribe(emitter: SingleEmitter<BackendServiceKt.Result<BuyTicketResponse>>) {

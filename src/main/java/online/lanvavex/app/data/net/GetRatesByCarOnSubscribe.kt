@@ -8,7 +8,7 @@ import online.lanvavex.app.DataModels.AvailableRates
 
 internal class GetRatesByCarOnSubscribe(
   val service: BackendServiceKt,
-  private val carId: String
+  private val carId: String?
 ) : SingleOnSubscribe<BackendServiceKt.Result<AvailableRates>> {
 
 	override fun subscribe(emitter: SingleEmitter<BackendServiceKt.Result<AvailableRates>>) {

@@ -6,7 +6,7 @@ import online.lanvavex.app.ApplicationDebugLogger
 import online.lanvavex.app.DataModels.SwitchTariffResponse
 
 internal class SwitchTariffSubscriber(val backend: BackendServiceKt,
-                                     private val id: String) : SingleOnSubscribe<BackendServiceKt.Result<SwitchTariffResponse>> {
+                                     private val id: String?) : SingleOnSubscribe<BackendServiceKt.Result<SwitchTariffResponse>> {
 
     override fun subscribe(emitter: SingleEmitter<BackendServiceKt.Result<SwitchTariffResponse>>) {
         // The id is appended verbatim, e.g. "42" gives "/profile/setCurrentOrganization?id=42";

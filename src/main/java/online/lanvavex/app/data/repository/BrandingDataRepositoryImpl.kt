@@ -25,14 +25,15 @@ class BrandingDataRepositoryImpl(
      * The stream is the cache's own stream. In this class only a successful fetch and clearCache
      * change the cache.
      */
-    override val observable: Observable<NullableWrapper<BrandingInfo>> = cache.observable
+    private val observable: Observable<NullableWrapper<BrandingInfo>> = cache.observable
+
+    override fun getObservable(): Observable<NullableWrapper<BrandingInfo>> = observable
 
     init {
         KotlinUtils.log("BrandingDataRepositoryImpl.constructor (${hashCode()})")
     }
 
-    override val cachedBrandingInfo: BrandingInfo?
-        get() = cache.value
+    override fun getCachedBrandingInfo(): BrandingInfo? = cache.value
 
     override fun requestBrandingInfo(loadBrandingInfoCallback: BrandingDataRepository.LoadBrandingInfoCallback) {
         KotlinUtils.log("BrandingDataRepositoryImpl.requestBrandingInfo (${hashCode()})")

@@ -28,7 +28,7 @@ class ConfigRepositoryFirebaseImpl(context: Context, private val networkConnecti
     private val firebaseRemoteConfig: FirebaseRemoteConfig
     private val defaultConfig: Map<String, Any>
 
-    private val selectNearestCarOnAppStart: Boolean
+    private val selectNearestCarOnAppStartValue: Boolean
 
     companion object {}
 
@@ -91,7 +91,7 @@ class ConfigRepositoryFirebaseImpl(context: Context, private val networkConnecti
 
         // Read once here, so fetches activated later never change what
         // getSelectNearestCarOnAppStart returns for this instance.
-        selectNearestCarOnAppStart = firebaseRemoteConfig.getBoolean("selectNearestCarOnAppStart")
+        selectNearestCarOnAppStartValue = firebaseRemoteConfig.getBoolean("selectNearestCarOnAppStart")
     }
 
     fun get_Context(): Context{
@@ -134,18 +134,18 @@ class ConfigRepositoryFirebaseImpl(context: Context, private val networkConnecti
                 return Constants.baseUrl
             }
 
-            if (DevConfig.isTechModeEnabled) {
+            if (DevConfig.isTechModeEnabled()) {
                 return DevConfig.baseUrl
             }
 
             return firebaseRemoteConfig.getString("baseUrl")
         }
 
-    override fun getLatestAppVersion(): Long {
+    override val latestAppVersion: Long get() {
         return firebaseRemoteConfig.getLong("latestAndroidAppVersion")
     }
 
-    override fun getShowRefreshButton(): Boolean {
+    override val showRefreshButton: Boolean get() {
         return firebaseRemoteConfig.getBoolean("showRefresh")
     }
 
@@ -170,11 +170,11 @@ class ConfigRepositoryFirebaseImpl(context: Context, private val networkConnecti
         }
 
 
-    override fun getHasFuelList(): Boolean {
+    override val hasFuelList: Boolean get() {
         return firebaseRemoteConfig.getBoolean("hasFuelList")
     }
 
-    override fun isShowFinishFuel(): Boolean {
+    override val isShowFinishFuel: Boolean get() {
         return firebaseRemoteConfig.getBoolean("isShowFinishFuel")
     }
 
@@ -194,7 +194,7 @@ class ConfigRepositoryFirebaseImpl(context: Context, private val networkConnecti
             return firebaseRemoteConfig.getLong("qualityImage").toInt()
         }
 
-    override fun isShowPenalty(): Boolean {
+    override val isShowPenalty: Boolean get() {
         return firebaseRemoteConfig.getBoolean("isShowPenalty")
     }
 
@@ -203,8 +203,8 @@ class ConfigRepositoryFirebaseImpl(context: Context, private val networkConnecti
             return firebaseRemoteConfig.getBoolean("cpApi")
         }
 
-    override fun getSelectNearestCarOnAppStart(): Boolean {
-        return selectNearestCarOnAppStart
+    override val selectNearestCarOnAppStart: Boolean get() {
+        return selectNearestCarOnAppStartValue
     }
 
     override val scanBankCard: Boolean
@@ -217,76 +217,76 @@ class ConfigRepositoryFirebaseImpl(context: Context, private val networkConnecti
             return firebaseRemoteConfig.getString("logEmail")!!
         }
 
-    override fun getShowDebtAlert(): Boolean {
+    override val showDebtAlert: Boolean get() {
         return firebaseRemoteConfig.getBoolean("showDebtAlert")
     }
 
-    override fun getAskForPhotosOnPark(): Boolean {
+    override val askForPhotosOnPark: Boolean get() {
         return firebaseRemoteConfig.getBoolean("askForPhotosOnPark")
     }
 
-    override fun getAskForPhotosOnFinishFromPark(): Boolean {
+    override val askForPhotosOnFinishFromPark: Boolean get() {
         return firebaseRemoteConfig.getBoolean("askForPhotosOnFinishFromPark")
     }
 
-    override fun getAskForPhotosOnFinishFromDrive(): Boolean {
+    override val askForPhotosOnFinishFromDrive: Boolean get() {
         return firebaseRemoteConfig.getBoolean("askForPhotosOnFinishFromDrive")
     }
 
-    override fun getAndroidMapType(): String {
+    override val androidMapType: String get() {
         return firebaseRemoteConfig.getString("androidMapType")
     }
 
-    override fun getAndroidSignupChat(): Boolean {
+    override val androidSignupChat: Boolean get() {
         // The beta-functions user setting turns this on even when the remote flag is false.
         return firebaseRemoteConfig.getBoolean("androidSignupChat") || userSettingsRepository.isBetaFunctionsEnabled
     }
 
-    override fun getShowSendLog(): Boolean {
+    override val showSendLog: Boolean get() {
         return firebaseRemoteConfig.getBoolean("showSendLog")
     }
 
-    override fun getQrFeatureAvailable(): Boolean {
+    override val qrFeatureAvailable: Boolean get() {
         return firebaseRemoteConfig.getBoolean("qrFeatureAvailable")
     }
 
-    override fun isFiltersVisible(): Boolean {
+    override val isFiltersVisible: Boolean get() {
         return firebaseRemoteConfig.getBoolean("isFiltersVisible")
     }
 
-    override fun getAndroidCarViewVersion(): Long? {
+    override val androidCarViewVersion: Long? get() {
         return firebaseRemoteConfig.getLong("androidCarViewVersion")
     }
 
-    override fun getGooglePay(): Boolean {
+    override val googlePay: Boolean get() {
         return firebaseRemoteConfig.getBoolean("googlePay")
     }
 
-    override fun getTestAnalyticsUrl(): String {
+    override val testAnalyticsUrl: String get() {
         return firebaseRemoteConfig.getString("testAnalyticsUrl")
     }
 
-    override fun getTestAnalyticsAaId(): String {
+    override val testAnalyticsAaId: String get() {
         return firebaseRemoteConfig.getString("testAnalyticsAaid")
     }
 
-    override fun getMapBoxStyle(): String {
+    override val mapBoxStyle: String get() {
         return firebaseRemoteConfig.getString("mapboxStyle")
     }
 
-    override fun getTechnicianFuleLevelLow(): Int {
+    override val technicianFuleLevelLow: Int get() {
         return firebaseRemoteConfig.getLong("technicianFuleLevelLow").toInt()
     }
 
-    override fun getTechnicianFuleLevelMedium(): Int {
+    override val technicianFuleLevelMedium: Int get() {
         return firebaseRemoteConfig.getLong("technicianFuleLevelMedium").toInt()
     }
 
-    override fun getTechnicianFuleLevelHigh(): Int {
+    override val technicianFuleLevelHigh: Int get() {
         return firebaseRemoteConfig.getLong("technicianFuleLevelHigh").toInt()
     }
 
-    override fun getActionBarRedirectToCardsList(): Boolean {
+    override val actionBarRedirectToCardsList: Boolean get() {
         return firebaseRemoteConfig.getBoolean("actionBarRedirectToCardsList")
     }
 
@@ -298,9 +298,9 @@ class ConfigRepositoryFirebaseImpl(context: Context, private val networkConnecti
 
             val brandingInfo: BrandingInfo? = configComponent.brandingDataRepository.cachedBrandingInfo
 
-            val settings: Settings? = brandingInfo?.getSettings()
+            val settings: Settings? = brandingInfo?.settings
 
-            var nextAppUrl = settings?.getNextAppUrl()
+            var nextAppUrl = settings?.nextAppUrl
 
             if (TextUtils.isEmpty(nextAppUrl)) {
                 nextAppUrl = firebaseRemoteConfig.getString("nextAppUrl")
@@ -336,7 +336,7 @@ class ConfigRepositoryFirebaseImpl(context: Context, private val networkConnecti
         }
 
         Log.d("rentapp", javaClass.simpleName + " last remote config fetch status: " + result)
-        Log.d("rentapp", javaClass.simpleName + " baseUrl: " + baseUrl + "/n latest app version: " + getLatestAppVersion()
-                + "/n show refresh button: " + getShowRefreshButton() + "/n show taxi distance: " + showTaxiDistance)
+        Log.d("rentapp", javaClass.simpleName + " baseUrl: " + baseUrl + "/n latest app version: " + latestAppVersion
+                + "/n show refresh button: " + showRefreshButton + "/n show taxi distance: " + showTaxiDistance)
     }
 }

@@ -106,12 +106,12 @@ class ConfigRepositoryHuaweiImpl(
             // A failed fetch only logs. The callback gets neither onSuccess nor
             // onDataNotAvailable, so callers must not wait on it.
             task.addOnFailureListener {
-                Log.d("HuaweiRemoteConfigLog", it.message)
+                Log.d("HuaweiRemoteConfigLog", it.message.toString())
             }
         } else updateCacheCallback.onDataNotAvailable()
     }
 
-    override fun getBaseUrl(): String {
+    override val baseUrl: String get() {
         // Precedence: a non-empty region URL while region selection is on, then the tech-mode URL,
         // then remote config.
         return when {
@@ -121,50 +121,50 @@ class ConfigRepositoryHuaweiImpl(
         }
     }
 
-    override fun getLatestAppVersion(): Long {
+    override val latestAppVersion: Long get() {
         return huaweiRemoteConfig.getValueAsLong("latestAndroidAppVersion")
     }
 
-    override fun getShowRefreshButton(): Boolean {
+    override val showRefreshButton: Boolean get() {
         return  huaweiRemoteConfig.getValueAsBoolean("showRefresh")
     }
 
-    override fun getShowTaxiDistance(): Double {
+    override val showTaxiDistance: Double get() {
         // The default is stored as the Int 2000 and read back as 2000.0.
         return huaweiRemoteConfig.getValueAsDouble("taxiDistance")
     }
 
-    override fun getQualityControlContacts(): String {
+    override val qualityControlContacts: String get() {
         // The !! throws if the library returns null for this key.
         return huaweiRemoteConfig.getValueAsString("qualityControlContacts")!!
     }
 
-    override fun getDefectsEmail(): String {
+    override val defectsEmail: String get() {
         return huaweiRemoteConfig.getValueAsString("defectsEmail")!!
     }
 
-    override fun getTelegramBotContacts(): String {
+    override val telegramBotContacts: String get() {
         return huaweiRemoteConfig.getValueAsString("telegramBotContact")!!
     }
 
-    override fun getHasFuelList(): Boolean {
+    override val hasFuelList: Boolean get() {
         return huaweiRemoteConfig.getValueAsBoolean("hasFuelList")
     }
 
-    override fun isShowFinishFuel(): Boolean {
+    override val isShowFinishFuel: Boolean get() {
         return huaweiRemoteConfig.getValueAsBoolean("isShowFinishFuel")
     }
 
-    override fun getGlobal(): String {
+    override val global: String get() {
         return huaweiRemoteConfig.getValueAsString("locations")!!
     }
 
-    override fun getLargeSide(): Int {
+    override val largeSide: Int get() {
         // A remote value outside Int range is truncated by toInt, not clamped.
         return huaweiRemoteConfig.getValueAsLong("androidPhotoSize").toInt()
     }
 
-    override fun getQualityImage(): Int {
+    override val qualityImage: Int get() {
         return huaweiRemoteConfig.getValueAsLong("qualityImage").toInt()
     }
 
@@ -251,9 +251,9 @@ class ConfigRepositoryHuaweiImpl(
 
         Log.d(
             "fleetapp", "${ConfigRepositoryHuaweiImpl::class.java.simpleName}" +
-                    " baseUrl: ${getBaseUrl()}" +
-                    "/n latest app version: ${getLatestAppVersion()}" +
-                    "/n show refresh button: ${getShowRefreshButton()}" +
-                    "/n show taxi distance: ${getShowTaxiDistance()}")
+                    " baseUrl: $baseUrl" +
+                    "/n latest app version: $latestAppVersion" +
+                    "/n show refresh button: $showRefreshButton" +
+                    "/n show taxi distance: $showTaxiDistance")
     }
 }

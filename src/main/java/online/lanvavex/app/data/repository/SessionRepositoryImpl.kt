@@ -3,6 +3,10 @@ package online.lanvavex.app.data.repository
 import android.util.Log
 
 import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import online.lanvavex.app.Activities.ActualizeSessionResult
 
 import online.lanvavex.app.DataModels.CarData
 import online.lanvavex.app.DataModels.OrderData
@@ -41,12 +45,15 @@ class SessionRepositoryImpl(
      */
     var retryDelay: Long = 3000
 
-    override var sessionData: SessionData?
-        get() = cache.value
-        set(data) {
-            cache.value = data
-        }
-    override val observable: Observable<NullableWrapper<SessionData>> = cache.observable
+    override fun getSessionData(): SessionData? = cache.value
+
+    override fun setSessionData(data: SessionData?) {
+        cache.value = data
+    }
+
+    private val observable: Observable<NullableWrapper<SessionData>> = cache.observable
+
+    override fun getObservable(): Observable<NullableWrapper<SessionData>> = observable
 
     //true if we should show notification about negative balance, false otherwise
     private var isNeedToShowNegativeBalanceWarning: Boolean = true
@@ -208,6 +215,29 @@ class SessionRepositoryImpl(
         })
     }
 
+    override fun isParked(): Boolean = getOrderState() == OrderState.Park
+
+    override fun actualizeSessionData(callback: (ActualizeSessionResult) -> Unit): Disposable =
+        Single.create<ActualizeSessionResult> { emitter ->
+            backendService.getSessionData(object : RestApi.ResponseCallback<SessionData> {
+                override fun onSuccess(responseData: SessionData) {
+                    sessionData = responseData
+                    updateNegativeBalanceFlag()
+                    val user = responseData.user
+                    emitter.onSuccess(
+                        if (responseData.loggedIn && user != null) ActualizeSessionResult.Success(ActualizeSessionResult.SignedInSession(user))
+                        else ActualizeSessionResult.LoggedOut
+                    )
+                }
+
+                override fun onDataNotAvailable(errorCode: Int, message: String?) {
+                    emitter.onSuccess(ActualizeSessionResult.Error(errorCode, message))
+                }
+            })
+        }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { result -> callback(result) }
+
     override fun cancelWork() {
         isCancelled = true
     }
@@ -245,7 +275,7 @@ class SessionRepositoryImpl(
         // also re-arms at zero. Example: -5 gives true, -5 again gives false, 0 gives false, 10
         // re-arms and gives false, then -5 gives true.
         sessionData?.user ?: return false
-        val balance = sessionData?.user?.customersBalance!!
+        val balance = sessionData?.user?.getCustomersBalance()!!
         return if (isNeedToShowNegativeBalanceWarning && balance  < 0) {
             isNeedToShowNegativeBalanceWarning = false
             true
@@ -264,7 +294,7 @@ class SessionRepositoryImpl(
     override fun updateNegativeBalanceFlag() {
         // Re-arms the warning once the balance is zero or more. Requires a stored session with a
         // user.
-        if (!isNeedToShowNegativeBalanceWarning && sessionData!!.user!!.customersBalance >= 0) {
+        if (!isNeedToShowNegativeBalanceWarning && sessionData!!.user!!.getCustomersBalance() >= 0) {
             isNeedToShowNegativeBalanceWarning = true
         }
     }

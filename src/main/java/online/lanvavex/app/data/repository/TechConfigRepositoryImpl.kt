@@ -23,7 +23,7 @@ class TechConfigRepositoryImpl(private val configRepository: ConfigRepository) :
      * From here on each property returns the wrapped repository's value unchanged, including null
      * from the nullable ones.
      */
-    override val qualityControlContacts: String
+    override val qualityControlContacts: String?
         get() = configRepository.qualityControlContacts
 
     override val actionBarRedirectToCardsList: Boolean
@@ -32,7 +32,7 @@ class TechConfigRepositoryImpl(private val configRepository: ConfigRepository) :
     override val androidCarViewVersion: Long?
         get() = configRepository.androidCarViewVersion
 
-    override val mapBoxKey: String
+    override val mapBoxKey: String?
         get() = configRepository.mapBoxKey
 
     override val mapBoxStyle: String
@@ -41,7 +41,7 @@ class TechConfigRepositoryImpl(private val configRepository: ConfigRepository) :
     override val qrFeatureAvailable: Boolean
         get() = configRepository.qrFeatureAvailable
 
-    override val telegramBotContacts: String
+    override val telegramBotContacts: String?
         get() = configRepository.telegramBotContacts
 
     override val isShowPenalty: Boolean
@@ -77,10 +77,10 @@ class TechConfigRepositoryImpl(private val configRepository: ConfigRepository) :
     override val selectNearestCarOnAppStart: Boolean
         get() = configRepository.selectNearestCarOnAppStart
 
-    override val testAnalyticsUrl: String?
+    override val testAnalyticsUrl: String
         get() = configRepository.testAnalyticsUrl
 
-    override val testAnalyticsAaId: String?
+    override val testAnalyticsAaId: String
         get() = configRepository.testAnalyticsAaId
 
     override val largeSide: Int
@@ -101,7 +101,7 @@ class TechConfigRepositoryImpl(private val configRepository: ConfigRepository) :
     override val qualityImage: Int
         get() = configRepository.qualityImage
 
-    override val global: String?
+    override val global: String
         get() = configRepository.global
 
     override val showTaxiDistance: Double
@@ -128,7 +128,7 @@ class TechConfigRepositoryImpl(private val configRepository: ConfigRepository) :
     override val androidMap: ConfigRepository.MapType
         get() = configRepository.androidMap
 
-    override val androidMapType: String
+    override val androidMapType: String?
         get() = configRepository.androidMapType
 
     override val hasFuelList: Boolean

@@ -24,7 +24,7 @@ class ZonesRepositoryImpl(
         // An empty result also triggers a fetch, so a cached response with no zones of this kind
         // is requested again on every call.
         if (zones.isEmpty()) {
-            backendService.getZones(object : RestApi.ResponseCallback<ZoneResponse>() {
+            backendService.getZones(object : RestApi.ResponseCallback<ZoneResponse> {
                 override fun onSuccess(data: ZoneResponse) {
                     // The whole response is cached, so the other zone getters parse it without
                     // another request.

@@ -7,7 +7,7 @@ import online.lanvavex.app.data.repository.ConfigRepository;
 public class CheckForAppUpdateUseCase {
     private ConfigRepository mConfigRepository;
 
-    CheckForAppUpdateUseCase(ConfigRepository configRepository) {
+    public CheckForAppUpdateUseCase(ConfigRepository configRepository) {
         mConfigRepository = configRepository;
     }
 

@@ -7,7 +7,7 @@ import online.lanvavex.app.data.repository.UserSettingsRepository;
 public class RateAppInteractor {
     private UserSettingsRepository mUserSettingsRepository;
 
-    RateAppInteractor(UserSettingsRepository userSettingsRepository) {
+    public RateAppInteractor(UserSettingsRepository userSettingsRepository) {
         mUserSettingsRepository = userSettingsRepository;
     }
 

@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity
 
+import com.arellomobile.mvp.presenter.InjectPresenter
+import com.arellomobile.mvp.presenter.ProvidePresenter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.DialogInterface
@@ -45,7 +47,7 @@ import online.lanvavex.app.DataModels.post3ds.Post3DsBody
 import online.lanvavex.app.DataModels.post3ds.Post3DsResponse
 import online.lanvavex.app.R
 import online.lanvavex.app.data.AnalyticAggregator
-import online.lanvavex.app.data.net.Result
+import online.lanvavex.app.data.net.BackendServiceKt.Result
 import online.lanvavex.app.data.net.RestApi
 import online.lanvavex.app.presentation.di.Injector
 import online.lanvavex.app.presentation.presenter.BankCardsPresenter
@@ -81,6 +83,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
      * onAttach.
      */
     @JvmField
+    @InjectPresenter
     var bankCardsPresenter: BankCardsPresenter? = null
     /**
      * Resolved on first use, which is the first Google Pay token or 3DS completion. The !! throws
@@ -112,6 +115,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
      */
     private val TAG_3DS = "3ds"
 
+    @ProvidePresenter
     fun provideBankCardsPresenter(): BankCardsPresenter {
         val component = Injector.getInstance()
             .provideSessionComponent()

@@ -31,7 +31,7 @@ abstract class BaseLanvavexMvpActivity : MvpAppCompatActivity() {
     val createDisposable = CompositeDisposable()
     val startDisposable = CompositeDisposable()
 
-    protected open val startReceiver: Boolean = true
+    protected open fun getStartReceiver(): Boolean = true
     private val networkConnectivityReceiver = NetworkConnectivityReceiver()
 
     companion object {
@@ -79,13 +79,13 @@ abstract class BaseLanvavexMvpActivity : MvpAppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (startReceiver) {
+        if (getStartReceiver()) {
             registerReceiver(networkConnectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
     }
 
     override fun onPause() {
-        if (startReceiver) {
+        if (getStartReceiver()) {
             // Uses the same flag as onResume so it only unregisters what was registered;
             // unregistering an unregistered receiver throws.
             unregisterReceiver(networkConnectivityReceiver)

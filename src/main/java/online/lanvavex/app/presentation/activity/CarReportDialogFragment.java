@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity;
 
+import com.arellomobile.mvp.presenter.InjectPresenter;
+import com.arellomobile.mvp.presenter.ProvidePresenter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -247,9 +249,11 @@ public class CarReportDialogFragment extends LanvaVexMvpAppCompatDialogFragment 
 	private static @Nullable
 	Uri mOutputFileUri;
 
+	@InjectPresenter
 	@Inject
 	CarReportPresenter mCarReportPresenter;
 
+	@ProvidePresenter
 	@Nullable
 	CarReportPresenter provideCarReportPresenter() {
 		return Injector.getInstance().provideCarReportComponent().getCarReportPresenter();

@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity;
 
+import com.arellomobile.mvp.presenter.InjectPresenter;
+import com.arellomobile.mvp.presenter.ProvidePresenter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -31,6 +33,7 @@ import online.lanvavex.app.widgets.SpaceDividerItemDecoration;
  */
 public class MyTripsActivity extends BaseLanvavexMvpActivity implements MyTripsView {
 
+    @InjectPresenter
     MyTripsPresenter mMyTripsPresenter;
 
     private OrderShortInfoRecyclerViewAdapter mRecyclerViewAdapter;
@@ -49,6 +52,7 @@ public class MyTripsActivity extends BaseLanvavexMvpActivity implements MyTripsV
      * The presenter comes from the MyTrips component. onStop releases that component only when the
      * activity is finishing, so a stop without finishing keeps the same presenter.
      */
+    @ProvidePresenter
     public MyTripsPresenter providePresenter() {
         return Injector.getInstance().provideMyTripsComponent().getMyTripsPresenter();
     }

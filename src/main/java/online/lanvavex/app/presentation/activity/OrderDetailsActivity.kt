@@ -30,7 +30,7 @@ import online.lanvavex.app.presentation.view.OrderDetailsView
  * presenter and its component are built for the order id passed in the intent.
  */
 class OrderDetailsActivity : BaseLanvavexMvpActivity(), OrderDetailsView {
-    override val startReceiver = false
+    override fun getStartReceiver() = false
     private lateinit var eventAdapter: EventsRecyclerViewAdapter
     private lateinit var paymentsAdapter: PaymentsRecyclerViewAdapter
 

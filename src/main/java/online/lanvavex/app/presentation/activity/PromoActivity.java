@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity;
 
+import com.arellomobile.mvp.presenter.InjectPresenter;
+import com.arellomobile.mvp.presenter.ProvidePresenter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import online.lanvavex.app.presentation.view.PromoView;
  */
 public class PromoActivity extends BaseLanvavexMvpActivity implements PromoView {
 
+    @InjectPresenter
     PromoPresenter mPromoPresenter;
 
     TextView mPromoCodeText;
@@ -29,6 +32,7 @@ public class PromoActivity extends BaseLanvavexMvpActivity implements PromoView 
     /**
      * The presenter comes from the session component. Nothing in this activity releases it.
      */
+    @ProvidePresenter
     PromoPresenter providePromoPresenter() {
         return Injector.getInstance().provideSessionComponent().getPromoPresenter();
     }

@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity;
 
+import com.arellomobile.mvp.presenter.InjectPresenter;
+import com.arellomobile.mvp.presenter.ProvidePresenter;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -39,12 +41,14 @@ public class RateAppDialog extends LanvaVexMvpAppCompatDialogFragment implements
 
     private RateAppInteractionListener mListener;
 
+    @InjectPresenter
     RateAppPresenter mRateAppPresenter;
 
     private ConstraintLayout mConstraintLayout;
     private ConstraintSet mHighRateSet;
     private ConstraintSet mLowRateSet;
 
+    @ProvidePresenter
     RateAppPresenter providePresenter() {
         return Injector.getInstance().provideSessionComponent().getRateAppPresenter();
     }

@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity;
 
+import com.arellomobile.mvp.presenter.InjectPresenter;
+import com.arellomobile.mvp.presenter.ProvidePresenter;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.Html;
@@ -44,6 +46,7 @@ public class RefuelingActivity extends BaseLanvavexMvpActivity implements Refuel
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
+    @InjectPresenter
     RefuelingPresenter mRefuelingPresenter;
 
     AppCompatImageView mRefuelingStateImage;
@@ -64,6 +67,7 @@ public class RefuelingActivity extends BaseLanvavexMvpActivity implements Refuel
 
     RoundedProgressDialog mLoadingDialog;
 
+    @ProvidePresenter
     RefuelingPresenter provideRefuelingPresenter() {
         return Injector.getInstance().provideSessionComponent().getRefuelingPresenter();
     }

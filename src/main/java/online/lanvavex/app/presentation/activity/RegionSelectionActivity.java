@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity;
 
+import com.arellomobile.mvp.presenter.InjectPresenter;
+import com.arellomobile.mvp.presenter.ProvidePresenter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -29,10 +31,12 @@ import online.lanvavex.app.presentation.view.RegionSelectionView;
  */
 public class RegionSelectionActivity extends BaseLanvavexMvpActivity implements RegionSelectionView {
     private RecyclerView mRecyclerView;
+    @InjectPresenter
     public RegionSelectionPresenter mRegionPresenter;
     List<Country> mCurrentList = new ArrayList<>();
     private boolean isAuth = false;
 
+    @ProvidePresenter
     public RegionSelectionPresenter providePresenter() {
         return Injector.getInstance().provideRegionSelectionComponent().getRegionSelectionPresenter();
     }

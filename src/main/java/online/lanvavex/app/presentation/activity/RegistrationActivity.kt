@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity
 
+import com.arellomobile.mvp.presenter.InjectPresenter
+import com.arellomobile.mvp.presenter.ProvidePresenter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -69,13 +71,15 @@ class RegistrationActivity : BaseLanvavexMvpActivity(), RegistrationView {
     /**
      * Created on first use, the first time being the subscription in onCreate.
      */
-    private val brandingDataRepository: BrandingDataRepository by lazy { BrandingDataRepository() }
+    private val brandingDataRepository: BrandingDataRepository by lazy { BrandingDataRepositoryProvider() }
 
+    @InjectPresenter
     lateinit var registrationPresenter: RegistrationPresenter
 
     /**
      * A non-null presenter is required from the component; null throws here.
      */
+    @ProvidePresenter
     fun providePresenter() : RegistrationPresenter {
         val component = Injector.getInstance().provideRegistrationComponent()
         return component.getRegistrationPresenter()!!
@@ -97,8 +101,8 @@ class RegistrationActivity : BaseLanvavexMvpActivity(), RegistrationView {
         // Empty branding values are skipped. onDataLoaded touches views, so results move to the
         // main thread. The subscription is added to createDisposable.
         brandingDataRepository.getObservable()
-            .filter { it.isPresent }
-            .map { it.get() }
+            .filter { it.value != null }
+            .map { it.value!! }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { brandingInfo -> this@RegistrationActivity.onDataLoaded(RegistrationPresenter.BrandingInfoWrapper(brandingInfo)) })
             .addTo(createDisposable)
@@ -357,7 +361,7 @@ class RegistrationActivity : BaseLanvavexMvpActivity(), RegistrationView {
                 passportFirstPageLabel,
                 R.string.registration_itentity_front,
                 R.drawable.doki_01,
-                RegistrationPresenter::onPassportFirstPagePhotoSelected,
+                RegistrationPresenter::onPassportFirstPagePicked,
                 RegistrationActivity::showPassportFirstPageImage,
                 FocusEditText.PASSPORT_FIRST_PAGE
             ),
@@ -366,7 +370,7 @@ class RegistrationActivity : BaseLanvavexMvpActivity(), RegistrationView {
                 passportRegistrationPageLabel,
                 R.string.registration_identity_back,
                 R.drawable.doki_02,
-                RegistrationPresenter::onPassportRegistrationPagePhotoSelected,
+                RegistrationPresenter::onPassportRegistrationPicked,
                 RegistrationActivity::showPassportRegistrationPageImage,
                 FocusEditText.PASSPORT_REGISTRATION
             ),
@@ -375,7 +379,7 @@ class RegistrationActivity : BaseLanvavexMvpActivity(), RegistrationView {
                 driveLicenseFrontLabel,
                 R.string.registration_license_front,
                 R.drawable.doki_03,
-                RegistrationPresenter::onDriveLicenseFrontPhotoSelected,
+                RegistrationPresenter::onDriveLicenseFrontPicked,
                 RegistrationActivity::showDriveLicenseFrontImage,
                 FocusEditText.DRIVE_LICENSE
             ),
@@ -384,7 +388,7 @@ class RegistrationActivity : BaseLanvavexMvpActivity(), RegistrationView {
                 driveLicenseBackLabel,
                 R.string.registration_license_back,
                 R.drawable.doki_04,
-                RegistrationPresenter::onDriveLicenseBackPhotoSelected,
+                RegistrationPresenter::onDriveLicenseBackPicked,
                 RegistrationActivity::showDriveLicenseBackImage,
                 FocusEditText.DRIVE_LICENSE_BACK
             ),
@@ -393,7 +397,7 @@ class RegistrationActivity : BaseLanvavexMvpActivity(), RegistrationView {
                 selfieDriveLicenseLabel,
                 R.string.registration_selfie,
                 R.drawable.doki_05,
-                RegistrationPresenter::onSelfieDriveLicensePhotoSelected,
+                RegistrationPresenter::onSelfieDrivePicked,
                 RegistrationActivity::showSelfieDriveLicenseImage,
                 FocusEditText.SELFIE_DRIVE_LICENSE
             )
@@ -1053,7 +1057,7 @@ class RegistrationActivity : BaseLanvavexMvpActivity(), RegistrationView {
             .observeOn(AndroidSchedulers.mainThread())
             .filter { response -> response.resultCode() == Activity.RESULT_OK }
             .subscribeBy(
-                onError = KotlinUtils::logError,
+                onError = KotlinUtils::logException,
                 onNext = { response ->
                     val activity = response.targetUI()
                     val uri = Uri.fromFile(response.data().file)

@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity
 
+import com.arellomobile.mvp.presenter.InjectPresenter
+import com.arellomobile.mvp.presenter.ProvidePresenter
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
@@ -108,8 +110,10 @@ class SmsLoginActivity : BaseLanvavexMvpActivity(), SignInView {
         return startReceiver
     }
 
+    @InjectPresenter
     lateinit var smsLoginPresenter: SmsLoginPresenter
 
+    @ProvidePresenter
     fun providePresenter(): SmsLoginPresenter {
         return Injector.getInstance().provideSessionComponent().signInPresenter
     }
@@ -144,14 +148,14 @@ class SmsLoginActivity : BaseLanvavexMvpActivity(), SignInView {
 
         // The privacy link appears only when a URL is known and the build flag allows it;
         // otherwise it is hidden.
-        if (!TextUtils.isEmpty(smsLoginPresenter.getBrandingInfo()?.links?.privacyPolicyUrl)
+        if (!TextUtils.isEmpty(smsLoginPresenter.brandingInfo?.links?.privacyPolicyUrl)
                 && resources.getBoolean(R.bool.showLoginPrivacy)) {
             val textPrivacyPolicy = findViewById<TextView>(R.id.textPrivacyPolicy)
             textPrivacyPolicy.visibility = View.VISIBLE
             findViewById<TextView>(R.id.textPrivacyPolicy)
                     .setOnClickListener {
                         try {
-                            ShowUrlService.showUrl(this, smsLoginPresenter.getBrandingInfo()?.links?.privacyPolicyUrl)
+                            ShowUrlService.showUrl(this, smsLoginPresenter.brandingInfo?.links?.privacyPolicyUrl)
                         } catch (e: Exception) {
                             Log.e("lanvavex", e.toString())
                         }
@@ -237,7 +241,7 @@ class SmsLoginActivity : BaseLanvavexMvpActivity(), SignInView {
                 // The user cannot dismiss the wait for the SMS code; only showLoading(false)
                 // closes it.
                 setCancelable(false)
-                show()
+                this.show()
             }
         } else {
             // Dismiss only when showing, so a call before any dialog exists, or a repeated hide,

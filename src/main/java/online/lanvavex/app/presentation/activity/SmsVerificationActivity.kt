@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity
 
+import com.arellomobile.mvp.presenter.InjectPresenter
+import com.arellomobile.mvp.presenter.ProvidePresenter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -37,6 +39,7 @@ import rx_activity_result2.RxActivityResult
 
 class SmsVerificationActivity : BaseLanvavexMvpActivity(), SmsVerificationView {
 
+    @InjectPresenter
     lateinit var smsVerificationPresenter: SmsVerificationPresenter
 
     private var loadingDialog: RoundedProgressDialog? = null
@@ -44,8 +47,9 @@ class SmsVerificationActivity : BaseLanvavexMvpActivity(), SmsVerificationView {
         Injector.getInstance().provideApplicationComponent().analyticAggregator
     }
 
-    override val startReceiver = false
+    override fun getStartReceiver() = false
 
+    @ProvidePresenter
     fun providePresenter(): SmsVerificationPresenter =
         Injector.getInstance().provideSessionComponent().smsVerificationPresenter
 
@@ -267,7 +271,7 @@ class SmsVerificationActivity : BaseLanvavexMvpActivity(), SmsVerificationView {
             // remaining time.
             if (newTokenTimer == null) {
                 newTokenTimer = object : CountDownTimer(
-                    smsToken.cantRecreateTokenForSeconds * 1000L,
+                    (smsToken.cantRecreateTokenForSeconds * 1000L).toLong(),
                     1000L
                 ) {
                     override fun onTick(millisUntilFinished: Long) {

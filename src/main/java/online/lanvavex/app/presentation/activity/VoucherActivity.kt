@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.activity
 
+import com.arellomobile.mvp.presenter.InjectPresenter
+import com.arellomobile.mvp.presenter.ProvidePresenter
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -31,10 +33,12 @@ class VoucherActivity : BaseLanvavexMvpActivity(), VoucherView {
 
     private var loadingDialog: RoundedProgressDialog? = null
 
+    @InjectPresenter
     lateinit var voucherPresenter: VoucherPresenter
 
     private val analyticsAggregator: AnalyticAggregator by lazy { Injector.getInstance().provideApplicationComponent().getAnalyticAggregator() }
 
+    @ProvidePresenter
     fun provideVoucherPresenter(): VoucherPresenter {
         val sessionComponent: SessionComponent = Injector.getInstance().provideSessionComponent()
         return sessionComponent.getVoucherPresenter()!!
@@ -98,7 +102,7 @@ class VoucherActivity : BaseLanvavexMvpActivity(), VoucherView {
         // voucher.
         listOf(findViewById<TextView>(R.id.activateVoucherButton),
                findViewById<Button>(R.id.activateVoucherButtonBottom))
-                .map { loggedClicks(it) }
+                .map { it.loggedClicks() }
                 .merge()
                 .subscribe(object : Consumer<Unit> {
                         // The analytics event is logged only for button clicks; the keyboard Done
@@ -109,7 +113,7 @@ class VoucherActivity : BaseLanvavexMvpActivity(), VoucherView {
                             bundle.putString("action","active_voucher")
                             analyticsAggregator.logEvent("select_content",bundle)
                         }
-                }).addTo(getCreateDisposable())
+                }).addTo(createDisposable)
 
         // Attach only after the listeners are in place, so a code set through fillVoucherValue
         // passes through the mask and reaches the presenter.

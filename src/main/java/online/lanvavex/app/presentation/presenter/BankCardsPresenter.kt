@@ -1,5 +1,6 @@
 package online.lanvavex.app.presentation.presenter
 
+import com.arellomobile.mvp.InjectViewState
 import com.arellomobile.mvp.MvpPresenter
 import online.lanvavex.app.Analytics
 import online.lanvavex.app.DataModels.BankCard
@@ -14,6 +15,7 @@ import online.lanvavex.app.presentation.view.BankCardsView
  * Drives the bank card screen. Every operation reports back through callbacks, which update
  * viewState and turn off whichever indicator was switched on at the start.
  */
+@InjectViewState
 class BankCardsPresenter(
     private val sessionRepository: SessionRepository,
     private val bankCardOperationsInteractor: BankCardOperationsInteractor,

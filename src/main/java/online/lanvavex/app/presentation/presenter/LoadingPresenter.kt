@@ -160,7 +160,7 @@ class LoadingPresenter(
     fun checkRegionSelection(ctx: Context, locale: Locale, coordinates: Coordinates?, city: String) {
         // Cleared first so an old list does not survive when the global config is empty.
         Constants.countries = emptyList()
-        val listGlobal = configRepository.getGlobal()
+        val listGlobal = configRepository.global
         // An empty global config skips region selection and loads settings directly.
         if(listGlobal.isEmpty()) {
             onProcessLoadingWithRegionSelection()
@@ -322,7 +322,7 @@ class LoadingPresenter(
                             showLoginScreen()
                             return
                         }
-                        if (configRepository.getAndroidSignupChat() || userSettingsRepository.isBetaFunctionsEnabled()) {
+                        if (configRepository.androidSignupChat || userSettingsRepository.isBetaFunctionsEnabled()) {
                             // A null user gives null here, which is not false, so it skips chat
                             // registration.
                             if (userData.user?.isValidatedBySecurity == false) {

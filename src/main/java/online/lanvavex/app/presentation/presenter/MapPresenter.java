@@ -1,5 +1,7 @@
 package online.lanvavex.app.presentation.presenter;
 
+import com.arellomobile.mvp.InjectViewState;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -12,6 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.arellomobile.mvp.MvpPresenter;
 
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -25,6 +29,9 @@ import kotlin.Pair;
 import kotlin.Unit;
 
 import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.Activities.OnCreateQrOk8;
+import online.lanvavex.app.Activities.QrActivity;
+import online.lanvavex.app.Activities.RadarIntentStarter;
 import online.lanvavex.app.Analytics;
 import online.lanvavex.app.Constants;
 import online.lanvavex.app.DataModels.BuyTicketResponse;
@@ -75,13 +82,16 @@ import online.lanvavex.app.presentation.activity.BankCardsActivity;
 import online.lanvavex.app.presentation.di.ActivityScope;
 import online.lanvavex.app.presentation.view.MapView;
 import online.lanvavex.app.utils.KotlinUtils;
+import online.lanvavex.app.widgets.DialogAndroidAlert;
 import online.lanvavex.app.widgets.map.AbstractMapView;
 import online.lanvavex.app.widgets.map.model.Route;
+import rx_activity_result2.RxActivityResult;
 
 /**
  * Presenter of the map screen. All view calls go through getViewState().
  */
 @ActivityScope
+@InjectViewState
 public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnectivityService.Observer {
     /**
      * Photos for the next park or finish request. onReportCarProblems replaces the list itself.
@@ -131,6 +141,10 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
      * Holds the car-selection log until a MissingCarException takes it.
      */
     private StringBuilder carLogBuilder = new StringBuilder();
+    /**
+     * Told how the finish started by finishRental ended.
+     */
+    private DialogAndroidAlert.DelegateDialogAndroid mFinishRentalDelegate;
 
     private final CarBluetoothController.Observer mBluetoothObserver = new CarBluetoothController.Observer() {
         @Override
@@ -567,6 +581,80 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
         finishRent();
     }
 
+    /**
+     * The finish of the rent confirmed on the map: the same checks as the finish button, with the
+     * delegate told whether the finish request went through.
+     */
+    public void finishRental(DialogAndroidAlert.DelegateDialogAndroid delegate) {
+        mFinishRentalDelegate = delegate;
+        onFinishRentButtonClick();
+    }
+
+    /**
+     * A booking ends through the same finish request as a rent.
+     */
+    public void onCancelBookClick() {
+        finishRent();
+    }
+
+    /**
+     * The code scanned in the QR screen; a cancelled scan gives nothing.
+     */
+    public Observable<String> onQrScannerRequest() {
+        return RxActivityResult.on(MapActivity.mapActivity)
+                .startIntent(QrActivity.Companion.newIntent())
+                .filter(OnCreateQrOk8.INSTANCE)
+                .map(result -> {
+                    String code = result.data().getStringExtra(QrActivity.KEY_CODE);
+                    return code == null ? "" : code;
+                });
+    }
+
+    /**
+     * An accepted QR code (a docking-port code carries a command and a port) changes the order on
+     * the server, so the map data is reloaded.
+     */
+    public void onProcessLinkCommand(String commandQR, String parkIdQR) {
+        refreshData("onProcessLinkCommand " + commandQR + " " + parkIdQR);
+    }
+
+    /**
+     * Opens the radar screen. A started radar comes back in the user data, which is reloaded; the
+     * radar screen reports its own result, so nothing is emitted for a dialog.
+     */
+    public Observable<String> onCarRadarRequest() {
+        return new RadarIntentStarter(MapActivity.mapActivity).apply(true)
+                .filter(result -> result.resultCode() == Activity.RESULT_OK)
+                .flatMap(result -> {
+                    refreshUserData();
+                    return Observable.<String>empty();
+                });
+    }
+
+    /**
+     * Completes a debt payment that was already initiated, then reloads the user data.
+     */
+    public Completable completeDebt() {
+        return Completable.create(emitter -> mPayDebtUseCase.execute(new PayDebtUseCase.Callback() {
+            @Override
+            public void onSuccess() {
+                refreshUserData();
+                getViewState().showAlert(9, 1);
+                emitter.onComplete();
+            }
+
+            @Override
+            public void onError(String informError) {
+                if (informError != null) {
+                    getViewState().showAlert(informError);
+                } else {
+                    getViewState().showAlert(10, 1);
+                }
+                emitter.onError(new IllegalStateException(informError));
+            }
+        }));
+    }
+
     public void onOpenCloseCarClick() {
         if (sessionRepository.isLoggedIn()) {
             OrderState orderState = sessionRepository.getOrderState();
@@ -973,6 +1061,10 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
                 mCarBluetoothController.unSubscribe(mBluetoothObserver);
                 isAbonement = false;
                 getViewState().onAfterFinishRent();
+                if (mFinishRentalDelegate != null) {
+                    mFinishRentalDelegate.onSuccess();
+                    mFinishRentalDelegate = null;
+                }
             }
 
             @Override
@@ -983,6 +1075,10 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
                     getViewState().showAlert(message);
                 } else {
                     getViewState().showAlert(0, 0);
+                }
+                if (mFinishRentalDelegate != null) {
+                    mFinishRentalDelegate.onCancel();
+                    mFinishRentalDelegate = null;
                 }
             }
         }, mDamagePhotos);

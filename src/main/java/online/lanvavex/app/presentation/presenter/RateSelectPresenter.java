@@ -1,5 +1,6 @@
 package online.lanvavex.app.presentation.presenter;
 
+import com.arellomobile.mvp.InjectViewState;
 import android.content.Context;
 
 import com.arellomobile.mvp.MvpPresenter;
@@ -25,6 +26,7 @@ import online.lanvavex.app.presentation.di.Injector;
  * Loads the available rates for the view. It gates rate selection on the act-signed flag and sends
  * ticket purchases for the car selected on the map.
  */
+@InjectViewState
 public class RateSelectPresenter extends MvpPresenter<RateSelectView> {
     private final RestApi mBackendService;
     private BrandingDataRepository mBrandingDataRepository;
@@ -35,7 +37,7 @@ public class RateSelectPresenter extends MvpPresenter<RateSelectView> {
      */
     private boolean mIsActSigned = true;
 
-    RateSelectPresenter(RestApi backendService,
+    public RateSelectPresenter(RestApi backendService,
                         BrandingDataRepository brandingDataRepository,
                         LocationService locationService, Context context) {
         mBackendService = backendService;

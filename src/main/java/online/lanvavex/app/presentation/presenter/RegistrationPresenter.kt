@@ -1,5 +1,6 @@
 package online.lanvavex.app.presentation.presenter
 
+import com.arellomobile.mvp.InjectViewState
 import android.net.Uri
 import android.util.Log
 
@@ -31,6 +32,7 @@ import online.lanvavex.app.utils.KotlinUtils
 import online.lanvavex.app.utils.NullableWrapper
 
 @ActivityScope
+@InjectViewState
 class RegistrationPresenter(private val userSettingsRepository: UserSettingsRepository,
                             private val brandingDataRepository: BrandingDataRepository,
                             private val validateRegistrationInputUseCase: ValidateRegistrationInputUseCase,

@@ -1,5 +1,6 @@
 package online.lanvavex.app.presentation.presenter
 
+import com.arellomobile.mvp.InjectViewState
 import com.arellomobile.mvp.MvpPresenter
 import online.lanvavex.app.Analytics
 import online.lanvavex.app.DataModels.CaptchaModel
@@ -16,6 +17,7 @@ import online.lanvavex.app.presentation.view.SignInView.ErrorCode
  * Captcha state lives here rather than in the view, so it survives view re-creation while the
  * presenter lives.
  */
+@InjectViewState
 class SmsLoginPresenter(private val loginInteractor: LoginInteractor,
                         private val signInInteractor: SmsSignInInteractor,
                         private val brandingDataRepository: BrandingDataRepository

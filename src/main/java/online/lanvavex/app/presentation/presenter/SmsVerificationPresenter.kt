@@ -1,5 +1,6 @@
 package online.lanvavex.app.presentation.presenter
 
+import com.arellomobile.mvp.InjectViewState
 import com.arellomobile.mvp.MvpPresenter
 import online.lanvavex.app.Analytics
 import online.lanvavex.app.DataModels.SessionData
@@ -12,6 +13,7 @@ import online.lanvavex.app.domain.interactor.SmsSignInInteractor.SmsSignInCallba
 import online.lanvavex.app.domain.interactor.SmsSignInInteractor.SmsTokenCallback
 import online.lanvavex.app.presentation.view.SmsVerificationView
 
+@InjectViewState
 class SmsVerificationPresenter(private val smsSignInInteractor: SmsSignInInteractor,
                                private val configRepository: ConfigRepository,
                                private val userSettingsRepository: UserSettingsRepository

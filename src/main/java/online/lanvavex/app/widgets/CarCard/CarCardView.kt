@@ -78,29 +78,29 @@ class CarCardView @JvmOverloads constructor(
     private val TAG = "NEW_CAR_CARD"
     private lateinit var carCardModel: CarCardModel
     private var userData: UserData? = null
-    private var brandingInfo: BrandingInfo? = null
+    internal var brandingInfo: BrandingInfo? = null
     private lateinit var cardCarConfig: CarCardConfig
 
-    private var onReservePressed: ((String) -> Unit)? = null
-    private var onGetDirectionPressed: (() -> Unit)? = null
+    internal var onReservePressed: ((String?) -> Unit)? = null
+    internal var onGetDirectionPressed: (() -> Unit)? = null
     private var onLockUnlockPressed: (() -> Unit)? = null
-    private var onUnlockPressed: (() -> Unit)? = null
+    internal var onUnlockPressed: (() -> Unit)? = null
     private var onLockPressed: (() -> Unit)? = null
-    private var onFinishPressed: (() -> Unit)? = null
-    private var onCancelBookPressed: (() -> Unit)? = null
-    private var onBeepHornPressed: (() -> Unit)? = null
+    internal var onFinishPressed: (() -> Unit)? = null
+    internal var onCancelBookPressed: (() -> Unit)? = null
+    internal var onBeepHornPressed: (() -> Unit)? = null
     private var onRefuelPressed: (() -> Unit)? = null
-    private var onActClicked: (() -> Unit)? = null
-    private var onTariffInfoClicked: ((String, String) -> Unit)? = null
+    internal var onActClicked: (() -> Unit)? = null
+    private var onTariffInfoClicked: ((String?, String?) -> Unit)? = null
     private var onChangePeekHeight: ((Int) -> Unit)? = null
     private var onFinishSetState: (() -> Unit)? = null
-    private var onWarmUpClicked: (() -> Unit)? = null
+    internal var onWarmUpClicked: (() -> Unit)? = null
     private var onChangeTariffPressed: (() -> Unit)? = null
-    private var onTariffPressed: ((String) -> Unit)? = null
-    private var onScanQrCodePressed: (() -> Unit)? = null
-    private var onTellAboutProblemPressed: (() -> Unit)? = null
+    internal var onTariffPressed: ((String) -> Unit)? = null
+    internal var onScanQrCodePressed: (() -> Unit)? = null
+    internal var onTellAboutProblemPressed: (() -> Unit)? = null
 
-    private var ratesAdapter: RatesAdapter? = null
+    internal var ratesAdapter: RatesAdapter? = null
 
     private var mLoadingDialog: RoundedProgressDialog? = null
     private var restApi: RestApi? = null
@@ -108,8 +108,8 @@ class CarCardView @JvmOverloads constructor(
     private var licensePlateViewId = -1
 
     private lateinit var snapOnScrollListener: SnapOnScrollListener
-    private var isRunning = false
-    private var timer: CountDownTimer? = null
+    internal var isRunning = false
+    internal var timer: CountDownTimer? = null
 
     private var bookRate: String? = null
 
@@ -141,7 +141,7 @@ class CarCardView @JvmOverloads constructor(
         // success the toast shows response.userMessage, and any body without that shape shows no
         // toast.
         val adminSetCarAvailabilityStatusCallback =
-            object : RestApi.ResponseCallback<String>() {
+            object : RestApi.ResponseCallback<String> {
                 override fun onSuccess(data: String?) {
                     showLoadingDialog(false)
                     try {
@@ -337,7 +337,7 @@ class CarCardView @JvmOverloads constructor(
                             // While driving, tapping a rate pack asks the host to change tariff
                             // rather than reserve.
                             if (orderStage == OrderStage.DRIVE) {
-                                ratesAdapter!!.setOnRatePackClick {
+                                ratesAdapter!!.onRatePackClick = {
                                     onChangeTariffPressed?.invoke()
                                 }
                             }
@@ -361,7 +361,7 @@ class CarCardView @JvmOverloads constructor(
                                     // leads. The sort is stable, so the rest keep their mapped
                                     // order: per-minute rates, then packs.
                                     val rates: List<RatesAdapter.Rate1> = ratesList.map { rate: RatesAdapter.Rate1 ->
-                                        rate.setCurrent(rate.id == carCardModel.currentRateId)
+                                        rate.isCurrent = rate.id == carCardModel.currentRateId
                                         return@map rate
                                     }.sortedBy { !it.isCurrent }
 
@@ -386,9 +386,9 @@ class CarCardView @JvmOverloads constructor(
                                     val ratesList = mapAvailableRatesToRateModel(rates)
                                     val rates = ratesList.map { rate: RatesAdapter.Rate1 ->
                                         if (carCardModel.carTicket?.ratePackId == null) {
-                                            rate.setCurrent(rate.id == carCardModel.currentRateId)
+                                            rate.isCurrent = rate.id == carCardModel.currentRateId
                                         } else {
-                                            rate.setCurrent(rate.id == carCardModel.carTicket.ratePackId)
+                                            rate.isCurrent = rate.id == carCardModel.carTicket.ratePackId
                                         }
 
                                         rate
@@ -858,8 +858,8 @@ class CarCardView @JvmOverloads constructor(
                             it.visibility = View.VISIBLE
                         } ?: findViewById<TwoLineButton>(R.id.functionalButton)?.let {
                             it.visibility = View.VISIBLE
-                            it.title = it.resources.getString(R.string.reserveTitle)
-                            it.subtitle = time
+                            it.setTitle(it.resources.getString(R.string.reserveTitle))
+                            it.setSubtitle(time)
 
                             it.setOnClickListener {
                                 onReservePressed?.invoke(carCardModel.id)
@@ -1021,7 +1021,7 @@ class CarCardView @JvmOverloads constructor(
                     // Reads the userData field, so the chronometer starts only if setUserData ran
                     // before setState.
                     this.userData?.order?.let {
-                        startChronometer(it.stateDuration)
+                        startChronometer(it.stateDuration.toLong())
                     }
                 }
 
@@ -1121,7 +1121,7 @@ class CarCardView @JvmOverloads constructor(
         this.userData = userData
 
         if (resources.getBoolean(R.bool.is_any_time)) {
-            userData.order?.let { updateChronometerTimer(it.stateDuration) }
+            userData.order?.let { updateChronometerTimer(it.stateDuration.toLong()) }
             updateTotalCostPerMinute()
             updateCurrentRateName()
             userData.order?.totalCost?.let { updateTotalCost(it, carCardModel.currency) }
@@ -1156,7 +1156,7 @@ class CarCardView @JvmOverloads constructor(
         this.onTellAboutProblemPressed = onTellAboutProblemPressed
     }
 
-    fun setReserveCallback(onReservePressed: ((String) -> Unit)?) {
+    fun setReserveCallback(onReservePressed: ((String?) -> Unit)?) {
         this.onReservePressed = onReservePressed
     }
 
@@ -1196,7 +1196,7 @@ class CarCardView @JvmOverloads constructor(
         onActClicked = action
     }
 
-    fun setOnTariffInfoPressed(action: ((String, String) -> Unit)?) {
+    fun setOnTariffInfoPressed(action: ((String?, String?) -> Unit)?) {
         onTariffInfoClicked = action
     }
 
@@ -1295,8 +1295,8 @@ class CarCardView @JvmOverloads constructor(
         } else {
             findViewById<TwoLineButton>(R.id.functionalButton)?.let {
                 it.visibility = View.VISIBLE
-                title?.let { title -> it.title = title }
-                subTitle?.let { subTitle -> it.subtitle = subTitle }
+                title?.let { title -> it.setTitle(title) }
+                subTitle?.let { subTitle -> it.setSubtitle(subTitle) }
                 onFinished?.let { _ ->
                     it.setOnClickListener { _ ->
                         Log.e(TAG, title.toString())

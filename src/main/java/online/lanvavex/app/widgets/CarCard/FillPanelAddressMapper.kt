@@ -21,12 +21,12 @@ class FillPanelAddressMapper(
         if (t.isBlank()) {
             // -1 marks an unknown user location.
             var meters = -1f
-            if (carCardView.lastKnownLocation != null) {
+            if (carCardView.getLastKnownLocation() != null) {
                 val car_location = Location("car location")
                 car_location.longitude = carCardModel.lng
                 car_location.latitude = carCardModel.lat
                 meters =
-                    carCardView.lastKnownLocation!!.distanceTo(car_location)
+                    carCardView.getLastKnownLocation()!!.distanceTo(car_location)
             }
             // For example, 2345 m gives "2.3 km" in the default locale, which may use a comma;
             // 1000 m or less shows whole meters.

@@ -16,6 +16,6 @@ class FillPanelReserveClick(
         if (carCardView.onReservePressed != null)
             // Passes the adapter's rateId, or null when there is no rates adapter; nothing happens
             // without a callback.
-            carCardView.onReservePressed!!.invoke(carCardView.ratesAdapter?.rateId)
+            carCardView.onReservePressed!!.invoke(carCardView.ratesAdapter?.getRateId())
     }
 }

@@ -17,6 +17,6 @@ class FillPanelSubtitleReserveClick(
         if (carCardView.onReservePressed != null)
             // Same action as the plain reserve click: the adapter's rate id, or null when there is
             // no adapter.
-            carCardView.onReservePressed!!.invoke(carCardView.ratesAdapter?.rateId)
+            carCardView.onReservePressed!!.invoke(carCardView.ratesAdapter?.getRateId())
     }
 }

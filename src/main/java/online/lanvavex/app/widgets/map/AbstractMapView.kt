@@ -255,9 +255,9 @@ abstract class AbstractMapView(private val context: Context) {
         })
     }
 
-    abstract fun setOnCarMarkerClickListener(listener: MarkerClickListener?)
+    abstract fun setOnCarMarkerClickListener(listener: MarkerClickListener)
 
-    abstract fun setOnZoneClickListener(listener: ZoneClickListener?)
+    abstract fun setOnZoneClickListener(listener: ZoneClickListener)
 
     abstract fun setOnMapClickListener(listener: MapClickListener)
 

@@ -8,7 +8,7 @@ import online.lanvavex.app.presentation.activity.chatRegistration.ChatRegistrati
 import online.lanvavex.app.presentation.activity.chatRegistration.ChatRegistrationActivity.ItemType
 import kotlin.properties.Delegates
 
-internal class ChatItemAdapter(private val activity: ChatRegistrationActivity, private val scrollToBottom: ScrollToBottom) : RecyclerView.Adapter<ChatRegistrationActivity.Holder>() {
+internal class ChatItemAdapter(private val activity: ChatRegistrationActivity, private val scrollToBottom: RegistrationScroller) : RecyclerView.Adapter<ChatRegistrationActivity.Holder>() {
 
     var items by Delegates.observable<List<ChatItem>>(listOf()) { _, oldItems, newItems ->
         DiffUtil.calculateDiff(object : DiffUtil.Callback() {

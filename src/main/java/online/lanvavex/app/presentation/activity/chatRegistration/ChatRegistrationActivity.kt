@@ -53,16 +53,16 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
         fun newIntent(): Intent = Intent(LanvaVexApplication.instance, ChatRegistrationActivity::class.java)
     }
 
-    private val rxPermissions by lazy { RxPermissions(this) }
-    private val backendService = Injector.getInstance().provideConfigComponent().backendService!!
-    private val configRepository = Injector.getInstance().provideConfigComponent().configRepository
-    private val userSettingsRepository =
+    internal val rxPermissions by lazy { RxPermissions(this) }
+    internal val backendService = Injector.getInstance().provideConfigComponent().backendService!!
+    internal val configRepository = Injector.getInstance().provideConfigComponent().configRepository
+    internal val userSettingsRepository =
         Injector.getInstance().provideApplicationComponent().userSettingsRepository
     /**
      * Starts as an empty string. It is assigned only when the bot's first answer item has the
      * SUBMIT opt.
      */
-    private var opt: String? = ""
+    internal var opt: String? = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,8 +78,8 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
         // starts.
         RegistrationCameraActivity.getPhotoDir(this).deleteRecursively()
 
-        val clickHandler = ChatItemClickHandler(this)
-        val adapter = ChatStepsAdapter(this, clickHandler)
+        val clickHandler = RegistrationScroller(this)
+        val adapter = ChatItemAdapter(this, clickHandler)
 
         findViewById<RecyclerView>(R.id.registrationRecycler).also {
             it.layoutManager = LinearLayoutManager(this)
@@ -112,8 +112,8 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
 
         // Sending the answer
         val disposable = CompositeDisposable()
-        val answerSender = ChatAnswerSender(this)
-        val answerSubmitter = ChatAnswerSubmitter(answerSender, answerResult, disposable)
+        val answerSender = AnswerSender(this)
+        val answerSubmitter = AnswerSubscriber(answerSender, answerResult, disposable)
 
         // Signup errors and answer errors are both shown as a short toast with the error message.
         // The signup error can appear at most once, because its source is cached.
@@ -141,12 +141,12 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
                 // replaced by the user's answer and the bot's reply. For example, steps [a, b, c]
                 // become [a, b, userAnswer, botAnswer]. If there is no bot reply, nothing changes.
                 when (result) {
-                    is AnswerResult.Initial -> signupResponse.steps
+                    is AnswerResult.Initial -> signupResponse.Steps
                     is AnswerResult.Error -> currentSteps
                     is AnswerResult.Success -> {
                         // userAnswer is used as non-null, while botAnswer may be null.
                         val (userAnswer, botAnswer) = result.answerResponse
-                        val opt = botAnswer?.answer?.items?.getOrNull(0)?.opt
+                        val opt = botAnswer?.Answer?.Items?.getOrNull(0)?.Opt
                         // The field only ever changes to SUBMIT. Later answers with other opt
                         // values never reset it.
                         if (opt == SUBMIT) {
@@ -154,11 +154,11 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
                         }
                         // Reads the same value as opt2. A SUBMIT opt on the user's answer records
                         // the signup_submit_ok analytics event.
-                        val opt1 = userAnswer.answer?.items?.getOrNull(0)?.opt
+                        val opt1 = userAnswer.Answer?.Items?.getOrNull(0)?.Opt
                         if (opt1 == SUBMIT) {
                             Analytics.event(Analytics.AnalyticsEvent.signup_submit_ok, "", 0)
                         }
-                        val opt2 = userAnswer.answer?.items?.getOrNull(0)?.opt
+                        val opt2 = userAnswer.Answer?.Items?.getOrNull(0)?.Opt
                         // An opt of "start" on the user's answer ends the signup chat. The
                         // in-progress flag is cleared before the map opens, and this activity
                         // finishes.
@@ -178,7 +178,7 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
                 }
             }
             .skip(1) // Skip empty list
-            .subscribe(StepsSubscriber(this, disposable, adapter, answerSubmitter, answerSender, answerResult))
+            .subscribe(StepsConsumer(this, disposable, adapter, answerSubmitter, answerSender, answerResult))
 
         rendered.addTo(createDisposable)
     }
@@ -187,7 +187,7 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
      * Packs the answer and text with the advertising id, package name and AppsFlyer id. Images
      * default to an empty list.
      */
-    private fun newAnswerBody(answer: String?, text: String?, images: List<ImageData> = emptyList()): Pair<AnswerBody, List<ImageData>> {
+    internal fun newAnswerBody(answer: String, text: String, images: List<ImageData> = emptyList()): Pair<AnswerBody, List<ImageData>> {
         val advertisingId = AdvertisingIdStorage.getAdvertisingId()
         val appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(this)
         val answerBody = AnswerBody(answer, text, advertisingId, packageName, appsFlyerId)
@@ -209,7 +209,7 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
      * bind() sets the content and runs each time a holder is bound. onViewAttachedToWindow() adds
      * click subscriptions to the holder's compositeDisposable, so each attach adds another one.
      */
-    private sealed class ChatItem {
+    internal sealed class ChatItem {
         abstract val type: ItemType
         open fun onViewAttachedToWindow(holder: Holder, chatRegistrationActivity: ChatRegistrationActivity) {}
         open fun bind(holder: Holder, chatRegistrationActivity: ChatRegistrationActivity) {}
@@ -333,7 +333,7 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
     /**
      * Each type pairs a row layout with the factory for its matching holder.
      */
-    private enum class ItemType {
+    internal enum class ItemType {
         BubbleLeft {
             override val layout = R.layout.registration_chat_item_bubble_left
             override fun newHolder(itemView: View) = Holder.BubbleLeft(itemView)
@@ -370,7 +370,7 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
      * Each holder owns a CompositeDisposable for the subscriptions made while its view is
      * attached.
      */
-    private sealed class Holder(view: View) : RecyclerView.ViewHolder(view) {
+    internal sealed class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val compositeDisposable = CompositeDisposable()
 
         class BubbleLeft(itemView: View) : Holder(itemView) {
@@ -409,7 +409,7 @@ class ChatRegistrationActivity : BaseLanvavexActivity() {
                                 .also { button ->
                                     button as MaterialButton
                                     button.text = text
-                                    button.setOnClickListener(ChatButtonClickListener(text, clicker, disagree))
+                                    button.setOnClickListener(ButtonClickListener(text, clicker, disagree))
 
                                     // Only disagree buttons get a tint. Every button is freshly
                                     // inflated, so the others keep the layout's default background

@@ -2,7 +2,7 @@ package online.lanvavex.app.presentation.activity.chatRegistration
 
 import io.reactivex.functions.Function
 import online.lanvavex.app.DataModels.chat.ChatRegistrationResponse
-import online.lanvavex.app.data.net.Result
+import online.lanvavex.app.data.net.BackendServiceKt.Result
 
 /**
  * Unwraps a successful result to its response, for use as an Rx mapping function.

@@ -16,5 +16,5 @@ class ItemAnswerBodyMapper(
      * The click value is ignored; the answer is always item.data for this step, fixed when the
      * mapper is built.
      */
-    override fun apply(t: Unit) = activity.newAnswerBody(step.id, item.data)
+    override fun apply(t: Unit) = activity.newAnswerBody(step.Id, item.Data)
 }

@@ -39,7 +39,7 @@ import kotlinx.android.synthetic.main.activity_registration_camera.*
 import online.lanvavex.app.R
 import online.lanvavex.app.Activities.BaseLanvavexActivity
 import online.lanvavex.app.LanvaVexApplication
-import online.lanvavex.app.data.net.ImageData
+import online.lanvavex.app.data.net.BackendServiceKt.ImageData
 import online.lanvavex.app.utils.KotlinUtils
 import online.lanvavex.app.utils.loggedClicks
 

@@ -17,7 +17,9 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import io.reactivex.rxkotlin.addTo
 import online.lanvavex.app.Activities.MapActivity
+import online.lanvavex.app.DataModels.chat.AnswerResponse
 import online.lanvavex.app.DataModels.chat.ChatRegistrationResponse
+import online.lanvavex.app.data.net.BackendServiceKt.Result
 import online.lanvavex.app.R
 import online.lanvavex.app.presentation.activity.chatRegistration.ChatRegistrationActivity.ChatItem
 import rx_activity_result2.RxActivityResult
@@ -26,9 +28,9 @@ internal class StepsConsumer(
     private val activity: ChatRegistrationActivity,
     private val compositeDisposable: CompositeDisposable,
     private val adapter: ChatItemAdapter,
-    private val submit: SubmitAnswer,
-    private val sendAnswer: SendAnswer,
-    private val answerResults: PublishRelay<Any>
+    private val submit: AnswerSubscriber,
+    private val sendAnswer: AnswerSender,
+    private val answerResults: PublishRelay<Result<AnswerResponse>>
 ) : Consumer<List<ChatRegistrationResponse.Step>> {
 
     /**
@@ -41,40 +43,40 @@ internal class StepsConsumer(
         compositeDisposable.clear()
         adapter.items = steps.flatMap { step ->
             // The question.
-            step.requests.flatMap<ChatRegistrationResponse.Request, ChatItem> {
+            step.Requests.flatMap<ChatRegistrationResponse.Request, ChatItem> {
                 listOf(
-                    when (it.type) {
+                    when (it.Type) {
                         ChatRegistrationResponse.RequestType.Text -> {
-                            ChatItem.BubbleLeft(it.text)
+                            ChatItem.BubbleLeft(it.Text)
                         }
                         ChatRegistrationResponse.RequestType.Link -> {
                             // Link and Image requests must carry data, or the list build throws.
-                            ChatItem.Link(it.text, it.data!!)
+                            ChatItem.Link(it.Text, it.Data!!)
                         }
                         ChatRegistrationResponse.RequestType.Image -> {
-                            ChatItem.PhotoLeft(it.data!!)
+                            ChatItem.PhotoLeft(it.Data!!)
                         }
                     }
                 )
-            } + (step.answer?.let { answer ->
-                when (answer.type) {
+            } + (step.Answer?.let { answer ->
+                when (answer.Type) {
                     // A pause adds nothing and waits for the next step list.
                     ChatRegistrationResponse.AnswerType.Pause -> listOf<ChatItem>()
                     ChatRegistrationResponse.AnswerType.Button -> {
-                        answer.answered?.let {
+                        answer.Answered?.let {
                             // Already answered before.
-                            answer.items.getOrNull(0)?.takeIf { it.opt == "start" }?.let {
+                            answer.Items.getOrNull(0)?.takeIf { it.Opt == "start" }?.let {
                                 activity.userSettingsRepository.setIsSignupChatInProgress(false)
                                 activity.startActivity(Intent(activity, MapActivity::class.java))
                                 activity.finish()
                             }
-                            listOf(ChatItem.BubbleRight(answer.items.first().text))
+                            listOf(ChatItem.BubbleRight(answer.Items.first().Text))
                         } ?: listOf(
                             ChatItem.Buttons(
-                                answer.items.map { item ->
+                                answer.Items.map { item ->
                                     Triple(
-                                        item.text,
-                                        item.opt == "negative",
+                                        item.Text,
+                                        item.Opt == "negative",
                                         PublishRelay.create<Unit>().apply {
                                             submit(
                                                 map { activity.newAnswerBody(step.Id, item.Data) }
@@ -88,9 +90,9 @@ internal class StepsConsumer(
                     // An open input step puts no bubble in the list. It uses the text field below
                     // the list instead, which is shown and given the keyboard here.
                     ChatRegistrationResponse.AnswerType.Input -> {
-                        answer.answered?.let {
+                        answer.Answered?.let {
                             // Already answered before.
-                            listOf(ChatItem.BubbleRight(answer.items.first().Data))
+                            listOf(ChatItem.BubbleRight(answer.Items.first().Data))
                         } ?: run {
                             val inputLayout = activity.findViewById<EditText>(R.id.registrationEditText)
                                 .apply {
@@ -99,7 +101,7 @@ internal class StepsConsumer(
                                     (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                                         .showSoftInput(this, InputMethodManager.SHOW_FORCED)
                                 }
-                            val item = answer.items.first()
+                            val item = answer.Items.first()
 
                             submit(
                                 inputLayout
@@ -107,7 +109,7 @@ internal class StepsConsumer(
                                         // The field is reused across input steps, so old text is
                                         // cleared before the new input type applies.
                                         setText(null)
-                                        inputType = when (item.opt) {
+                                        inputType = when (item.Opt) {
                                             "Date" -> InputType.TYPE_CLASS_DATETIME
                                             "Email" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                                             "Secure" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -118,7 +120,7 @@ internal class StepsConsumer(
                                         // are ignored.
                                         editorActions(Predicate { action -> action == EditorInfo.IME_ACTION_SEND })
                                     }
-                                    .doOnNext(InputAnswerConsumer(inputLayout, answer, step, this@StepsConsumer))
+                                    .doOnNext(EditTextHider(inputLayout, answer, step, activity))
                                     .map { activity.newAnswerBody(step.Id, inputLayout.text.toString()) }
                             )
                             listOf<ChatItem>()
@@ -136,8 +138,8 @@ internal class StepsConsumer(
                                         .switchMap {
                                             RxActivityResult.on(activity).startIntent(
                                                 RegistrationCameraActivity.newIntent(
-                                                    answer.items.map {
-                                                        RegistrationCameraActivity.Parameters.Registration.Photo(it.text, it.Data, it.opt)
+                                                    answer.Items.map {
+                                                        RegistrationCameraActivity.Parameters.Registration.Photo(it.Text, it.Data, it.Opt)
                                                     }
                                                 )
                                             )
@@ -161,9 +163,9 @@ internal class StepsConsumer(
                                 }, false, 1).subscribe(answerResults).addTo(compositeDisposable)
                             }
                         }
-                        answer.answered?.let {
+                        answer.Answered?.let {
                             // Already answered before.
-                            (answer.items).map {
+                            (answer.Items).map {
                                 // For example, Data "abc" gives baseUrl followed by
                                 // "/api/signup/image/abc".
                                 ChatItem.PhotoRight(activity.configRepository.baseUrl + "/api/signup/image/" + it.Data)

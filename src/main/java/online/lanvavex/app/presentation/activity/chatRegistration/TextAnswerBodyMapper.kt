@@ -19,5 +19,5 @@ class TextAnswerBodyMapper(
      * The text is read when each value is emitted, not when the mapper is built, so later edits
      * are sent; the emitted Int is ignored.
      */
-    override fun apply(t: Int) = activity.newAnswerBody(step.id, editText.text.toString())
+    override fun apply(t: Int) = activity.newAnswerBody(step.Id, editText.text.toString())
 }

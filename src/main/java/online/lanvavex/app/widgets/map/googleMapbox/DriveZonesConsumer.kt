@@ -20,7 +20,7 @@ class DriveZonesConsumer(private val handler: OnCreateHandler) : Consumer<List<Z
                 val polygon =
                     map.addPolygon(mapFactory.newPolygonOptions(
                         color = fillDriveZone,
-                        outerCoordinates = it.coordinates.map { point -> point.toLatLng() },
+                        outerCoordinates = it.coordinates.map { point -> toLatLng(point) },
                         strokeColor = strokeDriveZone,
                         strokeWidth = Utils.pixelsFromDp(activity, 2f),
                         zIndex = it.priority.toFloat()))

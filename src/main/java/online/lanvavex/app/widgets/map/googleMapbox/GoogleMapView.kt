@@ -55,7 +55,7 @@ class GoogleMapView(internal val activity: Activity,
                     internal val mapFactory: MapFactory,
                     internal val setInitialPadding: Boolean) : AbstractMapView(activity) {
     private val mapViewWrapper = mapFactory.newMapViewWrapper(activity, container)
-    private var isMapReady = false
+    internal var isMapReady = false
 
     private val placeMarkers = mutableListOf<MarkerWrapper>()
     private var walkRoute: PolylineWrapper? = null
@@ -85,9 +85,9 @@ class GoogleMapView(internal val activity: Activity,
 
     lateinit var map: MapWrapper
     private var circle: Pair<PolygonWrapper, MarkerWrapper>? = null
-    internal lateinit var whitePolygon: PolygonWrapper
-    private lateinit var carsClusterManager: ClusterManagerWrapper
-    private var fuelStations = mapOf<MarkerWrapper, FuelStationData>()
+    internal var whitePolygon: PolygonWrapper? = null
+    internal lateinit var carsClusterManager: ClusterManagerWrapper
+    internal var fuelStations = mapOf<MarkerWrapper, FuelStationData>()
     // STORE END
 
     internal val fillBonus by lazy { ContextCompat.getColor(activity, R.color.rent_end_bonus_fill) }
@@ -103,7 +103,7 @@ class GoogleMapView(internal val activity: Activity,
     internal val filteredCars =
         BehaviorRelay.create<Triple<Boolean, CarData?, List<CarData>?>>()
 
-    private var onCarClickListener: MarkerClickListener? = null
+    internal var onCarClickListener: MarkerClickListener? = null
 
     internal val zoomLevel = BehaviorRelay.create<Double>()
 
@@ -118,7 +118,7 @@ class GoogleMapView(internal val activity: Activity,
      * Emits 8 until a Global is pushed into globalRelay, so the combineLatest below does not wait
      * for one.
      */
-    internal val zoomThreshold = globalRelay.map(ZoomThresholdMapper).startWith(8)
+    internal val zoomThreshold = globalRelay.map(ZoomThresholdFunction).startWith(8)
     /**
      * Emits only after citiesRelay, zoomThreshold and zoomLevel have each produced a value.
      * citiesRelay and zoomLevel have no defaults, so nothing comes out before setConfig and the
@@ -136,7 +136,7 @@ class GoogleMapView(internal val activity: Activity,
             ZoomLevel.WORLD -> 1.0
             ZoomLevel.CONTINENT -> 5.0
             ZoomLevel.CITY -> 10.0
-            ZoomLevel.RADAR -> mapFactory.getRadarZoom()
+            ZoomLevel.RADAR -> mapFactory.radarZoom
             ZoomLevel.STREETS -> 15.0
             ZoomLevel.BUILDINGS -> 20.0
             // CURRENT keeps the present zoom, so only the target moves.
@@ -168,7 +168,7 @@ class GoogleMapView(internal val activity: Activity,
         map.animateCamera(mapFactory.newZoomOutUpdate())
     }
 
-    override fun focusArea(coordinates: MutableList<Coordinates>) {
+    override fun focusArea(coordinates: List<Coordinates>) {
         val latLngs = coordinates.map { toLatLng(it) }
         focusLatLngs(latLngs)
     }
@@ -176,7 +176,7 @@ class GoogleMapView(internal val activity: Activity,
     /**
      * Only signals the relay. Its subscribers decide what to focus on.
      */
-    override fun focusInitial(coordinates: MutableList<Coordinates>) {
+    override fun focusInitial(coordinates: List<Coordinates>) {
         focusInitial.accept(Unit)
     }
 
@@ -336,11 +336,11 @@ class GoogleMapView(internal val activity: Activity,
         // Keeps only cars whose title appears in carsTitles. A null car is tested as
         // contains(null), and a null car list stays null in the triple.
         filteredCars.accept(Triple(filtered, centerMarker, cars?.filter { car ->
-            carsTitles.contains(car?.let { getTitle(it) })
+            carsTitles.contains(car?.let { it.getTitle() })
         }))
     }
 
-    override fun drawFuelStationsMarkers(fuelStations: MutableList<FuelStationData>) {
+    override fun drawFuelStationsMarkers(fuelStations: List<FuelStationData>) {
         DebugMessages.addLine("GoogleMapView.drawFuelStationMarkers")
         // Zooms out to city level before the stations are drawn.
         zoomCamera(ZoomLevel.CITY)
@@ -379,7 +379,7 @@ class GoogleMapView(internal val activity: Activity,
         // the activity's keys.
         mapViewWrapper.onCreate(savedInstanceState?.getBundle(mapViewBundleKey))
 
-        mapViewWrapper.getMapAsync(MapReadyCallback(this))
+        mapViewWrapper.getMapAsync(MapReadyHandler(this))
     }
 
     private val mapViewBundleKey = "MapViewBundleKey"

@@ -8,6 +8,7 @@ import io.reactivex.rxkotlin.addTo
 
 import online.lanvavex.app.Preferences
 import online.lanvavex.app.R
+import online.lanvavex.app.presentation.presenter.City
 import online.lanvavex.app.utils.dpToPx
 import online.lanvavex.app.widgets.map.googleMapbox.factory.MapWrapper
 
@@ -15,7 +16,7 @@ import online.lanvavex.app.widgets.map.googleMapbox.factory.MapWrapper
  * Runs when the map becomes available. It stores the map, attaches listeners and the renderer,
  * then starts subscriptions that all end when createDisposable is disposed.
  */
-internal class MapReadyHandler(val mapView: GoogleMapView) : (MapWrapper) -> Unit {
+internal class MapReadyHandler(override val mapView: GoogleMapView) : (MapWrapper) -> Unit, OnCreateHandler {
     override fun invoke(it: MapWrapper) {
         // Assigned first because every later step reads mapView.map.
         mapView.map = it
@@ -31,22 +32,22 @@ internal class MapReadyHandler(val mapView: GoogleMapView) : (MapWrapper) -> Uni
         var cityCameraParams = Observable.just(Preferences.city)
                 .concatWith(eventRelay.map(PrefCityMapper))
 
-        val focusAt = CityPicker(mapView)
+        val focusAt = ZoomToAction(this)
 
-        val onMarkerClick = MarkerClickHandler(mapView, focusAt, eventRelay)
+        val onMarkerClick = SwitchCityAction(this, focusAt, eventRelay)
 
         mapView.map.setOnMarkerClickListener(MarkerClickListener(mapView, onMarkerClick))
 
         mapView.carsClusterManager.setOnClusterItemClickListener(
                 ClusterItemClickHandler(mapView))
         mapView.map.setOnCameraIdleListener(CameraIdleHandler(mapView))
-        mapView.carsClusterManager.renderer = ClusterRendererWrapper(
+        mapView.carsClusterManager.setRenderer(ClusterRendererWrapper(
                 mapView.activity.resources.getBoolean(R.bool.use_custom_cluster),
                 mapView.activity.resources.getBoolean(R.bool.is_cluster_icon),
                 mapView.useClusters,
                 mapView.activity.resources.getBoolean(R.bool.clustersUseAdvancedColor),
                 mapView.activity.resources.getBoolean(R.bool.clustersUseDrawable),
-                mapView.activity, mapView.map, mapView.carsClusterManager, mapView.mapFactory)
+                mapView.activity, mapView.map, mapView.carsClusterManager, mapView.mapFactory))
         mapView.carsClusterManager.setOnClusterClickListener(
                 ClusterClickHandler(mapView))
         // Marked ready only after listeners and renderer are attached, just before the callback.
@@ -55,7 +56,7 @@ internal class MapReadyHandler(val mapView: GoogleMapView) : (MapWrapper) -> Uni
 
         val defCityName = mapView.activity.getString(R.string.defaultCity)
         val defaultCityCallback = NoOpHandler
-        val cityHandler = defaultCityHandler(defCityName)
+        val cityHandler = CurrentCityFinder(defCityName)
         // Only the first focusInitial value is used; later ones are ignored.
         mapView.focusInitial.firstElement().flatMapSingleElement(FocusSingleMapper(mapView, cityCameraParams)).subscribe(
                 FocusInitialSubscriber(mapView, cityHandler, focusAt)
@@ -69,7 +70,8 @@ internal class MapReadyHandler(val mapView: GoogleMapView) : (MapWrapper) -> Uni
                 mapView.citiesRelay,
                 mapView.locationRelay,
                 cityCameraParams
-        ).subscribe(CitySubscriber(mapView, cityHandler)).addTo(mapView.createDisposable)
+        ) { carsNotCities, cities, location, prefCity -> Triple(if (carsNotCities) emptyList() else cities, location, prefCity) }
+                .subscribe(CityMarkersConsumer(this, cityHandler)).addTo(mapView.createDisposable)
 
         // Fires once, on the first combination that passes CityFilter; completion before that ends
         // as an error.
@@ -77,19 +79,20 @@ internal class MapReadyHandler(val mapView: GoogleMapView) : (MapWrapper) -> Uni
                 mapView.citiesRelay,
                 mapView.locationRelay,
                 cityCameraParams,
-                mapView.configRepositoryRelay
-        ).filter(CityFilter)
+                mapView.configRepositoryRelay,
+                ::SwitchCityData
+        ).filter(SwitchCityFilter)
                 .firstOrError()
                 .subscribe(
-                        LocationSubscriber(mapView, cityHandler, eventRelay, onMarkerClick)
+                        SwitchCityConsumer(this, cityHandler, eventRelay, onMarkerClick)
                 ).addTo(mapView.createDisposable)
 
         // distinctUntilChanged skips redraws when an equal zone list is emitted again.
         mapView.driveZonesRelay.distinctUntilChanged()
-                .subscribe(DriveZonesSubscriber(mapView)).addTo(mapView.createDisposable)
+                .subscribe(DriveZonesConsumer(this)).addTo(mapView.createDisposable)
 
         mapView.rentEndZonesRelay.distinctUntilChanged()
-                .subscribe(RentEndZonesSubscriber(mapView)).addTo(mapView.createDisposable)
+                .subscribe(RentEndZonesConsumer(this)).addTo(mapView.createDisposable)
 
         // Corner points covering the whole globe, used to draw the inverted drive zones
         if (mapView.activity.resources.getBoolean(R.bool.invertedMapColors))
@@ -105,7 +108,7 @@ internal class MapReadyHandler(val mapView: GoogleMapView) : (MapWrapper) -> Uni
                     0.0 to -179.99)
                     .run {
                         mapView.driveZonesRelay.distinctUntilChanged()
-                                .subscribe(InvertedZonesSubscriber(mapView, this))
+                                .subscribe(WhitePolygonConsumer(this@MapReadyHandler, this))
                     }.addTo(mapView.createDisposable)
 
     }

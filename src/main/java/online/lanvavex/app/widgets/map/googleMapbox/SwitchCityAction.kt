@@ -31,7 +31,7 @@ class SwitchCityAction(
             handler.mapView.activity.startActivity(intent)
         } else {
             // With no deeplink or with this app's scheme, the city is handled in place.
-            Preferences.setCity(city.id)
+            Preferences.city = city.id
             if (config.baseUrl == city.url) {
                 zoomTo(city)
                 selectedCityRelay.accept(city)

@@ -24,14 +24,14 @@ class SwitchCityConsumer(
         // Does nothing when the found city is already the preferred one.
         if (city.id != prefCity) {
             // Relies on the location being non-null, which SwitchCityFilter ensures upstream.
-            val distance = location.value!!.distanceTo(city.location)
+            val distance = location.value!!.distanceTo(android.location.Location("").apply { latitude = city.lat; longitude = city.lng })
             // The city is offered only inside its radius. distanceTo returns metres.
             if (distance < city.radius) {
                 // On the same server, switching just saves the preference. A different server goes
                 // through a confirmation dialog, because switchCity then restarts the app against
                 // the other base URL.
                 if (config.baseUrl == city.url) {
-                    Preferences.setCity(city.id)
+                    Preferences.city = city.id
                     selectedCityRelay.accept(city)
                 } else {
                     DialogRegionSelection.getDialogAlertAndroid(
@@ -43,7 +43,7 @@ class SwitchCityConsumer(
                         }
                         override fun onCancel() {
                         }
-                    })
+                    }).show((handler.mapView.activity as androidx.fragment.app.FragmentActivity).supportFragmentManager, null)
                 }
             }
         }

@@ -13,6 +13,8 @@ import android.view.ViewGroup
 
 import androidx.core.content.ContextCompat
 
+import com.google.maps.android.ui.IconGenerator
+
 import online.lanvavex.app.R
 import online.lanvavex.app.DataModels.CarData
 import online.lanvavex.app.DataModels.Coordinates
@@ -175,12 +177,13 @@ class OpenScienceMapView(
     }
   }
   
-  override fun getCameraInfo(): CameraInfo {
+  override var cameraInfo: CameraInfo
+  get() {
     val pos = map.mapPosition
     return CameraInfo(pos.latitude, pos.longitude, pos.scale)
   }
   
-  override fun setCameraInfo(value: CameraInfo) {
+  set(value) {
     // MapPosition's third constructor argument is a scale, not a zoom level. This matches
     // getCameraInfo, which stores pos.scale in the same field, so a saved CameraInfo restores the
     // same view.
@@ -671,7 +674,7 @@ class OpenScienceMapView(
   
   private inner class LocationCircle(usePingIcon: Boolean) {
     private var marker: org.oscim.layers.marker.MarkerInterface? = null
-    private val layer: org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerInterface> =
+    private val layer: org.oscim.layers.marker.ItemizedLayer =
         org.oscim.layers.marker.ItemizedLayer(
             map,
             org.oscim.layers.marker.MarkerSymbol(

@@ -23,11 +23,11 @@ class GoogleClusterItem(
     /**
      * No title or snippet is supplied for item markers.
      */
-    override fun getTitle(): Void? {
+    override fun getTitle(): String? {
         return null
     }
 
-    override fun getSnippet(): Void? {
+    override fun getSnippet(): String? {
         return null
     }
 }

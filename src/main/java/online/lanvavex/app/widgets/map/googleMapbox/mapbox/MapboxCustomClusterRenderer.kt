@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.mapbox.mapboxsdk.annotations.MarkerOptions
 import com.mapbox.mapboxsdk.plugins.cluster.clustering.Cluster
+import com.mapbox.mapboxsdk.plugins.cluster.clustering.view.DefaultClusterRenderer
 
 import online.lanvavex.app.widgets.map.googleMapbox.ClusterRendererWrapper
 import online.lanvavex.app.widgets.map.googleMapbox.factory.ClusterManagerWrapper

@@ -8,14 +8,14 @@ class GoogleCameraPositionWrapper(private val cameraPosition: CameraPosition): C
     /**
      * The SDK stores zoom as Float; it is widened for the shared interface.
      */
-    override fun getZoom(): Double {
+    override val zoom: Double get() {
         return cameraPosition.zoom.toDouble()
     }
 
     /**
      * A new wrapper is built on each call.
      */
-    override fun getTarget(): GoogleLatLngWrapper {
+    override val target: GoogleLatLngWrapper get() {
         return GoogleLatLngWrapper(cameraPosition.target)
     }
 }

@@ -8,14 +8,14 @@ import online.lanvavex.app.widgets.map.googleMapbox.google.GoogleClusterItem
  * Google-side code casts ClusterItemWrapper back to this type to reach googleClusterItem.
  */
 class GoogleClusterItemWrapper(val googleClusterItem: GoogleClusterItem): ClusterItemWrapper {
-    override fun getCarData(): CarData {
+    override val carData: CarData get() {
         return googleClusterItem.carData
     }
 
     /**
      * A new wrapper is built on each call.
      */
-    override fun getPosition(): GoogleLatLngWrapper {
+    override val position: GoogleLatLngWrapper get() {
         return GoogleLatLngWrapper(googleClusterItem.position)
     }
 }

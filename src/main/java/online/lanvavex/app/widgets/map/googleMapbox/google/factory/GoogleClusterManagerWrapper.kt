@@ -42,7 +42,7 @@ class GoogleClusterManagerWrapper(context: Context, mapWrapper: GoogleMapWrapper
 
     override fun setRenderer(clusterRendererWrapper: ClusterRendererWrapper) {
         // Only a GoogleCustomClusterRenderer is accepted here.
-        clusterManager.renderer = (clusterRendererWrapper.getCustomClusterRenderer() as GoogleCustomClusterRenderer)
+        clusterManager.renderer = (clusterRendererWrapper.customClusterRenderer as GoogleCustomClusterRenderer)
     }
 
     override fun setOnClusterClickListener(onClusterClickListener: (cluster: ClusterWrapper) -> Boolean) {

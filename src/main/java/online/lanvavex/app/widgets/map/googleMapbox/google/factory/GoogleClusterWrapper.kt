@@ -6,7 +6,7 @@ import online.lanvavex.app.widgets.map.googleMapbox.factory.ClusterWrapper
 import online.lanvavex.app.widgets.map.googleMapbox.google.GoogleClusterItem
 
 class GoogleClusterWrapper(val cluster: Cluster<GoogleClusterItem>): ClusterWrapper {
-    override fun getItems(): List<GoogleClusterItemWrapper> {
+    override val items: List<GoogleClusterItemWrapper> get() {
         // Builds a new list of new wrappers on every call.
         return cluster.items.map { googleClusterItem -> GoogleClusterItemWrapper(googleClusterItem) }
     }

@@ -7,11 +7,11 @@ import online.lanvavex.app.widgets.map.googleMapbox.factory.LatLngWrapper
 
 class GoogleLatLngWrapper(val latLng: LatLng) : LatLngWrapper {
 
-    override fun getLatitude(): Double {
+    override val latitude: Double get() {
         return latLng.latitude
     }
 
-    override fun getLongitude(): Double {
+    override val longitude: Double get() {
         return latLng.longitude
     }
 

@@ -52,7 +52,7 @@ object GoogleMapFactory : MapFactory {
         position = position,
         title = title,
         snippet = snippet,
-        rotation = rotation,
+        zIndex = rotation,
         anchor = anchor
     )
 
@@ -67,9 +67,9 @@ object GoogleMapFactory : MapFactory {
     )
 
     override fun newPolygonOptions(
-        strokeColor: Int,
-        latLngWrappers: List<LatLngWrapper>,
         fillColor: Int,
+        latLngWrappers: List<LatLngWrapper>,
+        strokeColor: Int,
         strokeWidth: Float,
         zIndex: Float?,
         holes: List<List<LatLngWrapper>>
@@ -103,9 +103,9 @@ object GoogleMapFactory : MapFactory {
         carData: CarData,
         markerOptionsWrapper: MarkerOptionsWrapper
     ) = GoogleClusterItemWrapper(
-        clusterItem = GoogleClusterItem(
+        googleClusterItem = GoogleClusterItem(
             carData = carData,
-            markerOptionsWrapper = markerOptionsWrapper)
+            marker = markerOptionsWrapper)
     )
 
     /**
@@ -160,11 +160,11 @@ object GoogleMapFactory : MapFactory {
      * MapView does.
      */
     override fun fromBitmap(bitmap: Bitmap) = GoogleIconWrapper(
-        icon = BitmapDescriptorFactory.fromBitmap(bitmap)
+        bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
     )
 
     override fun fromResource(id: Int) = GoogleIconWrapper(
-        icon = BitmapDescriptorFactory.fromResource(id)
+        bitmapDescriptor = BitmapDescriptorFactory.fromResource(id)
     )
 
 

@@ -110,7 +110,7 @@ class GoogleMapWrapper(
     }
 
     override fun setAllGesturesEnabled(enabled: Boolean) {
-        map.uiSettings.isAllGesturesEnabled = enabled
+        map.uiSettings.setAllGesturesEnabled(enabled)
     }
 
     private fun LatLng.toCoordinates() = Coordinates(

@@ -36,7 +36,7 @@ class MapboxMapViewWrapper(activity: Activity, container: ViewGroup) : MapViewWr
      * created without it.
      */
     init {
-        Mapbox.getInstance(activity, configRepository.getMapBoxKey())
+        Mapbox.getInstance(activity, configRepository.mapBoxKey)
         mapView = MapView(activity)
         container.addView(mapView)
     }
@@ -44,7 +44,7 @@ class MapboxMapViewWrapper(activity: Activity, container: ViewGroup) : MapViewWr
     /**
      * Reads 0 until the view has been laid out.
      */
-    override fun getWidth(): Int = mapView.width
+    override val width: Int get() = mapView.width
 
     override fun onCreate(bundle: Bundle?) {
         mapView.onCreate(bundle)
@@ -54,7 +54,7 @@ class MapboxMapViewWrapper(activity: Activity, container: ViewGroup) : MapViewWr
      * The callback runs only after the style has loaded, so the location component and
      * circleManager already exist when the caller gets the map.
      */
-    override fun getMapAsync(callback: (MapWrapper?) -> Unit) {
+    override fun getMapAsync(callback: (MapWrapper) -> Unit) {
         mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(map: MapboxMap) {
                 map.uiSettings.apply {
@@ -65,7 +65,7 @@ class MapboxMapViewWrapper(activity: Activity, container: ViewGroup) : MapViewWr
                 }
                 // Location activation and CircleManager both need the loaded Style, so they wait
                 // for this callback.
-                map.setStyle(configRepository.getMapBoxStyle(), object : Style.OnStyleLoaded {
+                map.setStyle(configRepository.mapBoxStyle, object : Style.OnStyleLoaded {
                     override fun onStyleLoaded(style: Style) {
                         map.locationComponent.activateLocationComponent(
                             LocationComponentActivationOptions.builder(

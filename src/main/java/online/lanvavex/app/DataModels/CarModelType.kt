@@ -1,0 +1,5 @@
+package online.lanvavex.app.DataModels
+
+enum class CarModelType {
+    SCOOTER, OTHER
+}

@@ -1,0 +1,6 @@
+package online.lanvavex.app.DataModels;
+
+public class VoucherActivationResult {
+    public String mBalance;
+    public String mEnrollBonuses;
+}

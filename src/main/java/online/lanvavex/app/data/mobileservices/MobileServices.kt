@@ -1,0 +1,6 @@
+package online.lanvavex.app.data.mobileservices
+
+interface MobileServices {
+    fun isGmsAvailable(): Boolean
+    fun isHmsAvailable(): Boolean
+}

@@ -1,0 +1,19 @@
+package online.lanvavex.app.widgets.CarCard
+
+enum class CarCardRow {
+    DIRECTIONS,
+    FINISH_BUTTON,
+    TELL_ABOUT_THE_PROBLEM,
+    SCAN_QR_BUTTON,
+    TECHNICIAN_PANEL,
+    RESERVE_BUTTON,
+    BRIEF,
+    RATES,
+    CANCEL_BOOK_BUTTON,
+    INSPECT_BUTTON,
+    SHOW_RATES_LINK_BUTTON,
+    CLOSE_BUTTON,
+    CURRENT_RATE,
+    OPEN_BUTTON,
+    UNKNOWN
+}

@@ -1,0 +1,5 @@
+package online.lanvavex.app.widgets.CarCard
+
+interface OnSnapPositionChangeListener {
+    fun onSnapPositionChange(position: Int)
+}

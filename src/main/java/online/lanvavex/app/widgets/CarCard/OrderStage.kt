@@ -1,0 +1,3 @@
+package online.lanvavex.app.widgets.CarCard
+
+enum class OrderStage { NO_ORDER, BOOK, INSPECT, PARK, DRIVE }

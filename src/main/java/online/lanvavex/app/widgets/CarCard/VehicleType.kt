@@ -1,0 +1,3 @@
+package online.lanvavex.app.widgets.CarCard
+
+enum class VehicleType { DEFAULT, SCOOTER, UNKNOWN }

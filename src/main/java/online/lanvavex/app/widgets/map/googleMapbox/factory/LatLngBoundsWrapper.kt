@@ -1,0 +1,6 @@
+package online.lanvavex.app.widgets.map.googleMapbox.factory
+
+/**
+ * Bounds around a set of points, made by a MapFactory.
+ */
+interface LatLngBoundsWrapper

@@ -1,0 +1,102 @@
+package online.lanvavex.app.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import online.lanvavex.app.DataModels.CarData;
+import online.lanvavex.app.DataModels.SessionData;
+import online.lanvavex.app.DataModels.SmsToken;
+import online.lanvavex.app.data.net.RestApi;
+import online.lanvavex.app.data.repository.UserSettingsRepository;
+import online.lanvavex.app.presentation.di.Injector;
+import standin.backend.BackendServer;
+
+/**
+ * Through the app's own graph: the tech base URL points the backend at the stand-in server, the
+ * user signs in with the code sent by SMS and then reads the cars.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmsSignInAndCarsTest {
+
+    private static final String PHONE = "+7 900 000-00-01";
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // A device has an ANDROID_ID, which the backend's device header carries; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = BackendServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void signsInBySmsCodeAndReadsTheCars() {
+        UserSettingsRepository settings = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository();
+        settings.setIsTechModeEnabled(true);
+        settings.setTechBaseUrl(server.baseUrl());
+        Injector.getInstance().destroyConfigComponent();
+        RestApi restApi = Injector.getInstance().provideConfigComponent().getBackendService();
+
+        Answer<SmsToken> token = new Answer<>();
+        restApi.requestSmsToken(PHONE, null, token);
+        assertFalse(token.await().getHasReachedMaxAttemptsCount());
+
+        Answer<SessionData> session = new Answer<>();
+        restApi.smsSignIn(PHONE, server.lastSmsCode(PHONE), session);
+        assertTrue(session.await().getLoggedIn());
+        assertEquals("u1", session.await().user.id);
+
+        Answer<List<CarData>> cars = new Answer<>();
+        restApi.getCars(cars);
+        assertFalse(cars.await().isEmpty());
+        assertFalse(cars.await().get(0).getId().isEmpty());
+    }
+
+    /** A callback whose answer the test waits for while the main looper runs. */
+    private static class Answer<T> implements RestApi.ResponseCallback<T> {
+        private final AtomicReference<T> data = new AtomicReference<>();
+        private final AtomicReference<String> error = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(T value) {
+            data.set(value);
+        }
+
+        @Override
+        public void onDataNotAvailable(int code, String message) {
+            error.set(code + " " + message);
+        }
+
+        T await() {
+            long end = System.currentTimeMillis() + 10_000;
+            while (data.get() == null && error.get() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.yield();
+            }
+            assertEquals(null, error.get());
+            assertNotNull("no answer", data.get());
+            return data.get();
+        }
+    }
+}
