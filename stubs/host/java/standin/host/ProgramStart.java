@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import online.lanvavex.app.Activities.LoadingActivity;
@@ -33,6 +35,9 @@ public class ProgramStart {
     @Test
     public void run() throws Exception {
         BackendServer backend = BackendServer.start(Integer.getInteger("host.port", 8080));
+        // a device has an ANDROID_ID (the backend's device header carries it); Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "0123456789abcdef");
         try {
             Activity screen = Robolectric.buildActivity(LoadingActivity.class).setup().get();
             for (int n = 1; screen != null && n <= MAX_SCREENS; n++) {

@@ -1,5 +1,6 @@
 // Stand-in for Huawei AGConnect Remote Configuration (com.huawei.agconnect.remoteconfig), not the real library.
-// There is no remote side: a fetch succeeds with no values, so after apply the getters read the app's defaults.
+// Its remote side is the values published with publish() (none by default): a fetch returns them, so after
+// apply the getters read them, else the app's defaults.
 package com.huawei.agconnect.remoteconfig;
 
 import com.huawei.hmf.tasks.Task;
@@ -10,6 +11,7 @@ public final class AGConnectConfig {
     private static final AGConnectConfig INSTANCE = new AGConnectConfig();
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> applied = new HashMap<>();
+    private static final Map<String, String> published = new HashMap<>();
 
     private AGConnectConfig() {
     }
@@ -24,9 +26,17 @@ public final class AGConnectConfig {
         }
     }
 
-    /** intervalSeconds is ignored: nothing is cached because nothing is fetched. */
+    /** What the remote configuration console would publish; a null value withdraws the key. */
+    public static synchronized void publish(String key, Object value) {
+        if (value == null) published.remove(key); else published.put(key, String.valueOf(value));
+        INSTANCE.applied.remove(key);
+    }
+
+    /** intervalSeconds is ignored: every fetch returns what is published now. */
     public Task<ConfigValues> fetch(long intervalSeconds) {
-        return Task.forResult(new ConfigValues(new HashMap<>()));
+        synchronized (AGConnectConfig.class) {
+            return Task.forResult(new ConfigValues(new HashMap<>(published)));
+        }
     }
 
     public synchronized void apply(ConfigValues values) {

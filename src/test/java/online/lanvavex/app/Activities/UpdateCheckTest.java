@@ -1,0 +1,79 @@
+package online.lanvavex.app.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.huawei.agconnect.remoteconfig.AGConnectConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import online.lanvavex.app.data.repository.UserSettingsRepository;
+import online.lanvavex.app.presentation.activity.SmsLoginActivity;
+import online.lanvavex.app.presentation.di.Injector;
+import standin.backend.BackendServer;
+
+/** J2: a newer version in the remote configuration asks to update; "later" goes on to the first screen. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        UserSettingsRepository settings = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository();
+        settings.setIsTechModeEnabled(true);
+        settings.setTechBaseUrl(server.baseUrl());
+        Injector.getInstance().destroyConfigComponent();
+        AGConnectConfig.publish("latestAndroidAppVersion", 5126);
+    }
+
+    @After
+    public void stopServer() {
+        AGConnectConfig.publish("latestAndroidAppVersion", null);
+        server.stop();
+    }
+
+    @Test
+    public void aNewerVersionAsksFirstAndLaterGoesOnToTheLogin() throws Exception {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+
+        AlertDialog dialog = null;
+        long end = System.currentTimeMillis() + 15_000;
+        while (dialog == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            Thread.sleep(20);
+        }
+        assertNotNull("no update prompt", dialog);
+        assertNull(shadowOf(loading).getNextStartedActivity());
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent next = null;
+        end = System.currentTimeMillis() + 15_000;
+        while (next == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(loading).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNotNull(next);
+        assertEquals(SmsLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
