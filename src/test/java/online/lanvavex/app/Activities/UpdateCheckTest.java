@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.huawei.agconnect.remoteconfig.AGConnectConfig;
 
@@ -19,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import online.lanvavex.app.data.repository.UserSettingsRepository;
+import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
-import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
 /** J2: a newer version in the remote configuration asks to update; "later" goes on to the first screen. */
@@ -35,13 +32,7 @@ public class UpdateCheckTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        UserSettingsRepository settings = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository();
-        settings.setIsTechModeEnabled(true);
-        settings.setTechBaseUrl(server.baseUrl());
-        Injector.getInstance().destroyConfigComponent();
+        server = StandinBackend.start();
         AGConnectConfig.publish("latestAndroidAppVersion", 5126);
     }
 
@@ -66,13 +57,7 @@ public class UpdateCheckTest {
         assertNull(shadowOf(loading).getNextStartedActivity());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Intent next = null;
-        end = System.currentTimeMillis() + 15_000;
-        while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(loading).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent next = StandinBackend.awaitNextStartedActivity(loading);
         assertNotNull(next);
         assertEquals(SmsLoginActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,8 +20,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import online.lanvavex.app.DataModels.CarData;
 import online.lanvavex.app.DataModels.SessionData;
 import online.lanvavex.app.DataModels.SmsToken;
+import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.net.RestApi;
-import online.lanvavex.app.data.repository.UserSettingsRepository;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
@@ -40,9 +38,7 @@ public class SmsSignInAndCarsTest {
 
     @Before
     public void startServer() throws Exception {
-        // A device has an ANDROID_ID, which the backend's device header carries; Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        server = BackendServer.start(0);
+        server = StandinBackend.start();
     }
 
     @After
@@ -52,10 +48,6 @@ public class SmsSignInAndCarsTest {
 
     @Test
     public void signsInBySmsCodeAndReadsTheCars() {
-        UserSettingsRepository settings = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository();
-        settings.setIsTechModeEnabled(true);
-        settings.setTechBaseUrl(server.baseUrl());
-        Injector.getInstance().destroyConfigComponent();
         RestApi restApi = Injector.getInstance().provideConfigComponent().getBackendService();
 
         Answer<SmsToken> token = new Answer<>();
