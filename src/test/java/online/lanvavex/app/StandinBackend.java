@@ -7,7 +7,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import online.lanvavex.app.Activities.LoadingActivity;
+import online.lanvavex.app.DataModels.SessionData;
+import online.lanvavex.app.data.net.RestApi;
 
 import online.lanvavex.app.data.repository.UserSettingsRepository;
 import online.lanvavex.app.presentation.di.Injector;
@@ -40,5 +48,55 @@ public final class StandinBackend {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Runs the main looper until the condition holds; false after 15 s. */
+    public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Signs the user in by the code that the backend sent, then starts the app from LoadingActivity and returns the screen it opens (MapActivity). */
+    public static Activity startSignedIn(BackendServer server, String phone) throws Exception {
+        RestApi restApi = Injector.getInstance().provideConfigComponent().getBackendService();
+        AtomicReference<Object> answer = new AtomicReference<>();
+        restApi.requestSmsToken(phone, null, callback(answer));
+        runUntil(() -> answer.get() != null);
+        answer.set(null);
+        restApi.smsSignIn(phone, server.lastSmsCode(phone), callback(answer));
+        runUntil(() -> answer.get() != null);
+        if (!(answer.get() instanceof SessionData) || !((SessionData) answer.get()).getLoggedIn()) {
+            throw new AssertionError("not signed in: " + answer.get());
+        }
+        return startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+    }
+
+    /** Builds and shows the activity that the given one starts next. */
+    public static Activity startNext(Activity activity) throws Exception {
+        Intent next = awaitNextStartedActivity(activity);
+        if (next == null) throw new AssertionError("no next screen after " + activity);
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity started = Robolectric.buildActivity(type, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+
+    private static <T> RestApi.ResponseCallback<T> callback(AtomicReference<Object> answer) {
+        return new RestApi.ResponseCallback<T>() {
+            @Override
+            public void onSuccess(T value) {
+                answer.set(value);
+            }
+
+            @Override
+            public void onDataNotAvailable(int code, String message) {
+                answer.set(code + " " + message);
+            }
+        };
     }
 }
