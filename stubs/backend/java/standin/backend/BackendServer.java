@@ -83,6 +83,19 @@ public final class BackendServer {
     return s == null ? null : s.last;
   }
 
+  /** The sizes of the document photos stored for the user with this phone (compared by digits), by part name. */
+  public synchronized Map<String, Integer> documentSizes(String phone) {
+    Map<String, Integer> sizes = new LinkedHashMap<>();
+    User u = m.userByPhone(digits(phone));
+    if (u != null) u.documents.forEach((name, id) -> sizes.put(name, m.images.get(id).length));
+    return sizes;
+  }
+
+  /** The potential clients reported so far (abandoned sign-ups), as sent. */
+  public synchronized List<JsonObject> potentialClients() {
+    return new ArrayList<>(m.potentialClients);
+  }
+
   /** Moves the server clock forward, so that tests can let rent time pass. */
   public synchronized void advanceClock(long seconds) {
     m.clockOffset += seconds * 1000;
@@ -496,7 +509,9 @@ public final class BackendServer {
   private Resp signUp(Req r) {
     JsonObject mo = r.partJson("model");
     List<String> missing = new ArrayList<>();
-    for (String f : "name surname email mobilePhoneNumber password".split(" ")) if (s(mo, f, "").isBlank()) missing.add(f);
+    // A password is asked for only when users sign in with one.
+    String required = "name surname email mobilePhoneNumber" + ("Password".equals(s(m.auth(), "authenticationMode", "")) ? " password" : "");
+    for (String f : required.split(" ")) if (s(mo, f, "").isBlank()) missing.add(f);
     for (String f : "passportScan1 passportScan2 driversLicence1 driversLicence2 driversSelfie".split(" "))
       if (!r.parts.containsKey(f) || r.parts.get(f).data.length == 0) missing.add(f);
     if (!missing.isEmpty()) throw new Fail(400, "Please fill in: " + String.join(", ", missing));

@@ -41,12 +41,12 @@ class SmsSignInInteractor(
     }
 
     fun signIn(phone: String, smsCode: String, callback: SmsSignInCallback) {
-        restApi.smsSignIn(phone, smsCode, SignInResponseCallback(callback))
+        restApi.smsSignIn(phone, smsCode, SignInResponseCallback(phone, callback))
     }
 
     /** Signs in and, when the phone has no account yet but one can be imported, imports it. */
     fun `import`(phone: String, smsCode: String, callback: SmsSignInCallback) {
-        restApi.importDB(phone, smsCode, SignInResponseCallback(callback))
+        restApi.importDB(phone, smsCode, SignInResponseCallback(phone, callback))
     }
 
     fun getCaptcha(callback: LoadCaptchaCallback) {
@@ -72,7 +72,7 @@ class SmsSignInInteractor(
         })
     }
 
-    private inner class SignInResponseCallback(private val callback: SmsSignInCallback) : RestApi.ResponseCallback<SessionData> {
+    private inner class SignInResponseCallback(private val phone: String, private val callback: SmsSignInCallback) : RestApi.ResponseCallback<SessionData> {
         override fun onSuccess(data: SessionData) {
             if (data.loggedIn) {
                 sessionRepository.sessionData = data
@@ -88,6 +88,11 @@ class SmsSignInInteractor(
                 SessionData.LoginCode.CodeHasExpired -> RejectReason.CodeHasExpired
                 SessionData.LoginCode.UserBlocked -> RejectReason.UserBlocked
                 else -> RejectReason.WrongCode
+            }
+            if (reason == RejectReason.UserNotFound) {
+                // The sign-up form keeps the phone locked in SMS mode, so it registers the phone
+                // that the code has just confirmed.
+                userSettingsRepository.registrationData = userSettingsRepository.registrationData.apply { phoneNumber = phone }
             }
             callback.onReject(reason, data)
         }

@@ -8,15 +8,15 @@ import online.lanvavex.app.presentation.view.RegistrationView.RegistrationInputE
 
 /**
  * Checks the registration form before it is sent. The agreements and the age and experience
- * confirmations are checked only when the screen asks for them.
+ * confirmations are checked unless the screen hides them and turns their check off.
  */
 class ValidateRegistrationInputUseCase(private val loginInteractor: LoginInteractor) {
 
-    private var validateContractAgreement = false
-    private var validateTermsOfUse = false
-    private var validatePersonalDataAgreement = false
-    private var validateIsHaveDriveExperience = false
-    private var validateIsOlderThan = false
+    private var validateContractAgreement = true
+    private var validateTermsOfUse = true
+    private var validatePersonalDataAgreement = true
+    private var validateIsHaveDriveExperience = true
+    private var validateIsOlderThan = true
 
     fun setValidateContractAgreement(validate: Boolean) {
         validateContractAgreement = validate

@@ -1,0 +1,123 @@
+package online.lanvavex.app.presentation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import online.lanvavex.app.Activities.LoadingActivity;
+import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import standin.backend.BackendServer;
+
+/** J13 sign-up with the form and document photos, J14 an abandoned sign-up, for a phone the backend doesn't know. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private static final String PHONE = "+7 900 000-00-05";
+
+    private BackendServer server;
+    private ActivityController<RegistrationActivity> registration;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Loading → SMS login → code: the phone has no account, so the sign-up form opens. */
+    private RegistrationActivity openRegistration() throws Exception {
+        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText(PHONE);
+        login.findViewById(R.id.submitButton).performClick();
+        Activity verification = StandinBackend.startNext(login);
+        ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(server.lastSmsCode(PHONE));
+        verification.findViewById(R.id.submitButton).performClick();
+        Intent next = StandinBackend.awaitNextStartedActivity(verification);
+        assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+        registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup();
+        StandinBackend.runUntil(() -> true);
+        return registration.get();
+    }
+
+    private static void type(Activity activity, int layoutId, String text) {
+        ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    @Test
+    public void theFormWithFivePhotosRegistersAndOpensTheMap() throws Exception {
+        RegistrationActivity form = openRegistration();
+        type(form, R.id.surnameInputLayout, "Petrov");
+        type(form, R.id.nameInputLayout, "Pavel");
+        type(form, R.id.emailInputLayout, "pavel@example.test");
+        for (int box : new int[]{R.id.olderThanCheckBox, R.id.drivingExperienceCheckBox, R.id.termOfUseCheckBox, R.id.contractAgreeCheckBox}) {
+            ((CheckBox) form.findViewById(box)).setChecked(true);
+        }
+        for (int photo : new int[]{R.id.passportFirstPage, R.id.passportRegistrationPage, R.id.driveLicenseFront, R.id.driveLicenseBack, R.id.selfieDriveLicense}) {
+            form.findViewById(photo).performClick();
+        }
+        StandinBackend.runUntil(() -> true);
+        form.findViewById(R.id.doneButton).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> form.getSupportFragmentManager().findFragmentByTag("attachCardDialog") != null));
+        DialogFragment attachCard = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("attachCardDialog");
+        attachCard.requireView().findViewById(R.id.dialog_cancel).performClick();
+        assertEquals(MapActivity.class, StandinBackend.startNext(form).getClass());
+
+        Map<String, Integer> documents = server.documentSizes(PHONE);
+        assertEquals("[passportScan1, passportScan2, driversLicence1, driversLicence2, driversSelfie]", documents.keySet().toString());
+        assertTrue(documents.values().stream().allMatch(size -> size > 0));
+    }
+
+    @Test
+    public void anEmptySurnameIsShownAndNothingIsSent() throws Exception {
+        RegistrationActivity form = openRegistration();
+        type(form, R.id.nameInputLayout, "Pavel");
+        form.findViewById(R.id.doneButton).performClick();
+
+        assertEquals(form.getString(R.string.signup_validation_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(form.getString(R.string.surname_validation_error),
+                String.valueOf(((TextInputLayout) form.findViewById(R.id.surnameInputLayout)).getError()));
+        assertTrue(server.documentSizes(PHONE).isEmpty());
+    }
+
+    @Test
+    public void leavingTheFormReportsAPotentialClient() throws Exception {
+        RegistrationActivity form = openRegistration();
+        type(form, R.id.nameInputLayout, "Pavel");
+        type(form, R.id.emailInputLayout, "pavel@example.test");
+        form.onBackPressed();
+        registration.pause().stop().destroy();
+
+        assertTrue(StandinBackend.runUntil(() -> !server.potentialClients().isEmpty()));
+        JsonObject client = server.potentialClients().get(0);
+        assertEquals("Pavel", client.get("name").getAsString());
+        assertEquals("pavel@example.test", client.get("email").getAsString());
+        assertEquals("+79000000005", client.get("phoneNumber").getAsString());
+        assertTrue(client.get("registrationSession").getAsString().length() > 0);
+    }
+}

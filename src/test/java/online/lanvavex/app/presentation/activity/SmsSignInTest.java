@@ -1,0 +1,89 @@
+package online.lanvavex.app.presentation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import online.lanvavex.app.Activities.LoadingActivity;
+import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import standin.backend.BackendServer;
+
+/** J11 sign-in by SMS code and J16 preview map, from the launcher's first screen (SMS login). */
+@RunWith(RobolectricTestRunner.class)
+public class SmsSignInTest {
+
+    private static final String PHONE = "+7 900 000-00-01";
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Loading → SMS login: types the phone and asks for the code; returns the code screen. */
+    private Activity requestCode() throws Exception {
+        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+        assertEquals(SmsLoginActivity.class, login.getClass());
+        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText(PHONE);
+        login.findViewById(R.id.submitButton).performClick();
+        Activity verification = StandinBackend.startNext(login);
+        assertEquals(SmsVerificationActivity.class, verification.getClass());
+        return verification;
+    }
+
+    @Test
+    public void theCodeFromTheSmsOpensTheMap() throws Exception {
+        Activity verification = requestCode();
+
+        ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(server.lastSmsCode(PHONE));
+        verification.findViewById(R.id.submitButton).performClick();
+        assertEquals(MapActivity.class, StandinBackend.startNext(verification).getClass());
+    }
+
+    @Test
+    public void aWrongCodeShowsItsMessageAndStaysOnTheCodeScreen() throws Exception {
+        Activity verification = requestCode();
+        String code = server.lastSmsCode(PHONE);
+        String wrong = code.equals("000000") ? "111111" : "000000";
+
+        ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(wrong);
+        verification.findViewById(R.id.submitButton).performClick();
+        assertTrue(StandinBackend.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(verification.getString(R.string.sign_in_dialog_wrong_code_message),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", ((EditText) verification.findViewById(R.id.editTextSmsCode)).getText().toString());
+        assertFalse(verification.isFinishing());
+    }
+
+    @Test
+    public void showCarsOpensTheMapInPreviewModeWithoutSigningIn() throws Exception {
+        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+
+        login.findViewById(R.id.showCarsButton).performClick();
+        Activity map = StandinBackend.startNext(login);
+        assertEquals(MapActivity.class, map.getClass());
+        assertTrue(map.getIntent().getBooleanExtra("preview-mode", false));
+        assertFalse(map.isFinishing());
+    }
+}
