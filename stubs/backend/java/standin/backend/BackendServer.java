@@ -455,7 +455,10 @@ public final class BackendServer {
     Sms t = m.sms.get(phone);
     long now = m.now();
     String result = "LoggedIn";
-    if (t != null && t.penaltyUntil > now) result = "MaxNumberOfAttemptsExceeded";
+    // An import comes on the session on which the code has just confirmed the phone (UserNotFound).
+    Session confirmed = m.sessions.get(r.sessid());
+    if (importing && confirmed != null && !phone.isEmpty() && phone.equals(confirmed.phone)) result = "LoggedIn";
+    else if (t != null && t.penaltyUntil > now) result = "MaxNumberOfAttemptsExceeded";
     else if (t == null || t.code == null) result = "Rejected";
     else if (now - t.created > d(a, "smsAuthCodeLifetimeSeconds", 300) * 1000) result = "CodeHasExpired";
     else if (!t.code.equals(s(b, "SmsCode", "")) && ++t.attempts < d(a, "maxSmsAuthCodeSubmissionsAttempts", 3)) result = "Rejected";
@@ -480,7 +483,7 @@ public final class BackendServer {
       res.cookies.add("registrationSession=" + s.id);
       return login(res, null, "UserNotFound", imp != null);
     }
-    t.code = null;
+    if (t != null) t.code = null;
     return login(res, u, "LoggedIn", false);
   }
 

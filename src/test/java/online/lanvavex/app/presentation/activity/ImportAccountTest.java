@@ -1,0 +1,114 @@
+package online.lanvavex.app.presentation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import online.lanvavex.app.Activities.LoadingActivity;
+import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.ImportDialog;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.presentation.di.Injector;
+import standin.backend.BackendServer;
+
+/** J18: in the anytime_kz build, a phone that the backend can import is imported after two confirmations. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ImportAccountTest.AnytimeKzBuild.class)
+public class ImportAccountTest {
+
+    private static final String PHONE = "+7 900 000-00-09";
+
+    /** The anytime_kz brand build: its bools file sets anytime_kz, the other values are this build's. */
+    @Implements(Resources.class)
+    public static class AnytimeKzBuild extends ShadowResources {
+        @RealObject
+        private Resources resources;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == R.bool.anytime_kz || reflector(Bools.class, resources).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Bools {
+            @Direct
+            boolean getBoolean(int id);
+        }
+    }
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Waits for the import dialog with this title and presses its OK button. */
+    private static void confirmImportDialog(FragmentActivity activity, String title) throws InterruptedException {
+        AtomicReference<Fragment> dialog = new AtomicReference<>();
+        assertTrue(StandinBackend.runUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ImportDialog && f.getView() != null
+                        && title.equals(((TextView) f.requireView().findViewById(R.id.subtitle)).getText().toString())) dialog.set(f);
+            }
+            return dialog.get() != null;
+        }));
+        dialog.get().requireView().findViewById(R.id.buttonInspectOk).performClick();
+    }
+
+    @Test
+    public void twoConfirmationsImportTheAccountAndOpenTheMap() throws Exception {
+        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText(PHONE);
+        login.findViewById(R.id.submitButton).performClick();
+        FragmentActivity verification = (FragmentActivity) StandinBackend.startNext(login);
+        ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(server.lastSmsCode(PHONE));
+        verification.findViewById(R.id.submitButton).performClick();
+
+        confirmImportDialog(verification, verification.getString(R.string.title_after));
+        confirmImportDialog(verification, verification.getString(R.string.title_import));
+        assertEquals(MapActivity.class, StandinBackend.startNext(verification).getClass());
+
+        String sessionId = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().getSessionId();
+        HttpURLConnection userInfo = (HttpURLConnection) new URL(server.baseUrl() + "/profile/userinfo").openConnection();
+        userInfo.setRequestMethod("POST");
+        userInfo.setRequestProperty("Cookie", "sessid=" + sessionId);
+        try (InputStream in = userInfo.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"Maria\""));
+        }
+    }
+}
