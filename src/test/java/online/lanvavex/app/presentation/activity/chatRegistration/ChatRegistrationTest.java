@@ -129,12 +129,16 @@ public class ChatRegistrationTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
-    private static void takePhotos(Activity chat, int count) throws Exception {
+    private static void takePhotos(Activity chat, String question, int count) throws Exception {
+        View list = chat.findViewById(R.id.registrationRecycler);
+        assertTrue("no question " + question, until(() -> find(list, text(question)) != null));
         click(chat, v -> v.getId() == R.id.registrationChatItemPhotoButton);
         ShadowActivity.IntentForResult request = null;
-        for (long end = System.currentTimeMillis() + 15_000; request == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             request = shadowOf(chat).getNextStartedActivityForResult();
+            if (request != null && request.intent.getComponent() != null
+                    && request.intent.getComponent().getClassName().equals(RegistrationCameraActivity.class.getName())) break;
         }
         Activity camera = Robolectric.buildActivity(RegistrationCameraActivity.class, request.intent).setup().get();
         for (int i = 0; i < count; i++) {
@@ -162,8 +166,9 @@ public class ChatRegistrationTest {
         answer(chat, "What is your first name?", "Olga");
         answer(chat, "And your surname, Olga?", "Kuznetsova");
         answer(chat, "Your e-mail for receipts?", "olga@example.test");
-        takePhotos(chat, 2);
-        takePhotos(chat, 1);
+        takePhotos(chat, "Now take photos of your driving licence.", 2);
+        takePhotos(chat, "And a selfie holding the licence.", 1);
+        while (shadowOf(chat).getNextStartedActivity() != null) ; // the camera screens and their permission requests
         click(chat, text("Find a car"));
 
         assertEquals(MapActivity.class, StandinBackend.startNext(chat).getClass());
