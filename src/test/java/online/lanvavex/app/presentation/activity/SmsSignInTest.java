@@ -69,9 +69,9 @@ public class SmsSignInTest {
 
         ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(wrong);
         verification.findViewById(R.id.submitButton).performClick();
-        assertTrue(StandinBackend.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals(verification.getString(R.string.sign_in_dialog_wrong_code_message),
-                shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String message = verification.getString(R.string.sign_in_dialog_wrong_code_message);
+        assertTrue(StandinBackend.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertEquals("", ((EditText) verification.findViewById(R.id.editTextSmsCode)).getText().toString());
         assertFalse(verification.isFinishing());
     }
