@@ -2,9 +2,11 @@ package online.lanvavex.app.presentation.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -60,7 +62,7 @@ public class RegistrationTest {
         Intent next = StandinBackend.awaitNextStartedActivity(verification);
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
         registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup();
-        StandinBackend.runUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         return registration.get();
     }
 
@@ -80,7 +82,7 @@ public class RegistrationTest {
         for (int photo : new int[]{R.id.passportFirstPage, R.id.passportRegistrationPage, R.id.driveLicenseFront, R.id.driveLicenseBack, R.id.selfieDriveLicense}) {
             form.findViewById(photo).performClick();
         }
-        StandinBackend.runUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         form.findViewById(R.id.doneButton).performClick();
 
         assertTrue(StandinBackend.runUntil(() -> form.getSupportFragmentManager().findFragmentByTag("attachCardDialog") != null));
