@@ -83,6 +83,18 @@ public final class BackendServer {
     return s == null ? null : s.last;
   }
 
+  /** The push token that the user's device registered, or null. */
+  public synchronized String pushToken(String phone) {
+    User u = m.userByPhone(phone);
+    return u == null ? null : u.fcmId;
+  }
+
+  /** Sets a line of the translation table that the branding carries, as the operator's console would. */
+  public synchronized void putTranslation(String key, String value) {
+    if (!m.data.has("translations")) m.data.add("translations", new JsonObject());
+    m.data.getAsJsonObject("translations").addProperty(key, value);
+  }
+
   /** Moves the server clock forward, so that tests can let rent time pass. */
   public synchronized void advanceClock(long seconds) {
     m.clockOffset += seconds * 1000;
@@ -281,6 +293,11 @@ public final class BackendServer {
       Double add = r.dq("addSeconds");
       m.clockOffset += (long) ((add == null ? 0 : add) * 1000);
       out = o("now", date(m.now()));
+    } else if (p.equals("/firebase/iidtoken/remove") && post) {
+      // The token names the device, so it is removed whether or not the session is still open (logout ends it at once).
+      String token = s(r.json(), "InstanceId", "");
+      for (User x : m.users.values()) if (token.equals(x.fcmId)) x.fcmId = null;
+      out = o("result", "ok");
     }
     if (out != null) return Resp.json(200, out);
     Resp web = Web.page(m, r, u);
@@ -385,8 +402,7 @@ public final class BackendServer {
       return o("balance", money(u.bonusKops), "enrollBonuses", money((long) (d(v, "bonus", 0) * 100)));
     }
     if (p.equals("/firebase/iidtoken")) u.fcmId = s(b, "InstanceId", null);
-    else if (p.equals("/firebase/iidtoken/remove") && s(b, "InstanceId", "").equals(u.fcmId)) u.fcmId = null;
-    return p.startsWith("/firebase/iidtoken") ? o("result", "ok") : null;
+    return p.equals("/firebase/iidtoken") ? o("result", "ok") : null;
   }
 
   private JsonObject radar(User u, JsonObject params) {

@@ -1,0 +1,78 @@
+package online.lanvavex.app.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.huawei.agconnect.remoteconfig.AGConnectConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import online.lanvavex.app.Activities.LoadingActivity;
+import online.lanvavex.app.Constants;
+import online.lanvavex.app.Preferences;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.presentation.activity.SmsLoginActivity;
+import online.lanvavex.app.presentation.di.Injector;
+import standin.backend.BackendServer;
+
+/** J3: the remote configuration asks for a region on start; the one picked from the list is the backend that loading goes on with. */
+@RunWith(RobolectricTestRunner.class)
+public class RegionSelectionTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+        // Out of tech mode, the backend is the remote configuration's, until a region names another.
+        Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().setIsTechModeEnabled(false);
+        Injector.getInstance().destroyConfigComponent();
+        AGConnectConfig.publish("locations", "{\"selectOnStart\": true, \"countries\": [{\"id\": \"Russia\", \"name\": {\"en\": \"Russia\"},"
+                + " \"locations\": [{\"id\": \"velmora\", \"name\": {\"en\": \"Velmora\"}, \"url\": \"" + server.baseUrl() + "\"}]}]}");
+    }
+
+    @After
+    public void stopServer() {
+        AGConnectConfig.publish("locations", null);
+        Constants.baseUrl = "";
+        Constants.isUseRegionSelection = false;
+        Preferences.INSTANCE.setCity("");
+        server.stop();
+    }
+
+    @Test
+    public void theRegionPickedOnStartIsTheBackendThatLoadingUses() throws Exception {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+
+        assertTrue("no region list", StandinBackend.runUntil(() -> regionList(loading) != null
+                && regionList(loading).findViewHolderForAdapterPosition(1) != null));
+        RecyclerView list = regionList(loading);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        Intent next = StandinBackend.awaitNextStartedActivity(loading);
+        assertNotNull("loading did not go on after the region was picked", next);
+        assertEquals(SmsLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("velmora", Preferences.INSTANCE.getCity());
+        assertEquals(server.baseUrl(), Injector.getInstance().provideConfigComponent().getConfigRepository().getBaseUrl());
+    }
+
+    private static RecyclerView regionList(LoadingActivity loading) {
+        for (Fragment f : loading.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LocationFragment && f.getView() != null) return f.getView().findViewById(R.id.recyclerRegionSelectionFragment);
+        }
+        return null;
+    }
+}
