@@ -1,0 +1,60 @@
+package online.lanvavex.app.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.WebPageDialog.WebPageDialogFragment;
+import standin.backend.BackendServer;
+
+/** J6: the map shows the branding's licence agreement until it is accepted; Agree stores the accepted URL. */
+@RunWith(RobolectricTestRunner.class)
+public class LicenceAgreementTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theMapAsksForTheLicenceAgreementAndAgreeStoresIt() throws Exception {
+        Activity map = StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        assertTrue("no licence agreement", StandinBackend.runUntil(() -> agreement(map) != null));
+        WebPageDialogFragment agreement = agreement(map);
+
+        agreement.requireView().findViewById(R.id.btnAgree).performClick();
+        StandinBackend.runUntil(() -> !agreement.isAdded());
+
+        assertFalse(agreement.isAdded());
+        assertEquals(server.baseUrl() + "/Content/docs/pdf/eula.pdf",
+                map.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("use_agreement", ""));
+    }
+
+    private static WebPageDialogFragment agreement(Activity map) {
+        for (Fragment f : ((FragmentActivity) map).getSupportFragmentManager().getFragments()) {
+            if (f instanceof WebPageDialogFragment && f.getView() != null) return (WebPageDialogFragment) f;
+        }
+        return null;
+    }
+}
