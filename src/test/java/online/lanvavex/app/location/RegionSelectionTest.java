@@ -3,8 +3,13 @@ package online.lanvavex.app.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Constants;
@@ -27,7 +33,10 @@ import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
-/** J3: the remote configuration asks for a region on start; the one picked from the list is the backend that loading goes on with. */
+/**
+ * J3: the remote configuration asks for a region on start; the one picked from the list, or the one found by the
+ * device's location and confirmed, is the backend that loading goes on with.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RegionSelectionTest {
 
@@ -40,7 +49,8 @@ public class RegionSelectionTest {
         Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().setIsTechModeEnabled(false);
         Injector.getInstance().destroyConfigComponent();
         AGConnectConfig.publish("locations", "{\"selectOnStart\": true, \"countries\": [{\"id\": \"Russia\", \"name\": {\"en\": \"Russia\"},"
-                + " \"locations\": [{\"id\": \"velmora\", \"name\": {\"en\": \"Velmora\"}, \"url\": \"" + server.baseUrl() + "\"}]}]}");
+                + " \"locations\": [{\"id\": \"velmora\", \"name\": {\"en\": \"Velmora\"}, \"lat\": 33018300, \"lon\": 49752240, \"radius\": 20000,"
+                + " \"url\": \"" + server.baseUrl() + "\"}]}]}");
     }
 
     @After
@@ -67,6 +77,27 @@ public class RegionSelectionTest {
         assertEquals(SmsLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("velmora", Preferences.INSTANCE.getCity());
         assertEquals(server.baseUrl(), Injector.getInstance().provideConfigComponent().getConfigRepository().getBaseUrl());
+    }
+
+    @Test
+    public void theCityFoundByLocationIsConfirmedOnStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.04);
+        fix.setLongitude(82.93);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+
+        assertTrue("no city to confirm", StandinBackend.runUntil(() -> loading.getSupportFragmentManager().findFragmentByTag("Location") != null));
+        DialogRegionSelection dialog = (DialogRegionSelection) loading.getSupportFragmentManager().findFragmentByTag("Location");
+        assertEquals("\"Velmora\"", ((TextView) dialog.requireView().findViewById(R.id.dialog_message_2)).getText().toString());
+        dialog.requireView().findViewById(R.id.dialog_ok).performClick();
+
+        Intent next = StandinBackend.awaitNextStartedActivity(loading);
+        assertNotNull(next);
+        assertEquals(SmsLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("velmora", Preferences.INSTANCE.getCity());
     }
 
     private static RecyclerView regionList(LoadingActivity loading) {
