@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import online.lanvavex.app.Activities.LoadingActivity;
+import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.Preferences;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
@@ -26,25 +27,28 @@ import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 import standin.backend.BackendServer;
 
 /**
- * J5: on a first start, the onboarding slides of the branding's translation table come before the login; Next goes
- * through them to the login screen. The slides are read once per process, so this class runs in a sandbox of its own
- * (the instrumented package only sets it apart from the other tests' sandbox).
+ * J5: the slides of the branding's translation table: on a first start the onboarding comes before the login, Next
+ * goes through it to the login screen; signed in, news comes before the map. The slides are read once per process, so
+ * this class runs in a sandbox of its own (the instrumented package only sets it apart from the other tests' sandbox).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "standin.onboarding")
-public class OnboardingSlidesTest {
+public class SlidesTest {
 
     private BackendServer server;
 
     @Before
     public void startServer() throws Exception {
         server = StandinBackend.start();
-        for (int i = 1; i <= 2; i++) {
-            server.putTranslation("onboardingTitle" + i, "Slide " + i);
-            server.putTranslation("onboardingDescription" + i, "About slide " + i);
-            server.putTranslation("onboardingImageUrl" + i, server.baseUrl() + "/img/slide" + i + ".png");
-        }
         Preferences.INSTANCE.setFirstRun(true);
+    }
+
+    private void putSlides(String prefix, int count) {
+        for (int i = 1; i <= count; i++) {
+            server.putTranslation(prefix + "Title" + i, "Slide " + i);
+            server.putTranslation(prefix + "Description" + i, "About slide " + i);
+            server.putTranslation(prefix + "ImageUrl" + i, server.baseUrl() + "/img/slide" + i + ".png");
+        }
     }
 
     @After
@@ -54,6 +58,7 @@ public class OnboardingSlidesTest {
 
     @Test
     public void aFirstStartShowsTheOnboardingSlidesThenTheLogin() throws Exception {
+        putSlides("onboarding", 2);
         Activity slides = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
         assertTrue("not the slides: " + slides, slides instanceof SlideshowActivity);
         ViewPager pager = slides.findViewById(R.id.slideshowPager);
@@ -67,5 +72,17 @@ public class OnboardingSlidesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(SmsLoginActivity.class.getName(), shadowOf(slides).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newsComesBeforeTheMapAndSkipGoesOn() throws Exception {
+        putSlides("news", 1);
+        Activity slides = StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        assertTrue("not the news: " + slides, slides instanceof SlideshowActivity);
+
+        slides.findViewById(R.id.slideshowSkip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(MapActivity.class.getName(), shadowOf(slides).getNextStartedActivity().getComponent().getClassName());
     }
 }
