@@ -287,7 +287,7 @@ public final class BackendServer {
     if (web != null) return web;
     if (u == null) throw new Fail(401, "Please sign in");
     String carId = r.q("carId");
-    if (p.equals("/payments/paymentUrl")) return Resp.of(200, "text/plain", (r.base + "/payments/page?s=" + r.sessid()).getBytes(UTF_8));
+    if (p.equals("/payments/paymentUrl")) return Resp.of(200, "text/plain", (r.base + "/payments/page?processor=cloudpayments&publicId=pk_standin&s=" + r.sessid()).getBytes(UTF_8));
     else if (p.startsWith("/api/book/") && post) out = Rentals.book(m, u, seg[2], r);
     else if (p.equals("/api/inspect") && post) out = Rentals.inspect(m, u, carId, r);
     else if (p.equals("/api/rent") && post) out = Rentals.rent(m, u, carId, r);
@@ -346,7 +346,11 @@ public final class BackendServer {
     if (p.equals("/profile/card") && r.method.equals("PUT")) {
       String data = s(b, "Data", "");
       if (data.isEmpty()) throw new Fail(400, "No card data");
-      if (!data.toLowerCase().contains("3ds")) return o("result", u.addCard(m, data) != null ? "ok" : "error");
+      // The app's card form sends the CloudPayments stand-in's cryptogram, "STUB" + base64 of "v1;publicId;number;MMYY;cvv";
+      // such a card always goes through 3-D Secure.
+      boolean form = data.startsWith("STUB");
+      if (form) data = new String(Base64.getDecoder().decode(data.substring(4)), UTF_8).split(";")[2];
+      if (!form && !data.toLowerCase().contains("3ds")) return o("result", u.addCard(m, data) != null ? "ok" : "error");
       String md = m.token();
       ses.pending3ds.put(md, data.toLowerCase().replace("3ds", ""));
       return o("result", "3ds", "redirect3DS", o("acsUrl", r.base + "/payments/acs", "paReq", "PQ" + md.substring(0, 8),

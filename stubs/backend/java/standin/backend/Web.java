@@ -92,7 +92,9 @@ class Web {
       return html(m, "3-D Secure", "<form method=\"post\" action=\"" + esc(r.q.getOrDefault("TermUrl", r.base + "/payments/term"))
           + "\"><input type=\"hidden\" name=\"MD\" value=\"" + esc(r.q.getOrDefault("MD", "")) + "\"><input type=\"hidden\" name=\"PaRes\" "
           + "value=\"PR" + esc(r.q.getOrDefault("PaReq", "")) + "\"><p>Confirm the card check.</p><button>Confirm</button></form>");
-    if (p.startsWith("/payments/term")) return html(m, "Card check finished", "<p>You can go back to the app.</p>");
+    if (p.startsWith("/payments/term")) // the answer of the ACS, for the app's 3-DS dialog to read
+      return html(m, "Card check finished", "<form><input type=\"hidden\" name=\"MD\" value=\"" + esc(r.q.getOrDefault("MD", ""))
+          + "\"><input type=\"hidden\" name=\"PaRes\" value=\"" + esc(r.q.getOrDefault("PaRes", "")) + "\"></form><p>You can go back to the app.</p>");
     if (p.matches("/payments/page|/imagesUploader/.*") && owner == null) return html(m, "Sign in", "<p>Please sign in in the app first.</p>");
     if (p.equals("/payments/page") && r.method.equals("POST")) {
       String number = digits(r.q("number"));

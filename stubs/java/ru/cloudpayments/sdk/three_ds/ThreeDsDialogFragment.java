@@ -6,6 +6,7 @@
 package ru.cloudpayments.sdk.three_ds;
 
 import android.app.DialogFragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -20,8 +21,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ThreeDsDialogFragment extends DialogFragment {
-    /** Where the ACS page sends its answer; the page there must show PaRes and MD (as JSON or form fields). */
-    public static final String TERM_URL = "https://localhost/three_ds/term";
+    /** Where the ACS page sends its answer: the payment gateway's term page (here the stand-in backend, which also serves
+     *  the ACS page); the page there must show PaRes and MD (as JSON or form fields). */
+    static String termUrl(String acsUrl) {
+        Uri acs = Uri.parse(acsUrl);
+        return acs.getScheme() + "://" + acs.getEncodedAuthority() + "/payments/term";
+    }
     private static final String ARG_ACS_URL = "acs_url", ARG_MD = "md", ARG_PA_REQ = "pa_req";
     private boolean reported;
 
@@ -42,11 +47,13 @@ public class ThreeDsDialogFragment extends DialogFragment {
         webView.setId(id != 0 ? id : View.generateViewId());
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.getSettings().setJavaScriptEnabled(true);
+        Bundle args = getArguments();
+        String termUrl = termUrl(args.getString(ARG_ACS_URL));
         webView.addJavascriptInterface(new PageReader(), "ThreeDsPage");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (url != null && url.startsWith(TERM_URL)) {
+                if (url != null && url.startsWith(termUrl)) {
                     view.loadUrl("javascript:ThreeDsPage.read(document.documentElement.outerHTML);");
                 }
             }
@@ -56,12 +63,11 @@ public class ThreeDsDialogFragment extends DialogFragment {
                 if (request.isForMainFrame()) report(null, null, "page error: " + error.getDescription());
             }
         });
-        Bundle args = getArguments();
         String html = "<html><body onload=\"document.forms[0].submit()\">"
                 + "<form method=\"post\" action=\"" + Html.escapeHtml(args.getString(ARG_ACS_URL)) + "\">"
                 + "<input type=\"hidden\" name=\"PaReq\" value=\"" + Html.escapeHtml(args.getString(ARG_PA_REQ)) + "\">"
                 + "<input type=\"hidden\" name=\"MD\" value=\"" + Html.escapeHtml(args.getString(ARG_MD)) + "\">"
-                + "<input type=\"hidden\" name=\"TermUrl\" value=\"" + TERM_URL + "\">"
+                + "<input type=\"hidden\" name=\"TermUrl\" value=\"" + Html.escapeHtml(termUrl) + "\">"
                 + "</form></body></html>";
         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         return webView;
