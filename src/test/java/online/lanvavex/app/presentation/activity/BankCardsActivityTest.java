@@ -52,7 +52,6 @@ public class BankCardsActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandinBackend.start();
     }
 
@@ -175,9 +174,12 @@ public class BankCardsActivityTest {
     /** Drawer header → personal account → "bank cards". */
     private BankCardsActivity openBankCards(String phone) throws Exception {
         Activity map = StandinBackend.startSignedIn(server, phone);
-        if (TMP) { BankCardsActivity a = org.robolectric.Robolectric.buildActivity(BankCardsActivity.class).setup().get(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); return a; }
+        Activity account;
+        if (TMP) { account = org.robolectric.Robolectric.buildActivity(online.lanvavex.app.PersonalDataActivityLK.class).setup().get(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); }
+        else {
         map.findViewById(R.id.avatar_image).performClick();
-        Activity account = StandinBackend.startNext(map);
+        account = StandinBackend.startNext(map);
+        }
         account.findViewById(R.id.open_banck_card).performClick();
         return (BankCardsActivity) StandinBackend.startNext(account);
     }

@@ -1,0 +1,59 @@
+package online.lanvavex.app.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.WebPageDialog.WebPageDialogFragment;
+import standin.backend.BackendServer;
+
+/** J47: the contacts dialog's support chat: the chat page is downloaded, saved as chat.html and shown in the web dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportChatTest {
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theChatOpensFromTheContactsDialog() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        ((NavigationView) map.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_contacts, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment contacts = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("contactsDialog");
+        long webDialogs = webDialogs(map);
+        contacts.getDialog().findViewById(R.id.chat_with_support).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> webDialogs(map) == webDialogs + 1));
+        String chat = new String(Files.readAllBytes(new File(map.getFilesDir(), "chat.html").toPath()), "UTF-8");
+        assertEquals(StandinBackend.call(server, "GET", "/chat/webview/html"), chat);
+    }
+
+    private static long webDialogs(MapActivity map) {
+        return map.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WebPageDialogFragment).count();
+    }
+}
