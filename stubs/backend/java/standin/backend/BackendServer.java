@@ -247,6 +247,7 @@ public final class BackendServer {
     String[] seg = p.substring(1).split("/");
     boolean post = meth.equals("POST");
     User u = user(r);
+    m.base = r.base;
     JsonObject out = null;
     if (p.startsWith("/profile/signin")) return signIn(r, p.endsWith("/import"));
     if (p.equals("/profile/smstoken") && post) return smsToken(r);

@@ -14,6 +14,7 @@ class Model {
   final JsonObject data;
   final Random rnd = new SecureRandom();
   long clockOffset;
+  String base = ""; // of the request being answered
   int seq = 100;
   final Map<String, User> users = new LinkedHashMap<>();
   final Map<String, Car> cars = new LinkedHashMap<>();
@@ -46,6 +47,8 @@ class Model {
       u.blocked = b(j, "blocked", false);
       u.validated = b(j, "validated", true);
       u.promoCode = s(j, "promoCode", "P" + u.id);
+      u.needUploadDocuments = b(j, "needUploadDocuments", false);
+      u.magicButton = obj(j, "magicButton");
       for (JsonElement o : arr(j, "organizations")) u.orgIds.add(o.getAsString());
       for (JsonElement c : arr(j, "cards")) u.addCard(this, c.getAsString());
       users.put(u.id, u);
@@ -206,7 +209,7 @@ class Model {
     final List<JsonObject> radars = new ArrayList<>(), payments = new ArrayList<>();
     final List<Card> cards = new ArrayList<>();
     final Map<String, String> documents = new LinkedHashMap<>();
-    JsonObject registration;
+    JsonObject registration, magicButton = new JsonObject();
 
     User(String id) {
       this.id = id;
@@ -369,7 +372,8 @@ class Model {
         "needUploadDocuments", u.needUploadDocuments, "carRadars", radars, "selectedRatePackId", u.selectedRatePackId,
         "fcmId", u.fcmId, "ridesCount", u.history.size(), "totalRun", (int) run,
         "ordersTotalTime", String.format("%d:%02d", seconds / 3600, seconds / 60 % 60), "ordersTotalCost", cost / 100.0,
-        "notifications", List.of(), "askForSelfie", u.askForSelfie, "isInsuranceEnabled", u.insurance, "magicButton", null,
+        "notifications", List.of(), "askForSelfie", u.askForSelfie, "isInsuranceEnabled", u.insurance,
+        "magicButton", u.magicButton.size() == 0 ? null : o("iconUrl", base + s(u.magicButton, "iconUrl", ""), "popupUrl", base + s(u.magicButton, "popupUrl", "")),
         "freeBookSeconds", freeBookSeconds(), "needPayDebtBeforeBook", u.cashKops < 0, "isDebtPaymentInitiated", false);
   }
 

@@ -31,7 +31,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.List;
 import java.util.Set;
 
-import javax.inject.Inject;
+import com.arellomobile.mvp.presenter.InjectPresenter;
+import com.arellomobile.mvp.presenter.ProvidePresenter;
 
 import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.TechActivity;
@@ -58,7 +59,7 @@ import online.lanvavex.app.widgets.RoundedProgressDialog;
  */
 public class PersonalDataActivityLK extends BaseLanvavexMvpActivity implements PersonalDataViewLK {
 
-    @Inject
+    @InjectPresenter
     PersonalDataPresenterLK mPersonalDataPresenter;
 
     private AnalyticAggregator mAnalyticAggregator;
@@ -81,6 +82,7 @@ public class PersonalDataActivityLK extends BaseLanvavexMvpActivity implements P
 
     private NestedScrollView mNestedScrollView;
 
+    @ProvidePresenter
     PersonalDataPresenterLK providePersonalDataPresenter() {
         return Injector.getInstance().provideSessionComponent().getPersonalDataPresenterLK();
     }

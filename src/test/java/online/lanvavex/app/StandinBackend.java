@@ -10,6 +10,11 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +89,22 @@ public final class StandinBackend {
         Activity started = Robolectric.buildActivity(type, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return started;
+    }
+
+    /** Calls the backend (a path, or a whole URL) with the app's session cookie and returns the answer's body. */
+    public static String fetch(BackendServer server, String method, String pathOrUrl) throws IOException {
+        URL url = new URL(pathOrUrl.startsWith("http") ? pathOrUrl : server.baseUrl() + pathOrUrl);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Cookie", "sessid="
+                + Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().getSessionId());
+        if (method.equals("POST")) {
+            c.setDoOutput(true);
+            c.getOutputStream().close();
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static <T> RestApi.ResponseCallback<T> callback(AtomicReference<Object> answer) {

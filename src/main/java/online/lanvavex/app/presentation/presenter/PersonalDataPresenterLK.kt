@@ -78,22 +78,18 @@ class PersonalDataPresenterLK(private val sessionRepository: SessionRepository,
     }
 
     /**
-     * Error codes: 0 too short, 1 too simple, 2 confirmation differs, 3 the server's refusal.
+     * Error codes: 0 too short (empty), 2 confirmation differs, 3 the server's refusal. Other
+     * password rules are the server's, whose message comes with code 3.
      */
     fun onConfirmPasswordChangeClick() {
-        var isValid = true
-        if (newPassword.length < MIN_PASSWORD_LENGTH) {
+        if (newPassword.isEmpty()) {
             viewState.showPasswordChangeError(0, null)
-            isValid = false
-        } else if (newPassword.all { it == newPassword[0] }) {
-            viewState.showPasswordChangeError(1, null)
-            isValid = false
+            return
         }
         if (passwordConfirmation != newPassword) {
             viewState.showPasswordChangeError(2, null)
-            isValid = false
+            return
         }
-        if (!isValid) return
 
         restApi.changePassword(newPassword, object : RestApi.ResponseCallback<Unit> {
             override fun onSuccess(data: Unit) {
@@ -114,9 +110,5 @@ class PersonalDataPresenterLK(private val sessionRepository: SessionRepository,
     fun logout() {
         logoutUseCase.logout()
         viewState.logout()
-    }
-
-    companion object {
-        private const val MIN_PASSWORD_LENGTH = 6
     }
 }
