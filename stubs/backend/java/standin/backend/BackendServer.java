@@ -278,7 +278,8 @@ public final class BackendServer {
     else if (p.equals("/analytics/test") && post) {
       m.analytics.add(r.json());
       out = o("result", "ok", "count", m.analytics.size());
-    } else if (p.equals("/standin/clock") && post) {
+    } else if (p.equals("/analytics/test")) out = o("events", m.analytics);
+    else if (p.equals("/standin/clock") && post) {
       Double add = r.dq("addSeconds");
       m.clockOffset += (long) ((add == null ? 0 : add) * 1000);
       out = o("now", date(m.now()));

@@ -6,6 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.DataModels.SessionData;
+import online.lanvavex.app.WebPageDialog.WebPageDialogFragment;
 import online.lanvavex.app.data.net.RestApi;
 
 import online.lanvavex.app.data.repository.UserSettingsRepository;
@@ -93,6 +99,11 @@ public final class StandinBackend {
 
     /** Calls the backend (a path, or a whole URL) with the app's session cookie and returns the answer's body. */
     public static String fetch(BackendServer server, String method, String pathOrUrl) throws IOException {
+        return fetch(server, method, pathOrUrl, "");
+    }
+
+    /** The same with a JSON body. */
+    public static String fetch(BackendServer server, String method, String pathOrUrl, String json) throws IOException {
         URL url = new URL(pathOrUrl.startsWith("http") ? pathOrUrl : server.baseUrl() + pathOrUrl);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod(method);
@@ -100,11 +111,24 @@ public final class StandinBackend {
                 + Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().getSessionId());
         if (method.equals("POST")) {
             c.setDoOutput(true);
-            c.getOutputStream().close();
+            c.setRequestProperty("Content-Type", "application/json");
+            try (java.io.OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The URL that a web page dialog over the activity loaded in its WebView, when it contains the given part; else null. */
+    public static String webDialogUrl(FragmentActivity activity, String part) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            View web = f instanceof WebPageDialogFragment && f.getView() != null ? f.getView().findViewById(R.id.webView) : null;
+            String url = web == null ? null : shadowOf((WebView) web).getLastLoadedUrl();
+            if (url != null && url.contains(part)) return url;
+        }
+        return null;
     }
 
     private static <T> RestApi.ResponseCallback<T> callback(AtomicReference<Object> answer) {

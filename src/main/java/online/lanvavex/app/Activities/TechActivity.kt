@@ -9,12 +9,12 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
-import online.lanvavex.app.DevConfig
 import online.lanvavex.app.presentation.di.Injector
 
 /**
  * Hidden developer settings: tech mode with its own server address, beta functions and showing
- * translation codes. Saving applies the server address and restarts the app from its launcher.
+ * translation codes. Saving drops the config component, so that the server address applies, and
+ * restarts the app from its launcher.
  */
 class TechActivity : BaseLanvavexActivity() {
 
@@ -46,9 +46,8 @@ class TechActivity : BaseLanvavexActivity() {
                 settings.setTechBaseUrl(baseUrl.text.toString().trim())
                 settings.setBetaFunctionsEnabled(beta.isChecked)
                 settings.setShowTranslationCodes(translationCodes.isChecked)
-                // The config repositories read these on every base URL access.
-                DevConfig.setTechModeEnabled(techMode.isChecked)
-                DevConfig.baseUrl = settings.techBaseUrl
+                // The config component reads tech mode and its server address when it is built again.
+                Injector.getInstance().destroyConfigComponent()
                 startActivity(LoadingActivity.newIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                 finish()
             }

@@ -1,0 +1,154 @@
+package online.lanvavex.app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import online.lanvavex.app.Activities.LoadingActivity;
+import online.lanvavex.app.Activities.TechActivity;
+import online.lanvavex.app.ApplicationDebugLogger;
+import org.robolectric.RuntimeEnvironment;
+import online.lanvavex.app.PersonalDataActivityLK;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.presentation.activity.DialogSelect;
+import online.lanvavex.app.presentation.activity.SmsLoginActivity;
+import online.lanvavex.app.presentation.di.Injector;
+import standin.backend.BackendServer;
+
+/** J56–J59 and J65: the personal account, opened from the drawer header (an operator also gets password, tech menu and logout). */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalAccountTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private PersonalDataActivityLK openAccount(String phone) throws Exception {
+        Activity map = StandinBackend.startSignedIn(server, phone);
+        map.findViewById(R.id.avatar_image).performClick();
+        PersonalDataActivityLK account = (PersonalDataActivityLK) StandinBackend.startNext(map);
+        TextView email = account.findViewById(R.id.email_text);
+        assertTrue(StandinBackend.runUntil(() -> email.getText().toString().endsWith("@example.test")));
+        return account;
+    }
+
+    @Test
+    public void j56_anOperatorChangesThePassword() throws Exception {
+        PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
+        assertEquals("Olga", ((TextView) account.findViewById(R.id.name_text)).getText().toString());
+        account.findViewById(R.id.change_password_title).performClick();
+        ((EditText) account.findViewById(R.id.new_password_field)).setText("newsecret4");
+        ((EditText) account.findViewById(R.id.password_confirmation_field)).setText("newsecret4");
+        account.findViewById(R.id.change_password_title).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> "The password was changed.".equals(ShadowToast.getTextOfLatestToast())));
+        String signIn = StandinBackend.fetch(server, "POST", "/profile/signin",
+                "{\"email\":\"operator@example.test\",\"password\":\"newsecret4\"}");
+        assertTrue(signIn, signIn.contains("\"isLoggedIn\":true"));
+    }
+
+    @Test
+    public void j56_aServerRefusalShowsItsMessage() throws Exception {
+        PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
+        account.findViewById(R.id.change_password_title).performClick();
+        ((EditText) account.findViewById(R.id.new_password_field)).setText("abc");
+        ((EditText) account.findViewById(R.id.password_confirmation_field)).setText("abc");
+        account.findViewById(R.id.change_password_title).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null));
+        assertEquals("The password must have at least 6 characters",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void j57_aRateOptionIsSwitchedOnAfterConfirmation() throws Exception {
+        PersonalDataActivityLK account = openAccount("+7 900 000-00-01");
+        LinearLayout rates = account.findViewById(R.id.linear_personal_rates);
+        rates.getChildAt(0).findViewById(R.id.switch_rate).performClick();
+        account.getFragmentManager().executePendingTransactions();
+        DialogSelect confirm = (DialogSelect) account.getFragmentManager().findFragmentByTag("sd");
+        confirm.view.findViewById(R.id.dialog_ok).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        String user = StandinBackend.fetch(server, "POST", "/profile/userinfo");
+        assertTrue(user, user.contains("{\"id\":\"m-child\",\"active\":true"));
+    }
+
+    @Test
+    public void j58_anOperatorLogsOutToTheLogin() throws Exception {
+        PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
+        account.findViewById(R.id.btn_exit).performClick();
+
+        Activity loading = StandinBackend.startNext(account);
+        assertEquals(LoadingActivity.class, loading.getClass());
+        assertEquals(SmsLoginActivity.class, StandinBackend.startNext(loading).getClass());
+    }
+
+    @Test
+    public void j59_theDiagnosticLogIsMailedAsAZip() throws Exception {
+        PersonalDataActivityLK account = openAccount("+7 900 000-00-01");
+        ApplicationDebugLogger.INSTANCE.logLine("diagnostic test line");
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "application_debug.log");
+        assertTrue(StandinBackend.runUntil(log::exists));
+        account.findViewById(R.id.personalDataSystemLog).performClick();
+
+        Intent mail = StandinBackend.awaitNextStartedActivity(account);
+        assertNotNull(mail);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@example.com", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Customer phone: +79000000001"));
+        assertTrue(String.valueOf(mail.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("application_debug.zip"));
+    }
+
+    @Test
+    public void j65_theTechMenuPointsTheAppAtAnotherServer() throws Exception {
+        PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
+        assertEquals(View.VISIBLE, account.findViewById(R.id.techmenu_card).getVisibility());
+        account.findViewById(R.id.open_tech_menu).performClick();
+        TechActivity tech = (TechActivity) StandinBackend.startNext(account);
+        BackendServer other = BackendServer.start(0);
+        try {
+            ArrayList<View> found = new ArrayList<>();
+            tech.getWindow().getDecorView().findViewsWithText(found, server.baseUrl(), View.FIND_VIEWS_WITH_TEXT);
+            ((EditText) found.get(0)).setText(other.baseUrl());
+            found.clear();
+            tech.getWindow().getDecorView().findViewsWithText(found, "Save and restart", View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+
+            // The other server knows no session of this app, so the restarted app asks to sign in.
+            Activity loading = StandinBackend.startNext(tech);
+            assertEquals(SmsLoginActivity.class, StandinBackend.startNext(loading).getClass());
+            assertEquals(other.baseUrl(), Injector.getInstance().provideConfigComponent().getConfigRepository().getBaseUrl());
+        } finally {
+            other.stop();
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package online.lanvavex.app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.presentation.activity.MyTripsActivity;
+import online.lanvavex.app.presentation.activity.OrderDetailsActivity;
+import online.lanvavex.app.presentation.activity.PromoActivity;
+import online.lanvavex.app.presentation.activity.VoucherActivity;
+import standin.backend.BackendServer;
+
+/** J53–J55: vouchers, the promo code and the trip history, from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void j53_aSeededVoucherAddsItsBonuses() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        MenuItem entry = ((NavigationView) map.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_voucher);
+        assertTrue(entry.isVisible());
+        map.onNavigationItemSelected(entry);
+        VoucherActivity voucher = (VoucherActivity) StandinBackend.startNext(map);
+
+        ((EditText) voucher.findViewById(R.id.voucherEditText)).setText("111222333");
+        voucher.findViewById(R.id.activateVoucherButton).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null));
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals("The voucher is activated: 500.00 bonuses.", ((TextView) result.findViewById(android.R.id.message)).getText().toString());
+        String user = StandinBackend.fetch(server, "POST", "/profile/userinfo");
+        assertEquals("1500.00", JsonParser.parseString(user).getAsJsonObject().getAsJsonObject("user").get("customersBalance").getAsString());
+    }
+
+    @Test
+    public void j54_thePromoCodeIsSharedWithTheSignUpLink() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        MenuItem entry = ((NavigationView) map.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_promo);
+        assertTrue(entry.isVisible());
+        map.onNavigationItemSelected(entry);
+        PromoActivity promo = (PromoActivity) StandinBackend.startNext(map);
+        assertEquals("ANNA100", ((TextView) promo.findViewById(R.id.promo_code_text)).getText().toString());
+
+        promo.findViewById(R.id.share_promo_button).performClick();
+        Intent chooser = shadowOf(promo).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String link = server.baseUrl() + "/sign-up?promo=ANNA100";
+        assertEquals("Use my code ANNA100 at " + link + " and get 500 bonuses.", text);
+        assertTrue(StandinBackend.fetch(server, "GET", link).contains("Anna invites you"));
+    }
+
+    @Test
+    public void j55_aFinishedTripIsListedWithItsDetails() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        StandinBackend.fetch(server, "POST", "/api/book/c1");
+        StandinBackend.fetch(server, "POST", "/api/rent?carId=c1");
+        server.advanceClock(600);
+        StandinBackend.fetch(server, "POST", "/api/finishRent?carId=c1");
+
+        map.findViewById(R.id.avatar_image).performClick();
+        Activity account = StandinBackend.startNext(map);
+        account.findViewById(R.id.open_trips).performClick();
+        MyTripsActivity trips = (MyTripsActivity) StandinBackend.startNext(account);
+        RecyclerView list = trips.findViewById(R.id.order_short_info_list);
+        assertTrue(StandinBackend.runUntil(() -> list.getChildCount() == 1));
+        assertEquals("A101AA154", ((TextView) list.getChildAt(0).findViewById(R.id.orderCarNumber)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        OrderDetailsActivity details = (OrderDetailsActivity) StandinBackend.startNext(trips);
+        TextView plate = details.findViewById(R.id.carRegNumber);
+        assertTrue(StandinBackend.runUntil(() -> "A101AA154".equals(plate.getText().toString())));
+    }
+}

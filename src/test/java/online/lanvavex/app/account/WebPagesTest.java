@@ -1,0 +1,92 @@
+package online.lanvavex.app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.NextAppActivity;
+import online.lanvavex.app.NextAppJavaScriptInterface;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import standin.backend.BackendServer;
+
+/** J60–J63: document upload, contacts, the NextApp mini-app and the magic info popup; their pages come from the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void j60_theToolbarOpensTheDocumentUploadPage() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-04");
+        map.findViewById(R.id.toolbar).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(map, "/imagesUploader/index?sessid=") != null));
+        String page = StandinBackend.fetch(server, "GET", StandinBackend.webDialogUrl(map, "/imagesUploader/index"));
+        assertTrue(page, page.contains("<h2>Upload documents</h2>") && page.contains("type=\"file\""));
+    }
+
+    @Test
+    public void j61_theContactsDialogCallsTheCompanyPhone() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        assertTrue(StandinBackend.runUntil(() -> map.mBrandingInfo != null));
+        map.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) map.findViewById(R.id.navigation_view))
+                .getMenu().findItem(R.id.nav_contacts));
+        map.getSupportFragmentManager().executePendingTransactions();
+        View call = map.getSupportFragmentManager().findFragmentByTag("contactsDialog").getView().findViewById(R.id.call_support);
+        call.performClick();
+
+        Intent dial = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:+70000000100", dial.getDataString());
+    }
+
+    @Test
+    public void j62_theBonusBalanceOpensTheNextAppPurchasePage() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        map.findViewById(R.id.textBonuses).performClick();
+        NextAppActivity nextApp = (NextAppActivity) StandinBackend.startNext(map);
+
+        WebView web = nextApp.findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/nextapp/purchase-bonuses", url);
+        assertTrue(StandinBackend.fetch(server, "GET", url).contains("Anna, bonus balance 1000.00"));
+        NextAppJavaScriptInterface bridge = (NextAppJavaScriptInterface) shadowOf(web).getJavascriptInterface("bridge");
+        assertTrue(bridge.getUserState().contains("ANNA100"));
+    }
+
+    @Test
+    public void j63_theMagicButtonOpensItsPopup() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-04");
+        View info = map.findViewById(R.id.button_info);
+        assertTrue(StandinBackend.runUntil(() -> info.getVisibility() == View.VISIBLE));
+        info.performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(map, "/magic?sessid=") != null));
+        String page = StandinBackend.fetch(server, "GET", StandinBackend.webDialogUrl(map, "/magic"));
+        assertNotNull(page);
+        assertTrue(page, page.contains("20% off night rides"));
+    }
+}
