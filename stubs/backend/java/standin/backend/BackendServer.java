@@ -247,6 +247,7 @@ public final class BackendServer {
     String[] seg = p.substring(1).split("/");
     boolean post = meth.equals("POST");
     User u = user(r);
+    m.base = r.base;
     JsonObject out = null;
     if (p.startsWith("/profile/signin")) return signIn(r, p.endsWith("/import"));
     if (p.equals("/profile/smstoken") && post) return smsToken(r);
@@ -277,7 +278,8 @@ public final class BackendServer {
     else if (p.equals("/analytics/test") && post) {
       m.analytics.add(r.json());
       out = o("result", "ok", "count", m.analytics.size());
-    } else if (p.equals("/standin/clock") && post) {
+    } else if (p.equals("/analytics/test")) out = o("events", m.analytics);
+    else if (p.equals("/standin/clock") && post) {
       Double add = r.dq("addSeconds");
       m.clockOffset += (long) ((add == null ? 0 : add) * 1000);
       out = o("now", date(m.now()));

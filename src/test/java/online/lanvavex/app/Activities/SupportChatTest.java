@@ -50,7 +50,7 @@ public class SupportChatTest {
 
         assertTrue(StandinBackend.runUntil(() -> webDialogs(map) == webDialogs + 1));
         String chat = new String(Files.readAllBytes(new File(map.getFilesDir(), "chat.html").toPath()), "UTF-8");
-        assertEquals(StandinBackend.call(server, "GET", "/chat/webview/html"), chat);
+        assertEquals(StandinBackend.fetch(server, "GET", "/chat/webview/html"), chat);
     }
 
     private static long webDialogs(MapActivity map) {

@@ -70,7 +70,7 @@ public class BankCardsActivityTest {
         screen.findViewById(R.id.toRepayButton).performClick();
         assertTrue(StandinBackend.runUntil(() -> debt.getVisibility() == View.GONE));
         assertEquals(screen.getString(R.string.pay_debt_success_message), ShadowToast.getTextOfLatestToast());
-        JsonObject user = JsonParser.parseString(StandinBackend.call(server, "POST", "/profile/userinfo")).getAsJsonObject().getAsJsonObject("user");
+        JsonObject user = JsonParser.parseString(StandinBackend.fetch(server, "POST", "/profile/userinfo")).getAsJsonObject().getAsJsonObject("user");
         assertEquals("0.00", user.get("cashBalance").getAsString());
     }
 
@@ -194,7 +194,7 @@ public class BankCardsActivityTest {
 
     private JsonArray backendCards() {
         try {
-            return JsonParser.parseString(StandinBackend.call(server, "GET", "/profile/bankcards")).getAsJsonObject().getAsJsonArray("rows");
+            return JsonParser.parseString(StandinBackend.fetch(server, "GET", "/profile/bankcards")).getAsJsonObject().getAsJsonArray("rows");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

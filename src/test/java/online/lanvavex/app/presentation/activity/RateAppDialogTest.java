@@ -47,7 +47,7 @@ public class RateAppDialogTest {
         UserSettingsRepository settings = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository();
         settings.setNextRateAppRequestIn(1); // the request is due with this order
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-        StandinBackend.call(server, "POST", "/api/book/c1?carId=c1"); // Anna booked a car
+        StandinBackend.fetch(server, "POST", "/api/book/c1?carId=c1"); // Anna booked a car
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the map's periodic refresh
 
         map.findViewById(R.id.finishOrCancelButton).performClick(); // she cancels the booking, which ends the order
