@@ -33,15 +33,7 @@ public final class Injector {
     public synchronized void buildApplicationComponent(Context context) {
         applicationComponent = new ApplicationComponent(context.getApplicationContext(), new ApplicationModule());
         // a new application: nothing built on the previous one is kept
-        configComponent = null;
-        sessionComponent = null;
-        loadingComponent = null;
-        loginComponent = null;
-        mapComponent = null;
-        myTripsComponent = null;
-        orderCompleteComponent = null;
-        orderDetailsComponent = null;
-        registrationComponent = null;
+        destroyConfigComponent();
     }
 
     public synchronized ApplicationComponent provideApplicationComponent() {
@@ -59,6 +51,13 @@ public final class Injector {
     public synchronized void destroyConfigComponent() {
         configComponent = null;
         sessionComponent = null;
+        loadingComponent = null;
+        loginComponent = null;
+        mapComponent = null;
+        myTripsComponent = null;
+        orderCompleteComponent = null;
+        orderDetailsComponent = null;
+        registrationComponent = null;
     }
 
     public synchronized SessionComponent provideSessionComponent() {
