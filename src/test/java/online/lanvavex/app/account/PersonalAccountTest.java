@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.TechActivity;
 import online.lanvavex.app.ApplicationDebugLogger;
-import org.robolectric.RuntimeEnvironment;
 import online.lanvavex.app.PersonalDataActivityLK;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;

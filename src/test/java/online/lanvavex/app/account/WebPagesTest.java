@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +54,7 @@ public class WebPagesTest {
     public void j61_theContactsDialogCallsTheCompanyPhone() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         assertTrue(StandinBackend.runUntil(() -> map.mBrandingInfo != null));
-        map.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) map.findViewById(R.id.navigation_view))
+        map.onNavigationItemSelected(((NavigationView) map.findViewById(R.id.navigation_view))
                 .getMenu().findItem(R.id.nav_contacts));
         map.getSupportFragmentManager().executePendingTransactions();
         View call = map.getSupportFragmentManager().findFragmentByTag("contactsDialog").getView().findViewById(R.id.call_support);
