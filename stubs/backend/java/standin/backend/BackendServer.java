@@ -88,6 +88,20 @@ public final class BackendServer {
     m.clockOffset += seconds * 1000;
   }
 
+  /** For tests: the car as the stand-in holds it, {locked, engine, horns, fuel, log, order:{state, finished, total}}. */
+  public synchronized JsonObject car(String id) {
+    Car c = m.cars.get(id);
+    Order o = null;
+    for (Order x : m.orders.values()) if (x.carId.equals(id)) o = x;
+    return o("locked", c.locked, "engine", c.engine, "horns", c.horns, "fuel", c.fuel, "photos", c.photoIds.size(), "log", c.log,
+        "order", o == null ? null : o("state", o.state, "finished", o.finished, "total", o.bill == null ? null : o.bill.total));
+  }
+
+  /** For tests: the user with this phone as the app reads it (insurance, radars, organization, ...). */
+  public synchronized JsonObject user(String phone) {
+    return m.userJson(m.userByPhone(digits(phone)));
+  }
+
   public static void main(String[] args) throws IOException {
     BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
     System.out.println("Stand-in car-sharing backend on " + s.baseUrl() + " (Ctrl+C stops it)");

@@ -310,7 +310,7 @@ class Rentals {
 
   static JsonObject photo(Model m, User u, Req r) {
     Car c = m.cars.get(String.valueOf(r.q("carId")));
-    if (c == null || r.fileCount() == 0) return act(m, u, false, c == null ? "Car not found" : "No photos received");
+    if (c == null || r.fileCount() == 0 && r.partJson("model").size() == 0) return act(m, u, false, c == null ? "Car not found" : "No photos received");
     storePhotos(m, r, c, orderOf(m, u, c.id));
     if ("true".equals(r.q("isSelfie"))) u.askForSelfie = false;
     return act(m, u, true, "Photos received");
