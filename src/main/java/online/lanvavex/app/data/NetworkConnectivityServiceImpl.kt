@@ -16,8 +16,12 @@ class NetworkConnectivityServiceImpl(context: Context) : NetworkConnectivityServ
     @Suppress("DEPRECATION")
     override fun isConnected(): Boolean = connectivityManager.activeNetworkInfo?.isConnected == true
 
+    /**
+     * A new observer is told the present state at once, as a receiver registered for the sticky
+     * connectivity broadcast is.
+     */
     override fun subscribe(observer: NetworkConnectivityService.Observer) {
-        observers.addIfAbsent(observer)
+        if (observers.addIfAbsent(observer)) observer.onNetworkStateChange(isConnected())
     }
 
     override fun unSubscribe(observer: NetworkConnectivityService.Observer) {

@@ -2,11 +2,13 @@ package online.lanvavex.app.widgets.map.googleMapbox
 
 import android.location.Location
 import io.reactivex.functions.Consumer
+import online.lanvavex.app.DataModels.Coordinates
 import online.lanvavex.app.presentation.presenter.City
 import online.lanvavex.app.utils.NullableWrapper
 
 /**
- * The initial focus goes to the current city, when there are cities.
+ * The initial focus goes to the current city, when there are cities; otherwise to the area of the
+ * cars drawn (as OpenScienceMapView.focusInitial does).
  */
 internal class FocusInitialSubscriber(
     private val mapView: GoogleMapView,
@@ -18,5 +20,9 @@ internal class FocusInitialSubscriber(
         val (cities, location, prefCity) = data
         if (cities.isNotEmpty())
             zoomTo(currentCityFinder(cities, location, prefCity))
+        else
+            mapView.filteredCars.value?.third?.takeIf { it.isNotEmpty() }?.let { cars ->
+                mapView.focusArea(cars.map { Coordinates(it.lat, it.lon) })
+            }
     }
 }

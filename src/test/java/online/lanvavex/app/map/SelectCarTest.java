@@ -1,0 +1,58 @@
+package online.lanvavex.app.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.StandinBackend;
+import standin.backend.BackendServer;
+
+/** J20: a tap on a car's marker opens the car card for that car. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCarTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void tapOnCarMarkerShowsItsCard() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+
+        StandinMap.tapCar(map, 55.0412, 82.9345); // c2, Kia Rio B202BB154
+
+        assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, map.bottomSheetBehavior.getState());
+        assertEquals("c2", map.mapPresenter.getSelectedCar().getId());
+        String card = texts(map.carCardView);
+        assertTrue(card, card.startsWith("Kia Rio|40%|") && card.contains("|B|202|BB|154|"));
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+}
