@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -48,6 +49,17 @@ public final class StandinBackend {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Runs the main looper until the activity starts one of the given type (for a result or not); null after 15 s. */
+    public static ShadowActivity.IntentForResult awaitStarted(Activity activity, Class<? extends Activity> type) throws InterruptedException {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        runUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(type.getName())) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds; false after 15 s. */

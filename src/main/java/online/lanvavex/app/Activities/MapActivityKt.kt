@@ -481,6 +481,16 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
             }, { e -> Log.e("MapActivityKt", e.localizedMessage, e) })
             .addTo(createDisposable)
 
+        findViewById<View>(R.id.qr_fab2).loggedClicks()
+            .switchMap { rxPermissions.request(Manifest.permission.CAMERA) }
+            .doOnNext(OnCreateCameraDenied5(mapActivity))
+            .filter(OnCreateIsTrue6)
+            .switchMap(OnCreateStartQrScan7(mapActivity))
+            .filter(OnCreateQrOk8)
+            .switchMapSingle(OnCreateRentByQr9(mapActivity))
+            .subscribe(RentByQrResultConsumer(mapActivity, mapActivityKt), QrErrorLogger)
+            .addTo(createDisposable)
+
         findViewById<ImageButton>(R.id.mainRadarImage).loggedClicks()
             .switchMap { rxPermissions.request(Manifest.permission.ACCESS_FINE_LOCATION) }
             .filter { it }

@@ -1,0 +1,68 @@
+package online.lanvavex.app.rental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.huawei.agconnect.remoteconfig.AGConnectConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import online.lanvavex.app.Activities.QrActivity;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.data.repository.OrderState;
+import online.lanvavex.app.data.repository.SessionRepository;
+import online.lanvavex.app.presentation.activity.PinActivity;
+import online.lanvavex.app.presentation.di.Injector;
+import standin.backend.BackendServer;
+import standin.host.ShadowBarcodeScannerView;
+
+/** J31: the map's QR button scans a scooter's code; the server hands it over for inspection and the lock PIN shows. */
+@RunWith(RobolectricTestRunner.class)
+public class RentByQrTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+        AGConnectConfig.publish("qrFeatureAvailable", true);
+    }
+
+    @After
+    public void stopServer() {
+        AGConnectConfig.publish("qrFeatureAvailable", null);
+        server.stop();
+    }
+
+    @Test
+    public void aScannedScooterCodeStartsItsInspectionAndShowsTheLockPin() throws Exception {
+        Activity map = StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+
+        map.findViewById(R.id.qr_fab2).performClick();
+        ShadowActivity.IntentForResult scan = StandinBackend.awaitStarted(map, QrActivity.class);
+        QrActivity qr = Robolectric.buildActivity(QrActivity.class, scan.intent).setup().get();
+        ShadowBarcodeScannerView.scan("S-0501");
+        shadowOf(map).receiveResult(scan.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+
+        ShadowActivity.IntentForResult pin = StandinBackend.awaitStarted(map, PinActivity.class);
+        assertNotNull("no lock PIN screen", pin);
+        assertEquals("2580", pin.intent.getStringExtra(PinActivity.PIN_ARG));
+        SessionRepository session = Injector.getInstance().provideSessionComponent().getSessionRepository();
+        assertEquals(OrderState.Inspect, session.getOrderState());
+        assertTrue(StandinBackend.runUntil(() ->
+                ((FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("inspectCondition") != null));
+    }
+}
