@@ -174,22 +174,10 @@ public class BankCardsActivityTest {
     /** Drawer header → personal account → "bank cards". */
     private BankCardsActivity openBankCards(String phone) throws Exception {
         Activity map = StandinBackend.startSignedIn(server, phone);
-        Activity account;
-        if (TMP) { account = org.robolectric.Robolectric.buildActivity(online.lanvavex.app.PersonalDataActivityLK.class).setup().get(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); }
-        else {
         map.findViewById(R.id.avatar_image).performClick();
-        account = StandinBackend.startNext(map);
-        }
+        Activity account = StandinBackend.startNext(map);
         account.findViewById(R.id.open_banck_card).performClick();
         return (BankCardsActivity) StandinBackend.startNext(account);
-    }
-
-    static boolean TMP = true;
-    static void mapReadyTmp(Activity map) throws Exception { // TEMPORARY until the map stand-in lands
-        java.lang.reflect.Method m = map.getClass().getDeclaredMethod("_lambda$onCreate$30");
-        m.setAccessible(true);
-        m.invoke(map);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private JsonArray backendCards() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,12 +51,14 @@ public class RateAppDialogTest {
         StandinBackend.fetch(server, "POST", "/api/book/c1?carId=c1"); // Anna booked a car
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the map's periodic refresh
 
-        map.findViewById(R.id.finishOrCancelButton).performClick(); // she cancels the booking, which ends the order
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment confirm = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("DialogFragment");
-        confirm.getDialog().findViewById(R.id.dialog_ok).performClick();
+        View cancel = map.findViewById(R.id.finishOrCancelButton); // she cancels the booking, which ends the order
+        assertTrue(StandinBackend.runUntil(() -> cancel.getVisibility() == View.VISIBLE && cancel.hasOnClickListeners()));
+        cancel.performClick();
+        assertTrue(StandinBackend.runUntil(() -> map.getSupportFragmentManager().findFragmentByTag("DialogFragment") != null));
+        ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag("DialogFragment")).getDialog().findViewById(R.id.dialog_ok).performClick();
         OrderCompleteActivity report = (OrderCompleteActivity) StandinBackend.startNext(map);
 
+        assertTrue(StandinBackend.runUntil(() -> report.getSupportFragmentManager().findFragmentByTag(RateAppDialog.TAG) != null));
         DialogFragment rate = (DialogFragment) report.getSupportFragmentManager().findFragmentByTag(RateAppDialog.TAG);
         ((RatingBar) rate.getDialog().findViewById(R.id.rating_bar)).setRating(5);
         ((AlertDialog) rate.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
