@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,18 @@ public class PersonalAccountTest {
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null));
         assertEquals("The password must have at least 6 characters",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void j56_aDifferentConfirmationIsMarked() throws Exception {
+        PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
+        account.findViewById(R.id.change_password_title).performClick();
+        ((EditText) account.findViewById(R.id.new_password_field)).setText("newsecret4");
+        ((EditText) account.findViewById(R.id.password_confirmation_field)).setText("newsecret5");
+        account.findViewById(R.id.change_password_title).performClick();
+
+        assertEquals("The passwords do not match",
+                String.valueOf(((TextInputLayout) account.findViewById(R.id.password_confirmation_layout)).getError()));
     }
 
     @Test
