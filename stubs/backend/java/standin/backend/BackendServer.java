@@ -94,6 +94,8 @@ public final class BackendServer {
   /** The potential clients reported so far (abandoned sign-ups), as sent. */
   public synchronized List<JsonObject> potentialClients() {
     return new ArrayList<>(m.potentialClients);
+  }
+
   /** The push token that the user's device registered, or null. */
   public synchronized String pushToken(String phone) {
     User u = m.userByPhone(phone);
