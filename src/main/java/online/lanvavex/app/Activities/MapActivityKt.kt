@@ -674,6 +674,8 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
             startDisposable += mapReadyRelay.subscribe({
                 fragmentZoom()
             }, { e -> Log.e("MapActivityKt", e.localizedMessage, e) })
+            // Once the map is ready, the my-location button shows and asks for location.
+            startDisposable += mapReadyRelay.subscribe(OnStartLocationClick1(this, this@MapActivityKt), OnStartLogError2)
 
             // toList emits only when the permission request completes. Location updates are
             // requested if any location permission was granted.

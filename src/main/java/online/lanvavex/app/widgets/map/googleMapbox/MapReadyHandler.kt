@@ -1,5 +1,8 @@
 package online.lanvavex.app.widgets.map.googleMapbox
 
+import android.os.Handler
+import android.os.Looper
+
 import com.jakewharton.rxrelay2.BehaviorRelay
 
 import io.reactivex.Observable
@@ -36,7 +39,12 @@ internal class MapReadyHandler(override val mapView: GoogleMapView) : (MapWrappe
 
         val onMarkerClick = SwitchCityAction(this, focusAt, eventRelay)
 
-        mapView.map.setOnMarkerClickListener(MarkerClickListener(mapView, onMarkerClick))
+        // Posted: the cluster manager made above posts its own marker listener onto the map (as
+        // maps-utils 1.x does), which would otherwise replace this one and drop city and fuel
+        // station taps. Car taps still reach the cluster manager through MarkerClickListener.
+        Handler(Looper.getMainLooper()).post {
+            mapView.map.setOnMarkerClickListener(MarkerClickListener(mapView, onMarkerClick))
+        }
 
         mapView.carsClusterManager.setOnClusterItemClickListener(
                 ClusterItemClickHandler(mapView))

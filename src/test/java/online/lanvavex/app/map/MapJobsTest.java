@@ -1,0 +1,149 @@
+package online.lanvavex.app.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.DataModels.CarBookingResponseData;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.data.net.RestApi;
+import online.lanvavex.app.presentation.di.Injector;
+import standin.backend.BackendServer;
+
+/** The map jobs, each from the program's start, signed in as Anna. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+    private BackendServer server;
+    private MapActivity map;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandinBackend.start();
+        map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** J19: car markers and the zones show; the refresh every 60 s takes a car that was booked off the map. */
+    @Test
+    public void carsAndZonesShowAndRefreshEveryMinute() throws Exception {
+        GoogleMap googleMap = StandinMap.of(map);
+        for (double[] car : new double[][]{{55.0305, 82.9204}, {55.0412, 82.9345}, {55.0228, 82.9101}, {55.035, 82.905}, {55.029, 82.926}}) {
+            StandinMap.markerAt(googleMap, car[0], car[1]);
+        }
+        // the rent-end zone has the forbidden zone cut out of it
+        assertTrue(googleMap.getPolygons().stream().anyMatch(p -> p.getHoles().size() == 1));
+
+        AtomicReference<Object> booked = new AtomicReference<>();
+        RestApi restApi = Injector.getInstance().provideConfigComponent().getBackendService();
+        restApi.bookCar("c3", "0123456789abcdef", "Android", null, null, null, new RestApi.ResponseCallback<CarBookingResponseData>() {
+            public void onSuccess(CarBookingResponseData value) { booked.set(value); }
+
+            public void onDataNotAvailable(int code, String message) { booked.set(message); }
+        });
+        assertTrue(StandinBackend.runUntil(() -> booked.get() != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        LatLng passat = new LatLng(55.0228, 82.9101);
+        assertTrue(StandinBackend.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return googleMap.getMarkers().stream().noneMatch(m -> m.getPosition().equals(passat));
+        }));
+    }
+
+    /** J23: the card's "Get directions" offers the navigators a route to the car. */
+    @Test
+    public void directionsToSelectedCarOpenNavigatorChooser() throws Exception {
+        StandinMap.tapCar(map, 55.0412, 82.9345);
+
+        View directions = withText(map.carCardView, "Get directions");
+        while (!directions.hasOnClickListeners()) directions = (View) directions.getParent();
+        directions.performClick();
+
+        Intent chooser = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent maps = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://maps.google.com/maps?daddr=55.0412,82.9345", maps.getDataString());
+    }
+
+    /** J22: the fuel station button shows the stations; a tap opens its sheet, whose route goes to it. */
+    @Test
+    public void fuelStationMarkerOpensSheetWithRoute() throws Exception {
+        GoogleMap googleMap = StandinMap.of(map);
+        View button = map.findViewById(R.id.button_fuelstation);
+        assertTrue(StandinBackend.runUntil(() -> button.getVisibility() == View.VISIBLE));
+        button.performClick();
+
+        googleMap.performMarkerClick(StandinMap.markerAt(googleMap, 55.025, 82.94));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, BottomSheetBehavior.from(map._BottomSheetFuelStation).getState());
+        assertEquals("12 Harbour Road", ((TextView) withText(map._BottomSheetFuelStation, "12 Harbour Road")).getText().toString());
+        map._BottomSheetFuelStation.findViewById(R.id.build_route_fuel_btn).performClick();
+        Intent maps = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://maps.google.com/maps?daddr=55.025,82.94", maps.getDataString());
+    }
+
+    /** J24: the my-location button centres the map on the device's location. */
+    @Test
+    public void myLocationButtonCentresMapOnLocation() throws Exception {
+        GoogleMap googleMap = StandinMap.of(map);
+        StandinMap.markerAt(googleMap, 55.0305, 82.9204);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.033);
+        here.setLongitude(82.915);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(here);
+
+        map.mMyLocationButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(googleMap.isMyLocationEnabled());
+        assertEquals(new LatLng(55.033, 82.915), googleMap.getCameraPosition().target);
+        assertEquals(20f, googleMap.getCameraPosition().zoom, 0f);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
