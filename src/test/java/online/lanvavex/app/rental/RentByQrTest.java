@@ -51,6 +51,7 @@ public class RentByQrTest {
     public void aScannedScooterCodeStartsItsInspectionAndShowsTheLockPin() throws Exception {
         Activity map = StandinBackend.startSignedIn(server, "+7 900 000-00-01");
 
+        TempMapReady.ready(map);
         map.findViewById(R.id.qr_fab2).performClick();
         ShadowActivity.IntentForResult scan = StandinBackend.awaitStarted(map, QrActivity.class);
         QrActivity qr = Robolectric.buildActivity(QrActivity.class, scan.intent).setup().get();

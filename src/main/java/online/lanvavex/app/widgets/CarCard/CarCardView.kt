@@ -852,7 +852,7 @@ class CarCardView @JvmOverloads constructor(
                             it.text = it.resources.getString(R.string.reserveTitle)
 
                             it.setOnClickListener {
-                                onReservePressed?.invoke(carCardModel.id)
+                                onReservePressed?.invoke(ratesAdapter?.getRateId())
                             }
 
                             it.visibility = View.VISIBLE
@@ -862,7 +862,7 @@ class CarCardView @JvmOverloads constructor(
                             it.setSubtitle(time)
 
                             it.setOnClickListener {
-                                onReservePressed?.invoke(carCardModel.id)
+                                onReservePressed?.invoke(ratesAdapter?.getRateId())
                             }
                         }
                     }

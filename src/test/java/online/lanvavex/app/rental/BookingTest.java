@@ -1,0 +1,85 @@
+package online.lanvavex.app.rental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.data.repository.OrderState;
+import online.lanvavex.app.data.repository.SessionRepository;
+import online.lanvavex.app.presentation.di.Injector;
+import standin.backend.BackendServer;
+
+/** J26 and J27: a car chosen on the map is reserved from its card, and the booking is cancelled from the card. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static SessionRepository session() {
+        return Injector.getInstance().provideSessionComponent().getSessionRepository();
+    }
+
+    /** Presses OK in the confirmation dialog that the map shows. */
+    static void confirm(Activity map) throws Exception {
+        Fragment[] dialog = new Fragment[1];
+        assertTrue("no confirmation", StandinBackend.runUntil(() ->
+                (dialog[0] = ((FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("DialogFragment")) != null
+                        && dialog[0].getView() != null));
+        dialog[0].getView().findViewById(R.id.dialog_ok).performClick();
+    }
+
+    static Activity bookFromTheCard(BackendServer server, String phone, String carId) throws Exception {
+        Activity map = StandinBackend.startSignedIn(server, phone);
+        TempMapReady.ready(map);
+        TempMapReady.tapCar(map, carId);
+        View reserve = map.findViewById(R.id.functionalButton);
+        assertTrue(StandinBackend.runUntil(reserve::isShown));
+        reserve.performClick();
+        confirm(map);
+        return map;
+    }
+
+    @Test
+    public void theReserveButtonBooksTheCar() throws Exception {
+        Activity map = bookFromTheCard(server, "+7 900 000-00-02", "c2");
+
+        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Book));
+        assertEquals("c2", session().car().getId());
+        assertTrue(StandinBackend.runUntil(() -> map.findViewById(R.id.finishOrCancelButton).isShown()));
+    }
+
+    @Test
+    public void cancellingTheBookingFreesTheCar() throws Exception {
+        Activity map = bookFromTheCard(server, "+7 900 000-00-02", "c2");
+        assertTrue(StandinBackend.runUntil(() -> map.findViewById(R.id.finishOrCancelButton).isShown()));
+
+        map.findViewById(R.id.finishOrCancelButton).performClick();
+        confirm(map);
+
+        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == null && !session().hasOrder()));
+    }
+}
