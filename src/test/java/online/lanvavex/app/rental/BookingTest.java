@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.data.repository.SessionRepository;
+import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
@@ -52,10 +54,9 @@ public class BookingTest {
         dialog[0].getView().findViewById(R.id.dialog_ok).performClick();
     }
 
-    static Activity bookFromTheCard(BackendServer server, String phone, String carId) throws Exception {
+    static Activity bookFromTheCard(BackendServer server, String phone, double lat, double lon) throws Exception {
         Activity map = StandinBackend.startSignedIn(server, phone);
-        TempMapReady.ready(map);
-        TempMapReady.tapCar(map, carId);
+        StandinMap.tapCar((MapActivity) map, lat, lon);
         View reserve = map.findViewById(R.id.functionalButton);
         assertTrue(StandinBackend.runUntil(reserve::isShown));
         reserve.performClick();
@@ -65,7 +66,7 @@ public class BookingTest {
 
     @Test
     public void theReserveButtonBooksTheCar() throws Exception {
-        Activity map = bookFromTheCard(server, "+7 900 000-00-02", "c2");
+        Activity map = bookFromTheCard(server, "+7 900 000-00-02", 55.0412, 82.9345);
 
         assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Book));
         assertEquals("c2", session().car().getId());
@@ -74,7 +75,7 @@ public class BookingTest {
 
     @Test
     public void cancellingTheBookingFreesTheCar() throws Exception {
-        Activity map = bookFromTheCard(server, "+7 900 000-00-02", "c2");
+        Activity map = bookFromTheCard(server, "+7 900 000-00-02", 55.0412, 82.9345);
         assertTrue(StandinBackend.runUntil(() -> map.findViewById(R.id.finishOrCancelButton).isShown()));
 
         map.findViewById(R.id.finishOrCancelButton).performClick();

@@ -19,11 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.Activities.QrActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.data.repository.SessionRepository;
+import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.activity.PinActivity;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
@@ -51,7 +53,7 @@ public class RentByQrTest {
     public void aScannedScooterCodeStartsItsInspectionAndShowsTheLockPin() throws Exception {
         Activity map = StandinBackend.startSignedIn(server, "+7 900 000-00-01");
 
-        TempMapReady.ready(map);
+        StandinMap.of((MapActivity) map);
         map.findViewById(R.id.qr_fab2).performClick();
         ShadowActivity.IntentForResult scan = StandinBackend.awaitStarted(map, QrActivity.class);
         QrActivity qr = Robolectric.buildActivity(QrActivity.class, scan.intent).setup().get();
