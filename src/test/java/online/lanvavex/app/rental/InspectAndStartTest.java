@@ -1,0 +1,88 @@
+package online.lanvavex.app.rental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.data.repository.OrderState;
+import online.lanvavex.app.data.repository.SessionRepository;
+import online.lanvavex.app.presentation.di.Injector;
+import standin.backend.BackendServer;
+
+/** J28 and J30: the booked car is inspected and its rent starts with the rate picked at the end of the inspection. */
+@RunWith(RobolectricTestRunner.class)
+public class InspectAndStartTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static SessionRepository session() {
+        return Injector.getInstance().provideSessionComponent().getSessionRepository();
+    }
+
+    static View shown(Activity map, String tag) throws Exception {
+        Fragment[] f = new Fragment[1];
+        assertTrue("no " + tag, StandinBackend.runUntil(() ->
+                (f[0] = ((FragmentActivity) map).getSupportFragmentManager().findFragmentByTag(tag)) != null && f[0].getView() != null));
+        return f[0].getView();
+    }
+
+    /** Books c2, opens it for inspection, accepts its condition and returns the rate list shown then. */
+    static ListView inspectAndAccept(Activity map) throws Exception {
+        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Book
+                && map.findViewById(R.id.finishOrCancelButton).isShown()));
+        map.findViewById(R.id.functionalButton).performClick();
+        shown(map, "InspectCarFragment").findViewById(R.id.inspectOpen).performClick();
+        shown(map, "inspectCondition").findViewById(R.id.button_inspect_ok).performClick();
+        View rates = shown(map, "RateSelectDialogFragmentTag");
+        ListView list = rates.findViewById(R.id.listRates);
+        assertTrue(StandinBackend.runUntil(() -> list.getAdapter().getCount() == 5));
+        return list;
+    }
+
+    @Test
+    public void theInspectedCarStartsItsRentWithThePerMinuteRate() throws Exception {
+        Activity map = BookingTest.bookFromTheCard(server, "+7 900 000-00-02", 55.0412, 82.9345);
+        ListView rates = inspectAndAccept(map);
+
+        rates.performItemClick(rates.getAdapter().getView(0, null, rates), 0, 0);
+
+        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive));
+        assertEquals("r-std", session().getUserData().getOrder().getRateId());
+    }
+
+    @Test
+    public void aRatePackPickedAtTheStartIsBoughtWithTheRent() throws Exception {
+        Activity map = BookingTest.bookFromTheCard(server, "+7 900 000-00-02", 55.0412, 82.9345);
+        ListView rates = inspectAndAccept(map);
+
+        rates.performItemClick(rates.getAdapter().getView(3, null, rates), 3, 3);
+        shown(map, "CUSTOM DIALOG").findViewById(R.id.dialog_ok).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive));
+        assertEquals("p-hour", session().getUserData().getOrder().getRatePackId());
+    }
+}
