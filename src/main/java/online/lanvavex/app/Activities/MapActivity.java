@@ -577,7 +577,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
         mMyLocationButton = (ImageView) findViewById(R.id.button_stub_my_location);
 
-        mapQrButton = findViewById(R.id.qrButton);
+        mapQrButton = findViewById(R.id.mapQrButton);
 
         // drawerMenuButton is only looked up under this flag, and the tariff views only under
         // is_any_time as well. Outside those flags these fields stay null.

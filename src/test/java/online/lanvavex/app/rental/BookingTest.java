@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
@@ -82,5 +87,37 @@ public class BookingTest {
         confirm(map);
 
         assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == null && !session().hasOrder()));
+    }
+
+    @Test
+    public void bookingACarThatAnotherUserTookShowsTheServersMessage() throws Exception {
+        Activity map = StandinBackend.startSignedIn(server, "+7 900 000-00-02");
+        StandinMap.tapCar((MapActivity) map, 55.0412, 82.9345);
+        bookAsAnotherUser(server, "+7 900 000-00-01", "c2");
+
+        map.findViewById(R.id.functionalButton).performClick();
+        confirm(map);
+
+        assertTrue(StandinBackend.runUntil(() -> "This car is already taken".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(session().getOrderState());
+    }
+
+    /** Another phone signs in by SMS and books the car over HTTP. */
+    private static void bookAsAnotherUser(BackendServer server, String phone, String carId) throws Exception {
+        post(server, "/profile/smstoken", null, "{\"PhoneNumber\":\"" + phone + "\"}");
+        HttpURLConnection signIn = post(server, "/profile/signin", null,
+                "{\"PhoneNumber\":\"" + phone + "\",\"SmsCode\":\"" + server.lastSmsCode(phone) + "\"}");
+        String cookie = signIn.getHeaderField("Set-Cookie").split(";")[0];
+        assertEquals(200, post(server, "/api/book/" + carId + "?carId=" + carId, cookie, "").getResponseCode());
+    }
+
+    private static HttpURLConnection post(BackendServer server, String path, String cookie, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        c.getResponseCode();
+        return c;
     }
 }
