@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -17,13 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import online.lanvavex.app.R;
+import online.lanvavex.app.RateSelector.RateSelectDialogFragment;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.data.repository.SessionRepository;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
-/** J28 and J30: the booked car is inspected and its rent starts with the rate picked at the end of the inspection. */
+/** J28, J29 and J30: the booked car is inspected and its rent starts with the rate picked at the end of the inspection. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectAndStartTest {
 
@@ -50,13 +52,18 @@ public class InspectAndStartTest {
         return f[0].getView();
     }
 
-    /** Books c2, opens it for inspection, accepts its condition and returns the rate list shown then. */
-    static ListView inspectAndAccept(Activity map) throws Exception {
+    /** Opens the booked car for inspection and returns the inspection screen. */
+    static View inspect(Activity map) throws Exception {
         assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Book
                 && map.findViewById(R.id.finishOrCancelButton).isShown()));
         map.findViewById(R.id.functionalButton).performClick();
         shown(map, "InspectCarFragment").findViewById(R.id.inspectOpen).performClick();
-        shown(map, "inspectCondition").findViewById(R.id.button_inspect_ok).performClick();
+        return shown(map, "inspectCondition");
+    }
+
+    /** Accepts the inspected car's condition and returns the rate list shown then. */
+    static ListView inspectAndAccept(Activity map) throws Exception {
+        inspect(map).findViewById(R.id.button_inspect_ok).performClick();
         View rates = shown(map, "RateSelectDialogFragmentTag");
         ListView list = rates.findViewById(R.id.listRates);
         assertTrue(StandinBackend.runUntil(() -> list.getAdapter().getCount() == 5));
@@ -84,5 +91,24 @@ public class InspectAndStartTest {
 
         assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive));
         assertEquals("p-hour", session().getUserData().getOrder().getRatePackId());
+    }
+
+    @Test
+    public void aDirtyCarIsRejectedAndItsBookingEnds() throws Exception {
+        Activity map = BookingTest.bookFromTheCard(server, "+7 900 000-00-02", 55.0412, 82.9345);
+        inspect(map).findViewById(R.id.button_inspect_fail).performClick();
+
+        View damage = shown(map, "existingDamageDialogFragment");
+        assertTrue(StandinBackend.runUntil(() -> damage.findViewById(R.id.rejectCarDirty) != null));
+        ((Checkable) damage.findViewById(R.id.rejectCarDirty)).setChecked(true);
+        damage.findViewById(R.id.existingDamageNext).performClick();
+        Fragment[] rates = new Fragment[1];
+        assertTrue(StandinBackend.runUntil(() -> (rates[0] = ((FragmentActivity) map).getSupportFragmentManager()
+                .findFragmentByTag("existingDamageDialogFragment").getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RateSelectDialogFragment && f.getView() != null).findFirst().orElse(null)) != null));
+        rates[0].getView().findViewById(R.id.buttonCancel).performClick();
+        shown(map, "cancelConfirmation").findViewById(R.id.dialog_ok).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == null && !session().hasOrder()));
     }
 }
