@@ -27,6 +27,7 @@ import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -161,10 +162,10 @@ inline fun NavigationView.uppercase() {
 }
 
 inline fun <T> Single<T>.progress(context: Context): Single<T> {
-    // One dialog is created per call, not per subscription. doFinally dismisses it on success,
-    // error or dispose.
+    // One dialog is created per call, not per subscription. The result comes back on the main
+    // thread, where doFinally dismisses the dialog on success, error or dispose.
     val progress = RoundedProgressDialog(context)
-    return this.doOnSubscribe { progress.show() }.doFinally { progress.dismiss() }
+    return this.observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { progress.show() }.doFinally { progress.dismiss() }
 }
 
 inline fun View.loggedClicks(): Observable<Unit> {
