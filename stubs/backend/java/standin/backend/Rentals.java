@@ -295,17 +295,18 @@ class Rentals {
     return act(m, u, true, rented ? "The rent is finished, total " + money(bl.total) : "The booking is cancelled", "rentReport", report, "orderId", o.id);
   }
 
-  /** unlock, horn and startEngine on the user's own car. */
+  /** unlock (for an electric lock: lock or unlock), horn and startEngine on the user's own car. */
   static JsonObject command(Model m, User u, String carId, String cmd) {
     Order o = orderOf(m, u, carId);
     if (o == null) return act(m, u, false, "You have no active order for this car");
     Car c = m.cars.get(o.carId);
     c.log.add(date(m.now()) + " " + cmd);
-    if (cmd.equals("unlock")) c.locked = false;
+    // An electric lock is one lock/unlock button: the command turns it over.
+    if (cmd.equals("unlock")) c.locked = s(c.d, "lockType", "").equals("Electric") && !c.locked;
     else if (cmd.equals("horn")) c.horns++;
     else if (!b(c.d, "canStartEngine", false)) return act(m, u, false, "This car cannot start its engine remotely");
     else c.engine = true;
-    return act(m, u, true, cmd.equals("unlock") ? "The car is unlocked" : cmd.equals("horn") ? "Horn sounded (" + c.horns + ")" : "The engine is started");
+    return act(m, u, true, cmd.equals("unlock") ? (c.locked ? "The car is locked" : "The car is unlocked") : cmd.equals("horn") ? "Horn sounded (" + c.horns + ")" : "The engine is started");
   }
 
   static JsonObject photo(Model m, User u, Req r) {

@@ -635,7 +635,7 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
         findViewById<ImageButton>(R.id.mainRadarImage).visibility =
             if (sessionRepository.isLoggedIn && brandingInfo.settings.carRadar.enabled && !sessionRepository.hasOrder()) View.VISIBLE
             else View.GONE
-        findViewById<ImageView>(R.id.insuranceImage).visibility =
+        findViewById<ImageView>(R.id.button_ensurance).visibility =
             if (sessionRepository.isLoggedIn && brandingInfo.settings.isInsuranceEnabled && !sessionRepository.hasOrder()) View.VISIBLE
             else View.GONE
     }

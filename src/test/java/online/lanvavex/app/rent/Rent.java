@@ -9,18 +9,14 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.data.repository.SessionRepository;
+import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.di.Injector;
-import online.lanvavex.app.widgets.map.googleMapbox.GoogleMapView;
-import online.lanvavex.app.widgets.map.googleMapbox.google.factory.GoogleMapWrapper;
 import standin.backend.BackendServer;
 
 /** The steps that bring Anna into a rent of the Skoda c1 through the app's own screens: book, inspect, start per minute. */
@@ -35,34 +31,25 @@ final class Rent {
         click(map, "inspectCondition", R.id.button_inspect_ok);
         assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive
                 || map.getSupportFragmentManager().findFragmentByTag("RateSelectDialogFragmentTag") != null));
-        if (session().getOrderState() == OrderState.Drive) return map;
+        if (session().getOrderState() != OrderState.Drive) pickPerMinuteRate(map);
+        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive));
+        return map;
+    }
+
+    /** Signs the act in the rate picker and starts with the per-minute rate. */
+    static void pickPerMinuteRate(MapActivity map) throws InterruptedException {
         Fragment rates = fragment(map, "RateSelectDialogFragmentTag");
         ListView list = rates.requireView().findViewById(R.id.listRates);
         ((android.widget.CompoundButton) rates.requireView().findViewById(R.id.admissionActSwitch)).setChecked(true);
         assertTrue(StandinBackend.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive));
-        return map;
     }
 
     /** Anna picks the Skoda on the map and books it. */
     static MapActivity book(BackendServer server) throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-        assertTrue(StandinBackend.runUntil(map.mMapViewWidget::isMapReady));
-        map.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)); // TEMP until map's connectivity mend
-        GoogleMap googleMap = ((GoogleMapWrapper) ((GoogleMapView) map.mMapViewWidget).getMap()).getMap();
-        LatLng skoda = new LatLng(55.0305, 82.9204);
-        Marker[] marker = new Marker[1];
-        boolean ok = StandinBackend.runUntil(() -> (marker[0] = googleMap.getMarkers().stream()
-                .filter(m -> m.getPosition().equals(skoda)).findFirst().orElse(null)) != null);
-        if (!ok) System.out.println("DBG markers " + googleMap.getMarkers().stream().map(m -> m.getPosition().toString()).collect(java.util.stream.Collectors.toList()) + " cars " + map.mapActivityKt.getCarDatasRelay().getValue());
-        assertTrue(ok);
-        googleMap.performMarkerClick(marker[0]);
-        StandinBackend.runUntil(() -> map.mapPresenter.getSelectedCar() != null); // TEMP
-        if (map.mapPresenter.getSelectedCar() == null) for (online.lanvavex.app.DataModels.CarData c : map.mapActivityKt.getCarDatasRelay().getValue()) if (c.getId().equals("c1")) map.mapPresenter.onCarMarkerClick(c); // TEMP until the map's marker click
-        boolean shown = StandinBackend.runUntil(() -> map.findViewById(R.id.functionalButton).isShown());
-        if (!shown) { View v = map.findViewById(R.id.functionalButton); while (v != null) { System.out.println("DBG " + v + " vis=" + v.getVisibility()); v = v.getParent() instanceof View ? (View) v.getParent() : null; } System.out.println("DBG sel " + map.mapPresenter.getSelectedCar()); }
-        assertTrue(shown);
+        StandinMap.tapCar(map, 55.0305, 82.9204);
+        assertTrue(StandinBackend.runUntil(() -> map.findViewById(R.id.functionalButton).isShown()));
 
         map.findViewById(R.id.functionalButton).performClick();
         androidx.recyclerview.widget.RecyclerView trips = fragment(map, "DialogFragment").requireView().findViewById(R.id.corporateTripContainer);

@@ -56,6 +56,7 @@ public class RentJobsTest {
 
     @After
     public void stopServer() {
+        AGConnectConfig.publish("qrFeatureAvailable", null);
         server.stop();
     }
 
@@ -116,6 +117,28 @@ public class RentJobsTest {
     }
 
     @Test
+    public void j35_theScootersElectricLockLocksAndUnlocksRemotely() throws Exception {
+        AGConnectConfig.publish("qrFeatureAvailable", true);
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        assertTrue(StandinBackend.runUntil(map.mMapViewWidget::isMapReady));
+        map.findViewById(R.id.qr_fab2).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] scan = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        assertTrue(StandinBackend.runUntil(() -> (scan[0] = shadowOf(map).getNextStartedActivityForResult()) != null));
+        Activity qr = Robolectric.buildActivity(online.lanvavex.app.Activities.QrActivity.class, scan[0].intent).setup().get();
+        standin.host.ShadowBarcodeScannerView.scan("S-0502");
+        shadowOf(map).receiveResult(scan[0].intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+        Rent.click(map, "inspectCondition", R.id.button_inspect_ok);
+        Rent.pickPerMinuteRate(map);
+        assertTrue(StandinBackend.runUntil(() -> "Drive".equals(server.car("s2").getAsJsonObject("order").get("state").getAsString())));
+        assertTrue(StandinBackend.runUntil(() -> Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class).isShown()));
+
+        Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class).performClick();
+        assertTrue(StandinBackend.runUntil(() -> server.car("s2").get("locked").getAsBoolean()));
+        Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class).performClick();
+        assertTrue(StandinBackend.runUntil(() -> !server.car("s2").get("locked").getAsBoolean()));
+    }
+
+    @Test
     public void j36_theHornSoundsOnTheParkedCar() throws Exception {
         MapActivity map = Rent.start(server);
         park(map);
@@ -155,7 +178,8 @@ public class RentJobsTest {
         long total = car().getAsJsonObject("order").get("total").getAsLong();
         assertTrue(total > 0);
         Activity report = Robolectric.buildActivity(OrderCompleteActivity.class, next).setup().get();
-        assertNotNull(report);
+        String shown = ((TextView) report.findViewById(R.id.textRentTotalCost)).getText().toString();
+        assertTrue(shown, shown.startsWith(String.format("%.1f", total / 100f)));
     }
 
     @Test
@@ -178,6 +202,7 @@ public class RentJobsTest {
     public void j42_insuranceIsSwitchedOnAfterTheConfirmation() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
 
+        assertTrue(StandinBackend.runUntil(() -> map.findViewById(R.id.button_ensurance).isShown()));
         map.findViewById(R.id.button_ensurance).performClick();
         Rent.click(map, "insuranceDialog", R.id.dialog_ok);
 
