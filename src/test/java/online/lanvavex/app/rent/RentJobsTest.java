@@ -37,6 +37,7 @@ import online.lanvavex.app.Activities.OrderCompleteActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.repository.OrderState;
+import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.activity.RefuelingActivity;
 import online.lanvavex.app.radar.RadarActivity;
 import online.lanvavex.app.widgets.CarBluetoothControlButton;
@@ -51,7 +52,6 @@ public class RentJobsTest {
     @Before
     public void startServer() throws Exception {
         server = StandinBackend.start();
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/rent-log.txt")); // TEMP
     }
 
     @After
@@ -120,8 +120,9 @@ public class RentJobsTest {
     public void j35_theScootersElectricLockLocksAndUnlocksRemotely() throws Exception {
         AGConnectConfig.publish("qrFeatureAvailable", true);
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-        assertTrue(StandinBackend.runUntil(map.mMapViewWidget::isMapReady));
-        map.findViewById(R.id.qr_fab2).performClick();
+        StandinMap.tapCar(map, 55.0335, 82.9312);
+        assertTrue(StandinBackend.runUntil(() -> map.findViewById(R.id.scanQrButton).isShown()));
+        map.findViewById(R.id.scanQrButton).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult[] scan = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
         assertTrue(StandinBackend.runUntil(() -> (scan[0] = shadowOf(map).getNextStartedActivityForResult()) != null));
         Activity qr = Robolectric.buildActivity(online.lanvavex.app.Activities.QrActivity.class, scan[0].intent).setup().get();
@@ -248,6 +249,9 @@ public class RentJobsTest {
         assertTrue(StandinBackend.runUntil(map.mMapViewWidget::isMapReady));
 
         RadarActivity radar = openRadar(map);
+        ((android.widget.SeekBar) radar.findViewById(R.id.radarDistanceSlider)).setProgress(10);
+        TextView distance = radar.findViewById(R.id.radarDistanceText);
+        assertTrue(StandinBackend.runUntil(() -> "10m".contentEquals(distance.getText())));
         radar.findViewById(R.id.radarStartSearching).performClick();
         assertTrue(StandinBackend.runUntil(() -> server.user("+7 900 000-00-01").getAsJsonArray("carRadars").size() == 1));
         assertTrue(StandinBackend.runUntil(radar::isFinishing));
