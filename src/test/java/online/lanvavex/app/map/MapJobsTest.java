@@ -13,7 +13,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -31,6 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.DataModels.CarBookingResponseData;
+import online.lanvavex.app.DataModels.CarData;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.net.RestApi;
@@ -134,6 +138,30 @@ public class MapJobsTest {
         assertTrue(googleMap.isMyLocationEnabled());
         assertEquals(new LatLng(55.033, 82.915), googleMap.getCameraPosition().target);
         assertEquals(20f, googleMap.getCameraPosition().zoom, 0f);
+    }
+
+    /** J21: unticking a model in the filter and pressing Show takes its cars off the map. */
+    @Test
+    public void filterHidesUntickedModel() throws Exception {
+        GoogleMap googleMap = StandinMap.of(map);
+        StandinMap.markerAt(googleMap, 55.0228, 82.9101);
+        map.findViewById(R.id.button_filters).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View filter = ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag("carFilter")).requireView();
+        ListView list = filter.findViewById(R.id.carFilterList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((CarData) list.getAdapter().getItem(i)).getModel().equalsIgnoreCase("passat")) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.check_car_filter).performClick();
+            }
+        }
+        filter.findViewById(R.id.carFilterShow).performClick();
+
+        LatLng passat = new LatLng(55.0228, 82.9101);
+        assertTrue(StandinBackend.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return googleMap.getMarkers().stream().noneMatch(m -> m.getPosition().equals(passat));
+        }));
+        StandinMap.markerAt(googleMap, 55.0412, 82.9345);
     }
 
     private static View withText(View view, String text) {
