@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,7 +129,10 @@ public class PersonalAccountTest {
     public void j59_theDiagnosticLogIsMailedAsAZip() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-01");
         ApplicationDebugLogger.INSTANCE.logLine("diagnostic test line");
-        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "application_debug.log");
+        // The logger takes its path from the first application of the process (one per test in a suite run).
+        java.lang.reflect.Method logPath = ApplicationDebugLogger.class.getDeclaredMethod("getLogPath");
+        logPath.setAccessible(true);
+        File log = new File((String) logPath.invoke(ApplicationDebugLogger.INSTANCE));
         assertTrue(StandinBackend.runUntil(log::exists));
         account.findViewById(R.id.personalDataSystemLog).performClick();
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -59,10 +58,11 @@ public class RewardsTest {
         ((EditText) voucher.findViewById(R.id.voucherEditText)).setText("111222333");
         voucher.findViewById(R.id.activateVoucherButton).performClick();
 
-        assertTrue(StandinBackend.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null));
-        Dialog result = ShadowDialog.getLatestDialog();
-        assertEquals("The voucher is activated: 500.00 bonuses.", ((TextView) result.findViewById(android.R.id.message)).getText().toString());
+        // The result dialog need not be the latest one: find it among the shown dialogs.
+        String message = "The voucher is activated: 500.00 bonuses.";
+        assertTrue(StandinBackend.runUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(android.R.id.message) instanceof TextView
+                && message.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString()))));
         String user = StandinBackend.fetch(server, "POST", "/profile/userinfo");
         assertEquals("1500.00", JsonParser.parseString(user).getAsJsonObject().getAsJsonObject("user").get("customersBalance").getAsString());
     }

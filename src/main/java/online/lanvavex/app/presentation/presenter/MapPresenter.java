@@ -265,10 +265,13 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
         return mBrandingDataRepository.getCachedBrandingInfo();
     }
 
+    private boolean isPreview;
+
     /**
      * Called on each view attach. isPreview is stored as analytics data.
      */
     public void onAttach(boolean isPreview) {
+        this.isPreview = isPreview;
         mAnalyticAggregator.setCustomData("is_preview", isPreview);
         // The refresh button's visibility follows config, but periodic refresh is scheduled either
         // way.
@@ -503,7 +506,8 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
 
             @Override
             public void onLoggedOut() {
-                getViewState().showLoginScreen();
+                // A preview map (J16) stays without a user; its controls show PREVIEW.
+                if (!isPreview) getViewState().showLoginScreen();
             }
         });
 

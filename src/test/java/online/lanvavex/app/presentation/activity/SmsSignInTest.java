@@ -21,6 +21,7 @@ import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.map.StandinMap;
 import standin.backend.BackendServer;
 
 /** J11 sign-in by SMS code and J16 preview map, from the launcher's first screen (SMS login). */
@@ -84,6 +85,7 @@ public class SmsSignInTest {
         Activity map = StandinBackend.startNext(login);
         assertEquals(MapActivity.class, map.getClass());
         assertTrue(map.getIntent().getBooleanExtra("preview-mode", false));
+        StandinMap.markerAt(StandinMap.of((MapActivity) map), 55.0412, 82.9345); // car c2 is shown
         assertFalse(map.isFinishing());
     }
 }
