@@ -12,7 +12,11 @@ import com.google.android.material.navigation.NavigationView;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.Activities.TechActivity;
 import online.lanvavex.app.DataModels.brandinginfo.BrandingInfo;
+import online.lanvavex.app.carRejection.DialogAbout;
+import online.lanvavex.app.presentation.activity.AboutUsActivity;
+import online.lanvavex.app.presentation.activity.ProfileActivity;
 import online.lanvavex.app.presentation.activity.PromoActivity;
+import online.lanvavex.app.presentation.activity.TutorialActivity;
 import online.lanvavex.app.presentation.activity.VoucherActivity;
 import online.lanvavex.app.slideshow.NewsDataManager;
 import online.lanvavex.app.slideshow.SlideshowActivity;
@@ -43,6 +47,22 @@ public final class CustomMenuModule {
             activity.showHelpMenuDialog();
         } else if (itemId == R.id.nav_contacts) {
             activity.openContacts();
+        } else if (itemId == R.id.nav_support) {
+            new SupportMenuBottomSheetDialog().show(activity.getSupportFragmentManager(), "supportMenu");
+        } else if (itemId == R.id.nav_about_us) {
+            activity.startActivity(new Intent(activity, AboutUsActivity.class));
+        } else if (itemId == R.id.nav_about) {
+            DialogAbout dialogAbout = new DialogAbout();
+            dialogAbout.activity = activity;
+            if (activity.mBrandingInfo != null && activity.mBrandingInfo.getLinks() != null) {
+                dialogAbout.mUserAgreement = activity.mBrandingInfo.getLinks().getContractUrl();
+                dialogAbout.mPrivacyPolice = activity.mBrandingInfo.getLinks().getPrivacyPolicyUrl();
+            }
+            dialogAbout.show(activity.getSupportFragmentManager(), "aboutDialog");
+        } else if (itemId == R.id.nav_profile) {
+            activity.startActivity(new Intent(activity, ProfileActivity.class));
+        } else if (itemId == R.id.nav_tutorial) {
+            activity.startActivity(new Intent(activity, TutorialActivity.class));
         } else if (itemId == R.id.nav_tech_menu) {
             activity.startActivity(new Intent(activity, TechActivity.class));
         } else if (itemId == R.id.nav_logout) {

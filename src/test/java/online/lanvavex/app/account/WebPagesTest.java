@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -22,9 +24,10 @@ import online.lanvavex.app.NextAppActivity;
 import online.lanvavex.app.NextAppJavaScriptInterface;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.presentation.activity.AboutUsActivity;
 import standin.backend.BackendServer;
 
-/** J60–J63: document upload, contacts, the NextApp mini-app and the magic info popup; their pages come from the backend. */
+/** J60–J63 and J56's profile: document upload, contacts, support, about, the NextApp mini-app and the magic info popup; their pages come from the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
@@ -63,6 +66,53 @@ public class WebPagesTest {
         Intent dial = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:+70000000100", dial.getDataString());
+    }
+
+    private static View openDrawerItem(MapActivity map, int itemId, String fragmentTag) throws Exception {
+        assertTrue(StandinBackend.runUntil(() -> map.mBrandingInfo != null));
+        map.onNavigationItemSelected(((NavigationView) map.findViewById(R.id.navigation_view)).getMenu().findItem(itemId));
+        map.getSupportFragmentManager().executePendingTransactions();
+        return fragmentTag == null ? null : map.getSupportFragmentManager().findFragmentByTag(fragmentTag).getView();
+    }
+
+    @Test
+    public void j61_theSupportMenuCallsAndMailsSupportAndOpensTheRefuellingRules() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        View sheet = openDrawerItem(map, R.id.nav_support, "supportMenu");
+        sheet.findViewById(R.id.layoutPhoneCall).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(map).getNextStartedActivity().getAction());
+        sheet.findViewById(R.id.layoutEmail).performClick();
+        Intent mail = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:help@velmora-drive.test", mail.getDataString());
+        assertEquals("Anna", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        sheet.findViewById(R.id.layoutFuelingRules).performClick();
+        assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(map, "/docs/refueling-rules?sessid=") != null));
+        String page = StandinBackend.fetch(server, "GET", StandinBackend.webDialogUrl(map, "/docs/refueling-rules"));
+        assertTrue(page, page.contains("Refuel only with the fuel card"));
+    }
+
+    @Test
+    public void j61_aboutUsOpensTheContractAndTheAboutDialogShowsTheVersion() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        openDrawerItem(map, R.id.nav_about_us, null);
+        AboutUsActivity about = (AboutUsActivity) StandinBackend.startNext(map);
+        about.findViewById(R.id.textContract).performClick();
+        assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(about, "/Content/docs/pdf/contract.pdf?sessid=") != null));
+        assertTrue(StandinBackend.fetch(server, "GET", StandinBackend.webDialogUrl(about, "contract.pdf")).startsWith("%PDF"));
+
+        View dialog = openDrawerItem(map, R.id.nav_about, "aboutDialog");
+        assertTrue(((TextView) dialog.findViewById(R.id.textView_version)).getText().toString().startsWith(map.getString(R.string.app_name) + " "));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.privace_policy_btn).getVisibility());
+    }
+
+    @Test
+    public void j56_theDrawerProfileShowsTheSessionUser() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        openDrawerItem(map, R.id.nav_profile, null);
+        Activity profile = StandinBackend.startNext(map);
+        assertEquals("Anna", ((TextView) profile.findViewById(R.id.textUserFirstName)).getText().toString());
+        assertEquals("anna@example.test", ((TextView) profile.findViewById(R.id.textEmail)).getText().toString());
     }
 
     @Test
