@@ -507,7 +507,8 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
             @Override
             public void onLoggedOut() {
                 // A preview map (J16) stays without a user; its controls show PREVIEW.
-                if (!isPreview) getViewState().showLoginScreen();
+                if (isPreview) getViewState().showMapLoading(false);
+                else getViewState().showLoginScreen();
             }
         });
 
