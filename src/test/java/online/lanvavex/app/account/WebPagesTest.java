@@ -11,6 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -27,7 +29,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.presentation.activity.AboutUsActivity;
 import standin.backend.BackendServer;
 
-/** J60–J63 and J56's profile: document upload, contacts, support, about, the NextApp mini-app and the magic info popup; their pages come from the backend. */
+/** J60–J63, J56's profile and J5's tutorial: document upload, contacts, support, about, the NextApp mini-app and the magic info popup; their pages come from the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
@@ -113,6 +115,19 @@ public class WebPagesTest {
         Activity profile = StandinBackend.startNext(map);
         assertEquals("Anna", ((TextView) profile.findViewById(R.id.textUserFirstName)).getText().toString());
         assertEquals("anna@example.test", ((TextView) profile.findViewById(R.id.textEmail)).getText().toString());
+    }
+
+    @Test
+    public void j5_theDrawerTutorialGoesThroughItsThreePagesAndCloses() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        openDrawerItem(map, R.id.nav_tutorial, null);
+        Activity tutorial = StandinBackend.startNext(map);
+        ViewPager pager = tutorial.findViewById(R.id.view_pager);
+        for (int page = 0; page < 3; page++) {
+            assertEquals(page, pager.getCurrentItem());
+            tutorial.findViewById(R.id.next_button).performClick();
+        }
+        assertTrue(tutorial.isFinishing());
     }
 
     @Test
