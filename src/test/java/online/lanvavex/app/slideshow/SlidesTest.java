@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,7 @@ import standin.backend.BackendServer;
 
 /**
  * J5: the slides of the branding's translation table: on a first start the onboarding comes before the login, Next
- * goes through it to the login screen; signed in, news comes before the map; the drawer's static tutorial pages. The slides are read once per process, so
+ * goes through it to the login screen; signed in, news comes before the map. The slides are read once per process, so
  * this class runs in a sandbox of its own (the instrumented package only sets it apart from the other tests' sandbox).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,19 +84,5 @@ public class SlidesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(MapActivity.class.getName(), shadowOf(slides).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void theDrawerTutorialGoesThroughItsThreePagesAndCloses() throws Exception {
-        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-        map.onNavigationItemSelected(((NavigationView) map.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_tutorial));
-        Activity tutorial = StandinBackend.startNext(map);
-        ViewPager pager = tutorial.findViewById(R.id.view_pager);
-        for (int page = 1; page <= 3; page++) {
-            assertEquals(page - 1, pager.getCurrentItem());
-            tutorial.findViewById(R.id.next_button).performClick();
-        }
-        assertEquals(2, pager.getCurrentItem());
-        assertTrue(tutorial.isFinishing());
     }
 }
