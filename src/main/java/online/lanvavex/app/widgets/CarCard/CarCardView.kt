@@ -526,9 +526,9 @@ class CarCardView @JvmOverloads constructor(
                                 .setOnClickListener {
                                     onActClicked?.invoke()
                                 }
-                            // An engine that can start shows the red icon and disables the button.
-                            // Otherwise it is gray, clickable and calls onWarmUpClicked.
-                            if (carCardModel.canStartEngine) {
+                            // A car that cannot start its engine remotely shows the red icon and disables
+                            // the button. Otherwise it is gray, clickable and calls onWarmUpClicked.
+                            if (!carCardModel.canStartEngine) {
                                 findViewById<View>(R.id.bookState).findViewById<Button>(R.id.warmUpButton)
                                     .setCompoundDrawablesWithIntrinsicBounds(
                                         R.drawable.ic_warm_up_red,

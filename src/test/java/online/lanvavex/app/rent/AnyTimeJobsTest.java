@@ -1,0 +1,90 @@
+package online.lanvavex.app.rent;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.res.Resources;
+
+import com.google.gson.JsonElement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.R;
+import online.lanvavex.app.StandinBackend;
+import standin.backend.BackendServer;
+
+/** Jobs whose buttons only the is_any_time brand build wires: the engine start (J37) and the tariff switch (J44). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AnyTimeJobsTest.AnyTimeBuild.class)
+public class AnyTimeJobsTest {
+
+    /** The is_any_time brand build with the drawer icon; the other values are this build's. */
+    @Implements(Resources.class)
+    public static class AnyTimeBuild extends ShadowResources {
+        @RealObject
+        private Resources resources;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == R.bool.is_any_time || id == R.bool.showNavigationDrawerIcon
+                    || reflector(Bools.class, resources).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Bools {
+            @Direct
+            boolean getBoolean(int id);
+        }
+    }
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinBackend.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void j37_theWarmUpButtonStartsTheEngineOfTheBookedCar() throws Exception {
+        MapActivity map = Rent.book(server);
+
+        android.view.View warmUp = map.findViewById(R.id.bookState).findViewById(R.id.warmUpButton);
+        assertTrue(StandinBackend.runUntil(warmUp::isShown));
+        warmUp.performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> server.car("c1").get("engine").getAsBoolean()));
+    }
+
+    @Test
+    public void j44_theDrawerSwitchesToTheCorporateTariffAndBack() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+
+        map.findViewById(R.id.corporateTariff).performClick();
+        assertTrue(StandinBackend.runUntil(() -> "org-1".equals(organization())
+                && Rent.session().getUserData().getCurrentOrganization() != null));
+        map.findViewById(R.id.personalTariff).performClick();
+        assertTrue(StandinBackend.runUntil(() -> organization() == null));
+    }
+
+    private String organization() {
+        JsonElement org = server.user("+7 900 000-00-01").get("currentOrganization");
+        return org == null || org.isJsonNull() ? null : org.getAsJsonObject().get("id").getAsString();
+    }
+}
