@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -39,6 +40,7 @@ import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.net.RestApi;
 import online.lanvavex.app.presentation.di.Injector;
+import online.lanvavex.app.widgets.CarCard.RatesAdapter;
 import standin.backend.BackendServer;
 
 /** The map jobs, each from the program's start, signed in as Anna. */
@@ -162,6 +164,25 @@ public class MapJobsTest {
             return googleMap.getMarkers().stream().noneMatch(m -> m.getPosition().equals(passat));
         }));
         StandinMap.markerAt(googleMap, 55.0412, 82.9345);
+    }
+
+    /** J25: a tap on a rate pack on the car card opens the pack's rates page with the session. */
+    @Test
+    public void ratePackOnTheCardOpensItsRatesPage() throws Exception {
+        StandinMap.tapCar(map, 55.0412, 82.9345);
+        RecyclerView rates = map.findViewById(R.id.ratesBlock);
+        AtomicReference<View> pack = new AtomicReference<>();
+        assertTrue("no rate pack on the card", StandinBackend.runUntil(() -> {
+            for (int i = 0; rates.getAdapter() != null && i < rates.getAdapter().getItemCount(); i++) {
+                if (rates.getAdapter().getItemViewType(i) == 1 && pack.get() == null) rates.scrollToPosition(i);
+                RecyclerView.ViewHolder row = rates.findViewHolderForAdapterPosition(i);
+                if (row instanceof RatesAdapter.RatePackViewHolder && pack.get() == null) pack.set(row.itemView);
+            }
+            return pack.get() != null;
+        }));
+        pack.get().performClick();
+        assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(map, "/api/rates/html?ratePackId=p-hour&sessid=") != null));
+        assertTrue(StandinBackend.fetch(server, "GET", StandinBackend.webDialogUrl(map, "/api/rates/html")).contains("60 min included"));
     }
 
     private static View withText(View view, String text) {
