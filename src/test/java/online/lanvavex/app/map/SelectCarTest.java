@@ -43,8 +43,10 @@ public class SelectCarTest {
 
         assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, map.bottomSheetBehavior.getState());
         assertEquals("c2", map.mapPresenter.getSelectedCar().getId());
-        String card = texts(map.carCardView);
-        assertTrue(card, card.startsWith("Kia Rio|40%|") && card.contains("|B|202|BB|154|"));
+        assertTrue(texts(map.carCardView), StandinBackend.runUntil(() -> {
+            String card = texts(map.carCardView);
+            return card.startsWith("Kia Rio|40%|") && card.contains("|B|202|BB|154|");
+        }));
     }
 
     static String texts(View view) {
