@@ -22,20 +22,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.huawei.agconnect.remoteconfig.AGConnectConfig;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.DataModels.CarBookingResponseData;
 import online.lanvavex.app.DataModels.CarData;
+import online.lanvavex.app.DevConfig;
+import online.lanvavex.app.Preferences;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.net.RestApi;
@@ -194,5 +199,29 @@ public class MapJobsTest {
             }
         }
         return null;
+    }
+
+    /** J4: with the cities shown on the map, a tap on another city's marker saves it and restarts the app on its backend. */
+    @Test
+    public void j4_aCityMarkerSwitchesTheCity() throws Exception {
+        String other = server.baseUrl() + "/brenholt";
+        AGConnectConfig.publish("locations", "{\"showLocationsOnMap\": true, \"locationsZoomLevelOnMap\": 20, \"countries\": [{\"id\": \"Russia\","
+                + " \"name\": {\"en\": \"Russia\"}, \"locations\": ["
+                + "{\"id\": \"velmora\", \"name\": {\"en\": \"Velmora\"}, \"lat\": 33000000, \"lon\": 49800000, \"url\": \"" + server.baseUrl() + "\"},"
+                + "{\"id\": \"brenholt\", \"name\": {\"en\": \"Brenholt\"}, \"lat\": 33600000, \"lon\": 50400000, \"url\": \"" + other + "\"}]}]}");
+        try {
+            map = (MapActivity) StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+            GoogleMap googleMap = StandinMap.of(map);
+            googleMap.performMarkerClick(StandinMap.markerAt(googleMap, 56.0, 84.0));
+
+            Intent next = StandinBackend.awaitNextStartedActivity(map);
+            assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("brenholt", Preferences.INSTANCE.getCity());
+            assertEquals(other, Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().getTechBaseUrl());
+        } finally {
+            AGConnectConfig.publish("locations", null);
+            Preferences.INSTANCE.setCity("");
+            DevConfig.baseUrl = "";
+        }
     }
 }

@@ -496,6 +496,7 @@ class GoogleMapView(internal val activity: Activity,
 
     override fun setConfig(cities: List<City>, global: Global, configRepository: ConfigRepository) {
         citiesRelay.accept(cities)
+        globalRelay.accept(global)
         configRepositoryRelay.accept(configRepository)
     }
 
