@@ -25,7 +25,7 @@ import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import standin.backend.BackendServer;
 
-/** Jobs whose buttons only the is_any_time brand build wires: the engine start (J37) and the tariff switch (J44). */
+/** Jobs whose buttons only the is_any_time brand build wires: the engine start (J37), the acceptance act (J25) and the tariff switch (J44). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnyTimeJobsTest.AnyTimeBuild.class)
 public class AnyTimeJobsTest {
@@ -70,6 +70,19 @@ public class AnyTimeJobsTest {
         warmUp.performClick();
 
         assertTrue(StandinBackend.runUntil(() -> server.car("c1").get("engine").getAsBoolean()));
+    }
+
+    @Test
+    public void j25_theActButtonOfTheBookedCarOpensTheAct() throws Exception {
+        MapActivity map = Rent.book(server);
+
+        android.view.View act = map.findViewById(R.id.bookState).findViewById(R.id.actButton);
+        assertTrue(StandinBackend.runUntil(act::isShown));
+        act.performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(map, "/profile/act?sessid=") != null));
+        String page = StandinBackend.fetch(server, "GET", StandinBackend.webDialogUrl(map, "/profile/act"));
+        assertTrue(page, page.contains("Acceptance act") && page.contains("A101AA154"));
     }
 
     @Test
