@@ -83,6 +83,11 @@ public final class BackendServer {
     return s == null ? null : s.last;
   }
 
+  /** For tests: the text of a captcha image served and not yet answered (what the sign-in captcha push carries). */
+  public synchronized String pendingCaptcha() {
+    return m.captchas.values().stream().findFirst().orElse(null);
+  }
+
   /** The sizes of the document photos stored for the user with this phone (compared by digits), by part name. */
   public synchronized Map<String, Integer> documentSizes(String phone) {
     Map<String, Integer> sizes = new LinkedHashMap<>();

@@ -48,6 +48,7 @@ class Model {
       u.validated = b(j, "validated", true);
       u.promoCode = s(j, "promoCode", "P" + u.id);
       u.needUploadDocuments = b(j, "needUploadDocuments", false);
+      u.askForSelfie = b(j, "askForSelfie", false);
       u.magicButton = obj(j, "magicButton");
       for (JsonElement o : arr(j, "organizations")) u.orgIds.add(o.getAsString());
       for (JsonElement c : arr(j, "cards")) u.addCard(this, c.getAsString());

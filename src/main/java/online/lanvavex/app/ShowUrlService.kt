@@ -76,7 +76,7 @@ object ShowUrlService {
             url += "sessid=${appComponent.userSettingsRepository.sessionId}"
 
             when {
-                url.toLowerCase().endsWith(".pdf") -> fragmentActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                urlString.toLowerCase().endsWith(".pdf") -> fragmentActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 fragmentActivity.resources.getBoolean(R.bool.useWebPageActivity) -> fragmentActivity.startActivity(WebPageActivity.newIntent(url))
                 else -> WebPageDialogFragment.show(url, fragmentActivity.supportFragmentManager, onDismissCallback = callback)
             }

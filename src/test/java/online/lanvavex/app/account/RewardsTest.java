@@ -87,10 +87,10 @@ public class RewardsTest {
     @Test
     public void j55_aFinishedTripIsListedWithItsDetails() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-        StandinBackend.fetch(server, "POST", "/api/book/c1");
-        StandinBackend.fetch(server, "POST", "/api/rent?carId=c1");
+        StandinBackend.fetch(server, "POST", "/api/book/101");
+        StandinBackend.fetch(server, "POST", "/api/rent?carId=101");
         server.advanceClock(600);
-        StandinBackend.fetch(server, "POST", "/api/finishRent?carId=c1");
+        StandinBackend.fetch(server, "POST", "/api/finishRent?carId=101");
 
         map.findViewById(R.id.avatar_image).performClick();
         Activity account = StandinBackend.startNext(map);

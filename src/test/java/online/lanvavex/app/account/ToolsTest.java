@@ -49,7 +49,7 @@ public class ToolsTest {
     public void j64_aTechnicianLocksACarFromItsCard() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-02");
         assertTrue(StandinBackend.runUntil(() -> map.mapActivityKt.getCarDatasRelay().hasValue()));
-        CarData car = map.mapActivityKt.getCarDatasRelay().getValue().stream().filter(c -> c.getId().equals("c1")).findFirst().get();
+        CarData car = map.mapActivityKt.getCarDatasRelay().getValue().stream().filter(c -> c.getId().equals("101")).findFirst().get();
         map.onNearCarClick(car);
         View panel = map.findViewById(R.id.technicianPanelDirectControls);
         assertTrue(StandinBackend.runUntil(() -> panel.getVisibility() == View.VISIBLE));

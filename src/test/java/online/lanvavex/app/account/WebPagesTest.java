@@ -100,8 +100,10 @@ public class WebPagesTest {
         openDrawerItem(map, R.id.nav_about_us, null);
         AboutUsActivity about = (AboutUsActivity) StandinBackend.startNext(map);
         about.findViewById(R.id.textContract).performClick();
-        assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(about, "/Content/docs/pdf/contract.pdf?sessid=") != null));
-        assertTrue(StandinBackend.fetch(server, "GET", StandinBackend.webDialogUrl(about, "contract.pdf")).startsWith("%PDF"));
+        Intent contract = StandinBackend.awaitNextStartedActivity(about);
+        assertEquals(Intent.ACTION_VIEW, contract.getAction());
+        assertTrue(contract.getDataString().contains("/Content/docs/pdf/contract.pdf?sessid="));
+        assertTrue(StandinBackend.fetch(server, "GET", contract.getDataString()).startsWith("%PDF"));
 
         View dialog = openDrawerItem(map, R.id.nav_about, "aboutDialog");
         assertTrue(((TextView) dialog.findViewById(R.id.textView_version)).getText().toString().startsWith(map.getString(R.string.app_name) + " "));

@@ -77,7 +77,7 @@ public class MapJobsTest {
 
         AtomicReference<Object> booked = new AtomicReference<>();
         RestApi restApi = Injector.getInstance().provideConfigComponent().getBackendService();
-        restApi.bookCar("c3", "0123456789abcdef", "Android", null, null, null, new RestApi.ResponseCallback<CarBookingResponseData>() {
+        restApi.bookCar("103", "0123456789abcdef", "Android", null, null, null, new RestApi.ResponseCallback<CarBookingResponseData>() {
             public void onSuccess(CarBookingResponseData value) { booked.set(value); }
 
             public void onDataNotAvailable(int code, String message) { booked.set(message); }

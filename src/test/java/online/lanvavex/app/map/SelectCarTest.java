@@ -39,10 +39,10 @@ public class SelectCarTest {
     public void tapOnCarMarkerShowsItsCard() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
 
-        StandinMap.tapCar(map, 55.0412, 82.9345); // c2, Kia Rio B202BB154
+        StandinMap.tapCar(map, 55.0412, 82.9345); // 102, Kia Rio B202BB154
 
         assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, map.bottomSheetBehavior.getState());
-        assertEquals("c2", map.mapPresenter.getSelectedCar().getId());
+        assertEquals("102", map.mapPresenter.getSelectedCar().getId());
         assertTrue(texts(map.carCardView), StandinBackend.runUntil(() -> {
             String card = texts(map.carCardView);
             return card.startsWith("Kia Rio|40%|") && card.contains("|B|202|BB|154|");

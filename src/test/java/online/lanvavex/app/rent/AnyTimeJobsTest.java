@@ -1,7 +1,6 @@
 package online.lanvavex.app.rent;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.res.Resources;
 
@@ -13,14 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.BrandBuild;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import standin.backend.BackendServer;
@@ -30,22 +25,11 @@ import standin.backend.BackendServer;
 @Config(shadows = AnyTimeJobsTest.AnyTimeBuild.class)
 public class AnyTimeJobsTest {
 
-    /** The is_any_time brand build with the drawer icon; the other values are this build's. */
+    /** The is_any_time brand build with the drawer icon. */
     @Implements(Resources.class)
-    public static class AnyTimeBuild extends ShadowResources {
-        @RealObject
-        private Resources resources;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id == R.bool.is_any_time || id == R.bool.showNavigationDrawerIcon
-                    || reflector(Bools.class, resources).getBoolean(id);
-        }
-
-        @ForType(Resources.class)
-        interface Bools {
-            @Direct
-            boolean getBoolean(int id);
+    public static class AnyTimeBuild extends BrandBuild {
+        public AnyTimeBuild() {
+            super(R.bool.is_any_time, R.bool.showNavigationDrawerIcon);
         }
     }
 
@@ -69,7 +53,7 @@ public class AnyTimeJobsTest {
         assertTrue(StandinBackend.runUntil(warmUp::isShown));
         warmUp.performClick();
 
-        assertTrue(StandinBackend.runUntil(() -> server.car("c1").get("engine").getAsBoolean()));
+        assertTrue(StandinBackend.runUntil(() -> server.car("101").get("engine").getAsBoolean()));
     }
 
     @Test

@@ -19,7 +19,7 @@ import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
-/** The steps that bring Anna into a rent of the Skoda c1 through the app's own screens: book, inspect, start per minute. */
+/** The steps that bring Anna into a rent of the Skoda 101 through the app's own screens: book, inspect, start per minute. */
 final class Rent {
     private Rent() {
     }

@@ -44,7 +44,7 @@ import online.lanvavex.app.widgets.CarBluetoothControlButton;
 import standin.backend.BackendServer;
 import standin.host.CarBluetoothUnit;
 
-/** Jobs during and at the end of a rent (J33–J45), each from the launcher in a rent of the Skoda c1 that the app's own steps started. */
+/** Jobs during and at the end of a rent (J33–J45), each from the launcher in a rent of the Skoda 101 that the app's own steps started. */
 @RunWith(RobolectricTestRunner.class)
 public class RentJobsTest {
     private BackendServer server;
@@ -61,7 +61,7 @@ public class RentJobsTest {
     }
 
     private JsonObject car() {
-        return server.car("c1");
+        return server.car("101");
     }
 
     private String order() {
@@ -130,13 +130,13 @@ public class RentJobsTest {
         shadowOf(map).receiveResult(scan[0].intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
         Rent.click(map, "inspectCondition", R.id.button_inspect_ok);
         Rent.pickPerMinuteRate(map);
-        assertTrue(StandinBackend.runUntil(() -> "Drive".equals(server.car("s2").getAsJsonObject("order").get("state").getAsString())));
+        assertTrue(StandinBackend.runUntil(() -> "Drive".equals(server.car("202").getAsJsonObject("order").get("state").getAsString())));
         assertTrue(StandinBackend.runUntil(() -> Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class).isShown()));
 
         Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class).performClick();
-        assertTrue(StandinBackend.runUntil(() -> server.car("s2").get("locked").getAsBoolean()));
+        assertTrue(StandinBackend.runUntil(() -> server.car("202").get("locked").getAsBoolean()));
         Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class).performClick();
-        assertTrue(StandinBackend.runUntil(() -> !server.car("s2").get("locked").getAsBoolean()));
+        assertTrue(StandinBackend.runUntil(() -> !server.car("202").get("locked").getAsBoolean()));
     }
 
     @Test
@@ -153,7 +153,10 @@ public class RentJobsTest {
     public void j38_refuelingShowsTheFuelCardAndClosesTheCar() throws Exception {
         MapActivity map = Rent.start(server);
 
-        Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class).performClick();
+        android.widget.Button refuel = Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class);
+        // The card's button becomes the refuel button once the card shows the rent.
+        assertTrue(StandinBackend.runUntil(() -> map.getString(R.string.refuel).contentEquals(refuel.getText())));
+        refuel.performClick();
         Intent next = StandinBackend.awaitNextStartedActivity(map);
         assertEquals(RefuelingActivity.class.getName(), next.getComponent().getClassName());
         Activity refueling = Robolectric.buildActivity(RefuelingActivity.class, next).setup().get();

@@ -74,7 +74,7 @@ public class BookingTest {
         Activity map = bookFromTheCard(server, "+7 900 000-00-02", 55.0412, 82.9345);
 
         assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Book));
-        assertEquals("c2", session().car().getId());
+        assertEquals("102", session().car().getId());
         assertTrue(StandinBackend.runUntil(() -> map.findViewById(R.id.finishOrCancelButton).isShown()));
     }
 
@@ -93,7 +93,7 @@ public class BookingTest {
     public void bookingACarThatAnotherUserTookShowsTheServersMessage() throws Exception {
         Activity map = StandinBackend.startSignedIn(server, "+7 900 000-00-02");
         StandinMap.tapCar((MapActivity) map, 55.0412, 82.9345);
-        bookAsAnotherUser(server, "+7 900 000-00-01", "c2");
+        bookAsAnotherUser(server, "+7 900 000-00-01", "102");
 
         map.findViewById(R.id.functionalButton).performClick();
         confirm(map);

@@ -1,6 +1,7 @@
 package online.lanvavex.app.rental;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,17 +16,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import online.lanvavex.app.R;
 import online.lanvavex.app.RateSelector.RateSelectDialogFragment;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.repository.OrderState;
+import online.lanvavex.app.presentation.activity.chatRegistration.ChatRegistrationTest;
+import online.lanvavex.app.presentation.activity.chatRegistration.RegistrationCameraActivity;
 import online.lanvavex.app.data.repository.SessionRepository;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
-/** J28, J29 and J30: the booked car is inspected and its rent starts with the rate picked at the end of the inspection. */
+/** J28 (with the selfie), J29 and J30: the booked car is inspected and its rent starts with the rate picked at the end of the inspection. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectAndStartTest {
 
@@ -71,9 +76,25 @@ public class InspectAndStartTest {
     }
 
     @Test
-    public void theInspectedCarStartsItsRentWithThePerMinuteRate() throws Exception {
-        Activity map = BookingTest.bookFromTheCard(server, "+7 900 000-00-02", 55.0412, 82.9345);
-        ListView rates = inspectAndAccept(map);
+    public void theSelfieOpensTheInspectionAndTheCarStartsItsRentWithThePerMinuteRate() throws Exception {
+        Activity map = BookingTest.bookFromTheCard(server, "+7 900 000-00-07", 55.0412, 82.9345);
+        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Book
+                && map.findViewById(R.id.finishOrCancelButton).isShown()));
+        map.findViewById(R.id.functionalButton).performClick();
+        shown(map, "InspectCarFragment").findViewById(R.id.inspectOpen).performClick();
+        ShadowActivity.IntentForResult request = StandinBackend.awaitStarted(map, RegistrationCameraActivity.class);
+        Activity camera = Robolectric.buildActivity(RegistrationCameraActivity.class, request.intent).setup().get();
+        camera.findViewById(R.id.registrationCameraCapture).performClick();
+        ChatRegistrationTest.cameraTakesPicture(camera.findViewById(R.id.registrationCameraView));
+        assertTrue(StandinBackend.runUntil(() -> camera.findViewById(R.id.registrationCameraFooterCheck).getVisibility() == View.VISIBLE));
+        camera.findViewById(R.id.registrationCameraOk).performClick();
+        shadowOf(map).receiveResult(request.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+
+        shown(map, "inspectCondition").findViewById(R.id.button_inspect_ok).performClick();
+        ListView rates = shown(map, "RateSelectDialogFragmentTag").findViewById(R.id.listRates);
+        assertTrue(StandinBackend.runUntil(() -> rates.getAdapter().getCount() == 5));
+        assertEquals(1, server.car("102").get("photos").getAsInt());
+        assertEquals(false, server.user("+7 900 000-00-07").get("askForSelfie").getAsBoolean());
 
         rates.performItemClick(rates.getAdapter().getView(0, null, rates), 0, 0);
 

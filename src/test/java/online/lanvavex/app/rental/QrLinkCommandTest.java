@@ -60,7 +60,7 @@ public class QrLinkCommandTest {
 
         assertTrue(StandinBackend.runUntil(() ->
                 Injector.getInstance().provideSessionComponent().getSessionRepository().getOrderState() == OrderState.Inspect));
-        assertEquals("c1", Injector.getInstance().provideSessionComponent().getSessionRepository().car().getId());
+        assertEquals("101", Injector.getInstance().provideSessionComponent().getSessionRepository().car().getId());
     }
 
     @Test

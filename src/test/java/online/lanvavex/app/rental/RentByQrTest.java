@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-
-import androidx.fragment.app.FragmentActivity;
+import android.widget.ListView;
 
 import com.huawei.agconnect.remoteconfig.AGConnectConfig;
 
@@ -31,7 +30,7 @@ import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 import standin.host.ShadowBarcodeScannerView;
 
-/** J31: the map's QR button scans a scooter's code; the server hands it over for inspection and the lock PIN shows. */
+/** J31: the map's QR button scans a scooter's code; the server hands it over for inspection, the lock PIN shows, and the inspected scooter's rent starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RentByQrTest {
 
@@ -65,7 +64,11 @@ public class RentByQrTest {
         assertEquals("2580", pin.intent.getStringExtra(PinActivity.PIN_ARG));
         SessionRepository session = Injector.getInstance().provideSessionComponent().getSessionRepository();
         assertEquals(OrderState.Inspect, session.getOrderState());
-        assertTrue(StandinBackend.runUntil(() ->
-                ((FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("inspectCondition") != null));
+        shadowOf(map).receiveResult(pin.intent, Activity.RESULT_OK, null);
+        InspectAndStartTest.shown(map, "inspectCondition").findViewById(R.id.button_inspect_ok).performClick();
+        ListView rates = InspectAndStartTest.shown(map, "RateSelectDialogFragmentTag").findViewById(R.id.listRates);
+        assertTrue(StandinBackend.runUntil(() -> rates.getAdapter() != null && rates.getAdapter().getCount() > 0));
+        rates.performItemClick(rates.getAdapter().getView(0, null, rates), 0, 0);
+        assertTrue(StandinBackend.runUntil(() -> session.getOrderState() == OrderState.Drive));
     }
 }

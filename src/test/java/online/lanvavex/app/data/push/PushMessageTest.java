@@ -9,28 +9,36 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.core.app.NotificationCompat;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import online.lanvavex.app.Activities.LoadingActivity;
+import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.data.push.huawei.LanvavexHuaweiPushService;
+import online.lanvavex.app.presentation.activity.SmsVerificationActivity;
 import standin.backend.BackendServer;
 import standin.host.PushDelivery;
 
-/** J9: a radar's "car found" push shows a notification that opens the app, and the map tells the user. */
+/** J9: a radar's "car found" push shows a notification that opens the app, and the map tells the user and selects the car; the captcha push answers the sign-in captcha. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 
@@ -52,7 +60,7 @@ public class PushMessageTest {
     public void aCarFoundPushNotifiesAndTheMapSaysSo() throws Exception {
         Activity map = StandinBackend.startSignedIn(server, "+7 900 000-00-01");
 
-        PushDelivery.deliver(Map.of("messageType", "Radar.CarFound", "carId", "1"), "Car found", "A car is near you");
+        PushDelivery.deliver(Map.of("messageType", "Radar.CarFound", "carId", "102"), "Car found", "A car is near you");
         shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager notifications = (NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -62,5 +70,29 @@ public class PushMessageTest {
         assertEquals(LoadingActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(StandinBackend.runUntil(() -> map.getString(R.string.car_found_notification).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(StandinBackend.runUntil(() -> ((MapActivity) map).mapPresenter.getSelectedCar() != null
+                && "102".equals(((MapActivity) map).mapPresenter.getSelectedCar().getId())));
+    }
+
+    @Test
+    public void theCaptchaPushAnswersTheSignInCaptcha() throws Exception {
+        server.stop();
+        Path data = Files.createTempFile("standin-captcha", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs/backend/data.json"))
+                .replace("\"useCaptchaOnSignIn\": false", "\"useCaptchaOnSignIn\": true"));
+        System.setProperty("standin.data", data.toString());
+        server = StandinBackend.start();
+        System.clearProperty("standin.data");
+        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText("+7 900 000-00-01");
+        login.findViewById(R.id.submitButton).performClick();
+        // The screen waits for the captcha's answer in a push while its submit button is off.
+        assertTrue(StandinBackend.runUntil(() -> server.pendingCaptcha() != null && !login.findViewById(R.id.submitButton).isClickable()));
+
+        PushDelivery.deliverFirebase(Map.of("capcha", server.pendingCaptcha()));
+
+        assertEquals(SmsVerificationActivity.class, StandinBackend.startNext(login).getClass());
+        assertTrue(server.lastSmsCode("+7 900 000-00-01") != null);
+        assertEquals(View.GONE, login.findViewById(R.id.captchaContainer).getVisibility());
     }
 }

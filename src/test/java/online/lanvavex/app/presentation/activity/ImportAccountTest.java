@@ -2,7 +2,6 @@ package online.lanvavex.app.presentation.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -19,12 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.BrandBuild;
 import online.lanvavex.app.ImportDialog;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
@@ -47,21 +42,11 @@ public class ImportAccountTest {
 
     private static final String PHONE = "+7 900 000-00-09";
 
-    /** The anytime_kz brand build: its bools file sets anytime_kz, the other values are this build's. */
+    /** The anytime_kz brand build. */
     @Implements(Resources.class)
-    public static class AnytimeKzBuild extends ShadowResources {
-        @RealObject
-        private Resources resources;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id == R.bool.anytime_kz || reflector(Bools.class, resources).getBoolean(id);
-        }
-
-        @ForType(Resources.class)
-        interface Bools {
-            @Direct
-            boolean getBoolean(int id);
+    public static class AnytimeKzBuild extends BrandBuild {
+        public AnytimeKzBuild() {
+            super(R.bool.anytime_kz);
         }
     }
 

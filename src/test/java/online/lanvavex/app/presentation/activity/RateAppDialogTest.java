@@ -48,7 +48,7 @@ public class RateAppDialogTest {
         UserSettingsRepository settings = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository();
         settings.setNextRateAppRequestIn(1); // the request is due with this order
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-        StandinBackend.fetch(server, "POST", "/api/book/c1?carId=c1"); // Anna booked a car
+        StandinBackend.fetch(server, "POST", "/api/book/101?carId=101"); // Anna booked a car
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the map's periodic refresh
 
         View cancel = map.findViewById(R.id.finishOrCancelButton); // she cancels the booking, which ends the order

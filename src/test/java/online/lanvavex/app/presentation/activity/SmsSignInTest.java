@@ -85,7 +85,7 @@ public class SmsSignInTest {
         Activity map = StandinBackend.startNext(login);
         assertEquals(MapActivity.class, map.getClass());
         assertTrue(map.getIntent().getBooleanExtra("preview-mode", false));
-        StandinMap.markerAt(StandinMap.of((MapActivity) map), 55.0412, 82.9345); // car c2 is shown
+        StandinMap.markerAt(StandinMap.of((MapActivity) map), 55.0412, 82.9345); // car 102 is shown
         assertFalse(map.isFinishing());
     }
 }

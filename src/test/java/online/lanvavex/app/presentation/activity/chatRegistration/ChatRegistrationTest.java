@@ -53,7 +53,7 @@ public class ChatRegistrationTest {
     private static final String PHONE = "+7 900 000-00-06";
 
     /** The camera is a device: here it hands the view's listeners a generated JPEG as the picture just taken. */
-    private static void cameraTakesPicture(CameraView view) throws Exception {
+    public static void cameraTakesPicture(CameraView view) throws Exception {
         BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         image.getGraphics().fillOval(100, 60, 120, 120);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
