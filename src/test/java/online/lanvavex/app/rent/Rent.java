@@ -1,9 +1,9 @@
 package online.lanvavex.app.rent;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -32,7 +32,9 @@ final class Rent {
         assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive
                 || map.getSupportFragmentManager().findFragmentByTag("RateSelectDialogFragmentTag") != null));
         if (session().getOrderState() != OrderState.Drive) pickPerMinuteRate(map);
-        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive));
+        // The card shows the rent once its button turns into the refuel button.
+        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive
+                && map.getString(R.string.refuel).contentEquals(find(map.findViewById(R.id.currentOrderBlock), Button.class).getText())));
         return map;
     }
 
@@ -87,8 +89,11 @@ final class Rent {
 
     /** Clicks a view of the fragment shown under this tag. */
     static void click(FragmentActivity activity, String tag, int viewId) throws InterruptedException {
-        View view = fragment(activity, tag).requireView().findViewById(viewId);
-        assertNotNull(view);
-        view.performClick();
+        View[] view = new View[1];
+        assertTrue("no " + tag, StandinBackend.runUntil(() -> {
+            Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return shown != null && shown.getView() != null && (view[0] = shown.getView().findViewById(viewId)) != null;
+        }));
+        view[0].performClick();
     }
 }

@@ -153,10 +153,7 @@ public class RentJobsTest {
     public void j38_refuelingShowsTheFuelCardAndClosesTheCar() throws Exception {
         MapActivity map = Rent.start(server);
 
-        android.widget.Button refuel = Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class);
-        // The card's button becomes the refuel button once the card shows the rent.
-        assertTrue(StandinBackend.runUntil(() -> map.getString(R.string.refuel).contentEquals(refuel.getText())));
-        refuel.performClick();
+        Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class).performClick();
         Intent next = StandinBackend.awaitNextStartedActivity(map);
         assertEquals(RefuelingActivity.class.getName(), next.getComponent().getClassName());
         Activity refueling = Robolectric.buildActivity(RefuelingActivity.class, next).setup().get();
