@@ -10,30 +10,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import standin.backend.BackendServer;
-
 /** J10: the connectivity broadcast reaches the map through its receiver: offline shows the "no internet" banner, online hides it. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectivityReceiverTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ConnectivityReceiverTest extends StandinBackendTest {
 
     @Test
     public void losingAndRegainingTheNetworkShowsAndHidesTheBanner() throws Exception {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -21,8 +22,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.DataModels.SessionData;
@@ -48,6 +53,18 @@ public final class StandinBackend {
         settings.setTechBaseUrl(server.baseUrl());
         Injector.getInstance().destroyConfigComponent();
         return server;
+    }
+
+    /** The same with a copy of the seed data that the edit changes (another branding, say). */
+    public static BackendServer start(UnaryOperator<String> seedData) throws Exception {
+        Path data = Files.createTempFile("standin-data", ".json");
+        Files.writeString(data, seedData.apply(Files.readString(Paths.get("stubs/backend/data.json"))));
+        System.setProperty("standin.data", data.toString());
+        try {
+            return start();
+        } finally {
+            System.clearProperty("standin.data");
+        }
     }
 
     /** Runs the main looper until the activity starts another one (null after 15 s). */
@@ -97,6 +114,17 @@ public final class StandinBackend {
             throw new AssertionError("not signed in: " + answer.get());
         }
         return startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+    }
+
+    /** Starts the app without a session, signs in on its SMS screens with the code that the backend sent and returns the code screen, its submit pressed. */
+    public static Activity enterTheSmsCode(BackendServer server, String phone) throws Exception {
+        Activity login = startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText(phone);
+        login.findViewById(R.id.submitButton).performClick();
+        Activity verification = startNext(login);
+        ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(server.lastSmsCode(phone));
+        verification.findViewById(R.id.submitButton).performClick();
+        return verification;
     }
 
     /** Builds and shows the activity that the given one starts next. */

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,24 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
-import standin.backend.BackendServer;
 
 /** J7: a link with the app's scheme opens DeepLinkDefaultActivity, which hands the link on and starts the app from LoadingActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class DeepLinkTest extends StandinBackendTest {
 
     @Test
     public void aLinkWithTheAppsSchemeStartsTheAppFromLoading() throws Exception {

@@ -10,32 +10,18 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.WebPageDialog.WebPageDialogFragment;
-import standin.backend.BackendServer;
 
 /** J6: the map shows the branding's licence agreement until it is accepted; Agree stores the accepted URL. */
 @RunWith(RobolectricTestRunner.class)
-public class LicenceAgreementTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LicenceAgreementTest extends StandinBackendTest {
 
     @Test
     public void theMapAsksForTheLicenceAgreementAndAgreeStoresIt() throws Exception {

@@ -5,32 +5,18 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
-import standin.backend.BackendServer;
 
 /** J1: the launcher reads the branding and the session from the backend and routes to the first screen. */
 @RunWith(RobolectricTestRunner.class)
-public class LoadingActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LoadingActivityTest extends StandinBackendTest {
 
     @Test
     public void withoutASessionTheLauncherOpensTheSmsLogin() throws Exception {

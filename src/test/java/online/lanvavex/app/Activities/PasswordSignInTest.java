@@ -21,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
@@ -38,12 +35,7 @@ public class PasswordSignInTest {
 
     @Before
     public void startInPasswordMode() throws Exception {
-        Path data = Files.createTempFile("standin-password", ".json");
-        Files.writeString(data, Files.readString(Paths.get("stubs/backend/data.json"))
-                .replace("\"authenticationMode\": \"Sms\"", "\"authenticationMode\": \"Password\""));
-        System.setProperty("standin.data", data.toString());
-        server = StandinBackend.start();
-        System.clearProperty("standin.data");
+        server = StandinBackend.start(data -> data.replace("\"authenticationMode\": \"Sms\"", "\"authenticationMode\": \"Password\""));
         login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
         assertEquals(PasswordLoginActivity.class, login.getClass());
     }

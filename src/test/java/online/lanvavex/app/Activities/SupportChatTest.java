@@ -9,8 +9,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +18,12 @@ import java.nio.file.Files;
 
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.WebPageDialog.WebPageDialogFragment;
-import standin.backend.BackendServer;
 
 /** J47: the contacts dialog's support chat: the chat page is downloaded, saved as chat.html and shown in the web dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class SupportChatTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SupportChatTest extends StandinBackendTest {
 
     @Test
     public void theChatOpensFromTheContactsDialog() throws Exception {

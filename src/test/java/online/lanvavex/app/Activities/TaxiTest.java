@@ -12,8 +12,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +21,11 @@ import java.time.Duration;
 
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
-import standin.backend.BackendServer;
+import online.lanvavex.app.StandinBackendTest;
 
 /** J48: with no car within 50 km the map offers a taxi and the all-car-sharing app; neither is installed, so their store pages open. */
 @RunWith(RobolectricTestRunner.class)
-public class TaxiTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TaxiTest extends StandinBackendTest {
 
     @Test
     public void farFromTheCarsTheMapOffersATaxi() throws Exception {

@@ -21,25 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
-import standin.backend.BackendServer;
 
 /** J2: a newer version in the remote configuration asks to update; "later" goes on to the first screen. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckTest {
-
-    private BackendServer server;
+public class UpdateCheckTest extends StandinBackendTest {
 
     @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
+    public void publishANewerVersion() {
         AGConnectConfig.publish("latestAndroidAppVersion", 5126);
     }
 
     @After
-    public void stopServer() {
+    public void unpublishTheVersion() {
         AGConnectConfig.publish("latestAndroidAppVersion", null);
-        server.stop();
     }
 
     @Test

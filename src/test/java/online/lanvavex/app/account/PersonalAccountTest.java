@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +28,7 @@ import online.lanvavex.app.ApplicationDebugLogger;
 import online.lanvavex.app.PersonalDataActivityLK;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.DialogSelect;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 import online.lanvavex.app.presentation.di.Injector;
@@ -37,19 +36,7 @@ import standin.backend.BackendServer;
 
 /** J56–J59 and J65: the personal account, opened from the drawer header (an operator also gets password, tech menu and logout). */
 @RunWith(RobolectricTestRunner.class)
-public class PersonalAccountTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class PersonalAccountTest extends StandinBackendTest {
 
     private PersonalDataActivityLK openAccount(String phone) throws Exception {
         Activity map = StandinBackend.startSignedIn(server, phone);
@@ -60,14 +47,19 @@ public class PersonalAccountTest {
         return account;
     }
 
+    /** Opens the password change, types the new password and its confirmation, and submits. */
+    private static void changePassword(PersonalDataActivityLK account, String password, String confirmation) {
+        account.findViewById(R.id.change_password_title).performClick();
+        ((EditText) account.findViewById(R.id.new_password_field)).setText(password);
+        ((EditText) account.findViewById(R.id.password_confirmation_field)).setText(confirmation);
+        account.findViewById(R.id.change_password_title).performClick();
+    }
+
     @Test
     public void j56_anOperatorChangesThePassword() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
         assertEquals("Olga", ((TextView) account.findViewById(R.id.name_text)).getText().toString());
-        account.findViewById(R.id.change_password_title).performClick();
-        ((EditText) account.findViewById(R.id.new_password_field)).setText("newsecret4");
-        ((EditText) account.findViewById(R.id.password_confirmation_field)).setText("newsecret4");
-        account.findViewById(R.id.change_password_title).performClick();
+        changePassword(account, "newsecret4", "newsecret4");
 
         assertTrue(StandinBackend.runUntil(() -> "The password was changed.".equals(ShadowToast.getTextOfLatestToast())));
         String signIn = StandinBackend.fetch(server, "POST", "/profile/signin",
@@ -78,10 +70,7 @@ public class PersonalAccountTest {
     @Test
     public void j56_aServerRefusalShowsItsMessage() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
-        account.findViewById(R.id.change_password_title).performClick();
-        ((EditText) account.findViewById(R.id.new_password_field)).setText("abc");
-        ((EditText) account.findViewById(R.id.password_confirmation_field)).setText("abc");
-        account.findViewById(R.id.change_password_title).performClick();
+        changePassword(account, "abc", "abc");
 
         assertTrue(StandinBackend.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null));
@@ -92,10 +81,7 @@ public class PersonalAccountTest {
     @Test
     public void j56_aDifferentConfirmationIsMarked() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
-        account.findViewById(R.id.change_password_title).performClick();
-        ((EditText) account.findViewById(R.id.new_password_field)).setText("newsecret4");
-        ((EditText) account.findViewById(R.id.password_confirmation_field)).setText("newsecret5");
-        account.findViewById(R.id.change_password_title).performClick();
+        changePassword(account, "newsecret4", "newsecret5");
 
         assertEquals("The passwords do not match",
                 String.valueOf(((TextInputLayout) account.findViewById(R.id.password_confirmation_layout)).getError()));

@@ -15,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,27 +23,15 @@ import org.robolectric.shadows.ShadowDialog;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.MyTripsActivity;
 import online.lanvavex.app.presentation.activity.OrderDetailsActivity;
 import online.lanvavex.app.presentation.activity.PromoActivity;
 import online.lanvavex.app.presentation.activity.VoucherActivity;
-import standin.backend.BackendServer;
 
 /** J53–J55: vouchers, the promo code and the trip history, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class RewardsTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class RewardsTest extends StandinBackendTest {
 
     @Test
     public void j53_aSeededVoucherAddsItsBonuses() throws Exception {

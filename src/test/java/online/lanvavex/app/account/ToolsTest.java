@@ -7,7 +7,6 @@ import android.view.View;
 import com.huawei.agconnect.remoteconfig.AGConnectConfig;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,25 +23,17 @@ import online.lanvavex.app.AdvertisingIdStorage;
 import online.lanvavex.app.DataModels.CarData;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
-import standin.backend.BackendServer;
+import online.lanvavex.app.StandinBackendTest;
 
 /** J64: a technician controls a car from its card; J66: analytics events reach the test URL for the test device. */
 @RunWith(RobolectricTestRunner.class)
-public class ToolsTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
+public class ToolsTest extends StandinBackendTest {
 
     @After
-    public void stopServer() throws Exception {
+    public void unpublishTheTestDevice() throws Exception {
         AGConnectConfig.publish("testAnalyticsUrl", null);
         AGConnectConfig.publish("testAnalyticsAaid", null);
         advertisingId("");
-        server.stop();
     }
 
     @Test

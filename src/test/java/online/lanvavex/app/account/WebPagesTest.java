@@ -15,8 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +24,12 @@ import online.lanvavex.app.NextAppActivity;
 import online.lanvavex.app.NextAppJavaScriptInterface;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.AboutUsActivity;
-import standin.backend.BackendServer;
 
 /** J60–J63, J56's profile and J5's tutorial: document upload, contacts, support, about, the NextApp mini-app and the magic info popup; their pages come from the backend. */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class WebPagesTest extends StandinBackendTest {
 
     @Test
     public void j60_theToolbarOpensTheDocumentUploadPage() throws Exception {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,31 +18,18 @@ import java.util.concurrent.atomic.AtomicReference;
 import online.lanvavex.app.DataModels.CarData;
 import online.lanvavex.app.DataModels.SessionData;
 import online.lanvavex.app.DataModels.SmsToken;
-import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.net.RestApi;
 import online.lanvavex.app.presentation.di.Injector;
-import standin.backend.BackendServer;
 
 /**
  * Through the app's own graph: the tech base URL points the backend at the stand-in server, the
  * user signs in with the code sent by SMS and then reads the cars.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SmsSignInAndCarsTest {
+public class SmsSignInAndCarsTest extends StandinBackendTest {
 
     private static final String PHONE = "+7 900 000-00-01";
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void signsInBySmsCodeAndReadsTheCars() {

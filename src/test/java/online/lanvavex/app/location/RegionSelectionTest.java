@@ -29,22 +29,19 @@ import online.lanvavex.app.Constants;
 import online.lanvavex.app.Preferences;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 import online.lanvavex.app.presentation.di.Injector;
-import standin.backend.BackendServer;
 
 /**
  * J3: the remote configuration asks for a region on start; the one picked from the list, or the one found by the
  * device's location and confirmed, is the backend that loading goes on with.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RegionSelectionTest {
-
-    private BackendServer server;
+public class RegionSelectionTest extends StandinBackendTest {
 
     @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
+    public void publishTheRegions() {
         // Out of tech mode, the backend is the remote configuration's, until a region names another.
         Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().setIsTechModeEnabled(false);
         Injector.getInstance().destroyConfigComponent();
@@ -54,12 +51,11 @@ public class RegionSelectionTest {
     }
 
     @After
-    public void stopServer() {
+    public void forgetTheRegion() {
         AGConnectConfig.publish("locations", null);
         Constants.baseUrl = "";
         Constants.isUseRegionSelection = false;
         Preferences.INSTANCE.setCity("");
-        server.stop();
     }
 
     @Test

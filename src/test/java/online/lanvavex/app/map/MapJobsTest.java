@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.huawei.agconnect.remoteconfig.AGConnectConfig;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,26 +42,19 @@ import online.lanvavex.app.DevConfig;
 import online.lanvavex.app.Preferences;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.net.RestApi;
 import online.lanvavex.app.presentation.di.Injector;
 import online.lanvavex.app.widgets.CarCard.RatesAdapter;
-import standin.backend.BackendServer;
 
 /** The map jobs, each from the program's start, signed in as Anna. */
 @RunWith(RobolectricTestRunner.class)
-public class MapJobsTest {
-    private BackendServer server;
+public class MapJobsTest extends StandinBackendTest {
     private MapActivity map;
 
     @Before
-    public void setUp() throws Exception {
-        server = StandinBackend.start();
+    public void signIn() throws Exception {
         map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** J19: car markers and the zones show; the refresh every 60 s takes a car that was booked off the map. */

@@ -10,30 +10,17 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.StandinBackend;
-import standin.backend.BackendServer;
+import online.lanvavex.app.StandinBackendTest;
 
 /** J20: a tap on a car's marker opens the car card for that car. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCarTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SelectCarTest extends StandinBackendTest {
 
     @Test
     public void tapOnCarMarkerShowsItsCard() throws Exception {

@@ -6,8 +6,6 @@ import android.content.res.Resources;
 
 import com.google.gson.JsonElement;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +16,12 @@ import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.BrandBuild;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
-import standin.backend.BackendServer;
+import online.lanvavex.app.StandinBackendTest;
 
 /** Jobs whose buttons only the is_any_time brand build wires: the engine start (J37), the acceptance act (J25) and the tariff switch (J44). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnyTimeJobsTest.AnyTimeBuild.class)
-public class AnyTimeJobsTest {
+public class AnyTimeJobsTest extends StandinBackendTest {
 
     /** The is_any_time brand build with the drawer icon. */
     @Implements(Resources.class)
@@ -31,18 +29,6 @@ public class AnyTimeJobsTest {
         public AnyTimeBuild() {
             super(R.bool.is_any_time, R.bool.showNavigationDrawerIcon);
         }
-    }
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

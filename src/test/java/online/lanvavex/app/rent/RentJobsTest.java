@@ -20,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.huawei.agconnect.remoteconfig.AGConnectConfig;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,28 +35,20 @@ import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.Activities.OrderCompleteActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.activity.RefuelingActivity;
 import online.lanvavex.app.radar.RadarActivity;
 import online.lanvavex.app.widgets.CarBluetoothControlButton;
-import standin.backend.BackendServer;
 import standin.host.CarBluetoothUnit;
 
 /** Jobs during and at the end of a rent (J33–J45), each from the launcher in a rent of the Skoda 101 that the app's own steps started. */
 @RunWith(RobolectricTestRunner.class)
-public class RentJobsTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
+public class RentJobsTest extends StandinBackendTest {
     @After
-    public void stopServer() {
+    public void unpublishTheQrFeature() {
         AGConnectConfig.publish("qrFeatureAvailable", null);
-        server.stop();
     }
 
     private JsonObject car() {

@@ -14,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.data.repository.SessionRepository;
 import online.lanvavex.app.map.StandinMap;
@@ -32,21 +31,9 @@ import standin.backend.BackendServer;
 
 /** J26 and J27: a car chosen on the map is reserved from its card, and the booking is cancelled from the card. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingTest {
+public class BookingTest extends StandinBackendTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static SessionRepository session() {
+    static SessionRepository session() {
         return Injector.getInstance().provideSessionComponent().getSessionRepository();
     }
 

@@ -12,8 +12,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,32 +21,14 @@ import org.robolectric.shadows.ShadowActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.RateSelector.RateSelectDialogFragment;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.presentation.activity.chatRegistration.ChatRegistrationTest;
 import online.lanvavex.app.presentation.activity.chatRegistration.RegistrationCameraActivity;
-import online.lanvavex.app.data.repository.SessionRepository;
-import online.lanvavex.app.presentation.di.Injector;
-import standin.backend.BackendServer;
 
 /** J28 (with the selfie), J29 and J30: the booked car is inspected and its rent starts with the rate picked at the end of the inspection. */
 @RunWith(RobolectricTestRunner.class)
-public class InspectAndStartTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static SessionRepository session() {
-        return Injector.getInstance().provideSessionComponent().getSessionRepository();
-    }
+public class InspectAndStartTest extends StandinBackendTest {
 
     static View shown(Activity map, String tag) throws Exception {
         Fragment[] f = new Fragment[1];
@@ -59,7 +39,7 @@ public class InspectAndStartTest {
 
     /** Opens the booked car for inspection and returns the inspection screen. */
     static View inspect(Activity map) throws Exception {
-        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Book
+        assertTrue(StandinBackend.runUntil(() -> BookingTest.session().getOrderState() == OrderState.Book
                 && map.findViewById(R.id.finishOrCancelButton).isShown()));
         map.findViewById(R.id.functionalButton).performClick();
         shown(map, "InspectCarFragment").findViewById(R.id.inspectOpen).performClick();
@@ -78,7 +58,7 @@ public class InspectAndStartTest {
     @Test
     public void theSelfieOpensTheInspectionAndTheCarStartsItsRentWithThePerMinuteRate() throws Exception {
         Activity map = BookingTest.bookFromTheCard(server, "+7 900 000-00-07", 55.0412, 82.9345);
-        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Book
+        assertTrue(StandinBackend.runUntil(() -> BookingTest.session().getOrderState() == OrderState.Book
                 && map.findViewById(R.id.finishOrCancelButton).isShown()));
         map.findViewById(R.id.functionalButton).performClick();
         shown(map, "InspectCarFragment").findViewById(R.id.inspectOpen).performClick();
@@ -98,8 +78,8 @@ public class InspectAndStartTest {
 
         rates.performItemClick(rates.getAdapter().getView(0, null, rates), 0, 0);
 
-        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive));
-        assertEquals("r-std", session().getUserData().getOrder().getRateId());
+        assertTrue(StandinBackend.runUntil(() -> BookingTest.session().getOrderState() == OrderState.Drive));
+        assertEquals("r-std", BookingTest.session().getUserData().getOrder().getRateId());
     }
 
     @Test
@@ -110,8 +90,8 @@ public class InspectAndStartTest {
         rates.performItemClick(rates.getAdapter().getView(3, null, rates), 3, 3);
         shown(map, "CUSTOM DIALOG").findViewById(R.id.dialog_ok).performClick();
 
-        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == OrderState.Drive));
-        assertEquals("p-hour", session().getUserData().getOrder().getRatePackId());
+        assertTrue(StandinBackend.runUntil(() -> BookingTest.session().getOrderState() == OrderState.Drive));
+        assertEquals("p-hour", BookingTest.session().getUserData().getOrder().getRatePackId());
     }
 
     @Test
@@ -130,6 +110,6 @@ public class InspectAndStartTest {
         rates[0].getView().findViewById(R.id.buttonCancel).performClick();
         shown(map, "cancelConfirmation").findViewById(R.id.dialog_ok).performClick();
 
-        assertTrue(StandinBackend.runUntil(() -> session().getOrderState() == null && !session().hasOrder()));
+        assertTrue(StandinBackend.runUntil(() -> BookingTest.session().getOrderState() == null && !BookingTest.session().hasOrder()));
     }
 }

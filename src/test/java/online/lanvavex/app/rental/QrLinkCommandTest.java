@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,27 +18,15 @@ import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.Activities.QrActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.di.Injector;
-import standin.backend.BackendServer;
 import standin.host.ShadowBarcodeScannerView;
 
 /** J32: the map's scan button sends the scanned code as a link command; an accepted car code reloads the map with the order. */
 @RunWith(RobolectricTestRunner.class)
-public class QrLinkCommandTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class QrLinkCommandTest extends StandinBackendTest {
 
     private static void scan(Activity map, String code) throws Exception {
         map.findViewById(R.id.mapQrButton).performClick();

@@ -22,30 +22,26 @@ import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.Activities.QrActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.data.repository.SessionRepository;
 import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.activity.PinActivity;
 import online.lanvavex.app.presentation.di.Injector;
-import standin.backend.BackendServer;
 import standin.host.ShadowBarcodeScannerView;
 
 /** J31: the map's QR button scans a scooter's code; the server hands it over for inspection, the lock PIN shows, and the inspected scooter's rent starts. */
 @RunWith(RobolectricTestRunner.class)
-public class RentByQrTest {
-
-    private BackendServer server;
+public class RentByQrTest extends StandinBackendTest {
 
     @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
+    public void publishTheQrFeature() {
         AGConnectConfig.publish("qrFeatureAvailable", true);
     }
 
     @After
-    public void stopServer() {
+    public void unpublishTheQrFeature() {
         AGConnectConfig.publish("qrFeatureAvailable", null);
-        server.stop();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +22,8 @@ import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.Preferences;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
-import standin.backend.BackendServer;
 
 /**
  * J5: the slides of the branding's translation table: on a first start the onboarding comes before the login, Next
@@ -33,13 +32,10 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "standin.onboarding")
-public class SlidesTest {
-
-    private BackendServer server;
+public class SlidesTest extends StandinBackendTest {
 
     @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
+    public void startForTheFirstTime() {
         Preferences.INSTANCE.setFirstRun(true);
     }
 
@@ -49,11 +45,6 @@ public class SlidesTest {
             server.putTranslation(prefix + "Description" + i, "About slide " + i);
             server.putTranslation(prefix + "ImageUrl" + i, server.baseUrl() + "/img/slide" + i + ".png");
         }
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -16,13 +16,9 @@ import androidx.core.app.NotificationCompat;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,27 +29,19 @@ import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.push.huawei.LanvavexHuaweiPushService;
 import online.lanvavex.app.presentation.activity.SmsVerificationActivity;
-import standin.backend.BackendServer;
 import standin.host.PushDelivery;
 
 /** J9: a radar's "car found" push shows a notification that opens the app, and the map tells the user and selects the car; the captcha push answers the sign-in captcha. */
 @RunWith(RobolectricTestRunner.class)
-public class PushMessageTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
+public class PushMessageTest extends StandinBackendTest {
 
     @After
-    public void stopServer() {
+    public void forgetTheFoundCar() {
         // The relay keeps the last car for whoever subscribes next.
         LanvavexHuaweiPushService.Companion.setCarFoundRelay(BehaviorRelay.create());
-        server.stop();
     }
 
     @Test
@@ -77,12 +65,7 @@ public class PushMessageTest {
     @Test
     public void theCaptchaPushAnswersTheSignInCaptcha() throws Exception {
         server.stop();
-        Path data = Files.createTempFile("standin-captcha", ".json");
-        Files.writeString(data, Files.readString(Paths.get("stubs/backend/data.json"))
-                .replace("\"useCaptchaOnSignIn\": false", "\"useCaptchaOnSignIn\": true"));
-        System.setProperty("standin.data", data.toString());
-        server = StandinBackend.start();
-        System.clearProperty("standin.data");
+        server = StandinBackend.start(data -> data.replace("\"useCaptchaOnSignIn\": false", "\"useCaptchaOnSignIn\": true"));
         Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
         ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText("+7 900 000-00-01");
         login.findViewById(R.id.submitButton).performClick();

@@ -7,33 +7,20 @@ import android.app.Activity;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.di.Injector;
-import standin.backend.BackendServer;
 
 /** J8: the start registers the device's push token with the backend; logging out from the map's menu removes it. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTokenTest {
+public class PushTokenTest extends StandinBackendTest {
 
     private static final String PHONE = "+7 900 000-00-01";
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void theStartRegistersThePushTokenAndLogoutRemovesIt() throws Exception {

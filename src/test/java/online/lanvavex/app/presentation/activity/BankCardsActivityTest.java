@@ -28,8 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,26 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 import online.lanvavex.app.AttachBankCardActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import ru.cloudpayments.sdk.three_ds.ThreeDsDialogFragment;
-import standin.backend.BackendServer;
 
 /** The bank cards screen, opened from the personal account in the map's drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class BankCardsActivityTest {
+public class BankCardsActivityTest extends StandinBackendTest {
     private static final String ANNA = "+7 900 000-00-01";
     private static final String IVAN = "+7 900 000-00-03";
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** J46: Ivan owes 150; "repay" on the cards screen pays it from his default card. */
     @Test

@@ -3,19 +3,14 @@ package online.lanvavex.app.presentation.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.res.Resources;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -26,19 +21,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
-import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.BrandBuild;
 import online.lanvavex.app.ImportDialog;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.di.Injector;
-import standin.backend.BackendServer;
 
 /** J18: in the anytime_kz build, a phone that the backend can import is imported after two confirmations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImportAccountTest.AnytimeKzBuild.class)
-public class ImportAccountTest {
+public class ImportAccountTest extends StandinBackendTest {
 
     private static final String PHONE = "+7 900 000-00-09";
 
@@ -48,18 +42,6 @@ public class ImportAccountTest {
         public AnytimeKzBuild() {
             super(R.bool.anytime_kz);
         }
-    }
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Waits for the import dialog with this title and presses its OK button. */
@@ -77,12 +59,7 @@ public class ImportAccountTest {
 
     @Test
     public void twoConfirmationsImportTheAccountAndOpenTheMap() throws Exception {
-        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
-        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText(PHONE);
-        login.findViewById(R.id.submitButton).performClick();
-        FragmentActivity verification = (FragmentActivity) StandinBackend.startNext(login);
-        ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(server.lastSmsCode(PHONE));
-        verification.findViewById(R.id.submitButton).performClick();
+        FragmentActivity verification = (FragmentActivity) StandinBackend.enterTheSmsCode(server, PHONE);
 
         confirmImportDialog(verification, verification.getString(R.string.title_after));
         confirmImportDialog(verification, verification.getString(R.string.title_import));

@@ -12,8 +12,6 @@ import android.widget.RatingBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,24 +22,13 @@ import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.Activities.OrderCompleteActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.repository.UserSettingsRepository;
 import online.lanvavex.app.presentation.di.Injector;
-import standin.backend.BackendServer;
 
 /** J52: the report after an order asks, every few orders, to rate the app; a high rating opens the app's store page. */
 @RunWith(RobolectricTestRunner.class)
-public class RateAppDialogTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class RateAppDialogTest extends StandinBackendTest {
 
     @Test
     public void aHighRatingOpensTheStorePage() throws Exception {

@@ -8,15 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,39 +23,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
-import standin.backend.BackendServer;
+import online.lanvavex.app.StandinBackendTest;
 
 /** J13 sign-up with the form and document photos, J14 an abandoned sign-up, for a phone the backend doesn't know. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends StandinBackendTest {
 
     private static final String PHONE = "+7 900 000-00-05";
 
-    private BackendServer server;
     private ActivityController<RegistrationActivity> registration;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Loading → SMS login → code: the phone has no account, so the sign-up form opens. */
     private RegistrationActivity openRegistration() throws Exception {
-        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
-        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText(PHONE);
-        login.findViewById(R.id.submitButton).performClick();
-        Activity verification = StandinBackend.startNext(login);
-        ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(server.lastSmsCode(PHONE));
-        verification.findViewById(R.id.submitButton).performClick();
+        Activity verification = StandinBackend.enterTheSmsCode(server, PHONE);
         Intent next = StandinBackend.awaitNextStartedActivity(verification);
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
         registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup();

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,26 +19,14 @@ import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.map.StandinMap;
-import standin.backend.BackendServer;
 
 /** J11 sign-in by SMS code and J16 preview map, from the launcher's first screen (SMS login). */
 @RunWith(RobolectricTestRunner.class)
-public class SmsSignInTest {
+public class SmsSignInTest extends StandinBackendTest {
 
     private static final String PHONE = "+7 900 000-00-01";
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Loading → SMS login: types the phone and asks for the code; returns the code screen. */
     private Activity requestCode() throws Exception {

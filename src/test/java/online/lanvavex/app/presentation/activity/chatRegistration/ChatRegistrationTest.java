@@ -40,15 +40,14 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
-import online.lanvavex.app.Activities.LoadingActivity;
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
-import standin.backend.BackendServer;
+import online.lanvavex.app.StandinBackendTest;
 
 /** J15: with the sign-up chat on, a phone without an account signs up by answering the bot and taking the photos. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatRegistrationTest {
+public class ChatRegistrationTest extends StandinBackendTest {
 
     private static final String PHONE = "+7 900 000-00-06";
 
@@ -74,18 +73,14 @@ public class ChatRegistrationTest {
         for (Object listener : (List<?>) listeners.get(view)) ((CameraListener) listener).onPictureTaken(result);
     }
 
-    private BackendServer server;
-
     @Before
-    public void startServer() throws Exception {
-        server = StandinBackend.start();
+    public void publishTheChat() {
         AGConnectConfig.publish("androidSignupChat", true);
     }
 
     @After
-    public void stopServer() {
+    public void unpublishTheChat() {
         AGConnectConfig.publish("androidSignupChat", null);
-        server.stop();
     }
 
     /** Runs the main looper, with its clock, so that lists lay out, until the condition holds. */
@@ -153,12 +148,7 @@ public class ChatRegistrationTest {
 
     @Test
     public void theBotsQuestionsAndPhotosRegisterTheUserAndOpenTheMap() throws Exception {
-        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
-        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText(PHONE);
-        login.findViewById(R.id.submitButton).performClick();
-        Activity verification = StandinBackend.startNext(login);
-        ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(server.lastSmsCode(PHONE));
-        verification.findViewById(R.id.submitButton).performClick();
+        Activity verification = StandinBackend.enterTheSmsCode(server, PHONE);
         Activity chat = StandinBackend.startNext(verification);
         assertEquals(ChatRegistrationActivity.class, chat.getClass());
 
