@@ -184,6 +184,25 @@ import online.lanvavex.app.presentation.presenter.MapPresenterKt;
 import online.lanvavex.app.widgets.map.model.Route;
 
 /**
+ * Main screen of the application
+ *
+ * Map screen. It serves as the MapView for MapPresenter and handles callbacks from the report,
+ * rate-select, reject-car and ticket dialogs. The presenter is attached only after the map widget
+ * reports that it is ready.
+ *
+ * Main map screen: drawer, toolbar, car and fuel station bottom sheets, and the damage photo flow.
+ * It implements MapView for MapPresenter and the listener interfaces of the rate, rejection and
+ * report dialogs.
+ *
+ * Map screen and MapView for MapPresenter. It holds the car sheet, the fuel-station sheet, the
+ * navigation drawer and the branding-dependent links.
+ *
+ * Map screen that shows cars and fuel stations, the car card bottom sheet, and the inspection,
+ * damage and rate dialogs. It is the MapView driven by MapPresenter.
+ *
+ * Main map screen and the view side of MapPresenter. It also hosts the photo adapter used by the
+ * car report dialog and answers the rate-selection and car-rejection dialogs.
+ *
  * The activity itself receives the callbacks of the navigation drawer and of the report,
  * rate-selection and car-rejection dialogs.
  */
@@ -218,6 +237,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     // Confirm dialog codes of MapActivityKt.showConfirmDialog.
     public final static int CONFIRM_CODE_BOOK = 0;
     public final static int CONFIRM_CODE_RENT = 1;
+    /** ссылка на себя **/
     public static MapActivity mapActivity;
     public AnalyticAggregator mAnalyticAggregator;
     public BrandingInfo mBrandingInfo;
@@ -228,39 +248,51 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     public ImageView mMapButtonNavigation;
     private Button mapQrButton;
 
+    /**
+     * While non-null, back presses are ignored.
+     */
     private FuelStationData _SelectedFuelStation = null;
     private ImageView mapRefresh = null;
     private ImageView _ButtonFuelstation = null;
-    public Button _ButtonBookTheCar = null;
+    public Button _ButtonBookTheCar = null; //кнопка бронирования
     private Button _ButtonOpenCloseCar = null;
-    private TextView _TextViewPartnerName = null;
+    /** для основной активности  **/
+    private TextView _TextViewPartnerName; //Текущий партнер
     private Button _ButtonFinishRent = null;
     private Button _ButtonBeepHorn = null;
-    private ImageView _ImageCar = null;
+    private ImageView _ImageCar; //иконка машины
 
 
     public NestedScrollView _BottomSheet = null;
-    public NestedScrollView _BottomSheetFuelStation = null;
+    /** минимайзен фрагмент **/
+    public NestedScrollView _BottomSheetFuelStation = null; // bottomSheet
     public ImageView _nonPhoto = null;
     public Button _ButtonTakePhoto = null;
 
+    /** для старых видов:**/
+    /** элементы UI **/
     private TextView _CarInfoTextCarModel = null;
-    private TextView mCarInfoTextAddress = null;
+    private TextView mCarInfoTextAddress; // адрес
     private TextView mNameFuelStation = null;
     private TextView mTypeFuelStation = null;
     private TextView mAddressFuelStation = null;
+    //мини-минимайзен информации об аренде:
     private TextView mOverrunText = null;
+    // Car per minute rate fetching
     private CarPerMinuteRateFetcher _CarPerMinuteRateFetcher = null;
     public ImageView mMyLocationButton = null;
     public AbstractMapView mMapViewWidget;
     public LinearLayout _LayoutRentButtons = null;
-    private TextView _TextRate = null;
+    // Text views to show rate
+    private TextView _TextRate; //ставка минутная
     private TextView _TextRateComment = null;
     private TextView _TextRateMeasure = null;
     private LinearLayout _LayoutRates = null;
+    // Fuel indicator
     private FuelIndicator mFuelIndicator = null;
+    // Views to hide info under rate
     private LinearLayout _LayoutUnderRate = null;
-    public DrawerLayout _DrawerLayout = null;
+    public DrawerLayout _DrawerLayout; //шторка
     private TextView mCarInfoTransmission;
     private TextView mCarInfoColor;
     private TextView _TextToolBarTitle = null;
@@ -269,9 +301,13 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     private TextView _TextRun = null;
     private TextView _TextUserName = null;
     private TextView _TextPromoCode = null;
-    private Toolbar _ToolBar = null;
-    private RelativeLayout _IndicatorLoadData = null;
+    /** кнопки и прочее **/
+    private Toolbar _ToolBar = null; //менюшка
+    private RelativeLayout _IndicatorLoadData; // крутилка при загрузке
     private LicencePlate _LicencePlateFragment = null;
+    /**
+     * Filter keys whose cars are currently shown.
+     */
     public List<String> _CarsFilter = new ArrayList<>();
     private SharedPreferences mSharedPreferencesInstance;
     final String USE_AGREEMENT = "use_agreement";
@@ -279,6 +315,8 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     private NetworkConnectivityReceiver mNetworkConnectivityReceiver;
     private boolean mIsVisibleFuelStationMarkers = false;
     /**
+     * Cars grouped by filter key, each holding its group count and checked state. The map is
+     * replaced on each sortCarsForFilters.
      * Keyed by string, so putting a car under an existing key replaces the earlier entry.
      */
     public Map<String, CarData> carDataList = new HashMap<>();
@@ -289,6 +327,8 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     public PublishSubject<ObjectInspect> subject = null;
     private ViewPropertyAnimator mAnimator;
     /**
+     * Emits once the map is set up. Because a BehaviorRelay replays its latest value, a
+     * subscription made after the map is ready still fires at once.
      * Has no initial value, so subscribers get nothing until the first accept. After that, every
      * late subscriber gets the latest value replayed.
      */
@@ -312,6 +352,9 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
     private ViewGroup mMainViewContainer;
     public boolean _IsRentCar = false;
+    /**
+     * Set when the agreement dialog is opened, so the same dialog is not opened twice.
+     */
     public Boolean isOpenWebView = false;
 
     CarData currentCar = null;
@@ -326,9 +369,9 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     private View mNavigationViewFooter;
     private ImageView drawerBackground;
     private ConstraintLayout tariffsContainer;
-    private TextView textViewPersonalTariff;
+    private TextView textViewPersonalTariff; //тариф Персональный.
     private View viewPersonalTariffLine;
-    private TextView textViewCorporateTariff;
+    private TextView textViewCorporateTariff; //тариф Корпоративный.
     private View viewCorporateTariffLine;
     private ImageView imageViewInsuranceButton;
     private ImageView imageViewInfoButton;
@@ -4193,10 +4236,6 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     }
 
 
-    /**
-     * Shows the taken photos followed by camera slots. Slots below minCount carry an asterisk.
-     * removePhotoCallback must be set before a camera slot or delete button is tapped.
-     */
     public void showToast(int messageId) {
         Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
     }
@@ -4317,6 +4356,10 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         startActivityForResult(Intent.createChooser(intent, getString(R.string.pick_photo_intent_title)), REQUEST_IMAGE_CAPTURE);
     }
 
+    /**
+     * Shows the taken photos followed by camera slots. Slots below minCount carry an asterisk.
+     * removePhotoCallback must be set before a camera slot or delete button is tapped.
+     */
     public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecyclerViewAdapter.PhotoViewHolder> {
 
         CarReportDialogFragment.RemovePhotoCallback removePhotoCallback;

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
+import online.lanvavex.app.R
 import online.lanvavex.app.presentation.di.Injector
 
 /**
@@ -23,24 +24,24 @@ class TechActivity : BaseLanvavexActivity() {
         val settings = Injector.getInstance().provideApplicationComponent().userSettingsRepository
 
         val techMode = Switch(this).apply {
-            text = "Tech mode"
+            setText(R.string.tech_mode)
             isChecked = settings.isTechModeEnabled
         }
         val baseUrl = EditText(this).apply {
-            hint = "Server URL"
+            setHint(R.string.tech_server_url)
             inputType = InputType.TYPE_TEXT_VARIATION_URI
             setText(settings.techBaseUrl)
         }
         val beta = Switch(this).apply {
-            text = "Beta functions"
+            setText(R.string.tech_beta_functions)
             isChecked = settings.isBetaFunctionsEnabled
         }
         val translationCodes = Switch(this).apply {
-            text = "Show translation codes"
+            setText(R.string.tech_show_translation_codes)
             isChecked = settings.isShowTranslationCodes
         }
         val save = Button(this).apply {
-            text = "Save and restart"
+            setText(R.string.tech_save_and_restart)
             setOnClickListener {
                 settings.setIsTechModeEnabled(techMode.isChecked)
                 settings.setTechBaseUrl(baseUrl.text.toString().trim())

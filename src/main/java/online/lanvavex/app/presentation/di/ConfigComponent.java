@@ -1,6 +1,5 @@
 package online.lanvavex.app.presentation.di;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.huawei.hms.analytics.HiAnalyticsInstance;
 
 import javax.inject.Provider;
@@ -27,9 +26,7 @@ public final class ConfigComponent {
     final Provider<PushIdService> pushIdServiceProvider;
     final Provider<PushService> pushServiceProvider;
     final Provider<MobileServices> mobileServicesProvider;
-    final Provider<ConfigRepository.MapType> mapTypeProvider;
     final Provider<HiAnalyticsInstance> hiAnalyticsInstanceProvider;
-    final Provider<FirebaseAnalytics> firebaseAnalyticsProvider;
 
     ConfigComponent(ApplicationComponent app, ConfigModule module) {
         this.app = app;
@@ -45,11 +42,8 @@ public final class ConfigComponent {
         pushServiceProvider = DoubleCheck.provider(ConfigModule_ProvidePushServiceFactory.create(module,
                 backendServiceProvider, app.userSettingsRepositoryProvider, app.analyticAggregatorProvider, pushIdServiceProvider));
         mobileServicesProvider = DoubleCheck.provider(ConfigModule_ProvideMobileServicesFactory.create(module, app.contextProvider));
-        mapTypeProvider = DoubleCheck.provider(ConfigModule_ProvideMapTypeFactory.create(module, app.contextProvider));
         hiAnalyticsInstanceProvider = DoubleCheck.provider(
                 ConfigModule_ProvideHiAnalyticsInstanceFactory.create(module, app.contextProvider));
-        firebaseAnalyticsProvider = DoubleCheck.provider(
-                ConfigModule_ProvideFirebaseAnalyticsInstanceFactory.create(module, app.contextProvider));
     }
 
     public ConfigRepository getConfigRepository() {

@@ -269,6 +269,8 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
 
     /**
      * Called on each view attach. isPreview is stored as analytics data.
+     * It also decides what a logged-out user-data refresh does: a preview map only ends its
+     * loading indicator, any other map opens the login screen.
      */
     public void onAttach(boolean isPreview) {
         this.isPreview = isPreview;
@@ -506,7 +508,8 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
 
             @Override
             public void onLoggedOut() {
-                // A preview map (J16) stays without a user; its controls show PREVIEW.
+                // A preview map (opened without signing in) stays without a user; its controls
+                // show PREVIEW.
                 if (isPreview) getViewState().showMapLoading(false);
                 else getViewState().showLoginScreen();
             }

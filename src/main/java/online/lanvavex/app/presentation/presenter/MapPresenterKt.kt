@@ -56,7 +56,7 @@ class MapPresenterKt(private val mapPresenter: MapPresenter) {
   }
 
   @SuppressLint("ConstantLocale")
-  data class City(val location: Location, private val beta: Boolean) {
+  data class City(private val location: Location, private val beta: Boolean) {
 
     val lat = location.lat
     val lng = location.lon
