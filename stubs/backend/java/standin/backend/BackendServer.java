@@ -10,7 +10,7 @@
 //   BankCard ({rows:[...]}): id, bankCardNumber, bankName, cardType (0-11), isDefaultCard
 //   PersonalData: name, surname, patronymic, email, mobilePhoneNumber
 //   OrderShortInfo ({data:{rows:[...]}}, page is 0-based): orderId, carRegNumber, bookDateTime, endDateTime,
-//     duration ("h:mm"), totalCost, totalRun (km number)
+//     duration ("h:mm"), totalCost, totalRun (metres)
 //   Place (top-level array): lat, lon, name, description, type (Unknown|Location|Attraction|Parking|Refueling|Hotel)
 //   FuelStationData ({FuelStations:[...]}): lat, lon, name, address
 //   RefuelingInfo ({response:{...}}): cardNumber, pinCode, fuelType, description (HTML), message, needToRefillLiters, isSuccess

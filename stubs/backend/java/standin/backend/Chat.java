@@ -81,6 +81,10 @@ class Chat {
       answered = arr(d, "items").size() + " photos";
     }
     cur.getAsJsonObject("Answer").addProperty("Answered", answered);
+    // The app shows an answered step by its first item: the chosen button, or the typed answer as its Data.
+    JsonArray items = cur.getAsJsonObject("Answer").getAsJsonArray("Items");
+    for (int i = items.size() - 1; i >= 0 && type.equals("Button"); i--) if (!data.equals(s(items.get(i).getAsJsonObject(), "Data", ""))) items.remove(i);
+    if (type.equals("Input")) items.get(0).getAsJsonObject().addProperty("Data", answered);
     JsonObject nextStep = null;
     if (next != null) {
       JsonObject nd = step(m, next);

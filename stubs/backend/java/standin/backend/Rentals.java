@@ -422,7 +422,7 @@ class Rentals {
       long sec = (o.last() - o.start()) / 1000;
       rows.add(o("orderId", o.id, "carRegNumber", s(m.cars.get(o.carId).d, "regNumber", ""), "bookDateTime", date(o.start()),
           "endDateTime", date(o.last()), "duration", String.format("%d:%02d", sec / 3600, sec / 60 % 60), "totalCost", money(o.bill.total),
-          "totalRun", o.bill.runKm));
+          "totalRun", Math.round(o.bill.runKm * 1000)));
     }
     return o("data", o("rows", rows, "total", n, "page", page, "count", count));
   }

@@ -116,7 +116,7 @@ class Web {
           + esc(sessid) + "\"><input type=\"file\" name=\"document\" accept=\"image/*\" multiple><button>Send</button></form>");
     if (!r.method.equals("GET")) return null;
     if (p.equals("/profile/act")) {
-      Order o = u == null ? null : Rentals.orderOf(m, u, r.q("carId"));
+      Order o = owner == null ? null : Rentals.orderOf(m, owner, r.q("carId"));
       if (o == null) return html(m, "Acceptance act", "<p>There is no active order.</p>");
       Car c = m.cars.get(o.carId);
       StringBuilder b = new StringBuilder("<p>" + esc(s(c.d, "brand", "") + " " + s(c.d, "model", "") + ", " + s(c.d, "regNumber", ""))

@@ -1,7 +1,7 @@
 package online.lanvavex.app.DataModels;
 
 /**
- * A past order as the trips list shows it; mTotalRun is in km.
+ * A past order as the trips list shows it; mTotalRun is in metres.
  */
 public class OrderShortInfo {
     public String mOrderId;

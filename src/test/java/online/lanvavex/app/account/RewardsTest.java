@@ -75,7 +75,7 @@ public class RewardsTest extends StandinBackendTest {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         StandinBackend.fetch(server, "POST", "/api/book/101");
         StandinBackend.fetch(server, "POST", "/api/rent?carId=101");
-        server.advanceClock(600);
+        server.advanceClock(1500); // 25 minutes of driving, 12.5 km
         StandinBackend.fetch(server, "POST", "/api/finishRent?carId=101");
 
         map.findViewById(R.id.avatar_image).performClick();
@@ -85,10 +85,12 @@ public class RewardsTest extends StandinBackendTest {
         RecyclerView list = trips.findViewById(R.id.order_short_info_list);
         assertTrue(StandinBackend.runUntil(() -> list.getChildCount() == 1));
         assertEquals("A101AA154", ((TextView) list.getChildAt(0).findViewById(R.id.orderCarNumber)).getText().toString());
+        assertEquals("12500 m", ((TextView) list.getChildAt(0).findViewById(R.id.total_run_distance)).getText().toString());
 
         list.getChildAt(0).performClick();
         OrderDetailsActivity details = (OrderDetailsActivity) StandinBackend.startNext(trips);
         TextView plate = details.findViewById(R.id.carRegNumber);
         assertTrue(StandinBackend.runUntil(() -> "A101AA154".equals(plate.getText().toString())));
+        assertEquals("12.5", ((TextView) details.findViewById(R.id.totalRunDistance)).getText().toString());
     }
 }

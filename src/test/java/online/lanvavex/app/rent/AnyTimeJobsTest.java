@@ -1,5 +1,6 @@
 package online.lanvavex.app.rent;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+
+import java.net.URL;
 
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.BrandBuild;
@@ -51,8 +54,9 @@ public class AnyTimeJobsTest extends StandinBackendTest {
         act.performClick();
 
         assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(map, "/profile/act?sessid=") != null));
-        String page = StandinBackend.fetch(server, "GET", StandinBackend.webDialogUrl(map, "/profile/act"));
-        assertTrue(page, page.contains("Acceptance act") && page.contains("A101AA154"));
+        // The web view sends no cookie, only the sessid in the URL.
+        String page = new String(new URL(StandinBackend.webDialogUrl(map, "/profile/act")).openStream().readAllBytes(), UTF_8);
+        assertTrue(page, page.contains("Acceptance act") && page.contains("A101AA154, order "));
     }
 
     @Test

@@ -166,4 +166,17 @@ public class ChatRegistrationTest extends StandinBackendTest {
         assertEquals("[licence_front, licence_back, selfie]", documents.keySet().toString());
         assertTrue(documents.values().stream().allMatch(size -> size > 0));
     }
+
+    @Test
+    public void theChatRepeatsTheChosenButtonAndTheTypedAnswer() throws Exception {
+        Activity chat = StandinBackend.startNext(StandinBackend.enterTheSmsCode(server, PHONE));
+        View list = chat.findViewById(R.id.registrationRecycler);
+        Predicate<View> reply = v -> v.getId() == R.id.registrationChatItemBubbleRightText;
+        click(chat, text("Later"));
+        assertTrue(until(() -> find(list, reply.and(text("Later"))) != null));
+        click(chat, text("Start over"));
+        click(chat, text("Let's go"));
+        answer(chat, "What is your first name?", "Olga");
+        assertTrue(until(() -> find(list, reply.and(text("Olga"))) != null));
+    }
 }
