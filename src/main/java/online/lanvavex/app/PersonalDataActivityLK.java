@@ -266,7 +266,6 @@ public class PersonalDataActivityLK extends BaseLanvavexMvpActivity implements P
                                         public void onFail(String message) {
                                             runOnUiThread(() -> {
                                                 showLoading(false);
-                                                rate.active = !rate.active;
                                                 rateSwitch.setChecked(!rateSwitch.isChecked());
                                             });
                                         }

@@ -1,6 +1,7 @@
 package online.lanvavex.app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -91,6 +93,7 @@ public class PersonalAccountTest extends StandinBackendTest {
     public void j57_aRateOptionIsSwitchedOnAfterConfirmation() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-01");
         LinearLayout rates = account.findViewById(R.id.linear_personal_rates);
+        assertTrue(rates.isShown());
         rates.getChildAt(0).findViewById(R.id.switch_rate).performClick();
         account.getFragmentManager().executePendingTransactions();
         DialogSelect confirm = (DialogSelect) account.getFragmentManager().findFragmentByTag("sd");
@@ -99,6 +102,23 @@ public class PersonalAccountTest extends StandinBackendTest {
         assertTrue(StandinBackend.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
         String user = StandinBackend.fetch(server, "POST", "/profile/userinfo");
         assertTrue(user, user.contains("{\"id\":\"m-child\",\"active\":true"));
+    }
+
+    @Test
+    public void j57_aRefusedRateOptionSwitchesBackOff() throws Exception {
+        PersonalDataActivityLK account = openAccount("+7 900 000-00-01");
+        Switch night = ((LinearLayout) account.findViewById(R.id.linear_personal_rates)).getChildAt(1).findViewById(R.id.switch_rate);
+        night.performClick();
+        account.getFragmentManager().executePendingTransactions();
+        ((DialogSelect) account.getFragmentManager().findFragmentByTag("sd")).view.findViewById(R.id.dialog_ok).performClick();
+
+        assertTrue(StandinBackend.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertFalse(night.isChecked());
+        // Asked again, the dialog offers to switch it on, as before.
+        night.performClick();
+        account.getFragmentManager().executePendingTransactions();
+        TextView ask = ((DialogSelect) account.getFragmentManager().findFragmentByTag("sd")).view.findViewById(R.id.dialog_message);
+        assertEquals(account.getString(R.string.title_dialog_select_enabled), ask.getText().toString());
     }
 
     @Test
@@ -113,20 +133,22 @@ public class PersonalAccountTest extends StandinBackendTest {
 
     @Test
     public void j59_theDiagnosticLogIsMailedAsAZip() throws Exception {
-        PersonalDataActivityLK account = openAccount("+7 900 000-00-01");
+        PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
         ApplicationDebugLogger.INSTANCE.logLine("diagnostic test line");
         // The logger takes its path from the first application of the process (one per test in a suite run).
         java.lang.reflect.Method logPath = ApplicationDebugLogger.class.getDeclaredMethod("getLogPath");
         logPath.setAccessible(true);
         File log = new File((String) logPath.invoke(ApplicationDebugLogger.INSTANCE));
         assertTrue(StandinBackend.runUntil(log::exists));
-        account.findViewById(R.id.personalDataSystemLog).performClick();
+        View sendLog = account.findViewById(R.id.button_send_log);
+        assertTrue(sendLog.isShown());
+        sendLog.findViewById(R.id.personalDataSystemLog).performClick();
 
         Intent mail = StandinBackend.awaitNextStartedActivity(account);
         assertNotNull(mail);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@example.com", mail.getDataString());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Customer phone: +79000000001"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Customer phone: +79000000004"));
         assertTrue(String.valueOf(mail.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("application_debug.zip"));
     }
 

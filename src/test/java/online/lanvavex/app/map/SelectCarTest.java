@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import online.lanvavex.app.Activities.MapActivity;
+import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 
@@ -34,6 +35,18 @@ public class SelectCarTest extends StandinBackendTest {
             String card = texts(map.carCardView);
             return card.startsWith("Kia Rio|40%|") && card.contains("|B|202|BB|154|");
         }));
+    }
+
+    @Test
+    public void aCarCardAfterAScooterCardShowsNoScooterPrice() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        TextView minuteRate = map.carCardView.findViewById(R.id.minuteRate);
+
+        StandinMap.tapCar(map, 55.0290, 82.9260); // 201, a scooter
+        assertTrue(minuteRate.getText().toString(), StandinBackend.runUntil(() -> minuteRate.getVisibility() == View.VISIBLE
+                && minuteRate.getText().toString().equals("50 ₽ Activation +\n6 ₽/min")));
+        StandinMap.tapCar(map, 55.0412, 82.9345); // 102, Kia Rio
+        assertTrue(StandinBackend.runUntil(() -> texts(map.carCardView).startsWith("Kia Rio|") && minuteRate.getVisibility() == View.GONE));
     }
 
     static String texts(View view) {

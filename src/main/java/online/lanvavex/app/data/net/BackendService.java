@@ -1790,8 +1790,6 @@ public abstract class BackendService implements RestApi {
             final String result = processRequest(okHttpClient.newCall(request), callback);
             if (result != null) {
                 callback.onSuccess(CarTicketData.Companion.getGson().fromJson(result, UserData.class));
-            } else {
-                callback.onDataNotAvailable(0, "");
             }
         });
     }

@@ -798,7 +798,7 @@ class CarCardView @JvmOverloads constructor(
                                     findViewById<TextView>(R.id.minuteRate).visibility = View.GONE
                                 }
                             } else {
-                                findViewById<TextView>(R.id.minuteRate).visibility = View.VISIBLE
+                                findViewById<TextView>(R.id.minuteRate).visibility = View.GONE
                             }
 
                             // Scooters show their number as padded text rather than a plate.

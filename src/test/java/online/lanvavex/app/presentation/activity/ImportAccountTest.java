@@ -61,8 +61,8 @@ public class ImportAccountTest extends StandinBackendTest {
     public void twoConfirmationsImportTheAccountAndOpenTheMap() throws Exception {
         FragmentActivity verification = (FragmentActivity) StandinBackend.enterTheSmsCode(server, PHONE);
 
-        confirmImportDialog(verification, verification.getString(R.string.title_after));
-        confirmImportDialog(verification, verification.getString(R.string.title_import));
+        confirmImportDialog(verification, "An account for this phone number already exists. Import it?");
+        confirmImportDialog(verification, "Import the existing account?");
         assertEquals(MapActivity.class, StandinBackend.startNext(verification).getClass());
 
         String sessionId = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().getSessionId();
