@@ -50,6 +50,7 @@ class Model {
       u.needUploadDocuments = b(j, "needUploadDocuments", false);
       u.askForSelfie = b(j, "askForSelfie", false);
       u.magicButton = obj(j, "magicButton");
+      u.notifications = arr(j, "notifications");
       for (JsonElement o : arr(j, "organizations")) u.orgIds.add(o.getAsString());
       for (JsonElement c : arr(j, "cards")) u.addCard(this, c.getAsString());
       users.put(u.id, u);
@@ -211,6 +212,7 @@ class Model {
     final List<Card> cards = new ArrayList<>();
     final Map<String, String> documents = new LinkedHashMap<>();
     JsonObject registration, magicButton = new JsonObject();
+    JsonArray notifications = new JsonArray();
 
     User(String id) {
       this.id = id;
@@ -373,7 +375,7 @@ class Model {
         "needUploadDocuments", u.needUploadDocuments, "carRadars", radars, "selectedRatePackId", u.selectedRatePackId,
         "fcmId", u.fcmId, "ridesCount", u.history.size(), "totalRun", (int) run,
         "ordersTotalTime", String.format("%d:%02d", seconds / 3600, seconds / 60 % 60), "ordersTotalCost", cost / 100.0,
-        "notifications", List.of(), "askForSelfie", u.askForSelfie, "isInsuranceEnabled", u.insurance,
+        "notifications", u.notifications, "askForSelfie", u.askForSelfie, "isInsuranceEnabled", u.insurance,
         "magicButton", u.magicButton.size() == 0 ? null : o("iconUrl", base + s(u.magicButton, "iconUrl", ""), "popupUrl", base + s(u.magicButton, "popupUrl", "")),
         "freeBookSeconds", freeBookSeconds(), "needPayDebtBeforeBook", u.cashKops < 0, "isDebtPaymentInitiated", false);
   }

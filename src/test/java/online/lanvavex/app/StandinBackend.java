@@ -103,6 +103,12 @@ public final class StandinBackend {
 
     /** Signs the user in by the code that the backend sent, then starts the app from LoadingActivity and returns the screen it opens (MapActivity). */
     public static Activity startSignedIn(BackendServer server, String phone) throws Exception {
+        signIn(server, phone);
+        return startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+    }
+
+    /** Signs the user in by the code that the backend sent (the app keeps the session), with no screen shown. */
+    public static void signIn(BackendServer server, String phone) throws Exception {
         RestApi restApi = Injector.getInstance().provideConfigComponent().getBackendService();
         AtomicReference<Object> answer = new AtomicReference<>();
         restApi.requestSmsToken(phone, null, callback(answer));
@@ -113,7 +119,6 @@ public final class StandinBackend {
         if (!(answer.get() instanceof SessionData) || !((SessionData) answer.get()).getLoggedIn()) {
             throw new AssertionError("not signed in: " + answer.get());
         }
-        return startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
     }
 
     /** Starts the app without a session, signs in on its SMS screens with the code that the backend sent and returns the code screen, its submit pressed. */

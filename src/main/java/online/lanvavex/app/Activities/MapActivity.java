@@ -2891,7 +2891,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         });
 
         // While the user has orders, the car sheet cannot be swiped away.
-        if (userData.orders.size() > 0) {
+        if (userData != null && userData.orders.size() > 0) {
             bottomSheetBehavior.setHideable(false);
         } else {
             bottomSheetBehavior.setHideable(true);

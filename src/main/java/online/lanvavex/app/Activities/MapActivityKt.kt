@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import online.lanvavex.app.Analytics
 import online.lanvavex.app.LanvaVexLayoutInflater
 import online.lanvavex.app.CorporateTrip.CorporateTripDialogFragment
@@ -608,6 +609,8 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
             // Reset to true on logout. The flag records whether the no-card case has already been
             // seen for the current user.
             var lastShowedok = true
+            // It runs setupOrderState itself, then the controls of the order state and the support chat.
+            val sessionBrandingConsumer = SessionBrandingConsumer(mapActivity, Ref.BooleanRef().apply { element = true }, this@MapActivityKt)
             Observables.combineLatest(
                 sessionRepository.observable
                     .mapNotNull { it.value },
@@ -618,12 +621,12 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
                     val userData = it.first.user
                     if (userData == null) {
                         lastShowedok = true
-                        setupOrderState(null, it.second)
+                        sessionBrandingConsumer.accept(it)
                     } else if (userData.hasBankCard || !lastShowedok || userData.isDebtPaymentInitiated) {
-                        setupOrderState(userData, it.second)
+                        sessionBrandingConsumer.accept(it)
                     } else {
                         lastShowedok = false
-                        setupOrderState(userData, it.second)
+                        sessionBrandingConsumer.accept(it)
                     }
                 }
                 .addTo(createDisposable)

@@ -18,7 +18,7 @@ class CarDataToCarModelMapper {
         fun map(
             carData: CarData,
             info: BrandingInfo?,
-            userData: UserData
+            userData: UserData?
         ): CarCardModel {
             // Arguments are positional and must follow the CarCardModel constructor order;
             // inspection seconds, rate, ticket and rate id stay at 0, empty or null here.
@@ -58,7 +58,7 @@ class CarDataToCarModelMapper {
                 null,
                 "",
                 carData.canStartEngine,
-                userData.accessLevel
+                userData?.accessLevel ?: ""
             )
         }
 

@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
+import online.lanvavex.app.data.repository.UserSettingsRepository;
+import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
 /** J12 password sign-in and J17 password restore, with the branding's authentication mode "Password". */
@@ -52,6 +54,15 @@ public class PasswordSignInTest {
         login.findViewById(R.id.sign_in_button).performClick();
 
         assertEquals(MapActivity.class, StandinBackend.startNext(login).getClass());
+    }
+
+    @Test
+    public void aStoredLoginAndPasswordSignInAgainAtTheNextStart() throws Exception {
+        UserSettingsRepository settings = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository();
+        settings.setLogin("anna@example.test");
+        settings.setPassword("secret1");
+
+        assertEquals(MapActivity.class, StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get()).getClass());
     }
 
     @Test

@@ -21,7 +21,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.WebPageDialog.WebPageDialogFragment;
 
-/** J47: the contacts dialog's support chat: the chat page is downloaded, saved as chat.html and shown in the web dialog. */
+/** J47: the support chat, from the contacts dialog or a ShowSupportChat notification: the chat page is downloaded, saved as chat.html and shown in the web dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest extends StandinBackendTest {
 
@@ -37,6 +37,16 @@ public class SupportChatTest extends StandinBackendTest {
         assertTrue(StandinBackend.runUntil(() -> webDialogs(map) == webDialogs + 1));
         String chat = new String(Files.readAllBytes(new File(map.getFilesDir(), "chat.html").toPath()), "UTF-8");
         assertTrue(chat, chat.contains("<title>Support chat</title>"));
+    }
+
+    @Test
+    public void aShowSupportChatNotificationOpensTheChat() throws Exception {
+        server.stop();
+        server = StandinBackend.start(data -> data.replace("\"promoCode\": \"ANNA100\"",
+                "\"promoCode\": \"ANNA100\", \"notifications\": [{\"message\": \"\", \"notificationType\": \"ShowSupportChat\"}]"));
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+
+        assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(map, "/chat.html") != null));
     }
 
     private static long webDialogs(MapActivity map) {

@@ -15,6 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -152,5 +153,18 @@ public class PersonalAccountTest extends StandinBackendTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void j65_aStartWhereNothingListensWaitsWithTheTechMenuAtHand() throws Exception {
+        Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().setAccessLevel(true); // the splash offers the tech menu
+        server.stop(); // nothing listens at the app's address any more
+        Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 2_000;
+        StandinBackend.runUntil(() -> System.currentTimeMillis() > end); // the branding request fails
+
+        assertEquals(View.VISIBLE, loading.findViewById(R.id.buttonTechMenu).getVisibility());
+        loading.findViewById(R.id.buttonTechMenu).performClick();
+        assertEquals(TechActivity.class, StandinBackend.startNext(loading).getClass());
     }
 }

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.Activities.QrActivity;
+import online.lanvavex.app.BrandBuild;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
@@ -24,11 +29,21 @@ import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.host.ShadowBarcodeScannerView;
 
-/** J32: the map's scan button sends the scanned code as a link command; an accepted car code reloads the map with the order. */
+/** J32 (mangoo build): the map's scan button, shown while there is no order, sends the scanned code as a link command; an accepted car code reloads the map with the order. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = QrLinkCommandTest.MangooBuild.class)
 public class QrLinkCommandTest extends StandinBackendTest {
 
+    /** The mangoo brand build. */
+    @Implements(Resources.class)
+    public static class MangooBuild extends BrandBuild {
+        public MangooBuild() {
+            super(R.bool.mangoo);
+        }
+    }
+
     private static void scan(Activity map, String code) throws Exception {
+        assertTrue(StandinBackend.runUntil(() -> map.findViewById(R.id.mapQrButton).getVisibility() == View.VISIBLE));
         map.findViewById(R.id.mapQrButton).performClick();
         ShadowActivity.IntentForResult scan = StandinBackend.awaitStarted(map, QrActivity.class);
         assertNotNull("no scanner", scan);

@@ -313,6 +313,9 @@ class LoadingPresenter(
         brandingDataRepository.requestBrandingInfo(object : BrandingDataRepository.LoadBrandingInfoCallback {
 
             override fun onResult(brandingInfo: BrandingInfo) {
+                // Set before showMap(), because showMap() opens the map only when this flag is
+                // true; the silent sign-in (relogin) also runs after the branding has arrived.
+                isBrandingGet = true
                 sessionRepository.refreshUserData(object : SessionRepository.RefreshCallback {
                     override fun onSuccess(userData: SessionData) {
                         // A blocked customer goes to login before any other check, with the signup
@@ -336,9 +339,6 @@ class LoadingPresenter(
                             analyticAggregator.setupUserInfo(this)
                         }
 
-                        // Set before showMap(), because showMap() opens the map only when this
-                        // flag is true.
-                        isBrandingGet = true
                         showMap()
                     }
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import online.lanvavex.app.Activities.LoadingActivity;
@@ -60,6 +63,21 @@ public class PushMessageTest extends StandinBackendTest {
         assertTrue(StandinBackend.runUntil(() -> map.getString(R.string.car_found_notification).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(StandinBackend.runUntil(() -> ((MapActivity) map).mapPresenter.getSelectedCar() != null
                 && "102".equals(((MapActivity) map).mapPresenter.getSelectedCar().getId())));
+    }
+
+    @Test
+    public void aCarFoundPushWhileNoScreenRunsStartsTheAppAndTheMapSelectsTheCar() throws Exception {
+        StandinBackend.signIn(server, "+7 900 000-00-01");
+        Field launched = LoadingActivity.class.getDeclaredField("launched"); // as in a new process: no screen has run
+        launched.setAccessible(true);
+        launched.setBoolean(null, false);
+
+        PushDelivery.deliver(Map.of("carId", "102"), null, null);
+
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), start.getComponent().getClassName());
+        MapActivity map = (MapActivity) StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class, start).setup().get());
+        assertTrue(StandinBackend.runUntil(() -> map.mapPresenter.getSelectedCar() != null && "102".equals(map.mapPresenter.getSelectedCar().getId())));
     }
 
     @Test

@@ -71,7 +71,11 @@ public class SmsSignInTest extends StandinBackendTest {
         Activity map = StandinBackend.startNext(login);
         assertEquals(MapActivity.class, map.getClass());
         assertTrue(map.getIntent().getBooleanExtra("preview-mode", false));
-        StandinMap.markerAt(StandinMap.of((MapActivity) map), 55.0412, 82.9345); // car 102 is shown
+        StandinMap.tapCar((MapActivity) map, 55.0412, 82.9345); // car 102: its card opens
+        assertEquals("102", ((MapActivity) map).mapPresenter.getSelectedCar().getId());
         assertFalse(map.isFinishing());
+
+        ((MapActivity) map)._ButtonBookTheCar.performClick(); // a guest's Reserve goes to sign-in
+        assertEquals(LoadingActivity.class.getName(), StandinBackend.awaitNextStartedActivity(map).getComponent().getClassName());
     }
 }

@@ -76,7 +76,7 @@ class LanvavexHuaweiPushService : HmsMessageService() {
             // Starts LoadingActivity only when it is not already launched, so a running instance
             // is not opened again.
             if (!LoadingActivity.launched)
-                startActivity(LoadingActivity.newIntent())
+                startActivity(LoadingActivity.newIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         if (remoteMessage.dataOfMap["messageType"] == "Radar.CarFound") {
             sessionRepository!!.refreshUserData()
