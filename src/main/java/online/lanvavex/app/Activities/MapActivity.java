@@ -216,10 +216,12 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     /**
      * Static, so the value is shared across instances and kept when the activity is recreated
      * within the same process.
+     * Static, so the last saved zoom outlives a single activity instance within the process.
      */
     private static double _Zoom = 8;
     private Typeface fontRobotoMedium;
     private Typeface fontRobotoLight;
+    /** карточка машины **/
     public CarCardView carCardView;
     private ExistingDamageDialogFragment existingDamageDialogFragment;
     private RateSelectDialogFragment rateSelectDialogFragment;

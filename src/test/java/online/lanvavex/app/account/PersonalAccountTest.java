@@ -17,7 +17,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,22 +153,23 @@ public class PersonalAccountTest extends StandinBackendTest {
     }
 
     @Test
-    public void j65_theTechMenuPointsTheAppAtAnotherServer() throws Exception {
+    public void j65_theTechMenuPointsTheAppAtAnotherServerAndBackFromTheStartWhereNothingListens() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
         assertEquals(View.VISIBLE, account.findViewById(R.id.techmenu_card).getVisibility());
         account.findViewById(R.id.open_tech_menu).performClick();
-        TechActivity tech = (TechActivity) StandinBackend.startNext(account);
+        Activity tech = StandinBackend.startNext(account);
+        server.stop(); // nothing listens at the app's address any more
         BackendServer other = BackendServer.start(0);
         try {
-            ArrayList<View> found = new ArrayList<>();
-            tech.getWindow().getDecorView().findViewsWithText(found, server.baseUrl(), View.FIND_VIEWS_WITH_TEXT);
-            ((EditText) found.get(0)).setText(other.baseUrl());
-            found.clear();
-            tech.getWindow().getDecorView().findViewsWithText(found, "Save and restart", View.FIND_VIEWS_WITH_TEXT);
-            found.get(0).performClick();
+            // The start keeps asking the address where nothing listens, and offers the tech menu.
+            Activity loading = StandinBackend.startNext(pointAt(tech, server.baseUrl()));
+            long end = System.currentTimeMillis() + 2_000;
+            StandinBackend.runUntil(() -> System.currentTimeMillis() > end);
+            assertEquals(View.VISIBLE, loading.findViewById(R.id.buttonTechMenu).getVisibility());
+            loading.findViewById(R.id.buttonTechMenu).performClick();
 
             // The other server knows no session of this app, so the restarted app asks to sign in.
-            Activity loading = StandinBackend.startNext(tech);
+            loading = StandinBackend.startNext(pointAt(StandinBackend.startNext(loading), other.baseUrl()));
             assertEquals(SmsLoginActivity.class, StandinBackend.startNext(loading).getClass());
             assertEquals(other.baseUrl(), Injector.getInstance().provideConfigComponent().getConfigRepository().getBaseUrl());
         } finally {
@@ -177,16 +177,15 @@ public class PersonalAccountTest extends StandinBackendTest {
         }
     }
 
-    @Test
-    public void j65_aStartWhereNothingListensWaitsWithTheTechMenuAtHand() throws Exception {
-        Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().setAccessLevel(true); // the splash offers the tech menu
-        server.stop(); // nothing listens at the app's address any more
-        Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 2_000;
-        StandinBackend.runUntil(() -> System.currentTimeMillis() > end); // the branding request fails
-
-        assertEquals(View.VISIBLE, loading.findViewById(R.id.buttonTechMenu).getVisibility());
-        loading.findViewById(R.id.buttonTechMenu).performClick();
-        assertEquals(TechActivity.class, StandinBackend.startNext(loading).getClass());
+    /** Replaces the server address on the tech menu and saves it. */
+    private Activity pointAt(Activity tech, String to) {
+        assertEquals(TechActivity.class, tech.getClass());
+        ArrayList<View> found = new ArrayList<>();
+        tech.getWindow().getDecorView().findViewsWithText(found, server.baseUrl(), View.FIND_VIEWS_WITH_TEXT);
+        ((EditText) found.get(0)).setText(to);
+        found.clear();
+        tech.getWindow().getDecorView().findViewsWithText(found, "Save and restart", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        return tech;
     }
 }

@@ -313,8 +313,9 @@ class LoadingPresenter(
         brandingDataRepository.requestBrandingInfo(object : BrandingDataRepository.LoadBrandingInfoCallback {
 
             override fun onResult(brandingInfo: BrandingInfo) {
-                // Set before showMap(), because showMap() opens the map only when this flag is
-                // true; the silent sign-in (relogin) also runs after the branding has arrived.
+                // Set before showMap(), because showMap() opens the map only when this
+                // flag is true.
+                // The silent sign-in (relogin) also runs after the branding has arrived.
                 isBrandingGet = true
                 sessionRepository.refreshUserData(object : SessionRepository.RefreshCallback {
                     override fun onSuccess(userData: SessionData) {

@@ -329,6 +329,8 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
             // the user setting, and both are off without user data.
             boolean contains = userData.accessLevel.contains("Operator");
             getViewState().showTechMenu(contains);
+            // Kept for the start and login screens, which offer the tech menu before a session.
+            userSettingsRepository.setAccessLevel(contains);
             getViewState().enableBetaFunctions(userSettingsRepository.isBetaFunctionsEnabled());
         } else {
             getViewState().showTechMenu(false);
