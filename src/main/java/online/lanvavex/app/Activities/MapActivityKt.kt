@@ -621,13 +621,10 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
                     val userData = it.first.user
                     if (userData == null) {
                         lastShowedok = true
-                        sessionBrandingConsumer.accept(it)
-                    } else if (userData.hasBankCard || !lastShowedok || userData.isDebtPaymentInitiated) {
-                        sessionBrandingConsumer.accept(it)
-                    } else {
+                    } else if (!userData.hasBankCard && lastShowedok && !userData.isDebtPaymentInitiated) {
                         lastShowedok = false
-                        sessionBrandingConsumer.accept(it)
                     }
+                    sessionBrandingConsumer.accept(it)
                 }
                 .addTo(createDisposable)
         }

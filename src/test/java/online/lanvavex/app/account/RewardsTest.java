@@ -33,13 +33,18 @@ import online.lanvavex.app.presentation.activity.VoucherActivity;
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest extends StandinBackendTest {
 
-    @Test
-    public void j53_aSeededVoucherAddsItsBonuses() throws Exception {
+    /** Signs Anna in and opens the drawer entry, which must be shown; returns the screen it opens. */
+    private Activity openFromDrawer(int item) throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-        MenuItem entry = ((NavigationView) map.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_voucher);
+        MenuItem entry = ((NavigationView) map.findViewById(R.id.navigation_view)).getMenu().findItem(item);
         assertTrue(entry.isVisible());
         map.onNavigationItemSelected(entry);
-        VoucherActivity voucher = (VoucherActivity) StandinBackend.startNext(map);
+        return StandinBackend.startNext(map);
+    }
+
+    @Test
+    public void j53_aSeededVoucherAddsItsBonuses() throws Exception {
+        VoucherActivity voucher = (VoucherActivity) openFromDrawer(R.id.nav_voucher);
 
         ((EditText) voucher.findViewById(R.id.voucherEditText)).setText("111222333");
         voucher.findViewById(R.id.activateVoucherButton).performClick();
@@ -55,11 +60,7 @@ public class RewardsTest extends StandinBackendTest {
 
     @Test
     public void j54_thePromoCodeIsSharedWithTheSignUpLink() throws Exception {
-        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-        MenuItem entry = ((NavigationView) map.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_promo);
-        assertTrue(entry.isVisible());
-        map.onNavigationItemSelected(entry);
-        PromoActivity promo = (PromoActivity) StandinBackend.startNext(map);
+        PromoActivity promo = (PromoActivity) openFromDrawer(R.id.nav_promo);
         assertEquals("ANNA100", ((TextView) promo.findViewById(R.id.promo_code_text)).getText().toString());
 
         promo.findViewById(R.id.share_promo_button).performClick();

@@ -37,10 +37,7 @@ public class AnyTimeJobsTest extends StandinBackendTest {
     @Test
     public void j37_theWarmUpButtonStartsTheEngineOfTheBookedCar() throws Exception {
         MapActivity map = Rent.book(server);
-
-        android.view.View warmUp = map.findViewById(R.id.bookState).findViewById(R.id.warmUpButton);
-        assertTrue(StandinBackend.runUntil(warmUp::isShown));
-        warmUp.performClick();
+        pressOnTheBookingCard(map, R.id.warmUpButton);
 
         assertTrue(StandinBackend.runUntil(() -> server.car("101").get("engine").getAsBoolean()));
     }
@@ -48,10 +45,7 @@ public class AnyTimeJobsTest extends StandinBackendTest {
     @Test
     public void j25_theActButtonOfTheBookedCarOpensTheAct() throws Exception {
         MapActivity map = Rent.book(server);
-
-        android.view.View act = map.findViewById(R.id.bookState).findViewById(R.id.actButton);
-        assertTrue(StandinBackend.runUntil(act::isShown));
-        act.performClick();
+        pressOnTheBookingCard(map, R.id.actButton);
 
         assertTrue(StandinBackend.runUntil(() -> StandinBackend.webDialogUrl(map, "/profile/act?sessid=") != null));
         // The web view sends no cookie, only the sessid in the URL.
@@ -68,6 +62,13 @@ public class AnyTimeJobsTest extends StandinBackendTest {
                 && Rent.session().getUserData().getCurrentOrganization() != null));
         map.findViewById(R.id.personalTariff).performClick();
         assertTrue(StandinBackend.runUntil(() -> organization() == null));
+    }
+
+    /** Waits for the button on the booked car's card and presses it. */
+    private static void pressOnTheBookingCard(MapActivity map, int button) throws InterruptedException {
+        android.view.View view = map.findViewById(R.id.bookState).findViewById(button);
+        assertTrue(StandinBackend.runUntil(view::isShown));
+        view.performClick();
     }
 
     private String organization() {
