@@ -894,8 +894,8 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		long initialSeconds = 0;
 
 		// The user's own free-booking seconds take priority over the branding setting. If neither
-		// is available, the value stays 0.
-		if (mapPresenter.sessionRepository.getUserData().getFreeBookSeconds() != null)
+		// is available, the value stays 0. A guest has no user data.
+		if (mapPresenter.sessionRepository.getUserData() != null && mapPresenter.sessionRepository.getUserData().getFreeBookSeconds() != null)
 			initialSeconds = mapPresenter.sessionRepository.getUserData().getFreeBookSeconds();
 		else
 			if ((mBrandingInfo != null) && (mBrandingInfo.getSettings() != null))

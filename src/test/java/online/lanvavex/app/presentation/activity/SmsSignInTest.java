@@ -75,7 +75,7 @@ public class SmsSignInTest extends StandinBackendTest {
         assertEquals("102", ((MapActivity) map).mapPresenter.getSelectedCar().getId());
         assertFalse(map.isFinishing());
 
-        ((MapActivity) map)._ButtonBookTheCar.performClick(); // a guest's Reserve goes to sign-in
+        map.findViewById(R.id.functionalButton).performClick(); // a guest's Reserve on the card goes to sign-in
         assertEquals(LoadingActivity.class.getName(), StandinBackend.awaitNextStartedActivity(map).getComponent().getClassName());
     }
 }
