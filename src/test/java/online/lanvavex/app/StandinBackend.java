@@ -121,12 +121,17 @@ public final class StandinBackend {
         }
     }
 
-    /** Starts the app without a session, signs in on its SMS screens with the code that the backend sent and returns the code screen, its submit pressed. */
-    public static Activity enterTheSmsCode(BackendServer server, String phone) throws Exception {
+    /** Starts the app without a session and asks for the SMS code on its login screen; returns that screen, its submit pressed. */
+    public static Activity requestTheSmsCode(String phone) throws Exception {
         Activity login = startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
         ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText(phone);
         login.findViewById(R.id.submitButton).performClick();
-        Activity verification = startNext(login);
+        return login;
+    }
+
+    /** Starts the app without a session, signs in on its SMS screens with the code that the backend sent and returns the code screen, its submit pressed. */
+    public static Activity enterTheSmsCode(BackendServer server, String phone) throws Exception {
+        Activity verification = startNext(requestTheSmsCode(phone));
         ((EditText) verification.findViewById(R.id.editTextSmsCode)).setText(server.lastSmsCode(phone));
         verification.findViewById(R.id.submitButton).performClick();
         return verification;

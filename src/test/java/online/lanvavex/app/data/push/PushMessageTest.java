@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.core.app.NotificationCompat;
 
@@ -84,9 +83,7 @@ public class PushMessageTest extends StandinBackendTest {
     public void theCaptchaPushAnswersTheSignInCaptcha() throws Exception {
         server.stop();
         server = StandinBackend.start(data -> data.replace("\"useCaptchaOnSignIn\": false", "\"useCaptchaOnSignIn\": true"));
-        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
-        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText("+7 900 000-00-01");
-        login.findViewById(R.id.submitButton).performClick();
+        Activity login = StandinBackend.requestTheSmsCode("+7 900 000-00-01");
         // The screen waits for the captcha's answer in a push while its submit button is off.
         assertTrue(StandinBackend.runUntil(() -> server.pendingCaptcha() != null && !login.findViewById(R.id.submitButton).isClickable()));
 

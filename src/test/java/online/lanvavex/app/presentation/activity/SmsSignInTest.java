@@ -30,10 +30,8 @@ public class SmsSignInTest extends StandinBackendTest {
 
     /** Loading → SMS login: types the phone and asks for the code; returns the code screen. */
     private Activity requestCode() throws Exception {
-        Activity login = StandinBackend.startNext(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+        Activity login = StandinBackend.requestTheSmsCode(PHONE);
         assertEquals(SmsLoginActivity.class, login.getClass());
-        ((EditText) login.findViewById(R.id.phoneNumberEditText)).setText(PHONE);
-        login.findViewById(R.id.submitButton).performClick();
         Activity verification = StandinBackend.startNext(login);
         assertEquals(SmsVerificationActivity.class, verification.getClass());
         return verification;
