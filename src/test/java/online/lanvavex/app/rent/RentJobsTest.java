@@ -153,6 +153,8 @@ public class RentJobsTest extends StandinBackendTest {
 
         refueling.findViewById(R.id.open_close_car_button).performClick();
         assertTrue(StandinBackend.runUntil(() -> "Park".equals(order())));
+        // The app's answer arrives too, before the server stops (its failure would reach the next test).
+        assertTrue(StandinBackend.runUntil(() -> refueling.getString(R.string.park_ok).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
