@@ -83,6 +83,7 @@ class LoadingActivity : BaseLanvavexMvpActivity(), LoadingView, LocationServiceI
 
     private val bluetoothStateReceiver = BluetoothStateReceiver()
     private var cityID = ""
+    private var locationPermissionRequested = false
 
     enum class State {
         OPEN_REGION_SELECTION,
@@ -150,12 +151,15 @@ class LoadingActivity : BaseLanvavexMvpActivity(), LoadingView, LocationServiceI
     override fun onResume() {
         super.onResume()
 
-        // Runs on every resume. For any-brand builds, loading continues from
-        // onRequestPermissionsResult, whether the permission was granted or not.
+        // For any-brand builds the permission is requested once until the activity stops, and
+        // loading continues from onRequestPermissionsResult, whether it was granted or not.
         if (resources.getBoolean(R.bool.is_any_brand)) {
-            ActivityCompat.requestPermissions(
-                this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), MY_PERMISSIONS_REQUEST_LOCATION
-            )
+            if (!locationPermissionRequested) {
+                locationPermissionRequested = true
+                ActivityCompat.requestPermissions(
+                    this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), MY_PERMISSIONS_REQUEST_LOCATION
+                )
+            }
         } else {
             loadingPresenter.requestFirebase()
         }
@@ -173,6 +177,11 @@ class LoadingActivity : BaseLanvavexMvpActivity(), LoadingView, LocationServiceI
         loadingPresenter.onDetach()
         unregisterReceiver(bluetoothStateReceiver)
         Log.d("lanvavex", "${LoadingActivity::class.java.simpleName} BluetoothStateReceiver unregistered")
+    }
+
+    override fun onStop() {
+        super.onStop()
+        locationPermissionRequested = false
     }
 
     override fun onDestroy() {
@@ -333,6 +342,11 @@ class LoadingActivity : BaseLanvavexMvpActivity(), LoadingView, LocationServiceI
 
     override fun nextActivity(state: State, region: Location?, countryID: String, cord: Coordinates?) {
 
+        // With no detected region but a saved city, loading continues with the saved city.
+        if (region == null && cityID.isNotEmpty()) {
+            loadingPresenter.onProcessLoadingWithRegionSelection()
+            return
+        }
         // With no detected region and no saved city, the user picks a region by hand.
         if (region == null && cityID.isEmpty()){
             LocationFragment.show(supportFragmentManager, false, this)
