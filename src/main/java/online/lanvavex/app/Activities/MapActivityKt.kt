@@ -42,6 +42,7 @@ import io.reactivex.rxkotlin.plusAssign
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import online.lanvavex.app.Analytics
@@ -516,9 +517,9 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
             .subscribe({ sessionData ->
                 val userData = sessionData.value?.user
                         ?: return@subscribe
-                // The card-added dialog shows when the previous emission had no card, or when
-                // there was no previous emission, and this one has a card.
-                if (oldUserData?.hasBankCard != true && userData.hasBankCard) {
+                // The card-added dialog shows when the previous emission had no card and this one
+                // has a card.
+                if (oldUserData?.hasBankCard == false && userData.hasBankCard) {
                     mapActivity.showResultDialog(
                         getString(R.string.you_have_successfully_added_a_bank_card)
                     )
@@ -546,15 +547,17 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
                         mapActivity.showToast(getString(R.string.car_found_notification))
                     }
                 }
-                .switchMapSingle { carId ->
+                .switchMap { carId ->
                     carDatasRelay.firstOrError().map {
                         // The id must parse as a Long and exist in the latest car list. Otherwise
-                        // the error reaches the error handler below. firstOrError takes the
+                        // the error is logged and this push is skipped. firstOrError takes the
                         // current list, or waits for the first one.
                         val id = carId.toLong()
                         it.find { carData -> carData.id == id.toString() }
                             ?: throw GuidNotFoundException("carId: $carId, data: $it")
-                    }
+                    }.toObservable()
+                        .doOnError { e -> Log.e("MapActivityKt", e.localizedMessage, e) }
+                        .onErrorResumeNext(Observable.empty<CarData>())
                 }
                 .subscribe({
                     if (!mapActivity.isFinishing && !mapActivity.isDestroyed()) {
@@ -569,12 +572,14 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
                         mapActivity.showToast(getString(R.string.car_found_notification))
                     }
                 }
-                .switchMapSingle { carId ->
+                .switchMap { carId ->
                     carDatasRelay.firstOrError().map {
                         val id = carId.toLong()
                         it.find { carData -> carData.id == id.toString() }
                             ?: throw GuidNotFoundException("carId: $carId, data: $it")
-                    }
+                    }.toObservable()
+                        .doOnError { e -> Log.e("MapActivityKt", e.localizedMessage, e) }
+                        .onErrorResumeNext(Observable.empty<CarData>())
                 }
                 .subscribe({
                     if (!mapActivity.isFinishing && !mapActivity.isDestroyed()) {
@@ -1154,7 +1159,7 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
 
                     } else {
                         toolbarStateManager.inspectionRelay.accept(ToolbarState.FreeInspection)
-                        val sdf = SimpleDateFormat("mm:ss")
+                        val sdf = SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
                         mapActivity.subject.onNext(
                             ObjectInspect(
                                 0,
@@ -1180,6 +1185,7 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
 
     private fun startFreeBookTimer(order: OrderData) {
         // Only one countdown may run at a time, so a new order emission replaces the old timer.
+        freeBookTimerDisposable?.let { mapActivity.createDisposable.delete(it) }
         freeBookTimerDisposable?.dispose()
         freeBookTimerDisposable = null
         // Inspect orders get no free-book countdown, and any previous countdown has already been
@@ -1229,6 +1235,7 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
         toolbarStateManager.bookingRelay.acceptNull()
         // The total cost is restored only when a countdown was actually running.
         if (freeBookTimerDisposable != null) {
+            mapActivity.createDisposable.delete(freeBookTimerDisposable!!)
             freeBookTimerDisposable!!.dispose()
             freeBookTimerDisposable = null
             setToolbarTotalCost()
