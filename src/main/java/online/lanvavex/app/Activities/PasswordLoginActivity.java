@@ -125,7 +125,7 @@ public class PasswordLoginActivity extends BaseLanvavexMvpActivity implements Lo
             });
         }
 
-        mLoginField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mLoginField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mLoginField.setHint(getString(R.string.email_or_phone));
 
         mSupportPhoneNumber = findViewById(R.id.support_phone_number);
@@ -411,7 +411,7 @@ public class PasswordLoginActivity extends BaseLanvavexMvpActivity implements Lo
             clearLoginFieldListeners();
             mLoginField.addTextChangedListener(mEmailTextWatcher);
             mLoginField.setHint(R.string.enter_email_hint);
-            mLoginField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mLoginField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             mLoginField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
             mChangeLoginType.setText(R.string.phone_login_type);
             mChangeLoginType.setTextColor(ContextCompat.getColor(this, R.color.textColorLogin));
