@@ -98,8 +98,8 @@ class QrActivity : BaseLanvavexActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The camera is started on every resume and stopped in onPause.
-        qrScanner.startCamera()
+        // The camera is started on every resume unless manual entry is showing, and stopped in onPause.
+        if (!manualEnterMode) qrScanner.startCamera()
         // The caller gets the scanned text under KEY_CODE with RESULT_OK.
         qrScanner.setResultHandler {
             KotlinUtils.log("QR scanned code: " + it.text)
