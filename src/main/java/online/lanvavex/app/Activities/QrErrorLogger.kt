@@ -8,5 +8,5 @@ internal object QrErrorLogger: Consumer<Throwable> {
 	/**
 	 * Logs the message only, without the stack trace, unlike LanvaVexErrorLogger.
 	 */
-	override fun accept(e: Throwable): Unit = run { Log.e("QR_ERROR", e.localizedMessage) }
+	override fun accept(e: Throwable): Unit = run { Log.e("QR_ERROR", e.localizedMessage ?: e.toString()) }
 }
