@@ -29,7 +29,7 @@ class TechActivity : BaseLanvavexActivity() {
         }
         val baseUrl = EditText(this).apply {
             setHint(R.string.tech_server_url)
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setText(settings.techBaseUrl)
         }
         val beta = Switch(this).apply {
