@@ -29,7 +29,7 @@ object ApplicationDebugLogger {
         "${LanvaVexApplication.getInstance().cacheDir.absolutePath}${File.separator}application_debug.zip"
     }
     private val formatter1: DateTimeFormatter by lazy {
-        DateTimeFormat.forPattern("dd.MM.yyyy hh:mm:ss")
+        DateTimeFormat.forPattern("dd.MM.yyyy HH:mm:ss")
     }
     private val formatter2: DateTimeFormatter by lazy {
         DateTimeFormat.forPattern("Z")
@@ -57,10 +57,13 @@ object ApplicationDebugLogger {
             file.createNewFile()
             val now = DateTime.now()
             val time1 = now.toString(formatter1)
-            // hours of the zone offset, without a leading zero
-            val time2 = with(now.toString(formatter2)) { if (this[1] == '0') substring(2, 3) else substring(1, 3) }
-            // For an offset of "+0300", time2 is "3", giving "(GMT+3)". "+1000" gives "10".
-            val time = "$time1 (GMT+$time2)"
+            // sign and hours of the zone offset, without a leading zero, plus minutes when not zero
+            val time2 = with(now.toString(formatter2)) {
+                substring(0, 1) + (if (this[1] == '0') substring(2, 3) else substring(1, 3)) +
+                        (if (substring(3, 5) == "00") "" else ":" + substring(3, 5))
+            }
+            // For an offset of "+0300", time2 is "+3", giving "(GMT+3)". "+1000" gives "+10", "-0330" gives "-3:30".
+            val time = "$time1 (GMT$time2)"
             file.appendText(time + "; " + line + "\n")
             file
         }.subscribeOn(Schedulers.io())
