@@ -170,9 +170,9 @@ class AttachBankCardActivity : BaseLanvavexActivity(), ThreeDSDialogListener {
                     }
                 }
                 if (!errors) {
-                    // Takes the value between "publicId=" and the next "&" in the payment page
-                    // URI.
-                    val publicId = Regex("publicId=([^&]+)&").find(paymentPageUri)!!.groupValues[1]
+                    // Takes the value after "publicId=" up to the next "&" or the end of the
+                    // payment page URI.
+                    val publicId = Regex("publicId=([^&]+)").find(paymentPageUri)!!.groupValues[1]
                     try {
                         val cpCard = CPCard(number, expiration, cvv)
                         val cryptogram = cpCard.cardCryptogram(publicId)
