@@ -74,7 +74,7 @@ class CarDataToCarModelMapper {
             // coordinates; the order's free-book seconds override the branding setting.
             return CarCardModel(
                 order.car?.id ?: "",
-                "${order.car?.brand} ${order.car?.model}",
+                order.car?.let { "${it.brand} ${it.model}" } ?: "",
                 order.car?.modelImageId ?: "",
                 order.car?.fuelLevel ?: 0,
                 order.car?.regNumber ?: "",
