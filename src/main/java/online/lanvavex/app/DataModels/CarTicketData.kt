@@ -18,7 +18,7 @@ data class CarTicketData(
 ) {
     companion object {
         @SuppressLint("SimpleDateFormat")
-        internal val format = SimpleDateFormat("dd.MM.yyyy hh:mm:ss")
+        internal val format = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
         /**
          * Built once on first use. Later callers share the same Gson and its date format.
          */
@@ -27,7 +27,7 @@ data class CarTicketData(
             builder.registerTypeAdapter(Date::class.java, JsonDeserializer {
                     // Dates must match the pattern, e.g. "05.03.2021 10:15:00"; anything else
                     // makes parse throw ParseException.
-                    json, _, _ -> format.parse(json.asString)
+                    json, _, _ -> synchronized(format) { format.parse(json.asString) }
             })
             // Joda DateTime values go through DateTimeTypeConverter, apart from the java.util.Date
             // adapter above.
