@@ -31,7 +31,7 @@ class RentReport(
          * JSON keep their zero values.
          */
         fun map (reportString: String?): RentReport {
-            return CarBookingResponseData.gson.fromJson(reportString, RentReport::class.java)
+            return CarBookingResponseData.gson.fromJson(reportString, RentReport::class.java) ?: RentReport()
         }
     }
 }
