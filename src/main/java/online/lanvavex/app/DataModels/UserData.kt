@@ -49,8 +49,8 @@ data class UserData(
     // Slashes become dots before parsing, so "12/5" reads as 12.5. Null gives 0.0, but other
     // non-numeric text throws NumberFormatException.
     fun getCashBalance(): Double = cashBalance?.replace("/", ".")?.toDouble() ?: 0.0
-    // Parsed as is, with no slash replacement, so non-numeric text throws.
-    fun getCustomersBalance(): Double = customersBalance.toDouble()
+    // Empty gives 0.0; otherwise parsed as is, with no slash replacement, so non-numeric text throws.
+    fun getCustomersBalance(): Double = if (customersBalance.isEmpty()) 0.0 else customersBalance.toDouble()
 
     // A negative value in either balance counts as debt. Both balances are parsed, so a parse
     // failure throws here.
