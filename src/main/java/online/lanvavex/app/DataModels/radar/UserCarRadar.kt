@@ -29,7 +29,7 @@ data class UserCarRadar(
                 .plusHours(timeToSearch.hours)
                 .plusMinutes(timeToSearch.minutes)
                 .plusSeconds(timeToSearch.seconds)
-                .plusMillis(timeToSearch.seconds)
+                .plusMillis(timeToSearch.milliseconds)
 
         val timeLeft: String
             get() {
