@@ -23,6 +23,10 @@ class ImportDialog : LanvaVexDialogFragment() {
     private lateinit var idTitle: String
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (!::delegate.isInitialized || !::idTitle.isInitialized) {
+            dismiss()
+            return null
+        }
         val rootView = inflater.inflate(R.layout.dialog_after_verefication_code, container, false)
         val dialog = dialog
         if (dialog != null && dialog.window != null) {
