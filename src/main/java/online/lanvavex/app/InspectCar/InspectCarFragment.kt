@@ -33,7 +33,7 @@ import rx_activity_result2.RxActivityResult
 
 class InspectCarFragment : LanvaVexDialogFragment() {
     /**
-     * Only show() assigns these; an instance created any other way throws on first access.
+     * Only show() assigns these; an instance recreated without them dismisses itself.
      */
     private lateinit var sessionRepository: SessionRepository
     private lateinit var delegate: InspectCarHandler
@@ -51,6 +51,10 @@ class InspectCarFragment : LanvaVexDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::sessionRepository.isInitialized || !::delegate.isInitialized) {
+            dismiss()
+            return
+        }
         val selfie = sessionRepository.userData!!.askForSelfie
         val tx = requireView().findViewById<TextView>(R.id.subtitle)
         // The minutes are passed between bold tags for Html.fromHtml. For example, 300 seconds
@@ -130,7 +134,7 @@ class InspectCarFragment : LanvaVexDialogFragment() {
     private fun onOpen() {
         // Closes the dialog before the handler reacts to the acceptance.
         dismiss()
-        delegate.onAccept()
+        if (::delegate.isInitialized) delegate.onAccept()
     }
 
     interface InspectCarHandler {
