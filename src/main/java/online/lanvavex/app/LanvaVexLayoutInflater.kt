@@ -89,12 +89,18 @@ class LanvaVexLayoutInflater : LayoutInflater {
     }
 
     override fun onCreateView(name: String?, attrs: AttributeSet?): View {
-        val method = mLayoutInflater.javaClass.getDeclaredMethod("onCreateView")
+        val method = LayoutInflater::class.java.getDeclaredMethod(
+            "onCreateView", String::class.java, AttributeSet::class.java
+        )
+        method.isAccessible = true
         return method.invoke(mLayoutInflater, name, attrs) as View
     }
 
     override fun onCreateView(parent: View?, name: String?, attrs: AttributeSet?): View {
-        val method = mLayoutInflater.javaClass.getDeclaredMethod("onCreateView")
+        val method = LayoutInflater::class.java.getDeclaredMethod(
+            "onCreateView", View::class.java, String::class.java, AttributeSet::class.java
+        )
+        method.isAccessible = true
         return method.invoke(mLayoutInflater, parent, name, attrs) as View
     }
 
