@@ -25,11 +25,13 @@ object MarkerGenerator {
         RENTED
     }
     /**
-     * The default LruCache sizeOf counts each entry as 1, so this caps the number of bitmaps. For
-     * example, a 256 MB heap gives 268435456 / 1024 / 8 = 32768 entries.
+     * sizeOf counts each entry in kilobytes, so this caps the total size of the bitmaps. For
+     * example, a 256 MB heap gives 268435456 / 1024 / 8 = 32768 KB.
      */
     private val cacheSize = (Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()
-    private val bitmaps = LruCache<String, Bitmap>(cacheSize)
+    private val bitmaps = object : LruCache<String, Bitmap>(cacheSize) {
+        override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
+    }
     internal val resources: Resources by lazy { LanvaVexApplication.instance.resources }
     private val scale: Float by lazy{ resources.getInteger(R.integer.marker_scale_factor).toFloat() }
     private val separateDiscountDrawables: Boolean by lazy { resources.getBoolean(
@@ -130,7 +132,7 @@ object MarkerGenerator {
             }
             isUserOrder = orderdata.firstOrNull()
         }
-        val id = getSignature(carData,  isSelected, isUserOrder, mapZoom)
+        val id = getSignature(carData,  isSelected, isUserOrder, mapZoom) + "_scale" + zoom
         // The check happens outside the lock, so two threads can both miss and both render. The
         // later put replaces the earlier one.
         if (bitmaps.get(id) == null) {
@@ -278,9 +280,8 @@ object MarkerGenerator {
 
     fun getMarkerFuelStationBitmap(context: Context, zoom: Int): Bitmap {
         val fuelStationMarkerScale = 3f
-        val id = "FuelStation"
-        // The key is fixed, so only the first call's zoom sets the size. Later calls get that same
-        // bitmap.
+        val id = "FuelStation_" + zoom
+        // The key includes zoom, so each zoom gets a bitmap of its own size.
         if (bitmaps.get(id) == null) {
             synchronized(cacheLocker) {
                 bitmaps.put(id, getScaledBitmap(context, R.drawable.ic_fuel, fuelStationMarkerScale * zoom, 0f))
@@ -318,9 +319,8 @@ object MarkerGenerator {
     }
 
     private fun drawDiscount(context: Context, canvas: Canvas, rotation: Float) {
-        val id = "discount_bitmap"
-        // The overlay is cached under one key. Its scale of 6.7 and the rotation of the first call
-        // are reused for every later marker.
+        val id = "discount_bitmap_" + rotation
+        // The overlay is cached per rotation. Its scale of 6.7 is reused for every later marker.
         if (bitmaps.get(id) == null) {
             synchronized(cacheLocker) {
                 bitmaps.put(id, getScaledBitmap(context, R.drawable.marker_discount, 6.7f, rotation))
