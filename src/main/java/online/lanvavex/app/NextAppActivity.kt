@@ -28,6 +28,7 @@ class NextAppActivity : AppCompatActivity() {
 
     private lateinit var webView: WebView
     private lateinit var imageSpinner: ImageView
+    private var trustedHost: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,9 +50,9 @@ class NextAppActivity : AppCompatActivity() {
         webView.getSettings().setDatabasePath("/data/data/" + this.webView.getContext().getPackageName() + "/databases/");
         webView.getSettings().setBlockNetworkLoads(false)
         webView.getSettings().setAllowFileAccess(true)
-        webView.getSettings().setAllowFileAccessFromFileURLs(true)
+        webView.getSettings().setAllowFileAccessFromFileURLs(false)
         webView.getSettings().setAllowContentAccess(true)
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.addJavascriptInterface(NextAppJavaScriptInterface(this), "bridge")
         webView.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(
@@ -74,8 +75,9 @@ class NextAppActivity : AppCompatActivity() {
                             return true;
                         } else {
                             val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                            if (fallbackUrl != null) {
-                                webView.loadUrl(fallbackUrl);
+                            if (fallbackUrl != null && (fallbackUrl.startsWith("http://") || fallbackUrl.startsWith("https://"))) {
+                                if (isTrustedUrl(fallbackUrl)) webView.loadUrl(fallbackUrl)
+                                else startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)))
                                 return true;
                             } else {
                                 val marketIntent = Intent(Intent.ACTION_VIEW).setData(
@@ -133,6 +135,14 @@ class NextAppActivity : AppCompatActivity() {
                         intent.setData(Uri.parse(url))
                         startActivity(intent)
                     } else {
+                        if ((url.startsWith("http://") || url.startsWith("https://")) && !isTrustedUrl(url)) {
+                            try {
+                                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                            return true
+                        }
                         return false
                     }
                 } catch (e: Exception) {
@@ -234,8 +244,15 @@ class NextAppActivity : AppCompatActivity() {
 
         val url = intent.getStringExtra("url")
         if (url != null) {
+            trustedHost = Uri.parse(url).host
             this.Go(url)
         }
+    }
+
+    private fun isTrustedUrl(url: String): Boolean {
+        val host = Uri.parse(url).host ?: return false
+        val trusted = trustedHost ?: return true
+        return host.equals(trusted, true) || host.endsWith(".$trusted", true)
     }
 
     fun Go(url: String) {
