@@ -499,6 +499,14 @@ public class PersonalDataActivityLK extends BaseLanvavexMvpActivity implements P
     }
 
     @Override
+    protected void onDestroy() {
+        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+            mLoadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean getStartReceiver() {
         return false;
     }
