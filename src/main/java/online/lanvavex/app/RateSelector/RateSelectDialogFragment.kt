@@ -124,7 +124,9 @@ class RateSelectDialogFragment : LanvaVexMvpAppCompatDialogFragment(), RateSelec
             it.attributes = lparam
             // Radius 15 is within the blur intrinsic's limit of 25, and repeat 1 gives two passes
             // in total. blur() returns null below API 17.
-            val bitmap = RSBlurProcessor(RenderScript.create(context)).blur(bitmapFromView(dRoot), 15f, 1)
+            val rs = RenderScript.create(context)
+            val bitmap = RSBlurProcessor(rs).blur(bitmapFromView(dRoot), 15f, 1)
+            rs.destroy()
             it.setBackgroundDrawable(BitmapDrawable(requireContext().resources, bitmap))
             dRoot.background = BitmapDrawable(requireContext().resources, bitmap)
         }
@@ -210,10 +212,10 @@ class RateSelectDialogFragment : LanvaVexMvpAppCompatDialogFragment(), RateSelec
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        if (context is CarReportDialogFragment.CarReportInteractionListener) {
+        if (context is InteractionListener) {
             listener = activity as InteractionListener
         } else {
-            throw RuntimeException("Parent activity must implement CarReportInteractionListener")
+            throw RuntimeException("Parent activity must implement InteractionListener")
         }
         if (context is OnBuyTicketListener) {
             buyTicketListner = activity as OnBuyTicketListener
