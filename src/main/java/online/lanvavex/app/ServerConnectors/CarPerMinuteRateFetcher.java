@@ -80,7 +80,7 @@ public class CarPerMinuteRateFetcher {
                             if (ratesData != null) {
 
                                 // Server-formatted rates take precedence; otherwise format the raw values
-                                if (!(ratesData.ParkRateFormmatted == null && ratesData.DriveRateFormmatted == null)
+                                if (ratesData.ParkRateFormmatted != null && ratesData.DriveRateFormmatted != null
                                         && (!ratesData.ParkRateFormmatted.isEmpty() || !ratesData.DriveRateFormmatted.isEmpty())) {
                                     driveRateTxt.setText(ratesData.DriveRateFormmatted);
 
@@ -142,6 +142,8 @@ public class CarPerMinuteRateFetcher {
                             Log.e("lanvavex", e.getMessage());
                         }
                     });
+                } else if (response != null) {
+                    response.close();
                 }
             } catch (Exception e) {
                 Log.e("lanvavex", e.getMessage());
