@@ -2,6 +2,7 @@ package online.lanvavex.app
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.text.TextUtils
@@ -37,7 +38,7 @@ object ShowUrlService {
             }
 
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
             var url = if (!urlString.contains("?"))
@@ -47,7 +48,7 @@ object ShowUrlService {
             val appComponent = Injector.getInstance().provideApplicationComponent()
 
             url += "sessid=${appComponent.userSettingsRepository.sessionId}"
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlString)))
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: Exception) {
             Log.e("lanvavex", e.toString())
         }
@@ -73,7 +74,8 @@ object ShowUrlService {
             }
             val appComponent = Injector.getInstance().provideApplicationComponent()
 
-            url += "sessid=${appComponent.userSettingsRepository.sessionId}"
+            if (url != urlString)
+                url += "sessid=${appComponent.userSettingsRepository.sessionId}"
 
             when {
                 urlString.toLowerCase().endsWith(".pdf") -> fragmentActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
