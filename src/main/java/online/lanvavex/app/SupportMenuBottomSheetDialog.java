@@ -1,5 +1,6 @@
 package online.lanvavex.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -106,7 +107,11 @@ public class SupportMenuBottomSheetDialog extends BottomSheetDialogFragment {
             String uri = "tel:" + mPhoneNumber;
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse(uri));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ignore) {
+                Log.e("lanvavex", "No app to handle phone call");
+            }
         });
 
         TextView textEmail = view.findViewById(R.id.textEmail);
@@ -114,6 +119,8 @@ public class SupportMenuBottomSheetDialog extends BottomSheetDialogFragment {
 
         LinearLayout layoutEmail = view.findViewById(R.id.layoutEmail);
         layoutEmail.setOnClickListener(_v -> {
+            if (brandingInfo == null)
+                return;
             try {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+brandingInfo.getCompany().getEmail()));
 
