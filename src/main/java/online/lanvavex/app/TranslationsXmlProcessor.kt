@@ -16,6 +16,7 @@ object TranslationsXmlProcessor {
         try {
             val localizer = LanvaVexApplication.getInstance().baseResources
             val parser = localizer.getXml(xmlResource)
+            try {
             var eventType = parser.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
@@ -40,6 +41,9 @@ object TranslationsXmlProcessor {
                 }
                 eventType = parser.next()
             }
+            } finally {
+                parser.close()
+            }
         } catch (e: Exception) {
             // Items already handled before a failure keep their new titles, because nothing is
             // rolled back.
@@ -56,6 +60,7 @@ object TranslationsXmlProcessor {
         try {
             val localizer = LanvaVexApplication.getInstance().baseResources
             val parser = localizer.getXml(xmlResource)
+            try {
             var eventType = parser.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
@@ -88,6 +93,9 @@ object TranslationsXmlProcessor {
                 }
                 eventType = parser.next()
             }
+            } finally {
+                parser.close()
+            }
         } catch (e: Exception) {
             Log.e("lanvavex", e.toString())
         }
@@ -103,6 +111,7 @@ object TranslationsXmlProcessor {
         try {
             val localizer = LanvaVexApplication.getInstance().baseResources
             val parser = localizer.getXml(xmlResource)
+            try {
             var eventType = parser.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
@@ -130,6 +139,9 @@ object TranslationsXmlProcessor {
                     }
                 }
                 eventType = parser.next()
+            }
+            } finally {
+                parser.close()
             }
         } catch (e: Exception) {
             Log.e("lanvavex", e.toString())
