@@ -105,7 +105,7 @@ public class WebClient {
         boolean isRequestToServer = url2.startsWith(Constants.getServerUrl());
         if (isRequestToServer) {
             if (url2.contains("sign-up")) {
-                requestBuilder.addHeader("Cookie", "sessid=" + mUserSettingsRepository.getSessionId() + "; " + null);
+                requestBuilder.addHeader("Cookie", "sessid=" + mUserSettingsRepository.getSessionId());
                 // Locale "en_US" is sent as "en-US".
                 requestBuilder.addHeader("Accept-Language", Locale.getDefault().toString().replace("_", "-"));
             } else {
@@ -133,11 +133,12 @@ public class WebClient {
                     String[] vals = cookie.split("=");
                     if (vals.length > 0 && "sessid".equals(vals[0])) {
                         try {
+                            String newSessionId = vals.length > 1 ? cookie.substring(cookie.indexOf('=') + 1).split(";")[0] : "";
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                             SharedPreferences.Editor mEditor = sharedPreferences.edit();
-                            mEditor.putString("sessid", mUserSettingsRepository.getSessionId());
+                            mEditor.putString("sessid", newSessionId);
                             mEditor.commit();
-                            Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().setSessionId(mUserSettingsRepository.getSessionId());
+                            Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().setSessionId(newSessionId);
                         } catch (Exception _ex) {
                             Log.e("lanvavex", _ex.getMessage());
                         }
