@@ -192,6 +192,7 @@ class WebPageDialogFragment : LanvaVexDialogFragment() {
                             } else {
                                 return false
                             }
+                            return true
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -201,6 +202,9 @@ class WebPageDialogFragment : LanvaVexDialogFragment() {
                     }
                     try {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
                         if (intent.resolveActivity(activity!!.packageManager) != null) {
                             activity!!.startActivity(intent)
                             return true
@@ -256,13 +260,13 @@ class WebPageDialogFragment : LanvaVexDialogFragment() {
 
             var results: Array<Uri>? = null
             if (resultCode == Activity.RESULT_OK) {
-                if (intent == null) {
+                if (intent?.data == null) {
                     val cameraPhotoPath = this.cameraPhotoPath
                     if (cameraPhotoPath != null) {
                         results = arrayOf(Uri.parse(cameraPhotoPath))
                     }
                 } else {
-                    val dataString = intent.dataString
+                    val dataString = intent?.dataString
                     if (dataString != null) {
                         results = arrayOf(Uri.parse(dataString))
                     }
@@ -390,8 +394,6 @@ class WebPageDialogFragment : LanvaVexDialogFragment() {
         val packageManager = requireContext().packageManager
         try {
             packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
-            val launchIntent = requireContext().packageManager.getLaunchIntentForPackage(packageName)
-            startActivity(launchIntent)
         } catch (e: PackageManager.NameNotFoundException) {
             val appName = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
             startActivity(appName)
