@@ -22,8 +22,8 @@ import online.lanvavex.app.ShowUrlService;
 
 /**
  * Full-screen about dialog showing the app version and links to the user agreement and privacy
- * policy. The caller sets the public fields before showing it, and activity must be non-null
- * because the font is loaded from its assets.
+ * policy. The caller sets the public fields before showing it; the font is loaded from the
+ * attached context's assets.
  */
 public class DialogAbout extends AppCompatDialogFragment {
 
@@ -40,7 +40,7 @@ public class DialogAbout extends AppCompatDialogFragment {
             view = inflater.inflate(R.layout.dialog_about, container, false);
         }
 
-        Typeface font = Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Light.ttf");
+        Typeface font = Typeface.createFromAsset(requireContext().getAssets(), "fonts/Roboto-Light.ttf");
         Dialog dialog = getDialog();
         // getDialog is null when the fragment is not hosted as a dialog, and the window sizing is
         // skipped then.
