@@ -52,9 +52,13 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter<PhotoRecycler
                 .into(holder.mImageView);
         holder.mImageRemovePhoto.setOnClickListener(v -> {
             // Uses the holder's current position instead of the bound one, since items can shift
-            // after binding. During a pending layout this can be NO_POSITION (-1), which is passed
-            // through unchanged.
-            photoProvider.remove(holder.getAdapterPosition());
+            // after binding. During a pending layout this can be NO_POSITION (-1), and the tap is
+            // then ignored.
+            int adapterPosition = holder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
+            photoProvider.remove(adapterPosition);
         });
 
     }
