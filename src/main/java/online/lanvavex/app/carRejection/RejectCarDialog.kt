@@ -208,7 +208,7 @@ class RejectCarDialog : LanvaVexMvpAppCompatDialogFragment(), RejectCarView, Exi
             dialog.images.addAll(damageResult.uris)
             dialog.updateImages()
             dialog.requireView().findViewById<RecyclerView>(R.id.rejectCarImages).adapter!!
-                    .notifyItemRangeChanged(dialog.images.size - 1, damageResult.uris.size)
+                    .notifyItemRangeInserted(dialog.images.size - damageResult.uris.size, damageResult.uris.size)
         }
     }
 
