@@ -155,6 +155,14 @@ public class CarBluetoothController {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 onConnecting();
 
+                if (mLeScanCallback == null) {
+                    mLeScanCallback = (device, rssi, scanRecord) -> {
+                        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+
+                        connectToGatt(device);
+                    };
+                }
+
                 Log.d("carble", "Is Le Scan started successful - " + mBluetoothAdapter.startLeScan(new UUID[]{UUID.fromString(URENTCAR_GATT_SERVICE_UUID)}, mLeScanCallback));
             } else {
                 onConnecting();
@@ -174,6 +182,10 @@ public class CarBluetoothController {
 
     private void connectToGatt(BluetoothDevice device) {
         Log.d("carble", "Find device  - " + device.getName());
+
+        if (mBluetoothGatt != null) {
+            return;
+        }
 
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 
@@ -276,25 +288,33 @@ public class CarBluetoothController {
 
     private void notifyOnCarStateChanged() {
         if (mObserver != null) {
-            mMainThreadHandler.post(() -> mObserver.onCarStateChanged(mCarBluetoothState));
+            mMainThreadHandler.post(() -> {
+                if (mObserver != null) mObserver.onCarStateChanged(mCarBluetoothState);
+            });
         }
     }
 
     private void notifyOnDisconnect() {
         if (mObserver != null) {
-            mMainThreadHandler.post(() -> mObserver.onDisconnect());
+            mMainThreadHandler.post(() -> {
+                if (mObserver != null) mObserver.onDisconnect();
+            });
         }
     }
 
     private void notifyOnError(int error) {
         if (mObserver != null) {
-            mMainThreadHandler.post(() -> mObserver.onError(error));
+            mMainThreadHandler.post(() -> {
+                if (mObserver != null) mObserver.onError(error);
+            });
         }
     }
 
     private void onConnecting() {
         if (mObserver != null) {
-            mMainThreadHandler.post(() -> mObserver.onConnecting());
+            mMainThreadHandler.post(() -> {
+                if (mObserver != null) mObserver.onConnecting();
+            });
         }
     }
 
@@ -311,18 +331,23 @@ public class CarBluetoothController {
 
     private void requestEnableLocation() {
         if (mObserver != null) {
-            mMainThreadHandler.post(() -> mObserver.onRequestEnableLocation());
+            mMainThreadHandler.post(() -> {
+                if (mObserver != null) mObserver.onRequestEnableLocation();
+            });
         }
     }
 
     private void requestPermission() {
         if (mObserver != null) {
-            mMainThreadHandler.post(() -> mObserver.onRequestPermission());
+            mMainThreadHandler.post(() -> {
+                if (mObserver != null) mObserver.onRequestPermission();
+            });
         }
     }
 
     @SuppressLint("NewApi")
     private void startStatusUpdating() {
+        mStatusUpdateHandler.removeCallbacksAndMessages(null);
         if (mIsStatusUpdatingEnabled) {
             mStatusUpdateHandler.postDelayed(new Runnable() {
                 @Override
@@ -393,6 +418,10 @@ public class CarBluetoothController {
                         mCarBluetoothState = null;
                         notifyOnDisconnect();
                         mIsStatusUpdatingEnabled = false;
+                        gatt.close();
+                        if (mBluetoothGatt == gatt) {
+                            mBluetoothGatt = null;
+                        }
 
                         connectToCar();
                     } else {
