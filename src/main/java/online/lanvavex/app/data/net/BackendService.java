@@ -584,7 +584,7 @@ public abstract class BackendService implements RestApi {
             builder.addHeader("Accept-Language", Locale.getDefault().toString().replace("_", "-"));
             // registrationSession is added to the cookie only when one is stored.
             if (!userSettingsRepository.getRegistrationSession().isEmpty()) {
-                builder.addHeader("Cookie", "sessid=" + userSettingsRepository.getSessionId() + "; registrationSession=" + userSettingsRepository.getRegistrationSession());
+                builder.header("Cookie", "sessid=" + userSettingsRepository.getSessionId() + "; registrationSession=" + userSettingsRepository.getRegistrationSession());
             }
 
             // The client object is sent as its Gson field serialization.
@@ -1345,6 +1345,7 @@ public abstract class BackendService implements RestApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onDataNotAvailable(1, null, responseCallback);
                     analyticAggregator.logException(e, "Error while trying parse API_MAKE_ZERO_BALANCE response " + result);
                 }
             }
@@ -1578,6 +1579,8 @@ public abstract class BackendService implements RestApi {
                     }
                     CaptchaModel model = new CaptchaModel(key, captchaData);
                     onSuccess(model, modelResponseCallback);
+                } else {
+                    onDataNotAvailable(2, null, modelResponseCallback);
                 }
 
             } catch (Exception e) {
@@ -1789,7 +1792,7 @@ public abstract class BackendService implements RestApi {
             final Request request = builder.build();
             final String result = processRequest(okHttpClient.newCall(request), callback);
             if (result != null) {
-                callback.onSuccess(CarTicketData.Companion.getGson().fromJson(result, UserData.class));
+                onSuccess(CarTicketData.Companion.getGson().fromJson(result, UserData.class), callback);
             }
         });
     }
