@@ -39,4 +39,4 @@ internal fun callApiStringCall(backend: BackendServiceKt, payload: BackendServic
 
 /** Logs the JSON body of a request to the given url when log is set. */
 internal fun payloadBodyCallback(log: Boolean, url: String): ((String?) -> Unit)? =
-        if (log) { json -> ApplicationDebugLogger.logRequest(url, json) } else null
+        if (log) fun(json: String?) { ApplicationDebugLogger.logRequest(url, json) } else null
