@@ -243,7 +243,7 @@ class BackendServiceKt constructor(
                 // "/api/book/c1?organizationId=7&selectedRatePackId=p2".
                 val url = "/api/book/$carId?" +
                         "${organizationId?.let { "organizationId=$organizationId&" } ?: ""}" +
-                        "selectedRatePackId=$selectedRatePackId"
+                        "selectedRatePackId=${selectedRatePackId ?: ""}"
                 makeBookingRequest(
                         carId,
                         true,
