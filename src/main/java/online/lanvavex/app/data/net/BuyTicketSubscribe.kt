@@ -58,6 +58,7 @@ internal class BuyTicketSubscribe(
                         backendService.onSuccess(response, callback)
                     } catch (e: Exception) {
                         KotlinUtils.logException(e)
+                        emitter.tryOnError(e)
                     }
                 }
             }
