@@ -1,6 +1,7 @@
 package online.lanvavex.app.data.net
 
 import io.reactivex.SingleEmitter
+import java.net.URLEncoder
 import io.reactivex.SingleOnSubscribe
 import online.lanvavex.app.ApplicationDebugLogger
 import online.lanvavex.app.DataModels.Coordinates
@@ -13,7 +14,7 @@ internal class RentByQrSubscriber(val backend: BackendServiceKt,
         // For example, lat 55.7, lon 37.6 and code "X" give
         // "/api/rentByQRCode?lat=55.7&lon=37.6&qrCode=X"; with no coordinates,
         // "/api/rentByQRCode?qrCode=X".
-        val url = "/api/rentByQRCode?" + (if (coordinates == null) "" else "lat=" + coordinates.latitude + "&lon=" + coordinates.longitude + "&") + "qrCode=" + code
+        val url = "/api/rentByQRCode?" + (if (coordinates == null) "" else "lat=" + coordinates.latitude + "&lon=" + coordinates.longitude + "&") + "qrCode=" + URLEncoder.encode(code, "UTF-8")
         val callback = RentByQrCallback(emitter)
         val connectivityService = backend.networkConnectivityService
         // When offline, code 3 with a null message goes to the callback and no request is queued.
