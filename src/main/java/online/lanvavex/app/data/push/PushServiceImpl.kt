@@ -72,6 +72,8 @@ class PushServiceImpl(internal val backendService: RestApi,
                                     emitter.onError(Throwable(message.toString()))
                                 }
                             })
+                    else
+                        emitter.onComplete()
                 }
             }
             .observeOn(AndroidSchedulers.mainThread())
