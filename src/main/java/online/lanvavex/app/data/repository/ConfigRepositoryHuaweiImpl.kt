@@ -103,10 +103,10 @@ class ConfigRepositoryHuaweiImpl(
                 updateCacheCallback.onSuccess()
             }
 
-            // A failed fetch only logs. The callback gets neither onSuccess nor
-            // onDataNotAvailable, so callers must not wait on it.
+            // A failed fetch logs, and the callback gets onDataNotAvailable.
             task.addOnFailureListener {
                 Log.d("HuaweiRemoteConfigLog", it.message.toString())
+                updateCacheCallback.onDataNotAvailable()
             }
         } else updateCacheCallback.onDataNotAvailable()
     }
