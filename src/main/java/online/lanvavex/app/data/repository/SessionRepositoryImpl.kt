@@ -292,9 +292,10 @@ class SessionRepositoryImpl(
     }
 
     override fun updateNegativeBalanceFlag() {
-        // Re-arms the warning once the balance is zero or more. Requires a stored session with a
-        // user.
-        if (!isNeedToShowNegativeBalanceWarning && sessionData!!.user!!.getCustomersBalance() >= 0) {
+        // Re-arms the warning once the balance is zero or more. Does nothing without a stored
+        // session with a user.
+        val balance = sessionData?.user?.getCustomersBalance() ?: return
+        if (!isNeedToShowNegativeBalanceWarning && balance >= 0) {
             isNeedToShowNegativeBalanceWarning = true
         }
     }
