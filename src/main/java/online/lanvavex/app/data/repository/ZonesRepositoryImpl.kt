@@ -33,7 +33,7 @@ class ZonesRepositoryImpl(
                 }
 
                 override fun onDataNotAvailable(code: Int, message: String?) {
-
+                    callback.onDataNotAvailable()
                 }
             })
         } else {
