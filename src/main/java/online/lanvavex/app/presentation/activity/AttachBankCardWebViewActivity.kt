@@ -113,7 +113,7 @@ class AttachBankCardWebViewActivity : BaseLanvavexActivity() {
     private inner class MyWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             view.loadUrl(url)
-            return false
+            return true
         }
 
         /**
