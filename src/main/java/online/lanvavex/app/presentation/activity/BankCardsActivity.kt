@@ -318,6 +318,11 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
         }
     }
 
+    override fun onDestroy() {
+        compositeDisposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun updateCardsList(bankCards: List<BankCard>) {
         // The list is shown before it is filled, because a previous no-cards or error state may
         // have hidden it.
@@ -542,7 +547,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
                             toast(result)
                         }
                     }
-                })
+                }).addTo(compositeDisposable!!)
         }
     }
 
