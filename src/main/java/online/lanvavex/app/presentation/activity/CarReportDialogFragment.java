@@ -529,8 +529,8 @@ public class CarReportDialogFragment extends LanvaVexMvpAppCompatDialogFragment 
 	@Override
 	public void updatePhotosList(int imageCount) {
 		// Scrolls to the newest photo when there is at least one.
-		mDamagesPhotoRecyclerViewAdapter.notifyItemInserted(imageCount);
 		if (imageCount > 0) {
+			mDamagesPhotoRecyclerViewAdapter.notifyItemInserted(imageCount - 1);
 			mDamagePhotosRecyclerView.scrollToPosition(imageCount - 1);
 		}
 
@@ -573,6 +573,7 @@ public class CarReportDialogFragment extends LanvaVexMvpAppCompatDialogFragment 
 				}
 			} catch (IOException e) {
 				Toast.makeText(getContext(), "Error occurred while creating the File", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
