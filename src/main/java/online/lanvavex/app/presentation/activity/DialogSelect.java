@@ -24,7 +24,8 @@ public class DialogSelect extends LanvaVexDialogFragmentSupport {
 	boolean isChecked = false;
 
 	/**
-	 * Arguments are kept in fields; the delegate must be non-null because both buttons call it.
+	 * Arguments are kept in fields and in the fragment arguments, from which a recreated dialog
+	 * reads them back. The delegate is not kept, so after recreation the buttons only dismiss.
 	 */
 	public static DialogSelect getDialogAlertAndroid(String msg, String textOk, String textCancel, DelegateDialogAndroid delegateDialogAndroid,boolean isChecked) {
 		DialogSelect f = new DialogSelect();
@@ -33,6 +34,12 @@ public class DialogSelect extends LanvaVexDialogFragmentSupport {
 		f.mTextCancel = textCancel;
 		f.mDelegateAndroidDialog = delegateDialogAndroid;
 		f.isChecked = isChecked;
+		Bundle args = new Bundle();
+		args.putString("msg", msg);
+		args.putString("textOk", textOk);
+		args.putString("textCancel", textCancel);
+		args.putBoolean("isChecked", isChecked);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -43,6 +50,14 @@ public class DialogSelect extends LanvaVexDialogFragmentSupport {
 		// The view is built once and reused on later calls, so texts and listeners are set only
 		// the first time.
 		if (view == null) {
+
+			Bundle args = getArguments();
+			if (args != null) {
+				mMsg = args.getString("msg");
+				mTextOk = args.getString("textOk");
+				mTextCancel = args.getString("textCancel");
+				isChecked = args.getBoolean("isChecked");
+			}
 
 			view = inflater.inflate(R.layout.dialog_select, container, false);
 			TextView oky = view.findViewById(R.id.dialog_ok);
@@ -63,11 +78,15 @@ public class DialogSelect extends LanvaVexDialogFragmentSupport {
 
 			oky.setOnClickListener(view -> {
 				// The delegate is called before dismiss, while the dialog is still showing.
-				mDelegateAndroidDialog.Success();
+				if (mDelegateAndroidDialog != null) {
+					mDelegateAndroidDialog.Success();
+				}
 				this.dismiss();
 			});
 			cancel.setOnClickListener(view -> {
-				mDelegateAndroidDialog.Cancel();
+				if (mDelegateAndroidDialog != null) {
+					mDelegateAndroidDialog.Cancel();
+				}
 				this.dismiss();
 			});
 		}
