@@ -143,7 +143,7 @@ class OrderDetailsActivity : BaseLanvavexMvpActivity(), OrderDetailsView {
             }
             // The order date is only shown when the booking time could be parsed
             if (date != null) {
-                val dt = SimpleDateFormat("dd MMMM yyyy, hh:mm", Locale.getDefault()).format(date)
+                val dt = SimpleDateFormat("dd MMMM yyyy, HH:mm", Locale.getDefault()).format(date)
                 findViewById<TextView>(R.id.orderDateText).visibility = View.VISIBLE
                 val orderDateText = findViewById(R.id.orderDateText) as TextView
                 orderDateText.text = dt
@@ -198,10 +198,13 @@ class OrderDetailsActivity : BaseLanvavexMvpActivity(), OrderDetailsView {
                 (view.findViewById(R.id.dateTime) as TextView).text = event.dateTime
 
                 // periodCost is compared with the literal text "null". Such events fill only the
-                // type and time.
+                // type and time, and the cost and calculation are cleared.
                 if (event.periodCost != "null") {
                     (view.findViewById(R.id.totalCost) as TextView).text = event.periodCost
                     (view.findViewById(R.id.calculation) as TextView).text = getString(R.string.detailing_calculation, event.timeDelta, event.timeDeltaSeconds, event.rate)
+                } else {
+                    (view.findViewById(R.id.totalCost) as TextView).text = ""
+                    (view.findViewById(R.id.calculation) as TextView).text = ""
                 }
             }
         }
