@@ -81,6 +81,10 @@ public class RegionSelectionActivity extends BaseLanvavexMvpActivity implements 
                 }
                 mCurrentList.add(nd);
             }
+        } else {
+            for (Country country : Constants.countries) {
+                mCurrentList.add(country);
+            }
         }
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
