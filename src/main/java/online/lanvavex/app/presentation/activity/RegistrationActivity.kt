@@ -559,9 +559,9 @@ class RegistrationActivity : BaseLanvavexMvpActivity(), RegistrationView {
             registrationPresenter.setNeedValidateContractAgreement(false)
         if(termOfUseAgreeContainer.visibility == View.GONE)
             registrationPresenter.setNeedValidateTermsOfUse(false)
-        // This checks the personal data checkbox, not its container, so hiding only
-        // personalDataAgreeContainer leaves this validation on.
-        if(personalDataAgreeCheckBox.visibility == View.GONE)
+        // This checks both the personal data checkbox and its container, so hiding either one
+        // turns this validation off.
+        if(personalDataAgreeCheckBox.visibility == View.GONE || personalDataAgreeContainer.visibility == View.GONE)
             registrationPresenter.setNeedValidatePersonalDataAgreement(false)
         // Neither checkbox is hidden in this method, so these two depend only on the layout's own
         // visibility.
