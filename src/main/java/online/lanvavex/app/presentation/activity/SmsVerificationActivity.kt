@@ -37,12 +37,15 @@ import online.lanvavex.app.widgets.RoundedProgressDialog
 
 import rx_activity_result2.RxActivityResult
 
+import io.reactivex.disposables.Disposable
+
 class SmsVerificationActivity : BaseLanvavexMvpActivity(), SmsVerificationView {
 
     @InjectPresenter
     lateinit var smsVerificationPresenter: SmsVerificationPresenter
 
     private var loadingDialog: RoundedProgressDialog? = null
+    private var consentSubscription: Disposable? = null
     private val analyticAggregator: AnalyticAggregator by lazy {
         Injector.getInstance().provideApplicationComponent().analyticAggregator
     }
@@ -96,7 +99,7 @@ class SmsVerificationActivity : BaseLanvavexMvpActivity(), SmsVerificationView {
         SmsLoginActivity.registerSmsReceiver(this)
 
         // Asks the user for consent to read the SMS and fills the code in from its text
-        SmsLoginActivity.consentIntentRelay
+        consentSubscription = SmsLoginActivity.consentIntentRelay
             .filter { it.value != null }
             .map { it.value!! }
             .subscribe { consentIntent ->
@@ -133,6 +136,14 @@ class SmsVerificationActivity : BaseLanvavexMvpActivity(), SmsVerificationView {
         // Called on every resume, so the presenter refreshes its state after the consent screen or
         // registration returns here.
         smsVerificationPresenter.onAttach()
+    }
+
+    override fun onDestroy() {
+        consentSubscription?.dispose()
+        consentSubscription = null
+        newTokenTimer?.cancel()
+        newTokenTimer = null
+        super.onDestroy()
     }
 
     override fun showSubmitButton(isShow: Boolean) {
