@@ -16,9 +16,8 @@ internal class WebViewPageDownListener(
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         val hr = webView.hitTestResult
         when {
-            // This checks every touch event, so a tap made of a down and an up event over a field
-            // posts six scrolls.
-            hr.type == EDIT_TEXT_TYPE -> {
+            // Only the up event of a touch is checked, so a tap over a field posts three scrolls.
+            event?.actionMasked == MotionEvent.ACTION_UP && hr.type == EDIT_TEXT_TYPE -> {
                 // pageDown(true) jumps to the page bottom, at 0.5 s, 1 s and 1.5 s after the
                 // touch. Handler() binds to the calling thread's looper.
                 Handler().postDelayed({ webView.pageDown(true) }, 500)
