@@ -40,7 +40,7 @@ internal class ChatItemAdapter(private val activity: ChatRegistrationActivity, p
 
     override fun onViewAttachedToWindow(holder: Holder) {
         super.onViewAttachedToWindow(holder)
-        items[holder.adapterPosition].onViewAttachedToWindow(holder, activity)
+        items.getOrNull(holder.adapterPosition)?.onViewAttachedToWindow(holder, activity)
     }
 
     override fun onViewDetachedFromWindow(holder: Holder) {
