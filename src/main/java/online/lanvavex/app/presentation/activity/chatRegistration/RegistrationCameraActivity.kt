@@ -147,6 +147,8 @@ class RegistrationCameraActivity : BaseLanvavexActivity() {
 				}
 				Flash.OFF -> {
 					registrationCameraFlash.setImageResource(R.drawable.ic_flash_on_white_24dp)
+					// Torch, not ON: photos are preview snapshots, and the default Camera1 engine
+					// fires no flash for them, so only the torch lights the picture.
 					registrationCameraView.set(Flash.TORCH)
 				}
 				Flash.AUTO -> {
@@ -187,8 +189,8 @@ class RegistrationCameraActivity : BaseLanvavexActivity() {
 					
 					registrationCameraCount.text = state.photoData.bottomText
 					
-					registrationCameraCapture.loggedClicks().subscribe {
-						relay.subscribe { result ->
+					run {
+						relay.take(1).subscribe { result ->
 							photoDir.mkdirs()
 							
 							result.toFile(File.createTempFile("registration", ".jpg", photoDir)) { file ->
@@ -208,6 +210,9 @@ class RegistrationCameraActivity : BaseLanvavexActivity() {
 						}
 							.let { disposable += it }
 						
+					}
+					
+					registrationCameraCapture.loggedClicks().subscribe {
 						registrationCameraView.takePictureSnapshot()
 					}.addTo(disposable)
 					
