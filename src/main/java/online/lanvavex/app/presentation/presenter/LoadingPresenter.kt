@@ -48,6 +48,8 @@ class LoadingPresenter(
     private var isBrandingGet: Boolean = false
     var userLoggedIn: Boolean = false
     private var countries: List<Country> = emptyList()
+    private var retryHandler: Handler? = null
+    private var isDestroyed: Boolean = false
 
     init {
         // Cached branding, session and push state are reset when the presenter is created, so
@@ -71,6 +73,8 @@ class LoadingPresenter(
     override fun onDestroy() {
         // Unsubscribed before the presenter is destroyed so no callback reaches a dead view.
         carBluetoothController.unSubscribe(bluetoothObserver)
+        isDestroyed = true
+        retryHandler?.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -81,9 +85,9 @@ class LoadingPresenter(
             }
 
             override fun onDataNotAvailable() {
-                // On failure the error is only logged; settings are not requested and the view is
-                // not told.
+                // On failure the error is logged and the view is asked to offer a retry.
                 Log.w("lanvavex", "Can not update configs!!!")
+                viewState.showRetry()
             }
         })
     }
@@ -223,7 +227,7 @@ class LoadingPresenter(
                     coordinates.longitude, 1)
             // Country name comes from the default-locale geocoder, with at most one result. A
             // region matches when that name contains its id.
-            val country = addresses.first().countryName
+            val country = addresses?.firstOrNull()?.countryName ?: return false
 
             countries.forEach { (id, _, districts) ->
                 if(country.contains(id) && districts.isNotEmpty()) {
@@ -245,6 +249,7 @@ class LoadingPresenter(
                 return
             }
         }
+        viewState.nextActivity(LoadingActivity.State.OPEN_REGION_SELECTION, null, "", coordinates)
     }
 
     private fun checkCountryByLocale(s: String, coordinates: Coordinates?): Boolean {
@@ -273,13 +278,12 @@ class LoadingPresenter(
                 showMap()
             }
 
-            // Error code 3 ends in the login screen. Any other code signs in again at once with
-            // the same credentials.
+            // Error code 3 ends in the login screen. Any other code offers a retry.
             override fun onError(code: Int, message: String) {
                 if (code == 3)
                     showLoginScreen()
                 else
-                    relogin(email, password)
+                    viewState.showRetry()
             }
 
         })
@@ -358,7 +362,7 @@ class LoadingPresenter(
                             if (brandingDataRepository.cachedBrandingInfo != null) {
                                 // In password mode, stored credentials are used to sign in again
                                 // silently. If either is empty, the login screen is shown.
-                                if (brandingDataRepository.cachedBrandingInfo!!.authentication!!.authenticationMode == AuthMode.Password) {
+                                if ((brandingDataRepository.cachedBrandingInfo?.authentication?.authenticationMode ?: AuthMode.Password) == AuthMode.Password) {
                                     val email = userSettingsRepository.getEmail()
                                     val password = userSettingsRepository.getPassword()
                                     if (email.isNotEmpty() && password.isNotEmpty()) {
@@ -378,9 +382,12 @@ class LoadingPresenter(
             }
 
             override fun onDataNotAvailable() {
+                if (isDestroyed) return
                 val handler = Handler()
+                retryHandler = handler
                 // Handler() binds to the calling thread's Looper. A failed branding request
-                // retries every 500 ms and keeps retrying until branding arrives.
+                // retries every 500 ms and keeps retrying until branding arrives or the presenter
+                // is destroyed.
                 handler.postDelayed({ requestSettings() }, 500)
             }
         })
