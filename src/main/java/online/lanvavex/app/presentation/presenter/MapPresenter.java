@@ -575,11 +575,19 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
                 @Override
                 public void onDataNotAvailable() {
                     getViewState().showAlert(0, 0);
+                    if (mFinishRentalDelegate != null) {
+                        mFinishRentalDelegate.onCancel();
+                        mFinishRentalDelegate = null;
+                    }
                 }
 
                 @Override
                 public void onLoggedOut() {
                     getViewState().showLoginScreen();
+                    if (mFinishRentalDelegate != null) {
+                        mFinishRentalDelegate.onCancel();
+                        mFinishRentalDelegate = null;
+                    }
                 }
             });
         } else {
@@ -834,7 +842,8 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
                 // on success.
                 mCarBluetoothController.subscribe(mBluetoothObserver);
                 if (mFeatureManager.isFeatureEnabled(FeaturesManager.AppFeature.DOCUMENTS_CHECK_DIALOG)) {
-                    getViewState().showCheckDocumentsDialog(mSelectedCarX, getBrandingInfo().getCompany().getPhoneNumber(), configRepository.getTelegramBotContacts());
+                    BrandingInfo brandingInfo = getBrandingInfo();
+                    getViewState().showCheckDocumentsDialog(mSelectedCarX, brandingInfo != null ? brandingInfo.getCompany().getPhoneNumber() : "", configRepository.getTelegramBotContacts());
                 }
 
                 if (mSelectedCarX == null) {
