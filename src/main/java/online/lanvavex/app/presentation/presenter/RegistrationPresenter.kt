@@ -99,9 +99,6 @@ class RegistrationPresenter(private val userSettingsRepository: UserSettingsRepo
     fun onSendButtonClick() {
         // Set before validation, so it stays true even when the input is rejected.
         isButtonSubmit = true
-        // Every submit sets personalDataAgree to true before validation, overwriting whatever the
-        // checkbox last set.
-        registrationModel.personalDataAgree = true
         val errors: ArrayList<RegistrationView.RegistrationInputError> = validateRegistrationInputUseCase.execute(registrationModel, brandingInfoWrapper.brandingInfo)
         if (errors.isEmpty()) {
             viewState.showLoading()
@@ -216,8 +213,7 @@ class RegistrationPresenter(private val userSettingsRepository: UserSettingsRepo
     fun onPatronymicChanged(patronymic: String) {
         registrationModel.patronymic = patronymic
         if (!isStart
-                && patronymic.length > 0
-                && patronymic.replace(" ", "").length == 0) {
+                && patronymic.replace(" ", "").length > 0) {
             isStart = true
             viewState.logStartFirst()
         }
@@ -227,8 +223,7 @@ class RegistrationPresenter(private val userSettingsRepository: UserSettingsRepo
     fun onEmailChanged(email: String) {
         registrationModel.email = email
         if (!isStart
-                && email.length > 0
-                && email.replace(" ", "").length == 0) {
+                && email.replace(" ", "").length > 0) {
             isStart = true
             viewState.logStartFirst()
         }
@@ -243,8 +238,7 @@ class RegistrationPresenter(private val userSettingsRepository: UserSettingsRepo
     fun onPasswordChanged(password: String) {
         registrationModel.password = password
         if (!isStart
-                && password.length > 0
-                && password.replace(" ", "").length == 0) {
+                && password.replace(" ", "").length > 0) {
             isStart = true
             viewState.logStartFirst()
         }
@@ -254,8 +248,7 @@ class RegistrationPresenter(private val userSettingsRepository: UserSettingsRepo
     fun onPasswordConfirmationChanged(passwordConfirmation: String) {
         registrationModel.passwordConfirmation = passwordConfirmation
         if (!isStart
-                && passwordConfirmation.length > 0
-                && passwordConfirmation.replace(" ", "").length == 0) {
+                && passwordConfirmation.replace(" ", "").length > 0) {
             isStart = true
             viewState.logStartFirst()
         }
@@ -265,8 +258,7 @@ class RegistrationPresenter(private val userSettingsRepository: UserSettingsRepo
     fun onPromoCodeChanged(promoCode: String) {
         registrationModel.promoCode = promoCode
         if (!isStart
-                && promoCode.length > 0
-                && promoCode.replace(" ", "").length == 0) {
+                && promoCode.replace(" ", "").length > 0) {
             isStart = true
             viewState.logStartFirst()
         }
