@@ -163,7 +163,7 @@ class RadarActivity : BaseLanvavexActivity() {
                 val geocoder = Geocoder(this)
                 val latitude = coordinates.latitude
                 val longitude = coordinates.longitude
-                geocoder.getFromLocation(latitude, longitude, 1).firstOrNull()
+                geocoder.getFromLocation(latitude, longitude, 1)?.firstOrNull()
             } catch (e: IOException) {
                 null
             }
@@ -232,6 +232,8 @@ class RadarActivity : BaseLanvavexActivity() {
         mapView.onCreate(savedInstanceState)
         if (carRadarParams != null) {
             getFromLocation(Coordinates(carRadarParams.centerLat, carRadarParams.centerLon))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         radarLocationTop.text = it?.let { prettyPrint(it) }
                     }
