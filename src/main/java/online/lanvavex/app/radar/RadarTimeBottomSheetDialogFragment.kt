@@ -80,7 +80,8 @@ class RadarTimeBottomSheetDialogFragment : BottomSheetDialogFragment() {
             .subscribe {
                 // Two padding rows sit above the first entry, so the entry snapped to the middle
                 // of the list is two rows below the first visible one.
-                radarActivity.minutesRelay.accept((adapter.items[layoutManager.findFirstVisibleItemPosition() + 2] as MinuteItem).minutes)
+                (adapter.items.getOrNull(layoutManager.findFirstVisibleItemPosition() + 2) as? MinuteItem)
+                    ?.let { radarActivity.minutesRelay.accept(it.minutes) }
                 dismiss()
             }.addTo(viewCreatedDisposable)
 
