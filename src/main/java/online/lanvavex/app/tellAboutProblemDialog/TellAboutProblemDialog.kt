@@ -219,7 +219,7 @@ class TellAboutProblemDialog : LanvaVexMvpAppCompatDialogFragment() {
                     dialog.images.addAll(r.uris)
                     dialog.updateImages()
                     (dialog.requireView().findViewById<RecyclerView>(R.id.rejectCarImages).adapter!!)
-                            .notifyItemRangeChanged(dialog.images.size - 1, r.uris.size)
+                            .notifyItemRangeInserted(dialog.images.size - r.uris.size, r.uris.size)
                 }, {
                     it.printStackTrace()
                     Log.e("CAMERA", it.message)
