@@ -59,8 +59,11 @@ class ImageUtils(private val context: Context) {
                 val originalImage = BitmapFactory.decodeStream(it)
                 originalImage?.let {
                     val previewImage = ThumbnailUtils.extractThumbnail(it, w, h)
-                    // Only the thumbnail is returned, so the full-size decode is released here.
-                    it.recycle()
+                    // Only the thumbnail is returned, so the full-size decode is released here
+                    // unless the thumbnail is that same bitmap.
+                    if (previewImage !== it) {
+                        it.recycle()
+                    }
                     previewImage
                 }
             }
@@ -86,7 +89,10 @@ class ImageUtils(private val context: Context) {
             // IOException.
             bitmap?.let {
                 it.compress(Bitmap.CompressFormat.JPEG, quality, fos)
-            } ?: throw IOException("Error while creating files from uri $imageUri")
+            } ?: run {
+                fos.close()
+                throw IOException("Error while creating files from uri $imageUri")
+            }
 
             try {
                 fos.close()
