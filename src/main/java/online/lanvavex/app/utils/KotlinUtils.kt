@@ -181,7 +181,7 @@ inline fun <T> Task<T>.toSingle(): Single<NullableWrapper<T>> {
     return Single.create<NullableWrapper<T>> { emitter ->
         addOnCompleteListener {
             emitter.onSuccess(NullableWrapper(if (it.isSuccessful) it.result else {
-                KotlinUtils.logException(it.exception!!)
+                it.exception?.let { e -> KotlinUtils.logException(e) }
                 null
             }))
         }
