@@ -71,7 +71,7 @@ class RatesAdapter(
         if (availableRates.isEmpty()) return ""
         var rateId = ""
         focusedItem?.let {
-            val rate = availableRates[it]
+            val rate = availableRates.getOrNull(it)
             if (rate is RatePack) {
                 rateId = rate.id
             }
@@ -126,8 +126,8 @@ class RatesAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // Recycling is disabled so each bound holder stays tied to one position; selectItem looks
-        // holders up by adapter position and relies on that pairing, and backgrounds set below are
+        // Recycling is disabled so each bound holder stays tied to one position; selectItem matches
+        // holders by their layout position, and backgrounds set below are
         // never carried over to another rate.
         holder.setIsRecyclable(false)
         val rate = availableRates[position]
@@ -137,8 +137,8 @@ class RatesAdapter(
                if (isAnyTime) {
                    (holder as? NewRatePackViewHolder)?.bind(rate as RatePack, position)
                    // Throws if the holder is not a NewRatePackViewHolder, because a null from the
-                   // safe cast cannot be cast to SelectedViewHolder. selectItem indexes this list
-                   // by position, so holders must be appended in position order.
+                   // safe cast cannot be cast to SelectedViewHolder. selectItem matches entries in
+                   // this list by their layout position.
                    holders.add((holder as? NewRatePackViewHolder) as SelectedViewHolder)
                }
                else {
@@ -271,7 +271,7 @@ class RatesAdapter(
                 if (isAnyTime) {
                     (holder as? NewPerMinuteViewHolder)?.bind(rate as PerMinuteRate, position)
                     // Same rule as for rate packs: the holder must be a NewPerMinuteViewHolder,
-                    // and the list index must equal the adapter position.
+                    // and selectItem matches it by its layout position.
                     holders.add((holder as? NewPerMinuteViewHolder) as SelectedViewHolder)
                 }
                 else {
@@ -386,11 +386,8 @@ class RatesAdapter(
 
     // Moves the selection mark from the previously focused holder to the given one
     fun selectItem(position: Int) {
-        focusedItem?.let {
-            holders[it].selectItem(false)
-        }
         focusedItem = position
-        holders[position].selectItem(true)
+        holders.forEach { it.selectItem(it.layoutPosition == position) }
     }
 
     /**
