@@ -85,6 +85,7 @@ class DialogAndroidAlert : DialogFragment() {
 				buttonCancel.visibility = View.GONE
 			}
 		}
+		(customView!!.parent as? ViewGroup)?.removeView(customView)
 		return customView!!
 	}
 
