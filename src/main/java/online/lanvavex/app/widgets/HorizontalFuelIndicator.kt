@@ -3,8 +3,10 @@ package online.lanvavex.app.widgets
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.util.AttributeSet
 import android.util.Log
 import android.view.View
@@ -88,7 +90,7 @@ class HorizontalFuelIndicator @JvmOverloads constructor(context: Context, attrs:
 
             fuelPercentageValue = carData.fuelLevel!!
             val fuelPercentageBold = SpannableString("$fuelPercentageValue%")
-            fuelPercentageBold.setSpan(1, 0, fuelPercentageBold.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+            fuelPercentageBold.setSpan(StyleSpan(Typeface.BOLD), 0, fuelPercentageBold.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
             findViewById<TextView>(R.id.fuelPercentage).text = fuelPercentageBold
             // Integer division gives 16 for 6 cells, so 50% fills ceil(50/16) = 4 cells and 100%
             // gives 7, which fills all 6. A cellCount of 0 throws here and is reported as N/A by
