@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.text.SpannableString
 import android.text.Spanned
+import android.text.style.StyleSpan
 import android.util.AttributeSet
 import android.util.Log
 import android.view.View
@@ -104,7 +105,7 @@ class ScaleFuelIndicator(context: Context, attrs: AttributeSet, defStyleAttr: In
             // Non-null here because the null case returned above.
             fuelPercentageValue = carData.fuelLevel!!
             val spannable = SpannableString(fuelPercentageValue.toString() + "%")
-            spannable.setSpan(Typeface.BOLD, 0, spannable.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            spannable.setSpan(StyleSpan(Typeface.BOLD), 0, spannable.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
             fuelPercentage.text = spannable
 
             // Integer division: 8 cells give 12 per cell. A cellCount of 0 throws here and is
