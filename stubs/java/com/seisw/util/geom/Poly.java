@@ -14,7 +14,7 @@ public interface Poly {
 
     boolean isEmpty();
 
-    /** Number of inner polygons, i.e. holes lying inside the area's parts. */
+    /** Number of inner polygons: each contour of the area, its parts' outlines and their holes. */
     int getNumInnerPoly();
 
     Poly intersection(Poly other);

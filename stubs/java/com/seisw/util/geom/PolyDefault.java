@@ -59,9 +59,9 @@ public class PolyDefault implements Poly {
     @Override
     public int getNumInnerPoly() {
         Geometry g = geometry();
-        int holes = 0;
-        for (int i = 0; i < g.getNumGeometries(); i++) holes += ((Polygon) g.getGeometryN(i)).getNumInteriorRing();
-        return holes;
+        int contours = 0;
+        for (int i = 0; i < g.getNumGeometries(); i++) contours += 1 + ((Polygon) g.getGeometryN(i)).getNumInteriorRing();
+        return contours;
     }
 
     @Override

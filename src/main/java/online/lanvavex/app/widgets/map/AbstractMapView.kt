@@ -181,14 +181,14 @@ abstract class AbstractMapView(private val context: Context) {
         }
 
         // A shape with no intersection is OUTSIDE. Otherwise it is INSIDE when the difference has
-        // any inner polygon, and EDGE when it has none.
+        // more than one inner polygon, and EDGE when it has at most one.
         fun overlap(endPoly: Poly, forbiddenPoly: Poly): OverlapType {
             val intersection = endPoly.intersection(forbiddenPoly)
             return if (intersection.isEmpty)
                 OverlapType.OUTSIDE
             else {
                 val difference = endPoly.difference(forbiddenPoly)
-                if (difference.numInnerPoly > 0) OverlapType.INSIDE else OverlapType.EDGE
+                if (difference.numInnerPoly > 1) OverlapType.INSIDE else OverlapType.EDGE
             }
         }
 
