@@ -586,7 +586,9 @@ class GoogleMapView(internal val activity: Activity,
             disposable = zone.zoneMarkerUrl.takeIf { it.isNotEmpty() }?.let { zoneMarkerUrl ->
                 getZoneMarker(zoneMarkerUrl)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeBy {
+                        .subscribeBy(onError = {
+                            DebugMessages.addLine("GoogleMapView.zoneMarker load error: ${it.message}")
+                        }) {
                             // Runs on the main thread because of observeOn above. zIndex 5 puts
                             // the zone marker above the zero-index fuel station markers.
                             marker = map.addMarker(
