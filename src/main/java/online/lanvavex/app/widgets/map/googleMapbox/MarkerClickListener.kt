@@ -4,7 +4,7 @@ import online.lanvavex.app.widgets.map.googleMapbox.factory.MarkerWrapper
 
 /**
  * A tap on a city marker switches to that city and a tap on a fuel station opens it. Other
- * markers go to the car cluster manager; the map then handles them as usual (place info windows).
+ * markers go to the car cluster manager; the map handles those it leaves unhandled as usual (place info windows).
  */
 internal class MarkerClickListener(
     private val mapView: GoogleMapView,
@@ -20,7 +20,6 @@ internal class MarkerClickListener(
             mapView.onCarClickListener?.onMarkerFuelStationClick(station)
             return true
         }
-        mapView.carsClusterManager.onMarkerClick(marker)
-        return false
+        return mapView.carsClusterManager.onMarkerClick(marker)
     }
 }

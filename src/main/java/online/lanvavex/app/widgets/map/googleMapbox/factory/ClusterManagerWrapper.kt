@@ -6,7 +6,7 @@ import online.lanvavex.app.widgets.map.googleMapbox.ClusterRendererWrapper
  * Groups the car markers of a map into clusters.
  */
 interface ClusterManagerWrapper {
-    fun onMarkerClick(markerWrapper: MarkerWrapper)
+    fun onMarkerClick(markerWrapper: MarkerWrapper): Boolean
 
     fun onCameraIdle()
 

@@ -20,9 +20,8 @@ class GoogleClusterManagerWrapper(context: Context, mapWrapper: GoogleMapWrapper
     ClusterManagerWrapper {
     val clusterManager = ClusterManager<GoogleClusterItem>(context, mapWrapper.map)
 
-    override fun onMarkerClick(markerWrapper: MarkerWrapper) {
+    override fun onMarkerClick(markerWrapper: MarkerWrapper) =
         clusterManager.onMarkerClick((markerWrapper as GoogleMarkerWrapper).marker)
-    }
 
     override fun setOnClusterItemClickListener(onClusterItemClickListener: (clusterItem: ClusterItemWrapper) -> Boolean) {
         // The listener's result goes back to the library; true marks the click as handled.

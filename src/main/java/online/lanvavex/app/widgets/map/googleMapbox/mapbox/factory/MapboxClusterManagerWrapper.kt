@@ -24,10 +24,9 @@ class MapboxClusterManagerWrapper(context: Context, mapWrapper: MapboxMapWrapper
         mapWrapper.map
     )
 
-    override fun onMarkerClick(markerWrapper: MarkerWrapper) {
+    override fun onMarkerClick(markerWrapper: MarkerWrapper) =
         // Only Mapbox markers are accepted; any other MarkerWrapper makes the cast throw.
         clusterManager.onMarkerClick((markerWrapper as MapboxMarkerWrapper).marker)
-    }
 
     override fun setOnClusterItemClickListener(onClusterItemClickListener: (ClusterItemWrapper) -> Boolean) {
         // Each click wraps the Mapbox item afresh; the listener's Boolean goes back to the plugin
