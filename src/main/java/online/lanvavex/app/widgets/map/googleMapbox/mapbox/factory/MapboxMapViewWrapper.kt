@@ -101,6 +101,7 @@ class MapboxMapViewWrapper(activity: Activity, container: ViewGroup) : MapViewWr
     }
 
     override fun onDestroy() {
+        if (::circleManager.isInitialized) circleManager.onDestroy()
         mapView.onDestroy()
     }
 
