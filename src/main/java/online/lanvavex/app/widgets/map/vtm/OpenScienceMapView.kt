@@ -118,13 +118,13 @@ class OpenScienceMapView(
     }
   
     // JTS rejects a LinearRing with fewer than four points, so zones below that are skipped rather
-    // than throwing. Holes are passed through unchecked.
+    // than throwing. Holes below that size are skipped the same way.
     val drawRentEndZones = zones.filter { it.first.coordinates.size >= 4 }.map {
       val zone = it.first
       val holes = it.second
       val mag = Polygon(
           zone.coordinates.toLinerRing(),
-          holes.map { hole -> hole.toLinerRing() }.toTypedArray(),
+          holes.filter { hole -> hole.size >= 4 }.map { hole -> hole.toLinerRing() }.toTypedArray(),
           geometryFactory
       )
       val style = if (zone.hasBonus) this.bonusRentEndZoneStyle else this.rentEndZoneStyle
@@ -226,7 +226,7 @@ class OpenScienceMapView(
   }
   
   protected override fun focusCircle(perimeter: List<Coordinates>) {
-    focusGeoPoints(perimeter.toGeoPoints(), 0F)
+    focusGeoPoints(perimeter.toGeoPoints(), 1F)
   }
   
   private fun focusGeoPoints(geoPoints: List<GeoPoint>, expandFactor: Float) {
@@ -285,7 +285,8 @@ class OpenScienceMapView(
     val center = walkRoute.center.toGeoPoint()
     val markerItem = MarkerItem(walkRoute.walkTime, "Walk time", center)
     markerItem.marker = symbol
-    // Labels add up across calls until removeWalkRoute clears the layer.
+    // The previous label is cleared so only the current walk time is shown.
+    walkTimeLabelLayer.removeAllItems()
     walkTimeLabelLayer.addItem(markerItem)
   }
   
