@@ -155,8 +155,9 @@ class LoadingPresenter(
                 viewState.successRequestFirebase()
             }
 
-            // Failure is ignored, so the view is never notified.
+            // On failure, e.g. no network at startup, the view is asked to offer a retry.
             override fun onDataNotAvailable() {
+                viewState.showRetry()
             }
         })
     }
