@@ -52,6 +52,7 @@ class DialogRegionSelection : DialogFragment() {
                 this.dismiss()
             }
         }
+        (this.customView!!.parent as? ViewGroup)?.removeView(this.customView)
         return this.customView!!
     }
 
