@@ -95,6 +95,9 @@ public class DialogAbout extends AppCompatDialogFragment {
 
         view.findViewById(R.id.close_btn).setOnClickListener(v -> dismiss());
 
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         return view;
     }
 
