@@ -81,6 +81,9 @@ public class DialogDogovor extends AppCompatDialogFragment {
             dismiss();
         });
 
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         return view;
     }
 
