@@ -85,7 +85,7 @@ class Model {
     return String.format(Locale.US, "%.2f", kops / 100.0);
   }
 
-  /** The app parses these with "dd.MM.yyyy hh:mm:ss"; 24-hour digits parse leniently. */
+  /** The app parses these with "dd.MM.yyyy HH:mm:ss". */
   static String date(long ms) {
     return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(ms));
   }

@@ -134,7 +134,7 @@ class OrderDetailsActivity : BaseLanvavexMvpActivity(), OrderDetailsView {
         // orderDateText keeps its layout visibility.
         if (resources.getBoolean(R.bool.mangoo)) {
             val bookDateTime = orderDetails.bookDateTime
-            val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy hh:mm:ss", Locale.getDefault())
+            val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
             var date: Date? = null
             try {
                 date = simpleDateFormat.parse(bookDateTime)
