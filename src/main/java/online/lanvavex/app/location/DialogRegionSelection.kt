@@ -27,6 +27,10 @@ class DialogRegionSelection : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (!::delegateAndroidDialog.isInitialized) {
+            dismiss()
+            return null
+        }
         // The view is inflated once and cached, so later calls return the same view with the same
         // listeners attached.
         if (this.customView == null) {
@@ -42,8 +46,8 @@ class DialogRegionSelection : DialogFragment() {
             buttonOk.text = textOk
             buttonCancel.text = textCancel
             buttonOk.setOnClickListener {
-                // The delegate is lateinit, so this throws if the dialog was not built through
-                // getDialogAlertAndroid. The callback runs before the dialog is dismissed.
+                // The delegate is set, since a dialog not built through getDialogAlertAndroid
+                // dismisses itself above. The callback runs before the dialog is dismissed.
                 this.delegateAndroidDialog.onSuccess()
                 this.dismiss()
             }
