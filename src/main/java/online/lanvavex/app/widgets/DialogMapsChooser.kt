@@ -18,13 +18,17 @@ import online.lanvavex.app.R
 class DialogMapsChooser : LanvaVexDialogFragment() {
 	
 	/**
-	 * Both intents are set only by getDialog. An instance created any other way throws
-	 * UninitializedPropertyAccessException when a button is tapped.
+	 * Both intents are set only by getDialog. An instance created any other way, such as one
+	 * recreated after a configuration change, dismisses itself.
 	 */
 	private lateinit var googleIntent: Intent
 	private lateinit var yandexIntent: Intent
 
-	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+		if (!::googleIntent.isInitialized || !::yandexIntent.isInitialized) {
+			dismiss()
+			return null
+		}
 		return LanvaVexLayoutInflater.from(context!!).inflate(R.layout.dialog_maps_chooser, null)
 	}
 	
