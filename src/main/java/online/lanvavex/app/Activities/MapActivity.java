@@ -2283,7 +2283,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         try {
             mCarInfoTextAddress.setText(fullAddress);
         } catch (Exception ex) {
-            Log.e("lanvavex", ex.getMessage());
+            Log.e("lanvavex", String.valueOf(ex.getMessage()));
         }
     }
 
