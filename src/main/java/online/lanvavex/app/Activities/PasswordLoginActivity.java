@@ -269,7 +269,7 @@ public class PasswordLoginActivity extends BaseLanvavexMvpActivity implements Lo
                 Intent intent = RegistrationActivity.Companion.newIntent();
                 startActivity(intent);
             } catch (Exception ex) {
-                Log.e("lanvavex", ex.getMessage());
+                Log.e("lanvavex", String.valueOf(ex.getMessage()));
             }
         });
 
@@ -278,7 +278,7 @@ public class PasswordLoginActivity extends BaseLanvavexMvpActivity implements Lo
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.getPasswordRestoreUrl())));
             } catch (Exception ex) {
-                Log.e("lanvavex", ex.getMessage());
+                Log.e("lanvavex", String.valueOf(ex.getMessage()));
             }
         });
 
