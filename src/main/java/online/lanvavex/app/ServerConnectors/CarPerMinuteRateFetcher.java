@@ -139,14 +139,14 @@ public class CarPerMinuteRateFetcher {
                         } catch (Exception e) {
                             // Parse or format failures are only logged, and the labels keep
                             // whatever was set before.
-                            Log.e("lanvavex", e.getMessage());
+                            Log.e("lanvavex", String.valueOf(e.getMessage()));
                         }
                     });
                 } else if (response != null) {
                     response.close();
                 }
             } catch (Exception e) {
-                Log.e("lanvavex", e.getMessage());
+                Log.e("lanvavex", String.valueOf(e.getMessage()));
             }
         });
 
