@@ -41,7 +41,7 @@ public class WebClient {
             // If this lookup throws, only the message is logged and the repository stays null.
             mUserSettingsRepository = Injector.getInstance().provideApplicationComponent().getUserSettingsRepository();
         } catch (Exception ex) {
-            Log.e("lanvavex", ex.getMessage());
+            Log.e("lanvavex", String.valueOf(ex.getMessage()));
         }
 
         client = new OkHttpClient();
@@ -140,7 +140,7 @@ public class WebClient {
                             mEditor.commit();
                             Injector.getInstance().provideApplicationComponent().getUserSettingsRepository().setSessionId(newSessionId);
                         } catch (Exception _ex) {
-                            Log.e("lanvavex", _ex.getMessage());
+                            Log.e("lanvavex", String.valueOf(_ex.getMessage()));
                         }
                     }
                 }
@@ -170,12 +170,12 @@ public class WebClient {
                                         adb.setMessage(finalMessage);
                                         adb.show();
                                     } catch (Exception ex) {
-                                        Log.e("lanvavex", ex.getMessage());
+                                        Log.e("lanvavex", String.valueOf(ex.getMessage()));
                                     }
                                 });
                             }
                         } catch (Exception ex) {
-                            Log.e("lanvavex", ex.getMessage());
+                            Log.e("lanvavex", String.valueOf(ex.getMessage()));
                         }
                     }
                 }
