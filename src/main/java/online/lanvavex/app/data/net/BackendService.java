@@ -1033,7 +1033,7 @@ public abstract class BackendService implements RestApi {
                     }
                     onSuccess(cars, responseCallback);
                 } catch (Exception e) {
-                    Log.e("lanvavex", e.getMessage());
+                    Log.e("lanvavex", String.valueOf(e.getMessage()));
                     onDataNotAvailable(1, null, responseCallback);
                     analyticAggregator.logException(e, "Error while trying parse Cars response");
                 }
@@ -1144,7 +1144,7 @@ public abstract class BackendService implements RestApi {
                     }
                     onSuccess(fuelStationData, responseCallback);
                 } catch (Exception e) {
-                    Log.e("lanvavex", e.getMessage());
+                    Log.e("lanvavex", String.valueOf(e.getMessage()));
                     onDataNotAvailable(1, null, responseCallback);
                     analyticAggregator.logException(e, "Error while trying parse Cars response");
                 }
@@ -1640,7 +1640,7 @@ public abstract class BackendService implements RestApi {
                             }
                             userSettingsRepository.setSessionId(sessId);
                         } catch (Exception e) {
-                            Log.e("lanvavex", e.getMessage());
+                            Log.e("lanvavex", String.valueOf(e.getMessage()));
                             analyticAggregator.logException(e, "Error while trying userSettingsRepository.setSessionId() after " + url);
                         }
                     } else if ("registrationSession".equals(cookieSplit[0])) {
@@ -1650,7 +1650,7 @@ public abstract class BackendService implements RestApi {
                             String registrationSession = cookieSplit[1].split(";")[0].trim();
                             userSettingsRepository.setRegistrationSession(registrationSession);
                         } catch (Exception e) {
-                            Log.e("lanvavex", e.getMessage());
+                            Log.e("lanvavex", String.valueOf(e.getMessage()));
                             analyticAggregator.logException(e, "Error while trying userSettingsRepository.setRegistrationSession() after " + url);
                         }
                     }
@@ -1674,7 +1674,7 @@ public abstract class BackendService implements RestApi {
                         onDataNotAvailable(2, null, responseCallback);
                     }
                 } catch (Exception e) {
-                    Log.e("lanvavex", e.getMessage());
+                    Log.e("lanvavex", String.valueOf(e.getMessage()));
                     onDataNotAvailable(1, null, responseCallback);
                 }
 
@@ -1717,7 +1717,7 @@ public abstract class BackendService implements RestApi {
                 }
             }
         } catch (Exception e) {
-            Log.e("lanvavex", e.getMessage());
+            Log.e("lanvavex", String.valueOf(e.getMessage()));
         }
         return result;
     }
