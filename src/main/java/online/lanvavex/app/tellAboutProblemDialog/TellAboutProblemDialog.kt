@@ -222,7 +222,7 @@ class TellAboutProblemDialog : LanvaVexMvpAppCompatDialogFragment() {
                             .notifyItemRangeInserted(dialog.images.size - r.uris.size, r.uris.size)
                 }, {
                     it.printStackTrace()
-                    Log.e("CAMERA", it.message)
+                    Log.e("CAMERA", it.message ?: it.toString())
                 })
     }
 
