@@ -125,7 +125,7 @@ class HorizontalFuelIndicator @JvmOverloads constructor(context: Context, attrs:
             findViewById<TextView>(R.id.fuelPercentage).setText(R.string.na)
             fuelPercentageValue = 0
 
-            Log.e("lanvavex", e.message)
+            Log.e("lanvavex", e.message ?: e.toString())
             Injector.getInstance().provideApplicationComponent().analyticAggregator.logException(e, "Cannot show fuel data of - " + carData.fuelLevel)
             return
         }
