@@ -134,7 +134,7 @@ class ScaleFuelIndicator(context: Context, attrs: AttributeSet, defStyleAttr: In
             // update.
             fuelPercentage.setText(R.string.na)
             fuelPercentageValue = 0
-            Log.e("lanvavex", exception.message)
+            Log.e("lanvavex", exception.message ?: exception.toString())
 
             val component: ApplicationComponent = Injector.getInstance().provideApplicationComponent()
             component.analyticAggregator.logException(exception, "Cannot show fuel data of - ${carData.fuelLevel}")
