@@ -96,6 +96,19 @@ public class RegionSelectionTest extends StandinBackendTest {
         assertEquals("velmora", Preferences.INSTANCE.getCity());
     }
 
+    @Test
+    public void aLocationInNoRegionOpensTheRegionList() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.86);
+        fix.setLongitude(2.35);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+
+        assertTrue("no region list", StandinBackend.runUntil(() -> regionList(loading) != null));
+    }
+
     private static RecyclerView regionList(LoadingActivity loading) {
         for (Fragment f : loading.getSupportFragmentManager().getFragments()) {
             if (f instanceof LocationFragment && f.getView() != null) return f.getView().findViewById(R.id.recyclerRegionSelectionFragment);

@@ -2,6 +2,7 @@ package online.lanvavex.app.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -26,6 +27,7 @@ public class SelectCarTest extends StandinBackendTest {
     @Test
     public void tapOnCarMarkerShowsItsCard() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        assertNull("a card holder is told a card was added", map.getSupportFragmentManager().findFragmentByTag("resultDialog"));
 
         StandinMap.tapCar(map, 55.0412, 82.9345); // 102, Kia Rio B202BB154
 
