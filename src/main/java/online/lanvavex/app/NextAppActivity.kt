@@ -1,6 +1,7 @@
 package online.lanvavex.app
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -37,7 +38,7 @@ class NextAppActivity : AppCompatActivity() {
 
         imageSpinner = findViewById<ImageView>(R.id.imageSpinner)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         webView = findViewById(R.id.webView)
