@@ -146,6 +146,7 @@ class NextAppActivity : AppCompatActivity() {
                         }
                         return false
                     }
+                    return true
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -160,8 +161,6 @@ class NextAppActivity : AppCompatActivity() {
                 val pm = ctx.packageManager
                 try {
                     pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
-                    val i = ctx.packageManager.getLaunchIntentForPackage(packageName)
-                    startActivity(i)
                 } catch (e: PackageManager.NameNotFoundException) {
                     val intent = Intent(
                         Intent.ACTION_VIEW,
