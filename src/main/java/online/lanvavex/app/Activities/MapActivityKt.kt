@@ -3,6 +3,7 @@ package online.lanvavex.app.Activities
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -242,7 +243,11 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
             phoneNumber.text = mapActivity.mBrandingInfo!!.company.phoneNumber
         }
         callSupport.setOnClickListener {
-            KotlinUtils.openUri(mapActivity, "tel:" + mapActivity.mBrandingInfo?.company?.phoneNumber)
+            try {
+                KotlinUtils.openUri(mapActivity, "tel:" + mapActivity.mBrandingInfo?.company?.phoneNumber)
+            } catch (e: ActivityNotFoundException) {
+                Log.e("lanvavex", "No app to handle phone call")
+            }
         }
         val email = helpDialogView.findViewById<View>(R.id.send_email)
         if (mapActivity.resources.getBoolean(R.bool.showHelpEmail)) {
