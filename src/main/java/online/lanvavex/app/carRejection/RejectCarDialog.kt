@@ -2,10 +2,12 @@ package online.lanvavex.app.carRejection
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -157,7 +159,11 @@ class RejectCarDialog : LanvaVexMvpAppCompatDialogFragment(), RejectCarView, Exi
                 dialog.setPositiveButton(R.string.yes) { _, _ ->
                     val number = "tel:" + (requireActivity() as MapActivity).mBrandingInfo?.company?.phoneNumber
                     val callIntent = Intent(Intent.ACTION_DIAL, Uri.parse(number))
-                    startActivity(callIntent)
+                    try {
+                        startActivity(callIntent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e("lanvavex", "No app to handle phone call")
+                    }
                 }
 
                 dialog.show()
