@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J10: the connectivity broadcast reaches the map through its receiver: offline shows the "no internet" banner, online hides it. */
+/** The connectivity broadcast reaches the map through its receiver: offline shows the "no internet" banner, online hides it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityReceiverTest extends StandinBackendTest {
 

@@ -21,7 +21,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 
-/** J7: a link with the app's scheme opens DeepLinkDefaultActivity, which hands the link on and starts the app from LoadingActivity. */
+/** A link with the app's scheme opens DeepLinkDefaultActivity, which hands the link on and starts the app from LoadingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest extends StandinBackendTest {
 

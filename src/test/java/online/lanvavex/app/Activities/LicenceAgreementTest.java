@@ -19,7 +19,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.WebPageDialog.WebPageDialogFragment;
 
-/** J6: the map shows the branding's licence agreement until it is accepted; Agree stores the accepted URL. */
+/** The map shows the branding's licence agreement until it is accepted; Agree stores the accepted URL. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAgreementTest extends StandinBackendTest {
 

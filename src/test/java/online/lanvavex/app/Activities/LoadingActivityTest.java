@@ -14,7 +14,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 
-/** J1: the launcher reads the branding and the session from the backend and routes to the first screen. */
+/** The launcher reads the branding and the session from the backend and routes to the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest extends StandinBackendTest {
 

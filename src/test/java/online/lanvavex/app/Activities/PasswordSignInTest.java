@@ -28,7 +28,7 @@ import online.lanvavex.app.data.repository.UserSettingsRepository;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
-/** J12 password sign-in and J17 password restore, with the branding's authentication mode "Password". */
+/** Password sign-in and password restore, with the branding's authentication mode "Password". */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordSignInTest {
 

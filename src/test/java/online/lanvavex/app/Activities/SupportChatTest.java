@@ -21,7 +21,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.WebPageDialog.WebPageDialogFragment;
 
-/** J47: the support chat, from the contacts dialog or a ShowSupportChat notification: the chat page is downloaded, saved as chat.html and shown in the web dialog. */
+/** The support chat, from the contacts dialog or a ShowSupportChat notification: the chat page is downloaded, saved as chat.html and shown in the web dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest extends StandinBackendTest {
 

@@ -23,7 +23,7 @@ import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 
-/** J48: with no car within 50 km the map offers a taxi and the all-car-sharing app; neither is installed, so their store pages open. */
+/** With no car within 50 km the map offers a taxi and the all-car-sharing app; neither is installed, so their store pages open. */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiTest extends StandinBackendTest {
 

@@ -24,7 +24,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 
-/** J2: a newer version in the remote configuration asks to update; "later" goes on to the first screen. */
+/** A newer version in the remote configuration asks to update; "later" goes on to the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest extends StandinBackendTest {
 

@@ -36,7 +36,7 @@ import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
-/** J56–J59 and J65: the personal account, opened from the drawer header (an operator also gets password, tech menu and logout). */
+/** The personal account, opened from the drawer header (an operator also gets password, tech menu and logout). */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalAccountTest extends StandinBackendTest {
 
@@ -58,7 +58,7 @@ public class PersonalAccountTest extends StandinBackendTest {
     }
 
     @Test
-    public void j56_anOperatorChangesThePassword() throws Exception {
+    public void anOperatorChangesThePassword() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
         assertEquals("Olga", ((TextView) account.findViewById(R.id.name_text)).getText().toString());
         changePassword(account, "newsecret4", "newsecret4");
@@ -70,7 +70,7 @@ public class PersonalAccountTest extends StandinBackendTest {
     }
 
     @Test
-    public void j56_aServerRefusalShowsItsMessage() throws Exception {
+    public void aServerRefusalShowsItsMessage() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
         changePassword(account, "abc", "abc");
 
@@ -81,7 +81,7 @@ public class PersonalAccountTest extends StandinBackendTest {
     }
 
     @Test
-    public void j56_aDifferentConfirmationIsMarked() throws Exception {
+    public void aDifferentConfirmationIsMarked() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
         changePassword(account, "newsecret4", "newsecret5");
 
@@ -90,7 +90,7 @@ public class PersonalAccountTest extends StandinBackendTest {
     }
 
     @Test
-    public void j57_aRateOptionIsSwitchedOnAfterConfirmation() throws Exception {
+    public void aRateOptionIsSwitchedOnAfterConfirmation() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-01");
         LinearLayout rates = account.findViewById(R.id.linear_personal_rates);
         assertTrue(rates.isShown());
@@ -105,7 +105,7 @@ public class PersonalAccountTest extends StandinBackendTest {
     }
 
     @Test
-    public void j57_aRefusedRateOptionSwitchesBackOff() throws Exception {
+    public void aRefusedRateOptionSwitchesBackOff() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-01");
         Switch night = ((LinearLayout) account.findViewById(R.id.linear_personal_rates)).getChildAt(1).findViewById(R.id.switch_rate);
         night.performClick();
@@ -122,7 +122,7 @@ public class PersonalAccountTest extends StandinBackendTest {
     }
 
     @Test
-    public void j58_anOperatorLogsOutToTheLogin() throws Exception {
+    public void anOperatorLogsOutToTheLogin() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
         account.findViewById(R.id.btn_exit).performClick();
 
@@ -132,7 +132,7 @@ public class PersonalAccountTest extends StandinBackendTest {
     }
 
     @Test
-    public void j59_theDiagnosticLogIsMailedAsAZip() throws Exception {
+    public void theDiagnosticLogIsMailedAsAZip() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
         ApplicationDebugLogger.INSTANCE.logLine("diagnostic test line");
         // The logger takes its path from the first application of the process (one per test in a suite run).
@@ -153,7 +153,7 @@ public class PersonalAccountTest extends StandinBackendTest {
     }
 
     @Test
-    public void j65_theTechMenuPointsTheAppAtAnotherServerAndBackFromTheStartWhereNothingListens() throws Exception {
+    public void theTechMenuPointsTheAppAtAnotherServerAndBackFromTheStartWhereNothingListens() throws Exception {
         PersonalDataActivityLK account = openAccount("+7 900 000-00-04");
         assertEquals(View.VISIBLE, account.findViewById(R.id.techmenu_card).getVisibility());
         account.findViewById(R.id.open_tech_menu).performClick();

@@ -29,7 +29,7 @@ import online.lanvavex.app.presentation.activity.OrderDetailsActivity;
 import online.lanvavex.app.presentation.activity.PromoActivity;
 import online.lanvavex.app.presentation.activity.VoucherActivity;
 
-/** J53–J55: vouchers, the promo code and the trip history, from the drawer. */
+/** Vouchers, the promo code and the trip history, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest extends StandinBackendTest {
 
@@ -43,7 +43,7 @@ public class RewardsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j53_aSeededVoucherAddsItsBonuses() throws Exception {
+    public void aSeededVoucherAddsItsBonuses() throws Exception {
         VoucherActivity voucher = (VoucherActivity) openFromDrawer(R.id.nav_voucher);
 
         ((EditText) voucher.findViewById(R.id.voucherEditText)).setText("111222333");
@@ -59,7 +59,7 @@ public class RewardsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j54_thePromoCodeIsSharedWithTheSignUpLink() throws Exception {
+    public void thePromoCodeIsSharedWithTheSignUpLink() throws Exception {
         PromoActivity promo = (PromoActivity) openFromDrawer(R.id.nav_promo);
         assertEquals("ANNA100", ((TextView) promo.findViewById(R.id.promo_code_text)).getText().toString());
 
@@ -72,7 +72,7 @@ public class RewardsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j55_aFinishedTripIsListedWithItsDetails() throws Exception {
+    public void aFinishedTripIsListedWithItsDetails() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         StandinBackend.fetch(server, "POST", "/api/book/101");
         StandinBackend.fetch(server, "POST", "/api/rent?carId=101");

@@ -25,7 +25,7 @@ import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 
-/** J64: a technician controls a car from its card; J66: analytics events reach the test URL for the test device. */
+/** A technician controls a car from its card; analytics events reach the test URL for the test device. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest extends StandinBackendTest {
 
@@ -37,7 +37,7 @@ public class ToolsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j64_aTechnicianLocksACarFromItsCard() throws Exception {
+    public void aTechnicianLocksACarFromItsCard() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-02");
         assertTrue(StandinBackend.runUntil(() -> map.mapActivityKt.getCarDatasRelay().hasValue()));
         CarData car = map.mapActivityKt.getCarDatasRelay().getValue().stream().filter(c -> c.getId().equals("101")).findFirst().get();
@@ -51,7 +51,7 @@ public class ToolsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j66_anEventOfTheTestDeviceIsSentToTheTestUrl() throws Exception {
+    public void anEventOfTheTestDeviceIsSentToTheTestUrl() throws Exception {
         advertisingId("aaid-test-1");
         AGConnectConfig.publish("testAnalyticsUrl", server.baseUrl() + "/analytics/test");
         AGConnectConfig.publish("testAnalyticsAaid", "aaid-test-1");

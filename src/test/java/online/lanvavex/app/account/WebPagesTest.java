@@ -27,12 +27,12 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.AboutUsActivity;
 
-/** J60–J63, J56's profile and J5's tutorial: document upload, contacts, support, about, the NextApp mini-app and the magic info popup; their pages come from the backend. */
+/** Document upload, contacts, support, about, the drawer's profile and tutorial, the NextApp mini-app and the magic info popup; their pages come from the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends StandinBackendTest {
 
     @Test
-    public void j60_theToolbarOpensTheDocumentUploadPage() throws Exception {
+    public void theToolbarOpensTheDocumentUploadPage() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-04");
         map.findViewById(R.id.toolbar).performClick();
 
@@ -42,7 +42,7 @@ public class WebPagesTest extends StandinBackendTest {
     }
 
     @Test
-    public void j61_theContactsDialogCallsTheCompanyPhone() throws Exception {
+    public void theContactsDialogCallsTheCompanyPhone() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         assertTrue(StandinBackend.runUntil(() -> map.mBrandingInfo != null));
         map.onNavigationItemSelected(((NavigationView) map.findViewById(R.id.navigation_view))
@@ -64,7 +64,7 @@ public class WebPagesTest extends StandinBackendTest {
     }
 
     @Test
-    public void j61_theSupportMenuCallsAndMailsSupportAndOpensTheRefuellingRules() throws Exception {
+    public void theSupportMenuCallsAndMailsSupportAndOpensTheRefuellingRules() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         View sheet = openDrawerItem(map, R.id.nav_support, "supportMenu");
         sheet.findViewById(R.id.layoutPhoneCall).performClick();
@@ -81,7 +81,7 @@ public class WebPagesTest extends StandinBackendTest {
     }
 
     @Test
-    public void j61_aboutUsOpensTheContractAndTheAboutDialogShowsTheVersion() throws Exception {
+    public void aboutUsOpensTheContractAndTheAboutDialogShowsTheVersion() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         openDrawerItem(map, R.id.nav_about_us, null);
         AboutUsActivity about = (AboutUsActivity) StandinBackend.startNext(map);
@@ -97,7 +97,7 @@ public class WebPagesTest extends StandinBackendTest {
     }
 
     @Test
-    public void j56_theDrawerProfileShowsTheSessionUser() throws Exception {
+    public void theDrawerProfileShowsTheSessionUser() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         openDrawerItem(map, R.id.nav_profile, null);
         Activity profile = StandinBackend.startNext(map);
@@ -106,7 +106,7 @@ public class WebPagesTest extends StandinBackendTest {
     }
 
     @Test
-    public void j5_theDrawerTutorialGoesThroughItsThreePagesAndCloses() throws Exception {
+    public void theDrawerTutorialGoesThroughItsThreePagesAndCloses() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         openDrawerItem(map, R.id.nav_tutorial, null);
         Activity tutorial = StandinBackend.startNext(map);
@@ -119,7 +119,7 @@ public class WebPagesTest extends StandinBackendTest {
     }
 
     @Test
-    public void j62_theBonusBalanceOpensTheNextAppPurchasePage() throws Exception {
+    public void theBonusBalanceOpensTheNextAppPurchasePage() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         map.findViewById(R.id.textBonuses).performClick();
         NextAppActivity nextApp = (NextAppActivity) StandinBackend.startNext(map);
@@ -133,7 +133,7 @@ public class WebPagesTest extends StandinBackendTest {
     }
 
     @Test
-    public void j63_theMagicButtonOpensItsPopup() throws Exception {
+    public void theMagicButtonOpensItsPopup() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-04");
         View info = map.findViewById(R.id.button_info);
         assertTrue(StandinBackend.runUntil(() -> info.getVisibility() == View.VISIBLE));

@@ -34,7 +34,7 @@ import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 import online.lanvavex.app.presentation.di.Injector;
 
 /**
- * J3: the remote configuration asks for a region on start; the one picked from the list, or the one found by the
+ * The remote configuration asks for a region on start; the one picked from the list, or the one found by the
  * device's location and confirmed, is the backend that loading goes on with.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ public class MapJobsTest extends StandinBackendTest {
         map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
     }
 
-    /** J19: car markers and the zones show; the refresh every 60 s takes a car that was booked off the map. */
+    /** Car markers and the zones show; the refresh every 60 s takes a car that was booked off the map. */
     @Test
     public void carsAndZonesShowAndRefreshEveryMinute() throws Exception {
         GoogleMap googleMap = StandinMap.of(map);
@@ -84,7 +84,7 @@ public class MapJobsTest extends StandinBackendTest {
         }));
     }
 
-    /** J23: the card's "Get directions" offers the navigators a route to the car. */
+    /** The card's "Get directions" offers the navigators a route to the car. */
     @Test
     public void directionsToSelectedCarOpenNavigatorChooser() throws Exception {
         StandinMap.tapCar(map, 55.0412, 82.9345);
@@ -99,7 +99,7 @@ public class MapJobsTest extends StandinBackendTest {
         assertEquals("http://maps.google.com/maps?daddr=55.0412,82.9345", maps.getDataString());
     }
 
-    /** J22: the fuel station button shows the stations; a tap opens its sheet, whose route goes to it. */
+    /** The fuel station button shows the stations; a tap opens its sheet, whose route goes to it. */
     @Test
     public void fuelStationMarkerOpensSheetWithRoute() throws Exception {
         GoogleMap googleMap = StandinMap.of(map);
@@ -117,7 +117,7 @@ public class MapJobsTest extends StandinBackendTest {
         assertEquals("http://maps.google.com/maps?daddr=55.025,82.94", maps.getDataString());
     }
 
-    /** J24: the my-location button centres the map on the device's location. */
+    /** The my-location button centres the map on the device's location. */
     @Test
     public void myLocationButtonCentresMapOnLocation() throws Exception {
         GoogleMap googleMap = StandinMap.of(map);
@@ -139,7 +139,7 @@ public class MapJobsTest extends StandinBackendTest {
         assertEquals(20f, googleMap.getCameraPosition().zoom, 0f);
     }
 
-    /** J21: unticking a model in the filter and pressing Show takes its cars off the map. */
+    /** Unticking a model in the filter and pressing Show takes its cars off the map. */
     @Test
     public void filterHidesUntickedModel() throws Exception {
         GoogleMap googleMap = StandinMap.of(map);
@@ -163,7 +163,7 @@ public class MapJobsTest extends StandinBackendTest {
         StandinMap.markerAt(googleMap, 55.0412, 82.9345);
     }
 
-    /** J25: a tap on a rate pack on the car card opens the pack's rates page with the session. */
+    /** A tap on a rate pack on the car card opens the pack's rates page with the session. */
     @Test
     public void ratePackOnTheCardOpensItsRatesPage() throws Exception {
         StandinMap.tapCar(map, 55.0412, 82.9345);
@@ -193,9 +193,9 @@ public class MapJobsTest extends StandinBackendTest {
         return null;
     }
 
-    /** J4: with the cities shown on the map, a tap on another city's marker saves it and restarts the app on its backend. */
+    /** With the cities shown on the map, a tap on another city's marker saves it and restarts the app on its backend. */
     @Test
-    public void j4_aCityMarkerSwitchesTheCity() throws Exception {
+    public void aCityMarkerSwitchesTheCity() throws Exception {
         String other = server.baseUrl() + "/brenholt";
         AGConnectConfig.publish("locations", "{\"showLocationsOnMap\": true, \"locationsZoomLevelOnMap\": 20, \"countries\": [{\"id\": \"Russia\","
                 + " \"name\": {\"en\": \"Russia\"}, \"locations\": ["

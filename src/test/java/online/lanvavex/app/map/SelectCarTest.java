@@ -20,7 +20,7 @@ import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 
-/** J20: a tap on a car's marker opens the car card for that car. */
+/** A tap on a car's marker opens the car card for that car. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCarTest extends StandinBackendTest {
 

@@ -21,7 +21,7 @@ import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 
-/** Jobs whose buttons only the is_any_time brand build wires: the engine start (J37), the acceptance act (J25) and the tariff switch (J44). */
+/** Jobs whose buttons only the is_any_time brand build wires: the engine start, the acceptance act and the tariff switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnyTimeJobsTest.AnyTimeBuild.class)
 public class AnyTimeJobsTest extends StandinBackendTest {
@@ -35,7 +35,7 @@ public class AnyTimeJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j37_theWarmUpButtonStartsTheEngineOfTheBookedCar() throws Exception {
+    public void theWarmUpButtonStartsTheEngineOfTheBookedCar() throws Exception {
         MapActivity map = Rent.book(server);
         pressOnTheBookingCard(map, R.id.warmUpButton);
 
@@ -43,7 +43,7 @@ public class AnyTimeJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j25_theActButtonOfTheBookedCarOpensTheAct() throws Exception {
+    public void theActButtonOfTheBookedCarOpensTheAct() throws Exception {
         MapActivity map = Rent.book(server);
         pressOnTheBookingCard(map, R.id.actButton);
 
@@ -54,7 +54,7 @@ public class AnyTimeJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j44_theDrawerSwitchesToTheCorporateTariffAndBack() throws Exception {
+    public void theDrawerSwitchesToTheCorporateTariffAndBack() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
 
         map.findViewById(R.id.corporateTariff).performClick();

@@ -43,7 +43,7 @@ import online.lanvavex.app.radar.RadarActivity;
 import online.lanvavex.app.widgets.CarBluetoothControlButton;
 import standin.host.CarBluetoothUnit;
 
-/** Jobs during and at the end of a rent (J33–J45), each from the launcher in a rent of the Skoda 101 that the app's own steps started. */
+/** Jobs during and at the end of a rent, each from the launcher in a rent of the Skoda 101 that the app's own steps started. */
 @RunWith(RobolectricTestRunner.class)
 public class RentJobsTest extends StandinBackendTest {
     @After
@@ -79,7 +79,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j33_parkingWithAPhotoPausesTheRentAndLocksTheCar() throws Exception {
+    public void parkingWithAPhotoPausesTheRentAndLocksTheCar() throws Exception {
         MapActivity map = Rent.start(server);
 
         map.findViewById(R.id.functionalButton).performClick();
@@ -95,7 +95,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j34_openingAParkedCarResumesTheRent() throws Exception {
+    public void openingAParkedCarResumesTheRent() throws Exception {
         MapActivity map = Rent.start(server);
         park(map);
 
@@ -108,7 +108,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j35_theScootersElectricLockLocksAndUnlocksRemotely() throws Exception {
+    public void theScootersElectricLockLocksAndUnlocksRemotely() throws Exception {
         AGConnectConfig.publish("qrFeatureAvailable", true);
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         StandinMap.tapCar(map, 55.0335, 82.9312);
@@ -131,7 +131,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j36_theHornSoundsOnTheParkedCar() throws Exception {
+    public void theHornSoundsOnTheParkedCar() throws Exception {
         MapActivity map = Rent.start(server);
         park(map);
 
@@ -141,7 +141,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j38_refuelingShowsTheFuelCardAndClosesTheCar() throws Exception {
+    public void refuelingShowsTheFuelCardAndClosesTheCar() throws Exception {
         MapActivity map = Rent.start(server);
 
         Rent.find(map.findViewById(R.id.currentOrderBlock), android.widget.Button.class).performClick();
@@ -158,7 +158,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j39_finishingTheRentShowsTheTripReportWithItsCost() throws Exception {
+    public void finishingTheRentShowsTheTripReportWithItsCost() throws Exception {
         MapActivity map = Rent.start(server);
         server.advanceClock(10 * 60);
 
@@ -177,7 +177,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j40_theInspectionsDocumentsCheckOffersToCallSupport() throws Exception {
+    public void theInspectionsDocumentsCheckOffersToCallSupport() throws Exception {
         MapActivity map = Rent.book(server);
         map.findViewById(R.id.functionalButton).performClick();
         Rent.click(map, "InspectCarFragment", R.id.inspectOpen);
@@ -193,7 +193,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j42_insuranceIsSwitchedOnAfterTheConfirmation() throws Exception {
+    public void insuranceIsSwitchedOnAfterTheConfirmation() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
 
         assertTrue(StandinBackend.runUntil(() -> map.findViewById(R.id.button_ensurance).isShown()));
@@ -206,7 +206,7 @@ public class RentJobsTest extends StandinBackendTest {
 
     @Test
     @Config(shadows = CarBluetoothUnit.class)
-    public void j43_theParkedCarOpensOverBluetoothAndTheRentResumes() throws Exception {
+    public void theParkedCarOpensOverBluetoothAndTheRentResumes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CarBluetoothUnit.install(List.of(17, 42, 99, 7, 3, 61, 28, 90));
@@ -225,7 +225,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j41_aReportedProblemReachesTheServerWithTheCarsCondition() throws Exception {
+    public void aReportedProblemReachesTheServerWithTheCarsCondition() throws Exception {
         MapActivity map = Rent.start(server);
 
         map.findViewById(R.id.tellAboutProblemButton).performClick();
@@ -237,7 +237,7 @@ public class RentJobsTest extends StandinBackendTest {
     }
 
     @Test
-    public void j45_theRadarIsStoredAndThenCleared() throws Exception {
+    public void theRadarIsStoredAndThenCleared() throws Exception {
         MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
         assertTrue(StandinBackend.runUntil(map.mMapViewWidget::isMapReady));
 

@@ -29,7 +29,7 @@ import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.backend.BackendServer;
 
-/** J26 and J27: a car chosen on the map is reserved from its card, and the booking is cancelled from the card. */
+/** A car chosen on the map is reserved from its card, and the booking is cancelled from the card. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends StandinBackendTest {
 

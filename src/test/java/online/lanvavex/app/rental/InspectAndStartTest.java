@@ -26,7 +26,7 @@ import online.lanvavex.app.data.repository.OrderState;
 import online.lanvavex.app.presentation.activity.chatRegistration.ChatRegistrationTest;
 import online.lanvavex.app.presentation.activity.chatRegistration.RegistrationCameraActivity;
 
-/** J28 (with the selfie), J29 and J30: the booked car is inspected and its rent starts with the rate picked at the end of the inspection. */
+/** The booked car (with the selfie) is inspected and its rent starts with the rate picked at the end of the inspection. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectAndStartTest extends StandinBackendTest {
 

@@ -29,7 +29,7 @@ import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.host.ShadowBarcodeScannerView;
 
-/** J32 (mangoo build): the map's scan button, shown while there is no order, sends the scanned code as a link command; an accepted car code reloads the map with the order. */
+/** In the mangoo build, the map's scan button, shown while there is no order, sends the scanned code as a link command; an accepted car code reloads the map with the order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QrLinkCommandTest.MangooBuild.class)
 public class QrLinkCommandTest extends StandinBackendTest {

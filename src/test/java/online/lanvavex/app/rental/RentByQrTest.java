@@ -30,7 +30,7 @@ import online.lanvavex.app.presentation.activity.PinActivity;
 import online.lanvavex.app.presentation.di.Injector;
 import standin.host.ShadowBarcodeScannerView;
 
-/** J31: the map's QR button scans a scooter's code; the server hands it over for inspection, the lock PIN shows, and the inspected scooter's rent starts. */
+/** The map's QR button scans a scooter's code; the server hands it over for inspection, the lock PIN shows, and the inspected scooter's rent starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RentByQrTest extends StandinBackendTest {
 

@@ -26,7 +26,7 @@ import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.activity.SmsLoginActivity;
 
 /**
- * J5: the slides of the branding's translation table: on a first start the onboarding comes before the login, Next
+ * The slides of the branding's translation table: on a first start the onboarding comes before the login, Next
  * goes through it to the login screen; signed in, news comes before the map. The slides are read once per process, so
  * this class runs in a sandbox of its own (the instrumented package only sets it apart from the other tests' sandbox).
  */

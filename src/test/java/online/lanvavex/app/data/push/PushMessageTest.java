@@ -36,7 +36,7 @@ import online.lanvavex.app.data.push.huawei.LanvavexHuaweiPushService;
 import online.lanvavex.app.presentation.activity.SmsVerificationActivity;
 import standin.host.PushDelivery;
 
-/** J9: a radar's "car found" push shows a notification that opens the app, and the map tells the user and selects the car; the captcha push answers the sign-in captcha. */
+/** A radar's "car found" push shows a notification that opens the app, and the map tells the user and selects the car; the captcha push answers the sign-in captcha. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest extends StandinBackendTest {
 

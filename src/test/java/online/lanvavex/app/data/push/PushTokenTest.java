@@ -16,7 +16,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.di.Injector;
 
-/** J8: the start registers the device's push token with the backend; logging out from the map's menu removes it. */
+/** The start registers the device's push token with the backend; logging out from the map's menu removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest extends StandinBackendTest {
 

@@ -46,7 +46,7 @@ public class BankCardsActivityTest extends StandinBackendTest {
     private static final String ANNA = "+7 900 000-00-01";
     private static final String IVAN = "+7 900 000-00-03";
 
-    /** J46: Ivan owes 150; "repay" on the cards screen pays it from his default card. */
+    /** Ivan owes 150; "repay" on the cards screen pays it from his default card. */
     @Test
     public void theDebtIsPaidFromTheDefaultCard() throws Exception {
         BankCardsActivity screen = openBankCards(IVAN);
@@ -60,7 +60,7 @@ public class BankCardsActivityTest extends StandinBackendTest {
         assertEquals("0.00", user.get("cashBalance").getAsString());
     }
 
-    /** J49: Anna adds a card by the card form; the bank's 3-D Secure check passes and the backend holds her second card. */
+    /** Anna adds a card by the card form; the bank's 3-D Secure check passes and the backend holds her second card. */
     @Test
     public void aCardIsAttachedByTheFormWith3ds() throws Exception {
         BankCardsActivity screen = openBankCards(ANNA);
@@ -80,7 +80,7 @@ public class BankCardsActivityTest extends StandinBackendTest {
         assertEquals("424242******4242", backendCards().get(1).getAsJsonObject().get("bankCardNumber").getAsString());
     }
 
-    /** J49: a card number that fails the form's check shows its message and nothing is sent. */
+    /** A card number that fails the form's check shows its message and nothing is sent. */
     @Test
     public void aWrongCardNumberShowsItsMessage() throws Exception {
         AttachBankCardActivity form = submitCardForm(openBankCards(ANNA), "4242 4242 4242 4241");
@@ -89,7 +89,7 @@ public class BankCardsActivityTest extends StandinBackendTest {
         assertEquals(1, backendCards().size());
     }
 
-    /** J50: Google Pay is switched on, but the device can't pay with it: its button stays hidden and no card is added. */
+    /** Google Pay is switched on, but the device can't pay with it: its button stays hidden and no card is added. */
     @Test
     public void googlePayIsNotOfferedWhereItCannotPay() throws Exception {
         AGConnectConfig.publish("googlePay", true);
@@ -103,7 +103,7 @@ public class BankCardsActivityTest extends StandinBackendTest {
         }
     }
 
-    /** J51: Ivan's two cards are listed; the second is made default, then the first is removed. */
+    /** Ivan's two cards are listed; the second is made default, then the first is removed. */
     @Test
     public void cardsAreListedMadeDefaultAndRemoved() throws Exception {
         BankCardsActivity screen = openBankCards(IVAN);

@@ -29,7 +29,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.presentation.di.Injector;
 
-/** J18: in the anytime_kz build, a phone that the backend can import is imported after two confirmations. */
+/** In the anytime_kz build, a phone that the backend can import is imported after two confirmations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImportAccountTest.AnytimeKzBuild.class)
 public class ImportAccountTest extends StandinBackendTest {

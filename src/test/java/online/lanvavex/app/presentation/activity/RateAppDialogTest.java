@@ -26,7 +26,7 @@ import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.data.repository.UserSettingsRepository;
 import online.lanvavex.app.presentation.di.Injector;
 
-/** J52: the report after an order asks, every few orders, to rate the app; a high rating opens the app's store page. */
+/** The report after an order asks, every few orders, to rate the app; a high rating opens the app's store page. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppDialogTest extends StandinBackendTest {
 

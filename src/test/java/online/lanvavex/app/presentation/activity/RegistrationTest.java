@@ -28,7 +28,7 @@ import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 
-/** J13 sign-up with the form and document photos, J14 an abandoned sign-up, for a phone the backend doesn't know. */
+/** Sign-up with the form and document photos, and an abandoned sign-up, for a phone the backend doesn't know. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends StandinBackendTest {
 

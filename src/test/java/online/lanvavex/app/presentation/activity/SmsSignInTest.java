@@ -22,7 +22,7 @@ import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 import online.lanvavex.app.map.StandinMap;
 
-/** J11 sign-in by SMS code and J16 preview map, from the launcher's first screen (SMS login). */
+/** Sign-in by SMS code and the preview map, from the launcher's first screen (SMS login). */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSignInTest extends StandinBackendTest {
 

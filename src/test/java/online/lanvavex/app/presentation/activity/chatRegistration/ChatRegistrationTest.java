@@ -45,7 +45,7 @@ import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 
-/** J15: with the sign-up chat on, a phone without an account signs up by answering the bot and taking the photos. */
+/** With the sign-up chat on, a phone without an account signs up by answering the bot and taking the photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRegistrationTest extends StandinBackendTest {
 
