@@ -477,7 +477,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         setSupportActionBar(_ToolBar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        _ToolBar.setOnClickListener(v -> _lambda$onCreate$0(v));
+        _ToolBar.setOnClickListener(v -> onToolbarClick(v));
 
         //шторка
         _DrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -527,10 +527,10 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         ImageView buttonZoomIn = (ImageView) findViewById(R.id.buttonZoomIn);
         ImageView buttonZoomOut = (ImageView) findViewById(R.id.buttonZoomOut);
 
-        buttonZoomIn.setOnClickListener(v -> _lambda$onCreate$1(v));
+        buttonZoomIn.setOnClickListener(v -> onZoomInClick(v));
         // Zoom buttons are wired before mMapViewWidget exists. Their handlers only work once the
         // map widget has been created at the end of this method.
-        buttonZoomOut.setOnClickListener(v -> _lambda$onCreate$2(v));
+        buttonZoomOut.setOnClickListener(v -> onZoomOutClick(v));
 
         mMapButtonNavigation = (ImageView) findViewById(R.id.button_navigation);
         mMapButtonNavigation.setOnClickListener(new View.OnClickListener() {
@@ -617,7 +617,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         mAddressFuelStation = (TextView) findViewById(R.id.fuel_station_addres_text);
         mapRefresh = (ImageView) findViewById(R.id.mapRefresh);
 
-        mapRefresh.setOnClickListener(v -> _lambda$onCreate$3(v));
+        mapRefresh.setOnClickListener(v -> onRefreshMapClick(v));
         _ButtonFuelstation = (ImageView) findViewById(R.id.button_fuelstation);
 
         mMyLocationButton = (ImageView) findViewById(R.id.button_stub_my_location);
@@ -637,16 +637,16 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
                 tariffsContainer.setVisibility(View.VISIBLE);
                 drawerMenuButton.setVisibility(View.VISIBLE);
-                textViewCorporateTariff.setOnClickListener(v -> _lambda$onCreate$4(v));
+                textViewCorporateTariff.setOnClickListener(v -> onCorporateTariffClick(v));
 
-                textViewPersonalTariff.setOnClickListener(v -> _lambda$onCreate$5(v));
+                textViewPersonalTariff.setOnClickListener(v -> onPersonalTariffClick(v));
             }
-            drawerMenuButton.setOnClickListener(view -> _lambda$onCreate$6(view));
+            drawerMenuButton.setOnClickListener(view -> onDrawerMenuButtonClick(view));
         }
         imageViewInsuranceButton = (ImageView)findViewById(R.id.button_ensurance);
         imageViewInfoButton = findViewById(R.id.button_info);
 
-        imageViewInsuranceButton.setOnClickListener(v -> _lambda$onCreate$7(v));
+        imageViewInsuranceButton.setOnClickListener(v -> onInsuranceButtonClick(v));
 
         // The newer CarCardView is used when the car view version is 4, beta functions are on, or
         // the user's access level contains "technician" in any letter case. Otherwise the older
@@ -671,31 +671,31 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
                 functionalSquareButton = findViewById(R.id.functionalSquareButton);
                 carCardView.setSquareButton(functionalSquareButton);
             }
-            carCardView.setScanQrCodeCallback(() -> _lambda$onCreate$8());
-            carCardView.setReserveCallback(number -> _lambda$onCreate$9(number));
-            carCardView.setGetDirectionPressed(() -> _lambda$onCreate$10());
-            carCardView.setLockUnlockPressed(() -> _lambda$onCreate$11());
-            carCardView.setUnlockPressed(() -> _lambda$onCreate$12());
-            carCardView.setLockPressed(() -> _lambda$onCreate$13());
-            carCardView.setCancelBookPressed(() -> _lambda$onCreate$14());
-            carCardView.setFinishPressed(() -> _lambda$onCreate$15());
-            carCardView.setBeepHornPressed(() -> _lambda$onCreate$16());
-            carCardView.setOnRefuelPressed(() -> _lambda$onCreate$17());
-            carCardView.setTellAboutProblemPressed(() -> _lambda$onCreate$19());
+            carCardView.setScanQrCodeCallback(() -> onCardScanQrCode());
+            carCardView.setReserveCallback(number -> onCardReserve(number));
+            carCardView.setGetDirectionPressed(() -> onCardGetDirection());
+            carCardView.setLockUnlockPressed(() -> onCardLockUnlock());
+            carCardView.setUnlockPressed(() -> onCardUnlock());
+            carCardView.setLockPressed(() -> onCardLock());
+            carCardView.setCancelBookPressed(() -> onCardCancelBook());
+            carCardView.setFinishPressed(() -> onCardFinish());
+            carCardView.setBeepHornPressed(() -> onCardBeepHorn());
+            carCardView.setOnRefuelPressed(() -> onCardRefuel());
+            carCardView.setTellAboutProblemPressed(() -> onCardTellAboutProblem());
 
-            carCardView.setOnActPressed(() -> _lambda$onCreate$20());
+            carCardView.setOnActPressed(() -> onCardAct());
 
-            carCardView.setOnTariffInfoPressed((numberOfReplenishments, limit) -> _lambda$onCreate$21(numberOfReplenishments, limit));
+            carCardView.setOnTariffInfoPressed((numberOfReplenishments, limit) -> onCardTariffInfo(numberOfReplenishments, limit));
 
-            carCardView.setOnChangePeekHeight(peek -> _lambda$onCreate$22(peek));
+            carCardView.setOnChangePeekHeight(peek -> onCardPeekHeightChange(peek));
 
-            carCardView.setOnWarmUpClicked(() -> _lambda$onCreate$23());
+            carCardView.setOnWarmUpClicked(() -> onCardWarmUp());
 
-            carCardView.setOnChangeTariffPressed(() -> _lambda$onCreate$24());
+            carCardView.setOnChangeTariffPressed(() -> onCardChangeTariff());
 
-            carCardView.setOnTariffPressed(str -> _lambda$onCreate$25(str));
+            carCardView.setOnTariffPressed(str -> onCardBuyTariff(str));
 
-            carCardView.setOnFinishSetState(() -> _lambda$onCreate$26());
+            carCardView.setOnFinishSetState(() -> onCardFinishSetState());
 
             carCardView.setVisibility(View.VISIBLE);
             bottomSheetBehavior = BottomSheetBehavior.from(carCardView);
@@ -755,7 +755,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             findViewById(R.id.button_filters).setVisibility(View.GONE);
         }
 
-        findViewById(R.id.button_filters).setOnClickListener(v -> _lambda$onCreate$27(v));
+        findViewById(R.id.button_filters).setOnClickListener(v -> onFiltersButtonClick(v));
 
         // This replaces any callback set earlier on this behaviour rather than adding another one.
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -803,13 +803,13 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
         AppCompatImageButton taxiButton = findViewById(R.id.taxi_button);
         AppCompatImageButton allCarsharingButton = findViewById(R.id.all_carsharing_button);
-        taxiButton.setOnClickListener(view -> _lambda$onCreate$28(view));
-        allCarsharingButton.setOnClickListener(view -> _lambda$onCreate$29(view));
+        taxiButton.setOnClickListener(view -> onTaxiButtonClick(view));
+        allCarsharingButton.setOnClickListener(view -> onAllCarsharingButtonClick(view));
 
         KotlinUtils.log("MapActivity.onCreate set map");
         // Created only after all views exist, because the map type comes from the presenter's
         // config. The closure passed here is called back by the map widget.
-        mMapViewWidget = AbstractMapView.Companion.getFromMapType(this, mapPresenter.configRepository.getAndroidMap(), (ViewGroup) findViewById(R.id.mapContainer), true, () -> _lambda$onCreate$30());
+        mMapViewWidget = AbstractMapView.Companion.getFromMapType(this, mapPresenter.configRepository.getAndroidMap(), (ViewGroup) findViewById(R.id.mapContainer), true, () -> onMapReady());
 
         // The scale is read as a raw float from a dimen resource, so a value such as 1.5 keeps its
         // fraction instead of being converted to pixels.
@@ -830,44 +830,44 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
 
 
-	private void _lambda$onCreate$0(final View view) { // toolbar click
+	private void onToolbarClick(final View view) { // toolbar click
 		this.mapPresenter.onToolbarClick();
 	}
 
-	private void _lambda$onCreate$1(View clickSource_p) { // + zoom in
+	private void onZoomInClick(View view) { // + zoom in
 		mMapViewWidget.zoomIn();
 	}
 
-	private void _lambda$onCreate$2(View clickSource_p) { // - zoom out
+	private void onZoomOutClick(View view) { // - zoom out
 		mMapViewWidget.zoomOut();
 	}
 
-	private void _lambda$onCreate$3(View clickSource_p) { // / refresh map
+	private void onRefreshMapClick(View view) { // / refresh map
 		Analytics.INSTANCE.event(Analytics.AnalyticsEvent.map_refresh_tap, "", 0);
 		mapPresenter.onRefreshMapClick();
 	}
 
-	private void _lambda$onCreate$4(View view) {
+	private void onCorporateTariffClick(View view) {
 		this.mapPresenter.switchToCorporateTariff();
 	}
 
-	private void _lambda$onCreate$5(View view) {
+	private void onPersonalTariffClick(View view) {
 		this.mapPresenter.switchToPersonalTariff();
 	}
 
-	private void _lambda$onCreate$6(View view) { // open drawer
+	private void onDrawerMenuButtonClick(View view) { // open drawer
 		_DrawerLayout.openDrawer(Gravity.LEFT);
 	}
 
-	private void _lambda$onCreate$7(View clickSource) { // change insurance
+	private void onInsuranceButtonClick(View clickSource) { // change insurance
 
 		// The message depends on the current insurance state. Only a confirmation toggles it
 		// through the presenter, and cancel does nothing.
-		String message_resId = (MapActivity.this.sessionRepository.getUserData().isInsuranceEnabled()) ?
+		String message = (MapActivity.this.sessionRepository.getUserData().isInsuranceEnabled()) ?
 				getString(R.string.disable_insurance_message) :
 				getString(R.string.enable_insurance_message);
 
-		DialogAndroidAlert dialogAlertAndroid = DialogAndroidAlert.Companion.getDialogAlertAndroid(message_resId, getString(R.string.yes), getString(R.string.no), new DialogAndroidAlert.DelegateDialogAndroid() {
+		DialogAndroidAlert dialogAlertAndroid = DialogAndroidAlert.Companion.getDialogAlertAndroid(message, getString(R.string.yes), getString(R.string.no), new DialogAndroidAlert.DelegateDialogAndroid() {
 			@Override
 			public void onSuccess() {
 				mapPresenter.switchInsurance();
@@ -880,14 +880,14 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		dialogAlertAndroid.show(getSupportFragmentManager(), "insuranceDialog");
 	}
 
-	private Unit _lambda$onCreate$8() { // QR-CODE Button click
+	private Unit onCardScanQrCode() { // QR-CODE Button click
 		// This triggers the QR button's own click handler, so both entry points behave the same.
 		findViewById(R.id.qr_fab2).callOnClick();
 		KotlinUtils.log("ON scan qr code clicked");
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$9(String rateId) { // Reserve car button click
+	private Unit onCardReserve(String rateId) { // Reserve car button click
 
 		KotlinUtils.log("ON RESERVE BUTTON clicked");
 
@@ -910,7 +910,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$10() { // Navigate button click
+	private Unit onCardGetDirection() { // Navigate button click
 
 		KotlinUtils.log("ON RESERVE BUTTON clicked");
 
@@ -993,25 +993,25 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$11() { // Lock/Unlock button click
+	private Unit onCardLockUnlock() { // Lock/Unlock button click
 
 		mapPresenter.onLockUnlockClick();
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$12() { // Open/close car button click
+	private Unit onCardUnlock() { // Open/close car button click
 
 		mapPresenter.onOpenCloseCarClick();
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$13() { // Open/close car button click (alternative)
+	private Unit onCardLock() { // Open/close car button click (alternative)
 
 		mapPresenter.onOpenCloseCarClick();
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$14() { // cancel free booking
+	private Unit onCardCancelBook() { // cancel free booking
 		// The timer is cancelled before the dialog opens so it stops ticking. It is set to null so
 		// it can be created again later.
 		if (mFreeBookCountDownTimer != null) {
@@ -1023,46 +1023,46 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$15() {
+	private Unit onCardFinish() {
 
 		mapPresenter.sessionRepository.getUserData().getOrder().getCar().getModelType();
 		showConfirmDialog(3, 0, 0);
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$16() {
+	private Unit onCardBeepHorn() {
 
 		mapPresenter.onBeepHornClick(false);
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$17() {
+	private Unit onCardRefuel() {
 
 		mapPresenter.onBeepHornClick(true);
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$19() { // tell about problem
+	private Unit onCardTellAboutProblem() { // tell about problem
 		final TellAboutProblemDialog dialog = TellAboutProblemDialog.Companion.newInstance();
 
-		dialog.setOnSendButtonPressed((selectedItem, photos) -> _lambda$onCreate$18(selectedItem, photos));
+		dialog.setOnSendButtonPressed((selectedItem, photos) -> onProblemReportSend(selectedItem, photos));
 
 		dialog.show(getSupportFragmentManager(), "tell_about_problem");
 		return Unit.INSTANCE;
 
 	}
 
-	private Unit _lambda$onCreate$18(CarCondition selectedItem, List photos) {
+	private Unit onProblemReportSend(CarCondition selectedItem, List photos) {
 		this.mapPresenter.sendCarPhotos(selectedItem, photos);
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$20() { // open profile act
+	private Unit onCardAct() { // open profile act
 		ShowUrlService.showUrl(this, Constants.getServerUrl() + "/profile/act");
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$21(String rateId, String ratePackId) { // show rates html
+	private Unit onCardTariffInfo(String rateId, String ratePackId) { // show rates html
 		String url = Constants.getServerUrl() + "/api/rates/html";
 		if (rateId != null) url += ("?rateId=" + rateId);
 		if (ratePackId != null) url += ("?ratePackId=" + ratePackId);
@@ -1071,18 +1071,18 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$22(Integer height) { // bottom sheet peek height
+	private Unit onCardPeekHeightChange(Integer height) { // bottom sheet peek height
 		// The height arrives in dp and is converted to pixels for this screen.
 		bottomSheetBehavior.setPeekHeight(KotlinUtils.dpToPx(MapActivity.this, height));
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$23() {
+	private Unit onCardWarmUp() {
 		mapPresenter.onWarpUpClick();
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$24() { // rate select dialog
+	private Unit onCardChangeTariff() { // rate select dialog
 
 		RateSelectDialogFragment
 				.newInstance(false)
@@ -1090,7 +1090,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$25(String ratePackId) { // confirm tariff purchase
+	private Unit onCardBuyTariff(String ratePackId) { // confirm tariff purchase
 		// The ticket is bought only when the user confirms. Cancel leaves everything unchanged.
 		DialogAndroidAlert dialogAlertAndroid = DialogAndroidAlert.Companion.getDialogAlertAndroid(getResources().getString(R.string.buy_tariff_message), getResources().getString(R.string.ok), getResources().getString(R.string.no), new DialogAndroidAlert.DelegateDialogAndroid() {
 			@Override
@@ -1106,21 +1106,21 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		return Unit.INSTANCE;
 	}
 
-	private Unit _lambda$onCreate$26() { // expand bottom sheet
+	private Unit onCardFinishSetState() { // expand bottom sheet
 		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		return Unit.INSTANCE;
 	}
 
-	private void _lambda$onCreate$27(View clickSource_p) { // car filter
+	private void onFiltersButtonClick(View view) { // car filter
 		CarFilterFragment.Companion.newInstance().show(getSupportFragmentManager(), "carFilter");
 	}
 
-	private void _lambda$onCreate$28(View clickSource_p) { // call taxi
+	private void onTaxiButtonClick(View view) { // call taxi
 
 		mapPresenter.onCallTaxiClick();
 
-		Intent intent_ToLaunchTaxsee = null;
-		String taxsee_packagename = "com.taxsee.taxsee";
+		Intent taxiIntent = null;
+		String taxseePackage = "com.taxsee.taxsee";
 
 		final String refOrgId = "REF_ORG_ID";
 		final String launchAppUri = "maximzakaz://order";
@@ -1129,26 +1129,26 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
 		// If the app can be launched, an order intent is sent with the referral extra. Otherwise
 		// its store page is opened.
-		if (getPackageManager().getLaunchIntentForPackage(taxsee_packagename) != null) {
-			intent_ToLaunchTaxsee = new Intent(launchAppAction, Uri.parse(launchAppUri));
-			intent_ToLaunchTaxsee.putExtra("refOrgId", refOrgId);
+		if (getPackageManager().getLaunchIntentForPackage(taxseePackage) != null) {
+			taxiIntent = new Intent(launchAppAction, Uri.parse(launchAppUri));
+			taxiIntent.putExtra("refOrgId", refOrgId);
 		} else {
-			intent_ToLaunchTaxsee = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + taxsee_packagename));
+			taxiIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + taxseePackage));
 		}
 
-		startActivity(intent_ToLaunchTaxsee);
+		startActivity(taxiIntent);
 	}
 
-	private void _lambda$onCreate$29(View clickSource_p) { // open all-carsharing app or its store page
+	private void onAllCarsharingButtonClick(View view) { // open all-carsharing app or its store page
 
 		String allCarsharingAppPackage = "ru.slobodchikov.allcarsharing";
 
 		// If the app is not installed, its store page is opened instead.
-		Intent intent_ToLaunchAllCarsharing = getPackageManager().getLaunchIntentForPackage(allCarsharingAppPackage);
-		if (intent_ToLaunchAllCarsharing == null) {
-			intent_ToLaunchAllCarsharing = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + allCarsharingAppPackage));
+		Intent allCarsharingIntent = getPackageManager().getLaunchIntentForPackage(allCarsharingAppPackage);
+		if (allCarsharingIntent == null) {
+			allCarsharingIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + allCarsharingAppPackage));
 		}
-		startActivity(intent_ToLaunchAllCarsharing);
+		startActivity(allCarsharingIntent);
 	}
 
 	/**
@@ -1156,7 +1156,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 	 * commands find a working map. The relay fires last, so mapPresenter.onAttach in onStart runs
 	 * after the delegate is attached.
 	 */
-	private Unit _lambda$onCreate$30() { // map ready callback
+	private Unit onMapReady() { // map ready callback
 
 		setUpMap();
 
@@ -1347,7 +1347,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		// If the map is already ready, the replayed value runs the presenter attach at once. The
 		// "preview-mode" extra defaults to false.
 		getStartDisposable().add(
-				mapReady.subscribe(mapObject -> _lambda$onStart$31(startIntent, mapObject)));
+				mapReady.subscribe(mapObject -> attachPresenterOnMapReady(startIntent, mapObject)));
 
 		mapActivityKt.onStart();
 
@@ -1373,7 +1373,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		}
 	}
 
-	private void _lambda$onStart$31(Intent startIntent, Unit mapObject) throws Exception {
+	private void attachPresenterOnMapReady(Intent startIntent, Unit mapObject) throws Exception {
 		KotlinUtils.log("MapActivity: calling mapPresenter.onAttach");
 		mapPresenter.onAttach(startIntent.getBooleanExtra("preview-mode", false));
 	}
@@ -1484,11 +1484,11 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             if (SettingsController.getInstance().getIconMenu().charAt(0) != '/') {
 
                 carImageCache.setCustomMenuIconImage(SettingsController.getInstance().getIconMenu(),
-                        bitmap -> _lambda$initDrawerAndToolBar$32(promoBrand, bitmap));
+                        bitmap -> onPromoBrandIconLoaded(promoBrand, bitmap));
 
             } else {
                 carImageCache.setCustomMenuIconImage(Constants.getServerUrl() + SettingsController.getInstance().getIconMenu(),
-                        bitmap -> _lambda$initDrawerAndToolBar$33(promoBrand, bitmap));
+                        bitmap -> onServerPromoBrandIconLoaded(promoBrand, bitmap));
             }
         } else {
             promoBrand.setVisible(false);
@@ -1517,11 +1517,11 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         _TextUserName = navHeader.findViewById(R.id.textUserName);
 
         // Avatar, header and user name all route to the same presenter call.
-        findViewById(R.id.avatar_image).setOnClickListener(view -> _lambda$initDrawerAndToolBar$35(view));
+        findViewById(R.id.avatar_image).setOnClickListener(view -> onAvatarClick(view));
 
-        navHeader.setOnClickListener(view -> _lambda$initDrawerAndToolBar$36(view));
+        navHeader.setOnClickListener(view -> onNavHeaderClick(view));
 
-        _TextUserName.setOnClickListener(view -> _lambda$initDrawerAndToolBar$37(view));
+        _TextUserName.setOnClickListener(view -> onUserNameClick(view));
 
         _TextBonuses = (TextView) findViewById(R.id.textBonuses);
 
@@ -1578,17 +1578,17 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
         _TextPromoCode = mNavigationViewFooter.findViewById(R.id.textPromoText);
 
-        _TextPromoCode.setOnClickListener(v -> _lambda$initDrawerAndToolBar$38(v));
+        _TextPromoCode.setOnClickListener(v -> onPromoCodeClick(v));
 
         ImageView vkImgBt = mNavigationViewFooter.findViewById(R.id.buttonVk);
 
         if (vkImgBt != null) {
-            vkImgBt.setOnClickListener(v -> _lambda$initDrawerAndToolBar$39(v));
+            vkImgBt.setOnClickListener(v -> onVkShareClick(v));
         }
 
         ImageView facebookImgBt = mNavigationViewFooter.findViewById(R.id.buttonFacebook);
         if(facebookImgBt != null){
-            facebookImgBt.setOnClickListener(v -> _lambda$initDrawerAndToolBar$40(v));
+            facebookImgBt.setOnClickListener(v -> onFacebookShareClick(v));
         }
 
         if(getResources().getBoolean(R.bool.showNavDrawerVersion)) {
@@ -1597,31 +1597,31 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         }
     }
 
-    private void _lambda$initDrawerAndToolBar$32(MenuItem promoBrand, Bitmap bitmap) {
+    private void onPromoBrandIconLoaded(MenuItem promoBrand, Bitmap bitmap) {
         promoBrand.setIcon(new BitmapDrawable(getResources(), bitmap));
     }
 
-    private void _lambda$initDrawerAndToolBar$33(MenuItem promoBrand, Bitmap bitmap) {
+    private void onServerPromoBrandIconLoaded(MenuItem promoBrand, Bitmap bitmap) {
         promoBrand.setIcon(new BitmapDrawable(getResources(), bitmap));
     }
 
-    private void _lambda$initDrawerAndToolBar$35(View view) {
+    private void onAvatarClick(View view) {
         Log.d("lanvavex", "On name click");
         mapPresenter.onUserNameClick();
     }
 
-    private void _lambda$initDrawerAndToolBar$36(View view) {
+    private void onNavHeaderClick(View view) {
         Log.d("lanvavex", "On name click");
         mapPresenter.onUserNameClick();
     }
 
-    private void _lambda$initDrawerAndToolBar$37(View view) {
+    private void onUserNameClick(View view) {
         Log.d("lanvavex", "On name click");
         mapPresenter.onUserNameClick();
     }
 
     // copies the promo link to the clipboard
-    private void _lambda$initDrawerAndToolBar$38(View v) {
+    private void onPromoCodeClick(View v) {
 
         try {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1638,7 +1638,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     }
 
     // shares the promo link on VK, logging in first if needed
-    private void _lambda$initDrawerAndToolBar$39(View v) {
+    private void onVkShareClick(View v) {
 
         try {
             if (VKSdk.isLoggedIn()) {
@@ -1663,7 +1663,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
     }
 
-    private void _lambda$initDrawerAndToolBar$40(View v) {
+    private void onFacebookShareClick(View v) {
         try {
             FacebookSharingService.INSTANCE.share(this, Constants.getPromoUrl(getResources()));
         }
@@ -1684,7 +1684,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     private void setUpMap(){
 
         mapActivityKt.onMapReady();
-        mMapViewWidget.setOnMapClickListener(coordinates -> _lambda$setUpMap$41(coordinates));
+        mMapViewWidget.setOnMapClickListener(coordinates -> onMapClick(coordinates));
 
         // setting up callbacks for map markers
         mMapViewWidget.setOnCarMarkerClickListener(new AbstractMapView.MarkerClickListener() {
@@ -1714,7 +1714,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             }
 
         });
-        mMapViewWidget.setOnZoneClickListener(zone -> _lambda$setUpMap$42(zone));
+        mMapViewWidget.setOnZoneClickListener(zone -> onZoneClick(zone));
     }
 
     @Override
@@ -2026,7 +2026,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
      * nothing there. The navigation button is hidden whenever there is no order, even if the sheet
      * was already hidden.
      */
-    private void _lambda$setUpMap$41(Coordinates coordinates) {
+    private void onMapClick(Coordinates coordinates) {
         //Now we hide the sheets
         if (bottomSheetBehavior.isHideable() && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
             bottomSheetBehavior.setHideable(true);
@@ -2045,7 +2045,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
      * expanded and non-hideable again, keeping the rent controls visible. Bonus zones also show a
      * long toast.
      */
-    private void _lambda$setUpMap$42(Zone zone) {
+    private void onZoneClick(Zone zone) {
         //Now we hide the sheets
         if (bottomSheetBehavior.isHideable() && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
             bottomSheetBehavior.setHideable(true);
@@ -2246,10 +2246,10 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         mCarInfoTextAddress.setText("");
         if (newCar == null || newCar.getLat() == -90)
             return;
-        new Thread(() -> _lambda$geocodeAddressOfCar$44(newCar)).start();
+        new Thread(() -> lookUpAddressOfCar(newCar)).start();
     }
 
-    private void _lambda$geocodeAddressOfCar$44(CarData newCar) {
+    private void lookUpAddressOfCar(CarData newCar) {
         try {
             Geocoder geocoder = new Geocoder(this);
             List<Address> list = geocoder.getFromLocation(newCar.getLat(), newCar.getLon(), 1);
@@ -2269,7 +2269,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
                 subAddressName = "";
             }
             String fullAddress = subAddress + " " + subAddressName;
-            runOnUiThread(() -> _lambda$geocodeAddressOfCar$43(fullAddress));
+            runOnUiThread(() -> showCarAddress(fullAddress));
 
         } catch (Exception ex) {
             // Geocoder reports an unreachable network or service as IOException; that case is
@@ -2279,7 +2279,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         }
     }
 
-    private void _lambda$geocodeAddressOfCar$43(String fullAddress) {
+    private void showCarAddress(String fullAddress) {
         try {
             mCarInfoTextAddress.setText(fullAddress);
         } catch (Exception ex) {
@@ -2334,7 +2334,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.vk_btn).setVisibility(View.GONE);
                 } else {
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.vk_btn).setOnClickListener(
-                            v -> _lambda$setupBrandingInfo$45(v));
+                            v -> onVkClick(v));
                 }
 
                 if (mBrandingInfo.getSocialMedia() != null) {
@@ -2343,7 +2343,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
                         _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.fb_btn).setVisibility(View.GONE);
                     } else {
                         _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.fb_btn)
-                                .setOnClickListener(v -> _lambda$setupBrandingInfo$46(v));
+                                .setOnClickListener(v -> onFacebookClick(v));
                     }
                 }
 
@@ -2353,7 +2353,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
                         _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.telegram_btn).setVisibility(View.GONE);
                     } else {
                         _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.telegram_btn)
-                                .setOnClickListener(v -> _lambda$setupBrandingInfo$47(v));
+                                .setOnClickListener(v -> onTelegramClick(v));
                     }
                 }
 
@@ -2363,35 +2363,35 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
                         _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.instagram_btn).setVisibility(View.GONE);
                     } else {
                         _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.instagram_btn)
-                                .setOnClickListener(v -> _lambda$setupBrandingInfo$48(v));
+                                .setOnClickListener(v -> onInstagramClick(v));
                     }
                 }
 
             } else {
                 if (!getString(R.string.url_vk).isEmpty()) {
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.vk_btn)
-                            .setOnClickListener(v -> _lambda$setupBrandingInfo$49(v));
+                            .setOnClickListener(v -> onDefaultVkClick(v));
                 } else {
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.vk_btn).setVisibility(View.GONE);
                 }
 
                 if (!getString(R.string.url_fb).isEmpty()) {
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.fb_btn)
-                            .setOnClickListener(v -> _lambda$setupBrandingInfo$50(v));
+                            .setOnClickListener(v -> onDefaultFacebookClick(v));
                 } else {
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.fb_btn).setVisibility(View.GONE);
                 }
 
                 if (!getString(R.string.url_telegram).isEmpty()) {
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.telegram_btn)
-                            .setOnClickListener(v -> _lambda$setupBrandingInfo$51(v));
+                            .setOnClickListener(v -> onDefaultTelegramClick(v));
                 } else {
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.telegram_btn).setVisibility(View.GONE);
                 }
 
                 if (!getString(R.string.url_instagram).isEmpty()) {
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.instagram_btn)
-                            .setOnClickListener(v -> _lambda$setupBrandingInfo$52(v));
+                            .setOnClickListener(v -> onDefaultInstagramClick(v));
                 } else {
                     _DrawerLayout.findViewById(R.id.footer_view).findViewById(R.id.instagram_btn).setVisibility(View.GONE);
                 }
@@ -2407,7 +2407,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
      * rewiring. An empty branding link falls back to the url_vk resource. The other branding
      * handlers below follow the same rule.
      */
-    private void _lambda$setupBrandingInfo$45(View v) {
+    private void onVkClick(View v) {
         if (TextUtils.isEmpty(mBrandingInfo.getSocialMedia().getVk())) {
             if (!getString(R.string.url_vk).isEmpty())
                 startActivity(
@@ -2420,7 +2420,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         }
     }
 
-    private void _lambda$setupBrandingInfo$46(View v) {
+    private void onFacebookClick(View v) {
         if (TextUtils.isEmpty(mBrandingInfo.getSocialMedia().getFb())) {
             if (!getString(R.string.url_fb).isEmpty())
                 startActivity(
@@ -2435,7 +2435,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         }
     }
 
-    private void _lambda$setupBrandingInfo$47(View v) {
+    private void onTelegramClick(View v) {
         if (TextUtils.isEmpty(mBrandingInfo.getSocialMedia().getTelegram())) {
             if (!getString(R.string.url_telegram).isEmpty())
                 startActivity(new Intent(Intent.ACTION_VIEW,
@@ -2446,7 +2446,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         }
     }
 
-    private void _lambda$setupBrandingInfo$48(View v) {
+    private void onInstagramClick(View v) {
         if (TextUtils.isEmpty(mBrandingInfo.getSocialMedia().getInstagram())) {
             if (!getString(R.string.url_instagram).isEmpty())
                 startActivity(new Intent(Intent.ACTION_VIEW,
@@ -2461,26 +2461,26 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
      * The resource-backed handlers. This one checks for an empty URL again, while the next three
      * rely on the emptiness check done when the button was wired.
      */
-    private void _lambda$setupBrandingInfo$49(View v) {
+    private void onDefaultVkClick(View v) {
         if (!getString(R.string.url_vk).isEmpty())
             startActivity(
                     new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_vk)))
             );
     }
 
-    private void _lambda$setupBrandingInfo$50(View v) {
+    private void onDefaultFacebookClick(View v) {
         startActivity(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_fb)))
         );
     }
 
-    private void _lambda$setupBrandingInfo$51(View v) {
+    private void onDefaultTelegramClick(View v) {
         startActivity(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_telegram)))
         );
     }
 
-    private void _lambda$setupBrandingInfo$52(View v) {
+    private void onDefaultInstagramClick(View v) {
         startActivity(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_instagram)))
         );
@@ -2516,10 +2516,10 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
         mapActivityKt.startInspectionTimer();
 
-        InspectCarFragment.show(getSupportFragmentManager(), () -> _lambda$showRatePickDialog$53(), sessionRepository);
+        InspectCarFragment.show(getSupportFragmentManager(), () -> onInspectionAccepted(), sessionRepository);
     }
 
-    private void _lambda$showRatePickDialog$53() {
+    private void onInspectionAccepted() {
         runRatePickInspection();
     }
 
