@@ -905,7 +905,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 		mapPresenter.selectRate(rateId == null ? "" : rateId);
 		// The last argument is whole minutes, using integer division: 900 s gives 15, and 90 s
 		// gives 1.
-		showConfirmDialog(0, 0, ((int)initialSeconds) / 60);
+		showConfirmDialog(CONFIRM_CODE_BOOK, 0, ((int)initialSeconds) / 60);
 
 		return Unit.INSTANCE;
 	}
@@ -1824,7 +1824,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         // Request code 2 expects exactly two results. Both must be granted to continue with
         // Bluetooth; otherwise a snackbar points to location settings. Any other result length is
         // ignored.
-        if (requestCode == 2 && grantResults.length == 2) {
+        if (requestCode == REQUEST_BLUETOOTH_LOCATION_PERMISSION && grantResults.length == 2) {
             if (
                        grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED
@@ -1858,7 +1858,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             }
         })) {
             if (resultCode == RESULT_OK) {
-                if (requestCode == 3) {
+                if (requestCode == REQUEST_IMAGE_CAPTURE) {
 
                     boolean isCamera;
 
@@ -1916,7 +1916,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         // This check runs whether or not VK handled the result. The inspection timer restarts for
         // any order. Only an order in the Inspect state also has its inspection condition reset
         // with an empty list first.
-        if (requestCode == 111 && resultCode == RESULT_OK && sessionRepository.getUserData().getOrder() != null ) {
+        if (requestCode == Constants.REQUEST_CODE_PIN_ACTIVITY && resultCode == RESULT_OK && sessionRepository.getUserData().getOrder() != null ) {
 
             if (sessionRepository.getUserData().getOrder().getState() == OrderState.Inspect){
                 initInspectCondition(new ArrayList<>());
@@ -2789,7 +2789,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         
         _ButtonBookTheCar.setOnClickListener(v -> {
             Analytics.INSTANCE.event(Analytics.AnalyticsEvent.ride_book_tap, "", 0);
-            showConfirmDialog(0,0,0);
+            showConfirmDialog(CONFIRM_CODE_BOOK,0,0);
         });
         _ButtonOpenCloseCar.setOnClickListener(v -> mapPresenter.onOpenCloseCarClick());
         _ButtonBeepHorn.setOnClickListener(v -> mapPresenter.onBeepHornClick(getResources().getBoolean(R.bool.use_refueling)));
@@ -4164,7 +4164,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
     private void requestLocationPermission(String[] permissions) {
         // Results come back with request code 2.
-        ActivityCompat.requestPermissions(this, permissions, 2);
+        ActivityCompat.requestPermissions(this, permissions, REQUEST_BLUETOOTH_LOCATION_PERMISSION);
     }
 
     private void showBluetoothIndicator(boolean isEnabled) {
@@ -4539,9 +4539,9 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     @Override
     public void showPinScreen(String carId) {
         final Intent intent = new Intent(this, PinActivity.class);
-        intent.putExtra("pin", carId);
+        intent.putExtra(PinActivity.PIN_ARG, carId);
         // The car id travels under the "pin" extra; the result arrives with request code 111.
-        startActivityForResult(intent, 111);
+        startActivityForResult(intent, Constants.REQUEST_CODE_PIN_ACTIVITY);
     }
 
     @Override

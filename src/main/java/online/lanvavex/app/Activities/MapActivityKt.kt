@@ -723,8 +723,8 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
                 val dialogResultListener = DialogResultListener { dialog, result ->
                     if (result == Activity.RESULT_OK) {
                         when (confirmCode) {
-                            0 -> bookCarClick(dialog.getGuid())
-                            1 -> rentCarClick(
+                            MapActivity.CONFIRM_CODE_BOOK -> bookCarClick(dialog.getGuid())
+                            MapActivity.CONFIRM_CODE_RENT -> rentCarClick(
                                 dialog.getGuid(),
                                 dialog.getCarCondition()
                             )
@@ -747,14 +747,14 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
             }
             // Codes 0 to 4 are handled, and any other code throws IllegalArgumentException.
             when (confirmCode) {
-                0 -> {
+                MapActivity.CONFIRM_CODE_BOOK -> {
                     // A guest is sent to login instead of booking.
                     if (!sessionRepository.isLoggedIn) {
                         showLoginScreen()
                     } else
                         mapActivityKt.showBookDialog(freeBookMinutes).show(supportFragmentManager, "DialogFragment")
                 }
-                1 -> {
+                MapActivity.CONFIRM_CODE_RENT -> {
                     val alert = DialogAndroidAlert.getDialogAlertAndroid(
                         getString(R.string.car_rent_confirmation),
                         getString(R.string.yes),
@@ -828,7 +828,7 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
                                                     // the car parked, the rent confirmation (code 1)
                                                     // opens again.
                                                     mapActivityKt.showConfirmDialog(
-                                                        1,
+                                                        MapActivity.CONFIRM_CODE_RENT,
                                                         0,
                                                         mapPresenter.brandingInfo.settings.freeBookMinutes
                                                     )

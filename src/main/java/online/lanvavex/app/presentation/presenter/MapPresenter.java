@@ -690,7 +690,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
                         // Park asks for confirmation mode 1 and Drive for mode 2, each with the
                         // current Bluetooth state. Book with an ICE, EV or PHEV car opens the rate
                         // picker; any other model type opens the QR reader.
-                        getViewState().showConfirmDialog(1, mCurrentBluetoothState, 0);
+                        getViewState().showConfirmDialog(MapActivity.CONFIRM_CODE_RENT, mCurrentBluetoothState, 0);
                         break;
 
                     case Drive:
