@@ -312,8 +312,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
         boolean betaFunctionsEnabled = userSettingsRepository.isBetaFunctionsEnabled();
         Pair<Global, List<MapPresenterKt.City>> cities = mapPresenterKt.getCities(configRepository, betaFunctionsEnabled);
 
-        MapView viewState = getViewState();
-        viewState.setMapConfig(cities.component2(), cities.component1(), configRepository);
+        getViewState().setMapConfig(cities.component2(), cities.component1(), configRepository);
 
         // The insurance switch is drawn only once user data exists.
         if (this.sessionRepository != null && this.sessionRepository.getUserData() != null) {
@@ -415,14 +414,13 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
 
                 if (car != null && sessionData.user.getOrder() != null) {
                     mapPresenterKt.setSelectedCar(car);
-                    MapView viewState1 = getViewState();
-                    viewState1.setupBrandingInfo(getBrandingInfo());
+                    getViewState().setupBrandingInfo(getBrandingInfo());
                     logCar("MapPresenter.refreshUserData mSelectedCar = " + car);
-                    viewState1.updateCarFuelInfo(car);
-                    viewState1.redrawRateData(getBrandingInfo(), car);
-                    viewState1.setMapZoom(userSettingsRepository.getUserMapZoomLevel());
+                    getViewState().updateCarFuelInfo(car);
+                    getViewState().redrawRateData(getBrandingInfo(), car);
+                    getViewState().setMapZoom(userSettingsRepository.getUserMapZoomLevel());
                     AbstractMapView.ZoomLevel zoomLevel = AbstractMapView.ZoomLevel.BUILDINGS;
-                    viewState1.focusPoint(new Coordinates(car.getLat(), car.getLon()), zoomLevel);
+                    getViewState().focusPoint(new Coordinates(car.getLat(), car.getLon()), zoomLevel);
                 }
 
                 // A car ticket marks the ride as a ticket ride. Its rate pack id replaces the
@@ -739,9 +737,8 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
             showLoading();
             // Booking sends no Bluetooth data and always reports the platform as "android".
             String bluetoothData = "";
-            String ratePackId = mSelectedRatePackId;
 
-            mCarBookingInteractor.bookCar(mapPresenterKt.getSelectedCar().getId(), bluetoothData, "android", analyticsValue, ratePackId, new CarBookingInteractor.CarBookingCallback() {
+            mCarBookingInteractor.bookCar(mapPresenterKt.getSelectedCar().getId(), bluetoothData, "android", analyticsValue, mSelectedRatePackId, new CarBookingInteractor.CarBookingCallback() {
                         @Override
                         public void onSuccess() {
                             // The selected car may have been cleared while booking was in flight.
@@ -1183,20 +1180,18 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
                         // and the taxi button is shown instead.
                         if (nearestCar == null || minDistance > 50000) {
                             DebugMessages.addLine("MapPresenter.refreshCars location");
-                            MapView viewState = getViewState();
-                            viewState.showTaxiButton(true);
-                            viewState.focusPoint(coords, AbstractMapView.ZoomLevel.STREETS);
+                            getViewState().showTaxiButton(true);
+                            getViewState().focusPoint(coords, AbstractMapView.ZoomLevel.STREETS);
                         } else {
                             DebugMessages.addLine("MapPresenter.refreshCars buildRoute");
-                            MapView viewState = getViewState();
-                            viewState.selectCar(getBrandingInfo(), nearestCar);
+                            getViewState().selectCar(getBrandingInfo(), nearestCar);
                             // A car more than 100 m away gets a route-framing focus. Within 100 m
                             // the map just centres on the user, because the car is already in
                             // view.
                             if (minDistance > 100) {
                                 mapPresenterKt.focusRoute(coords, nearestCar);
                             } else {
-                                viewState.focusPoint(coords, AbstractMapView.ZoomLevel.STREETS);
+                                getViewState().focusPoint(coords, AbstractMapView.ZoomLevel.STREETS);
                             }
                             buildRouteToCar(nearestCar, true);
                         }
@@ -1243,8 +1238,6 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
     private void buildRouteToCar(CarData selectedCar, boolean focusRoute) {
         Coordinates myLocation = mLocationService.getLocation();
         if (myLocation != null) {
-            MapService mapService = mMapService;
-            Coordinates point1 = myLocation;
             Coordinates carPosition = new Coordinates(selectedCar.getLat(), selectedCar.getLon());
             MapService.Callback<Route> callback = new MapService.Callback<Route>() {
                 @Override
@@ -1264,7 +1257,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
 
                 }
             };
-            mapService.getRoute(point1, carPosition, callback);
+            mMapService.getRoute(myLocation, carPosition, callback);
         }
     }
 
@@ -1328,8 +1321,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
     }
 
     void scheduleRefresh() {
-        Scheduler refreshScheduler = mRefreshScheduler;
-        refreshScheduler.schedule(mRefreshDelay, () -> {
+        mRefreshScheduler.schedule(mRefreshDelay, () -> {
             // Each scheduled tick refreshes only when online. Offline ticks are skipped, not
             // queued.
             if (mNetworkConnectivityService.isConnected()) {
@@ -1414,8 +1406,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
     }
 
     private void OnFuelStation() {
-        FuelStationRepository fuelStationRepository = mFuelStationRepository;
-        fuelStationRepository.getFuelstation(new FuelStationRepository.Callback() {
+        mFuelStationRepository.getFuelstation(new FuelStationRepository.Callback() {
             @Override
             public void onSuccess(List<FuelStationData> fuelStations) {
                 // A null or empty station list disables the fuel station button. A failed load
@@ -1499,8 +1490,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
 
         // Does nothing while the location is unknown.
         if (point != null) {
-            MapView viewState = getViewState();
-            viewState.focusPoint(point, AbstractMapView.ZoomLevel.BUILDINGS);
+            getViewState().focusPoint(point, AbstractMapView.ZoomLevel.BUILDINGS);
         }
     }
 
