@@ -1211,7 +1211,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
                 // single car gets a street-level point focus, since an area built from one point
                 // has no extent.
                 if (carsCoordinates.size() > 1) {
-                    ((MapView) getViewState()).focusInitial(carsCoordinates);
+                    getViewState().focusInitial(carsCoordinates);
                 } else {
                     getViewState().focusPoint(carsCoordinates.get(0), AbstractMapView.ZoomLevel.STREETS);
                 }
@@ -1247,8 +1247,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
                         ArrayList<Coordinates> coordinates = new ArrayList<>();
                         coordinates.add(route.getOrigin());
                         coordinates.add(route.getDestination());
-                        MapView mapView = (MapView) getViewState();
-                        mapView.focusArea(coordinates);
+                        getViewState().focusArea(coordinates);
                     }
                 }
 
@@ -1412,7 +1411,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
                 // A null or empty station list disables the fuel station button. A failed load
                 // changes nothing.
                 if (fuelStations != null && !fuelStations.isEmpty()) {
-                    ((MapView) getViewState()).refreshFuelStation(fuelStations);
+                    getViewState().refreshFuelStation(fuelStations);
                 } else {
                    getViewState().disableFuelStationsButton();
                 }
