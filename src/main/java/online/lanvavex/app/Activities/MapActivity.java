@@ -462,7 +462,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         // The car card content is inflated into _BottomSheet here. The findViewById calls for
         // rate, fuel and car info views below depend on this happening first.
         setContentView(R.layout.navigation_drawer);
-        _BottomSheet = (NestedScrollView) findViewById(R.id.bottomSheet);
+        _BottomSheet = findViewById(R.id.bottomSheet);
         // The resource flag picks which card layout fills the sheet. Both layouts must provide the
         // ids looked up below.
         if (getResources().getBoolean(R.bool.new_car_card)){
@@ -472,15 +472,15 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             getLayoutInflater().inflate(R.layout.car_bottom_sheet_layout, _BottomSheet, true);
         }
 
-        mMainViewContainer = (ViewGroup) findViewById(R.id.activity_map);
-        _ToolBar = (Toolbar) findViewById(R.id.toolbar);
+        mMainViewContainer = findViewById(R.id.activity_map);
+        _ToolBar = findViewById(R.id.toolbar);
         setSupportActionBar(_ToolBar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         _ToolBar.setOnClickListener(v -> onToolbarClick(v));
 
         //шторка
-        _DrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        _DrawerLayout = findViewById(R.id.drawer_layout);
         if(getResources().getBoolean(R.bool.navDrawerScrimAccent)){
             // An alpha of 0x99 is 153 of 255, roughly 60% opacity over the accent colour.
             int colorWithAlpha = ColorUtils.setAlphaComponent(ContextCompat.getColor(this, R.color.colorAccent), 0x99); // 60% opacity
@@ -492,7 +492,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         mDrawerToggle = new ActionBarDrawerToggle(this, _DrawerLayout, _ToolBar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         _DrawerLayout.addDrawerListener(mDrawerToggle);
-        _IndicatorLoadData = (RelativeLayout) findViewById(R.id.bacground_load_fuelstation);
+        _IndicatorLoadData = findViewById(R.id.bacground_load_fuelstation);
         drawerBackground = findViewById(R.id.bacground_menu_image);
 
 
@@ -503,36 +503,36 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         initDrawerAndToolBar();
 
 
-        _TextRate = (TextView) findViewById(R.id.rate_text);
-        _TextRateComment = (TextView) findViewById(R.id.textRateComment);
-        _TextRateMeasure = (TextView) findViewById(R.id.textRateMeasure);
+        _TextRate = findViewById(R.id.rate_text);
+        _TextRateComment = findViewById(R.id.textRateComment);
+        _TextRateMeasure = findViewById(R.id.textRateMeasure);
         mFuelIndicator = findViewById(R.id.layoutFuel);
-        _LayoutRates = (LinearLayout) findViewById(R.id.rate_layout);
+        _LayoutRates = findViewById(R.id.rate_layout);
 
-        _LayoutUnderRate = (LinearLayout) findViewById(R.id.layoutUnderRate);
-        _ButtonFinishRent = (Button) findViewById(R.id.buttonFinishRent);
-        _ButtonBookTheCar = (Button) findViewById(R.id.buttonBookTheCar);
-        _ButtonOpenCloseCar = (Button) findViewById(R.id.buttonOpenCloseCar);
-        _ButtonBeepHorn = (Button) findViewById(R.id.buttonBeepHorn);
+        _LayoutUnderRate = findViewById(R.id.layoutUnderRate);
+        _ButtonFinishRent = findViewById(R.id.buttonFinishRent);
+        _ButtonBookTheCar = findViewById(R.id.buttonBookTheCar);
+        _ButtonOpenCloseCar = findViewById(R.id.buttonOpenCloseCar);
+        _ButtonBeepHorn = findViewById(R.id.buttonBeepHorn);
 
 
-        _TextViewPartnerName = (TextView) findViewById(R.id.partner_name);
+        _TextViewPartnerName = findViewById(R.id.partner_name);
         _TextViewPartnerName.setTypeface(Typeface.DEFAULT_BOLD);
 
 
-        _LayoutRentButtons = (LinearLayout) findViewById(R.id.layoutRentButtons);
+        _LayoutRentButtons = findViewById(R.id.layoutRentButtons);
 
 
 
-        ImageView buttonZoomIn = (ImageView) findViewById(R.id.buttonZoomIn);
-        ImageView buttonZoomOut = (ImageView) findViewById(R.id.buttonZoomOut);
+        ImageView buttonZoomIn = findViewById(R.id.buttonZoomIn);
+        ImageView buttonZoomOut = findViewById(R.id.buttonZoomOut);
 
         buttonZoomIn.setOnClickListener(v -> onZoomInClick(v));
         // Zoom buttons are wired before mMapViewWidget exists. Their handlers only work once the
         // map widget has been created at the end of this method.
         buttonZoomOut.setOnClickListener(v -> onZoomOutClick(v));
 
-        mMapButtonNavigation = (ImageView) findViewById(R.id.button_navigation);
+        mMapButtonNavigation = findViewById(R.id.button_navigation);
         mMapButtonNavigation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -601,39 +601,39 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
         _CarPerMinuteRateFetcher = new CarPerMinuteRateFetcher(this);
 
-        _CarInfoTextCarModel = (TextView) findViewById(R.id.car_model);
+        _CarInfoTextCarModel = findViewById(R.id.car_model);
         mCarInfoColor = findViewById(R.id.car_color_text);
         mCarInfoColor.setTypeface(Typeface.DEFAULT_BOLD);
         mCarInfoTransmission = findViewById(R.id.car_transmission);
         mCarInfoTransmission.setTypeface(Typeface.DEFAULT_BOLD);
         ((TextView) findViewById(R.id.distance)).setTypeface(Typeface.DEFAULT_BOLD);
-        mCarInfoTextAddress = (TextView) findViewById(R.id.car_address);
-        mOverrunText = (TextView)findViewById(R.id.overrun);
+        mCarInfoTextAddress = findViewById(R.id.car_address);
+        mOverrunText = findViewById(R.id.overrun);
 
-        _ImageCar = (ImageView) findViewById(R.id.car_image);
+        _ImageCar = findViewById(R.id.car_image);
 
-        mNameFuelStation = (TextView) findViewById(R.id.fuel_station_name_text);
-        mTypeFuelStation = (TextView) findViewById(R.id.fuel_station_type_text);
-        mAddressFuelStation = (TextView) findViewById(R.id.fuel_station_addres_text);
-        mapRefresh = (ImageView) findViewById(R.id.mapRefresh);
+        mNameFuelStation = findViewById(R.id.fuel_station_name_text);
+        mTypeFuelStation = findViewById(R.id.fuel_station_type_text);
+        mAddressFuelStation = findViewById(R.id.fuel_station_addres_text);
+        mapRefresh = findViewById(R.id.mapRefresh);
 
         mapRefresh.setOnClickListener(v -> onRefreshMapClick(v));
-        _ButtonFuelstation = (ImageView) findViewById(R.id.button_fuelstation);
+        _ButtonFuelstation = findViewById(R.id.button_fuelstation);
 
-        mMyLocationButton = (ImageView) findViewById(R.id.button_stub_my_location);
+        mMyLocationButton = findViewById(R.id.button_stub_my_location);
 
         mapQrButton = findViewById(R.id.mapQrButton);
 
         // drawerMenuButton is only looked up under this flag, and the tariff views only under
         // is_any_time as well. Outside those flags these fields stay null.
         if(getResources().getBoolean(R.bool.showNavigationDrawerIcon)){
-            drawerMenuButton = (ImageView) findViewById(R.id.image_view_open_drawer_menu);
+            drawerMenuButton = findViewById(R.id.image_view_open_drawer_menu);
             if(getResources().getBoolean(R.bool.is_any_time)){
-                textViewCorporateTariff = (TextView) findViewById(R.id.corporateTariff);
-                textViewPersonalTariff = (TextView) findViewById(R.id.personalTariff);
-                viewPersonalTariffLine = (View) findViewById(R.id.personalTariffLine);
-                viewCorporateTariffLine = (View) findViewById(R.id.corporateTariffLine);
-                tariffsContainer = (ConstraintLayout) findViewById(R.id.layoutTariffsContainer);
+                textViewCorporateTariff = findViewById(R.id.corporateTariff);
+                textViewPersonalTariff = findViewById(R.id.personalTariff);
+                viewPersonalTariffLine = findViewById(R.id.personalTariffLine);
+                viewCorporateTariffLine = findViewById(R.id.corporateTariffLine);
+                tariffsContainer = findViewById(R.id.layoutTariffsContainer);
 
                 tariffsContainer.setVisibility(View.VISIBLE);
                 drawerMenuButton.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             }
             drawerMenuButton.setOnClickListener(view -> onDrawerMenuButtonClick(view));
         }
-        imageViewInsuranceButton = (ImageView)findViewById(R.id.button_ensurance);
+        imageViewInsuranceButton = findViewById(R.id.button_ensurance);
         imageViewInfoButton = findViewById(R.id.button_info);
 
         imageViewInsuranceButton.setOnClickListener(v -> onInsuranceButtonClick(v));
@@ -704,7 +704,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
         // The fuel station sheet has its own behaviour, independent of bottomSheetBehavior. The
         // callback below keeps the two in step.
-        _BottomSheetFuelStation = (NestedScrollView) findViewById(R.id.bottomSheet_FuelStation);
+        _BottomSheetFuelStation = findViewById(R.id.bottomSheet_FuelStation);
 
         // The hidden state is only accepted while the sheet is hideable, so hideable is set first.
         // The card starts hidden until a car is selected.
@@ -799,7 +799,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             }
         });
 
-        mCallTaxiCard = (CardView) findViewById(R.id.taxi_call_card);
+        mCallTaxiCard = findViewById(R.id.taxi_call_card);
 
         AppCompatImageButton taxiButton = findViewById(R.id.taxi_button);
         AppCompatImageButton allCarsharingButton = findViewById(R.id.all_carsharing_button);
@@ -1296,7 +1296,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 				break;
 			case "cz":
 				licencePlate = new LicencePlateCz(this);
-				ImageView flag = (ImageView)licencePlate.findViewById(R.id.imageViewFlag);
+				ImageView flag = licencePlate.findViewById(R.id.imageViewFlag);
 				flag.setImageResource(R.drawable.flag_cz);
 				break;
 			case "kz":
@@ -1310,7 +1310,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 				break;
 			case "ge":
 				licencePlate = new LicencePlateGe(this);
-				ImageView flag2 = (ImageView)licencePlate.findViewById(R.id.imageViewFlag);
+				ImageView flag2 = licencePlate.findViewById(R.id.imageViewFlag);
 				flag2.setImageResource(R.drawable.ge);
 				break;
 			default:
@@ -1523,7 +1523,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
         _TextUserName.setOnClickListener(view -> onUserNameClick(view));
 
-        _TextBonuses = (TextView) findViewById(R.id.textBonuses);
+        _TextBonuses = findViewById(R.id.textBonuses);
 
         if (!getResources().getBoolean(R.bool.boldTextBonuses)) {
             _TextBonuses.setTypeface(fontRobotoLight);
@@ -1538,8 +1538,8 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             }
         });
 
-        _TextRides = (TextView) findViewById(R.id.textRides);
-        _TextRun = (TextView) findViewById(R.id.textRun);
+        _TextRides = findViewById(R.id.textRides);
+        _TextRun = findViewById(R.id.textRun);
 
         MenuItem mnuVoucher = mNavigationView.getMenu().findItem(R.id.nav_voucher);
         if (getResources().getBoolean(R.bool.show_vouchers_menu)) {
@@ -1592,7 +1592,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
         }
 
         if(getResources().getBoolean(R.bool.showNavDrawerVersion)) {
-            TextView versionLabel = (TextView) findViewById(R.id.version_label);
+            TextView versionLabel = findViewById(R.id.version_label);
             versionLabel.setText(getString(R.string.version_label, "22.5125"));
         }
     }
@@ -4451,9 +4451,9 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 
             PhotoViewHolder(View itemView) {
                 super(itemView);
-                mImageView = (ImageView) itemView.findViewById(R.id.imageViewPhoto);
-                mImageRemovePhoto = (ImageView) itemView.findViewById(R.id.button_delete_photo);
-                photoDialogAsterisk = (TextView) itemView.findViewById(R.id.photoDialogAsterisk);
+                mImageView = itemView.findViewById(R.id.imageViewPhoto);
+                mImageRemovePhoto = itemView.findViewById(R.id.button_delete_photo);
+                photoDialogAsterisk = itemView.findViewById(R.id.photoDialogAsterisk);
             }
         }
     }
