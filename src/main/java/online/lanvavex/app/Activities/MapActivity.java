@@ -1078,7 +1078,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
 	}
 
 	private Unit onCardWarmUp() {
-		mapPresenter.onWarpUpClick();
+		mapPresenter.onWarmUpClick();
 		return Unit.INSTANCE;
 	}
 

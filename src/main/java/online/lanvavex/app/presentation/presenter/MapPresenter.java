@@ -249,7 +249,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
     @Override
     protected void onFirstViewAttach() {
         mCarBluetoothController.subscribe(mBluetoothObserver);
-        OnFuelStation();
+        loadFuelStations();
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
         }
     }
 
-    public void onWarpUpClick() {
+    public void onWarmUpClick() {
         showLoading();
         Analytics.INSTANCE.event(Analytics.AnalyticsEvent.ride_blink_sent, "", 0);
         mCarBookingInteractor.startEngine(mapPresenterKt.getSelectedCar().getId(), new CarBookingInteractor.CarBookingCallback() {
@@ -1019,14 +1019,14 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
             public void onSuccess() {
                 hideLoading();
                 getViewState().showAlert(11, 1);
-                refreshData("onWarpUpClick, startEngine.onSuccess a");
+                refreshData("onWarmUpClick, startEngine.onSuccess a");
             }
 
             @Override
             public void onSuccess(String value) {
                 hideLoading();
                 getViewState().showAlert(11, 1);
-                refreshData("onWarpUpClick, startEngine.onSuccess b");
+                refreshData("onWarmUpClick, startEngine.onSuccess b");
             }
 
             @Override
@@ -1130,9 +1130,9 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
     }
 
     /**
-     * refreshMapClick names the caller for the log only.
+     * caller names the calling code, for the log only.
      */
-    public void refreshData(String refreshMapClick) {
+    public void refreshData(String caller) {
         getViewState().showMapLoading(true);
         // mLastRefresh feeds the reconnect check in onNetworkStateChange. Restarting the scheduler
         // makes the next periodic refresh count from this moment, not from the old timer.
@@ -1141,7 +1141,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
         refreshZones();
         refreshPlaces();
         refreshCars();
-        KotlinUtils.log("MapPresenter.refreshData: refreshUserData from " + refreshMapClick);
+        KotlinUtils.log("MapPresenter.refreshData: refreshUserData from " + caller);
         refreshUserData();
     }
 
@@ -1404,7 +1404,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
         }
     }
 
-    private void OnFuelStation() {
+    private void loadFuelStations() {
         mFuelStationRepository.getFuelstation(new FuelStationRepository.Callback() {
             @Override
             public void onSuccess(List<FuelStationData> fuelStations) {
@@ -1522,7 +1522,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
         try {
             class DownloadHtml extends AsyncTask<Void, Void, String> {
                 @Override
-                protected String doInBackground(Void... dumm) {
+                protected String doInBackground(Void... params) {
                     try {
                         WebClient webClient = WebClient.getDefault(activity);
                         String html = webClient.executeHttpRequestToServer("/chat/webview/html", false, null, null).body().string();
