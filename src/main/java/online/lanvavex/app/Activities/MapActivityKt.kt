@@ -490,11 +490,11 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
 
         findViewById<View>(R.id.qr_fab2).loggedClicks()
             .switchMap { rxPermissions.request(Manifest.permission.CAMERA) }
-            .doOnNext(OnCreateCameraDenied5(mapActivity))
-            .filter(OnCreateIsTrue6)
-            .switchMap(OnCreateStartQrScan7(mapActivity))
-            .filter(OnCreateQrOk8)
-            .switchMapSingle(OnCreateRentByQr9(mapActivity))
+            .doOnNext(CameraDeniedToast(mapActivity))
+            .filter(CameraPermissionGrantedPredicate)
+            .switchMap(StartQrScan(mapActivity))
+            .filter(QrResultOkPredicate)
+            .switchMapSingle(RentByScannedQr(mapActivity))
             .subscribe(RentByQrResultConsumer(mapActivity, mapActivityKt), QrErrorLogger)
             .addTo(createDisposable)
 

@@ -29,7 +29,7 @@ import kotlin.Pair;
 import kotlin.Unit;
 
 import online.lanvavex.app.Activities.MapActivity;
-import online.lanvavex.app.Activities.OnCreateQrOk8;
+import online.lanvavex.app.Activities.QrResultOkPredicate;
 import online.lanvavex.app.Activities.QrActivity;
 import online.lanvavex.app.Activities.RadarIntentStarter;
 import online.lanvavex.app.Analytics;
@@ -619,7 +619,7 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
     public Observable<String> onQrScannerRequest() {
         return RxActivityResult.on(MapActivity.mapActivity)
                 .startIntent(QrActivity.Companion.newIntent())
-                .filter(OnCreateQrOk8.INSTANCE)
+                .filter(QrResultOkPredicate.INSTANCE)
                 .map(result -> {
                     String code = result.data().getStringExtra(QrActivity.KEY_CODE);
                     return code == null ? "" : code;

@@ -2,7 +2,7 @@ package online.lanvavex.app.Activities
 
 import io.reactivex.functions.Predicate
 
-object OnCreateIsTrue6 : Predicate<Boolean> {
+object CameraPermissionGrantedPredicate : Predicate<Boolean> {
     /**
      * Identity predicate: only true passes, so false emissions end here.
      */

@@ -6,7 +6,7 @@ import online.lanvavex.app.DataModels.RentByQrResponse
 import online.lanvavex.app.data.net.BackendServiceKt
 import rx_activity_result2.Result
 
-class OnCreateRentByQr9(private val activity: MapActivity) :
+class RentByScannedQr(private val activity: MapActivity) :
         Function<Result<MapActivity>, Single<BackendServiceKt.Result<RentByQrResponse>>> {
     /**
      * Loading shows on subscribe and hides in doFinally, so success, error and disposal all clear

@@ -3,7 +3,7 @@ package online.lanvavex.app.Activities
 import android.widget.Toast
 import io.reactivex.functions.Consumer
 
-class OnCreateCameraDenied5(private val activity: MapActivity) : Consumer<Boolean> {
+class CameraDeniedToast(private val activity: MapActivity) : Consumer<Boolean> {
     override fun accept(b: Boolean) {
         // True does nothing here; only false shows a short toast.
         if (!b) {

@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 import rx_activity_result2.Result
 import rx_activity_result2.RxActivityResult
 
-class OnCreateStartQrScan7(private val activity: MapActivity) :
+class StartQrScan(private val activity: MapActivity) :
         Function<Boolean, Observable<Result<MapActivity>>> {
     /**
      * The boolean is ignored; each emission launches a new QR screen and waits for its result.

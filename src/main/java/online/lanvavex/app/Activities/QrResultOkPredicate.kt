@@ -4,7 +4,7 @@ import android.app.Activity
 import io.reactivex.functions.Predicate
 import rx_activity_result2.Result
 
-object OnCreateQrOk8 :
+object QrResultOkPredicate :
         Predicate<Result<MapActivity>> {
     /**
      * Any result code other than RESULT_OK is dropped without feedback.
