@@ -695,7 +695,7 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
                 fragmentZoom()
             }, { e -> Log.e("MapActivityKt", e.localizedMessage, e) })
             // Once the map is ready, the my-location button shows and asks for location.
-            startDisposable += mapReadyRelay.subscribe(OnStartLocationClick1(this, this@MapActivityKt), OnStartLogError2)
+            startDisposable += mapReadyRelay.subscribe(MyLocationButtonWiring(this, this@MapActivityKt), MapReadyErrorLogger)
 
             // toList emits only when the permission request completes. Location updates are
             // requested if any location permission was granted.

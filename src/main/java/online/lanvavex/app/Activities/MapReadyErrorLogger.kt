@@ -4,9 +4,9 @@ import android.util.Log
 import io.reactivex.functions.Consumer
 
 /**
- * Logs the click chain's error; after it, clicks are no longer handled.
+ * Error consumer: logs the throwable with stack trace under LanvaVex.
  */
-object OnStartLogError4 : Consumer<Throwable> {
+object MapReadyErrorLogger : Consumer<Throwable> {
     override fun accept(e: Throwable) {
         Log.e("LanvaVex", e.localizedMessage, e)
     }

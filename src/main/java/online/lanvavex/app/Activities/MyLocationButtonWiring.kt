@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 import online.lanvavex.app.utils.loggedClicks
 
-class OnStartLocationClick1(
+class MyLocationButtonWiring(
         private val activity: MapActivity,
         private val owner: MapActivityKt
 ) : Consumer<Unit> {
@@ -20,13 +20,13 @@ class OnStartLocationClick1(
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                         ).toList()
-                    }.filter(OnStartAnyGranted2)
+                    }.filter(AnyPermissionGrantedPredicate)
                     .subscribe({
                         // Reached only when coarse or fine location, or both, was granted.
                         activity.mMapViewWidget.setMyLocationEnabled()
                         owner.requestLocation()
                         activity.mapPresenter.onMyLocationClick()
-                    }, OnStartLogError4).addTo(activity.startDisposable)
+                    }, MyLocationClickErrorLogger).addTo(activity.startDisposable)
         }
     }
 }

@@ -3,7 +3,7 @@ package online.lanvavex.app.Activities
 import com.tbruyelle.rxpermissions2.Permission
 import io.reactivex.functions.Predicate
 
-object OnStartAnyGranted2 :
+object AnyPermissionGrantedPredicate :
         Predicate<List<Permission>> {
     /**
      * True if any one permission was granted; an empty list yields false.

@@ -4,9 +4,9 @@ import android.util.Log
 import io.reactivex.functions.Consumer
 
 /**
- * Error consumer: logs the throwable with stack trace under LanvaVex.
+ * Logs the click chain's error; after it, clicks are no longer handled.
  */
-object OnStartLogError2 : Consumer<Throwable> {
+object MyLocationClickErrorLogger : Consumer<Throwable> {
     override fun accept(e: Throwable) {
         Log.e("LanvaVex", e.localizedMessage, e)
     }
