@@ -360,7 +360,7 @@ class CarCardView @JvmOverloads constructor(
                                     // sortedBy on !isCurrent puts false first, so the current rate
                                     // leads. The sort is stable, so the rest keep their mapped
                                     // order: per-minute rates, then packs.
-                                    val rates: List<RatesAdapter.Rate1> = ratesList.map { rate: RatesAdapter.Rate1 ->
+                                    val rates: List<RatesAdapter.Rate> = ratesList.map { rate: RatesAdapter.Rate ->
                                         rate.isCurrent = rate.id == carCardModel.currentRateId
                                         return@map rate
                                     }.sortedBy { !it.isCurrent }
@@ -384,7 +384,7 @@ class CarCardView @JvmOverloads constructor(
                                     resources.getBoolean(R.bool.is_any_time)
                                 ) {
                                     val ratesList = mapAvailableRatesToRateModel(rates)
-                                    val rates = ratesList.map { rate: RatesAdapter.Rate1 ->
+                                    val rates = ratesList.map { rate: RatesAdapter.Rate ->
                                         if (carCardModel.carTicket?.ratePackId == null) {
                                             rate.isCurrent = rate.id == carCardModel.currentRateId
                                         } else {
@@ -1337,8 +1337,8 @@ class CarCardView @JvmOverloads constructor(
      * Per-minute rates come first, then rate packs, all starting as not current. Any null name,
      * formatted price or id throws. bookRate ends up holding the last per-minute rate's BookRate.
      */
-    private fun mapAvailableRatesToRateModel(rates: AvailableRates): List<RatesAdapter.Rate1> {
-        val ratePacks: ArrayList<RatesAdapter.Rate1> = ArrayList(rates.mPerMinuteRates.map { data ->
+    private fun mapAvailableRatesToRateModel(rates: AvailableRates): List<RatesAdapter.Rate> {
+        val ratePacks: ArrayList<RatesAdapter.Rate> = ArrayList(rates.mPerMinuteRates.map { data ->
             bookRate = data.BookRate.toString()
             RatesAdapter.PerMinuteRate(
                 data.name!!,

@@ -9,8 +9,8 @@ class FillPanelRateSelected(
     private val carCardModel: CarCardModel,
     private val rates: AvailableRates?,
     private val orderStage: Ref.ObjectRef<OrderStage>
-) : Function1<RatesAdapter.Rate1, Unit> {
-    override fun invoke(rate: RatesAdapter.Rate1) {
+) : Function1<RatesAdapter.Rate, Unit> {
+    override fun invoke(rate: RatesAdapter.Rate) {
         // Only a non-current rate triggers a tariff change, and only when there is no rate pack; a
         // null carTicket also counts as no pack.
         if (!rate.isCurrent && this.carCardModel?.carTicket?.ratePackId == null && carCardView.onTariffPressed != null) {

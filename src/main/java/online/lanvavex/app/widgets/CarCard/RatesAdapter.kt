@@ -36,7 +36,7 @@ class RatesAdapter(
      */
     private val RATE_PACK_TYPE = 1
     private val PER_MINUTE_TYPE = 2
-    private var availableRates = listOf<Rate1>()
+    private var availableRates = listOf<Rate>()
     private var currency: String = ""
     private var currencyKm: String = ""
     private var currencyMin: String = ""
@@ -44,8 +44,8 @@ class RatesAdapter(
     private val holders = ArrayList<SelectedViewHolder>()
     private var focusedItem: Int? = null
     private var freeMinutes: Int = 0
-    var onRatePackClick: ((rate: Rate1) -> Unit)? =null
-    fun setAvailableRates(rates: List<Rate1>,
+    var onRatePackClick: ((rate: Rate) -> Unit)? =null
+    fun setAvailableRates(rates: List<Rate>,
                           currency: String,
                           currencyKm: String,
                           currencyMin: String,
@@ -80,7 +80,7 @@ class RatesAdapter(
     }
     override fun getItemViewType(position: Int): Int {
         val rate = availableRates[position]
-        // Any Rate1 that is neither type falls back to the rate pack type. The anytime bind then
+        // Any Rate that is neither type falls back to the rate pack type. The anytime bind then
         // casts it to RatePack and throws.
         return if (rate is RatePack) {
             RATE_PACK_TYPE
@@ -494,7 +494,7 @@ class RatesAdapter(
     /**
      * Common shape of both rate kinds. getItemViewType decides the layout from the concrete class.
      */
-    interface Rate1 {
+    interface Rate {
         val name: String
         var isCurrent: Boolean
         val id: String
@@ -509,7 +509,7 @@ class RatesAdapter(
         override var isCurrent: Boolean = false,
         override val id: String = "",
         var ratePackData: RatePackData
-        ) : Rate1
+        ) : Rate
 
     data class PerMinuteRate(
         override val name: String = "",
@@ -518,5 +518,5 @@ class RatesAdapter(
         override var isCurrent: Boolean = false,
         override val id: String = "",
         val perMinuteRateData: PerMinuteRateData
-    ) : Rate1
+    ) : Rate
 }
