@@ -8,7 +8,7 @@ import online.lanvavex.app.data.net.BackendServiceKt.Result
 object AnswerErrorCast :
     Function<Any, Result.Error<AnswerResponse>> {
     /**
-     * The payload type is erased, so only the Error class is checked; filter with ErrorPredicate2
+     * The payload type is erased, so only the Error class is checked; filter with AnswerErrorPredicate
      * first.
      */
     @Suppress("UNCHECKED_CAST") override fun apply(t: Any) =

@@ -7,4 +7,4 @@ import online.lanvavex.app.data.net.BackendServiceKt.Result
 /**
  * Same test as ErrorPredicate, for the answer-result stream before AnswerErrorCast.
  */
-object ErrorPredicate2 : Predicate<Any> {override fun test(t: Any): Boolean = t is Result.Error<*>}
+object AnswerErrorPredicate : Predicate<Any> {override fun test(t: Any): Boolean = t is Result.Error<*>}
