@@ -4294,7 +4294,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
      * A scanned QR code goes to the rent-by-QR request; the answer is read as a QR result.
      */
     public Single<QrCodeResult> postQrCodeSingle(String code) {
-        return mapPresenter.rentByQrCode1(code)
+        return mapPresenter.rentByQrCode(code)
                 .doOnSubscribe(d -> showLoading(true))
                 .doFinally(() -> showLoading(false))
                 .map(QrCodeResult::from);

@@ -13,7 +13,7 @@ class RentByScannedQr(private val activity: MapActivity) :
      * it.
      */
     override fun apply(it: Result<MapActivity>) = activity.mapPresenter
-            .rentByQrCode1(it.data().getStringExtra("code"))
+            .rentByQrCode(it.data().getStringExtra("code"))
             .doOnSubscribe { activity.showLoading(true) }
             .doFinally { activity.showLoading(false) }
 }

@@ -25,7 +25,7 @@ internal fun sendAdvertisingCall(backend: BackendServiceKt, url: String?, reques
 internal fun ratesByCarCall(backend: BackendServiceKt, carId: String?): SingleOnSubscribe<BackendServiceKt.Result<AvailableRates>> =
         GetRatesByCarOnSubscribe(backend, carId)
 
-internal fun rentByQrCode1Call(backend: BackendServiceKt, coordinates: Coordinates?, qrCode: String): SingleOnSubscribe<BackendServiceKt.Result<RentByQrResponse>> =
+internal fun rentByQrCodeCall(backend: BackendServiceKt, coordinates: Coordinates?, qrCode: String): SingleOnSubscribe<BackendServiceKt.Result<RentByQrResponse>> =
         RentByQrSubscriber(backend, coordinates, qrCode)
 
 internal fun selfieEmitterCallback(emitter: SingleEmitter<BackendServiceKt.Result<UserData>>): RestApi.ResponseCallback<UserData> =

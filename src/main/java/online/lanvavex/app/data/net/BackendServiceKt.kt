@@ -218,8 +218,8 @@ class BackendServiceKt constructor(
     override fun getRatesByCar(carId: String?): Single<Result<AvailableRates>> =
             Single.create(ratesByCarCall(this, carId))
 
-    override fun rentByQrCode1(qrCode: String, userLocation: Coordinates?): Single<Result<RentByQrResponse>> =
-            Single.create(rentByQrCode1Call(this, userLocation, qrCode))
+    override fun rentByQrCode(qrCode: String, userLocation: Coordinates?): Single<Result<RentByQrResponse>> =
+            Single.create(rentByQrCodeCall(this, userLocation, qrCode))
 
     override fun bookCar(
             carId: String,

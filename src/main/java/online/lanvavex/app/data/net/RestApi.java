@@ -170,7 +170,7 @@ public interface RestApi {
 
     Single<BackendServiceKt.Result<AvailableRates>> getRatesByCar(@Nullable String carId);
 
-    Single<BackendServiceKt.Result<RentByQrResponse>> rentByQrCode1(@NonNull String qrCode, @Nullable Coordinates userLocation);
+    Single<BackendServiceKt.Result<RentByQrResponse>> rentByQrCode(@NonNull String qrCode, @Nullable Coordinates userLocation);
 
     void bookCar(@NonNull String carId, @NonNull String deviceId, @NonNull String osType, @Nullable Coordinates userLocation,
                  @Nullable String organizationId, @Nullable String selectedRatePackId,

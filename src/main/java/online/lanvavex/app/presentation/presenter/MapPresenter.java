@@ -523,9 +523,9 @@ public class MapPresenter extends MvpPresenter<MapView> implements NetworkConnec
      * or lock parameters, throws inside the try and is only logged. The Single still emits the
      * result unchanged to the subscriber.
      */
-    public Single<BackendServiceKt.Result<RentByQrResponse>> rentByQrCode1(String text) {
+    public Single<BackendServiceKt.Result<RentByQrResponse>> rentByQrCode(String text) {
 
-        return restApi.rentByQrCode1(text, mLocationService.getLocation())
+        return restApi.rentByQrCode(text, mLocationService.getLocation())
                 .doOnSuccess(result -> {
                     try {
                         if (((RentByQrResponse) ((BackendServiceKt.Result.Success) result).getResponse()).getResponse().isSuccess) {
