@@ -13,7 +13,7 @@ class RentByScannedQr(private val activity: MapActivity) :
      * it.
      */
     override fun apply(it: Result<MapActivity>) = activity.mapPresenter
-            .rentByQrCode(it.data().getStringExtra("code"))
+            .rentByQrCode(it.data().getStringExtra(QrActivity.KEY_CODE))
             .doOnSubscribe { activity.showLoading(true) }
             .doFinally { activity.showLoading(false) }
 }
