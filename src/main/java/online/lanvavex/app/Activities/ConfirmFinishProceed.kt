@@ -16,9 +16,9 @@ internal class ConfirmFinishProceed(
      */
     override fun invoke(allowed: Boolean) {
         // Park state uses the park photo setting; any other state uses the drive one.
-        val p0 = this.presenter.sessionRepository!!.orderState == OrderState.Park
-        if (!p0 && this.presenter.configRepository!!.askForPhotosOnFinishFromDrive
-            || p0 && this.presenter.configRepository!!.askForPhotosOnFinishFromPark) {
+        val isParked = this.presenter.sessionRepository!!.orderState == OrderState.Park
+        if (!isParked && this.presenter.configRepository!!.askForPhotosOnFinishFromDrive
+            || isParked && this.presenter.configRepository!!.askForPhotosOnFinishFromPark) {
             // The photo dialog overrides allowed: finishing then runs only from its callback,
             // using the branding minimum photo count.
             this.mapActivityKt.showPhotoDialog(false, this.mapActivity.mapPresenter!!
