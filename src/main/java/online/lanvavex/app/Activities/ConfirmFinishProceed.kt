@@ -31,7 +31,7 @@ internal class ConfirmFinishProceed(
         else {
             // Without allowed, the user must confirm; cancel does nothing.
             val alert =
-                DialogAndroidAlert.Companion.getDialogAlertAndroid(
+                DialogAndroidAlert.getDialogAlertAndroid(
                 this.mapActivity.getString(R.string.finishRide),
                 this.mapActivity.getString(R.string.finish_rent_end_btn),
                 this.mapActivity.getString(R.string.cancel),
