@@ -159,7 +159,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
                                 .setMessage(String.format(getString(R.string.make_card_default), bankCard.mBankCardNumber))
                                 .setPositiveButton(android.R.string.ok,
                                     object : DialogInterface.OnClickListener {
-                                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                                        override fun onClick(dialog: DialogInterface?, which: Int) {
                                             bankCardsPresenter!!.onMakeDefaultClick(bankCard)
                                             analyticAggregator.logEvent("add_payment_info", Bundle().apply {
                                                 putString("cards", "defualt")
@@ -170,7 +170,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
                                 )
                                 .setNegativeButton(R.string.no,
                                     object : DialogInterface.OnClickListener {
-                                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                                        override fun onClick(dialog: DialogInterface?, which: Int) {
 
                                         }
                                     }
@@ -192,7 +192,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
                                     .setNegativeButton(R.string.cancel, null as DialogInterface.OnClickListener?)
                                     .setPositiveButton(R.string.remove, object :
                                         DialogInterface.OnClickListener {
-                                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                                        override fun onClick(dialog: DialogInterface?, which: Int) {
                                             Analytics.event(Analytics.AnalyticsEvent.bankcards_delete_tap, "", 0)
                                             bankCardsPresenter!!.onRemoveCardClick(bankCard)
                                             analyticAggregator.logEvent("remove_from_cart", Bundle())
@@ -215,7 +215,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
             })
         val addCardButton: TextView = findViewById(R.id.addCardButton)
         addCardButton.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 Analytics.event(Analytics.AnalyticsEvent.bankcards_add_tap, "", 0)
                 bankCardsPresenter!!.onAddCardClick()
                 analyticAggregator.logEvent("add_to_cart", Bundle())
@@ -225,7 +225,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
         // The alternate add-card container gets the same handler as addCardButton.
         if (resources.getBoolean(R.bool.mangoo)){
             findViewById<LinearLayout>(R.id.addCard).setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     Analytics.event(Analytics.AnalyticsEvent.bankcards_add_tap, "", 0)
                     bankCardsPresenter!!.onAddCardClick()
                     analyticAggregator.logEvent("add_to_cart", Bundle())
@@ -239,7 +239,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
 
         val payDebtButton: Button = findViewById(R.id.toRepayButton)
         payDebtButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 bankCardsPresenter!!.onPayDebtClick()
             }
         })
@@ -253,7 +253,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
         checkIsReadyToPay()
 
         findViewById<RelativeLayout>(R.id.gPayButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Unlike the other handlers, a tap made while the presenter is null is ignored
                 // instead of throwing.
                 bankCardsPresenter?.let{presenter->
@@ -264,7 +264,7 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
 
         if (resources.getBoolean(R.bool.useCustomGPayButton)){
             findViewById<LinearLayout>(R.id.addCardGpay).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     bankCardsPresenter?.let{presenter->
                         presenter.onGPayClick()
                     }
