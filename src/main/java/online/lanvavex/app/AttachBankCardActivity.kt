@@ -271,7 +271,7 @@ class AttachBankCardActivity : BaseLanvavexActivity(), ThreeDSDialogListener {
         if (!isAdded) {
             // The activity started from nativeLaunched with request code 888 reports result code
             // 999.
-            setResult(999)
+            setResult(Constants.RESULT_ATTACH_BANK_CARD_CANCEL_CODE)
             super.finish()
         } else {
             isAdded = true
@@ -291,7 +291,7 @@ class AttachBankCardActivity : BaseLanvavexActivity(), ThreeDSDialogListener {
             if (Injector.getInstance().provideConfigComponent().configRepository.cpApi &&
                 paymentPageUri.contains("cloudpayments", false)
             ) {
-                activity.startActivityForResult(newIntent(paymentPageUri), 888)
+                activity.startActivityForResult(newIntent(paymentPageUri), Constants.REQUEST_ATTACH_BANK_CARD_CODE)
                 return true
             }
             return false

@@ -3,6 +3,7 @@ package online.lanvavex.app.utils
 import android.app.Activity
 import android.content.Intent
 import online.lanvavex.app.AttachBankCardActivity
+import online.lanvavex.app.Constants
 import online.lanvavex.app.presentation.activity.AttachBankCardWebViewActivity
 
 /**
@@ -16,7 +17,7 @@ object AttachCardViewDelegate {
             activity.startActivityForResult(
                 Intent(activity, AttachBankCardWebViewActivity::class.java)
                     .putExtra(AttachBankCardWebViewActivity.EXTRA_PAYMENT_URI, url),
-                888
+                Constants.REQUEST_ATTACH_BANK_CARD_CODE
             )
         }
     }

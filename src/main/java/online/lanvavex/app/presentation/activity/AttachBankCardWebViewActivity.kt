@@ -21,6 +21,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
 import online.lanvavex.app.Activities.BaseLanvavexActivity
+import online.lanvavex.app.Constants
 import online.lanvavex.app.R
 import online.lanvavex.app.data.AnalyticAggregator
 import online.lanvavex.app.presentation.di.Injector
@@ -226,7 +227,7 @@ class AttachBankCardWebViewActivity : BaseLanvavexActivity() {
         // isAdded is never true before this check, so every close, whether done, cancel or back,
         // sets result code 999.
         if (!isAdded) {
-            setResult(999)
+            setResult(Constants.RESULT_ATTACH_BANK_CARD_CANCEL_CODE)
             super.finish()
         } else {
             isAdded = true

@@ -41,6 +41,7 @@ import io.reactivex.schedulers.Schedulers
 
 import online.lanvavex.app.Analytics
 import online.lanvavex.app.ApplicationDebugLogger
+import online.lanvavex.app.Constants
 import online.lanvavex.app.DataModels.BankCard
 import online.lanvavex.app.DataModels.addbankcard.CardBody
 import online.lanvavex.app.DataModels.post3ds.Post3DsBody
@@ -491,11 +492,11 @@ class BankCardsActivity : BaseLanvavexMvpActivity(), BankCardsView, ThreeDSDialo
                 findViewById<RelativeLayout>(R.id.gPayButton).isClickable = true
             }
             // Result of the card attaching screen
-            888 -> {
+            Constants.REQUEST_ATTACH_BANK_CARD_CODE -> {
 
                 // Only result code 999 hides the attaching progress and reloads the cards. Any
                 // other result leaves the attaching row as it was.
-                if (resultCode == 999) {
+                if (resultCode == Constants.RESULT_ATTACH_BANK_CARD_CANCEL_CODE) {
                     cardsRecyclerViewAdapter.hideCardAttachingProgress()
                     bankCardsPresenter?.let{presenter->
                         presenter.getCards()
