@@ -142,7 +142,7 @@ public class MyTripsActivity extends BaseLanvavexMvpActivity implements MyTripsV
     public void showOrderDetails(OrderShortInfo orderShortInfo) {
         Intent intentHistoryItem = new Intent(this, OrderDetailsActivity.class);
         // The "order_id" key must match the extra that OrderDetailsActivity reads.
-        intentHistoryItem.putExtra("order_id", orderShortInfo.mOrderId);
+        intentHistoryItem.putExtra(OrderDetailsActivity.EXTRA_ORDER_ID, orderShortInfo.mOrderId);
         startActivity(intentHistoryItem);
     }
 

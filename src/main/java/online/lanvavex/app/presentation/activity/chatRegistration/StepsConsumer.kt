@@ -152,7 +152,7 @@ internal class StepsConsumer(
                                                 it
                                                     .data()!!
                                                     .getParcelableExtra<RegistrationCameraActivity.RegistrationResult>(
-                                                        "result"
+                                                        RegistrationCameraActivity.KEY_RESULT
                                                     )!!
                                                     .imageDatas
                                             )
