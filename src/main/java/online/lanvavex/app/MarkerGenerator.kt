@@ -119,14 +119,12 @@ object MarkerGenerator {
     fun getMarkerBitmap(context: Context, carData: CarData, zoom: Float, isSelected: Boolean, mapZoom: Double?): Bitmap {
         val sessionComponent = Injector.getInstance().provideSessionComponent()
         val userData = sessionComponent.sessionRepository.userData
-        val sessionComponent2 = Injector.getInstance().provideSessionComponent()
-        val userData2 = sessionComponent2.sessionRepository.userData
         var isUserOrder: OrderData? = null
 
         // Takes the first of the user's orders whose car matches. It stays null when none match,
         // and that picks the non-rented variants.
-        val userOrders = userData2?.orders
-        if(userData2 != null && userOrders != null) {
+        val userOrders = userData?.orders
+        if(userData != null && userOrders != null) {
             val orderdata = userOrders.filter {
                 it.car?.id == carData.id
             }
