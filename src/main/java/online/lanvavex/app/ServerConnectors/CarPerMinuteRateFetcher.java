@@ -55,8 +55,6 @@ public class CarPerMinuteRateFetcher {
         // Branding values are read here on the calling thread, and the UI callback uses these
         // captured values.
         String currencyMin = brandingInfo.getCurrencyMin();
-        String currencyMin2 = brandingInfo.getCurrencyMin();
-        String currencyMin3 = brandingInfo.getCurrencyMin();
         String currencyKm = brandingInfo.getCurrencyKm();
         Thread thread = new Thread(() -> {
             try {
@@ -86,7 +84,7 @@ public class CarPerMinuteRateFetcher {
 
                                     if (!_Activity.getResources().getBoolean(R.bool.is_show_per_km)) {
                                         parkRateTxt.setText(ratesData.ParkRateFormmatted
-                                                + " " + currencyMin3 + " " + _Activity.getString(R.string.waiting));
+                                                + " " + currencyMin + " " + _Activity.getString(R.string.waiting));
                                     } else {
 
                                         // In per-km mode, equal park and drive strings make the
@@ -96,7 +94,7 @@ public class CarPerMinuteRateFetcher {
                                             parkRateTxt.setText(ratesData.OverrunCostPerKmFormmatted + " "  + currencyKm);
                                         } else {
                                             parkRateTxt.setText(ratesData.ParkRateFormmatted
-                                                    + " "  + currencyMin3 + " " + _Activity.getString(R.string.waiting));
+                                                    + " "  + currencyMin + " " + _Activity.getString(R.string.waiting));
                                         }
                                     }
                                     // Skips the raw-value formatting below once the formatted
@@ -127,7 +125,7 @@ public class CarPerMinuteRateFetcher {
                                         float parkRatePerMinuteInt = Math.round(parkRatePerMinute);
 
                                         parkRateTxt.setText(String.format(Locale.getDefault(), "%d", (int) parkRatePerMinuteInt)
-                                                + " " + currencyMin2 + " " +
+                                                + " " + currencyMin + " " +
                                                 _Activity.getString(R.string.waiting));
                                     } else {
                                         parkRateTxt.setText(String.format(Locale.getDefault(), currencyFormat, parkRatePerMinute)
