@@ -49,13 +49,13 @@ public class BankCardRecyclerViewAdapter
     }
 
     void updateCards(List<BankCard> newBankCards) {
-        Collections.sort(newBankCards, (bankCard1, bankCards2) -> {
+        Collections.sort(newBankCards, (bankCard1, bankCard2) -> {
             if (bankCard1.mIsDefaultCard) {
                 return -1;
-            } else if (bankCards2.mIsDefaultCard) {
+            } else if (bankCard2.mIsDefaultCard) {
                 return 1;
             } else {
-                return bankCard1.mBankCardNumber.compareTo(bankCards2.mBankCardNumber);
+                return bankCard1.mBankCardNumber.compareTo(bankCard2.mBankCardNumber);
             }
         });
         DiffUtil.DiffResult diffResult =
