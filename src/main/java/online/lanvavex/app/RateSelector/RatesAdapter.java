@@ -139,8 +139,8 @@ public class RatesAdapter extends BaseAdapter {
             setLine(line4, (TextView) view.findViewById(R.id.ratePerMinuteNotInDrive));
             setLine(line5, (TextView) view.findViewById(R.id.ratePerKm));
 
-            ImageButton button = (ImageButton) view.findViewById(R.id.buttonMore);
-            Button buttonSelect = (Button) view.findViewById(R.id.buttonSelectRate);
+            ImageButton button = view.findViewById(R.id.buttonMore);
+            Button buttonSelect = view.findViewById(R.id.buttonSelectRate);
             final PerMinuteRateData finalPerMinuteRateData = perMinuteRate;
             final RatePackData finalRatePackData = ratePack;
             final View finalView = view;

@@ -51,7 +51,7 @@ public class DialogAbout extends AppCompatDialogFragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        TextView dogovor_btn= (TextView) view.findViewById(R.id.dogovor_btn);
+        TextView dogovor_btn= view.findViewById(R.id.dogovor_btn);
         dogovor_btn.setTypeface(font);
         // An empty agreement URL hides the button, though the listener is still attached below.
         if(mUserAgreement.isEmpty()){
@@ -78,7 +78,7 @@ public class DialogAbout extends AppCompatDialogFragment {
             e.printStackTrace();
         }
 
-        TextView privace_policy_btn= (TextView) view.findViewById(R.id.privace_policy_btn);
+        TextView privace_policy_btn= view.findViewById(R.id.privace_policy_btn);
         if(mPrivacyPolice.isEmpty()){
             view.findViewById(R.id.privace_policy_btn).setVisibility(View.GONE);
         }

@@ -45,7 +45,7 @@ public class DialogDogovor extends AppCompatDialogFragment {
         }
 
 
-        TextView dogovor_btn= (TextView) view.findViewById(R.id.dogovor_btn);
+        TextView dogovor_btn= view.findViewById(R.id.dogovor_btn);
         // The rates link is fixed and does not depend on the brand flag.
         dogovor_btn.setOnClickListener(view -> {
             ShowUrlService.showUrl(requireActivity(), "https://carshare.example/rates.html");
