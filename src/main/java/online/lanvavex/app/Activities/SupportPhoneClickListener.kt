@@ -15,8 +15,8 @@ internal class SupportPhoneClickListener(
             phoneNumber = this.mapActivity.mBrandingInfo!!.company!!.phoneNumber
         }
         // ACTION_DIAL only fills in the dialer; the user still places the call.
-        val phoneIntent: Intent? = Intent(Intent.ACTION_DIAL)
-        phoneIntent!!.data = Uri.parse("tel:$phoneNumber")
+        val phoneIntent = Intent(Intent.ACTION_DIAL)
+        phoneIntent.data = Uri.parse("tel:$phoneNumber")
         this.mapActivity.startActivity(phoneIntent)
     }
 

@@ -12,8 +12,8 @@ internal class TelegramChatClickListener(
     override fun onClick(view: View?) {
         try {
             // Any failure, such as no app for the url, is only logged.
-            val telegramChat: Intent? = Intent(Intent.ACTION_VIEW)
-            telegramChat!!.data = Uri.parse(this.telegramChatUrl)
+            val telegramChat = Intent(Intent.ACTION_VIEW)
+            telegramChat.data = Uri.parse(this.telegramChatUrl)
             this.mapActivity.startActivity(telegramChat)
         } catch (e: Exception) {
             Log.e("lanvavex", e.toString())

@@ -12,8 +12,8 @@ internal class ViberChatClickListener(
         try {
             // If no app handles the url, the exception is caught and logged, and the click does
             // nothing.
-            val viberChat: Intent? = Intent(Intent.ACTION_VIEW)
-            viberChat!!.data = Uri.parse(this.viberChatUrl)
+            val viberChat = Intent(Intent.ACTION_VIEW)
+            viberChat.data = Uri.parse(this.viberChatUrl)
             this.mapActivity.startActivity(viberChat)
         } catch (e: Exception) {
             Log.e("lanvavex", e.toString())
