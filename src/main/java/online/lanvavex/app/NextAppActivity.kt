@@ -245,7 +245,7 @@ class NextAppActivity : AppCompatActivity() {
         val url = intent.getStringExtra("url")
         if (url != null) {
             trustedHost = Uri.parse(url).host
-            this.Go(url)
+            this.go(url)
         }
     }
 
@@ -255,7 +255,7 @@ class NextAppActivity : AppCompatActivity() {
         return host.equals(trusted, true) || host.endsWith(".$trusted", true)
     }
 
-    fun Go(url: String) {
+    fun go(url: String) {
         startSpinner()
         val locale = Locale.getDefault().toString()
         val headers = HashMap<String, String>()
