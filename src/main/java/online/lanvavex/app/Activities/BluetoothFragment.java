@@ -20,15 +20,15 @@ import online.lanvavex.app.data.carBluetooth.CarBluetoothController;
  */
 public class BluetoothFragment extends DialogFragment {
 
-    private static BluetoothFragment bluetoothFragg;
+    private static BluetoothFragment bluetoothFragment;
 
-    public static void setBluetoothFragg(@Nullable BluetoothFragment fragment) {
-        bluetoothFragg = fragment;
+    public static void setBluetoothFragment(@Nullable BluetoothFragment fragment) {
+        bluetoothFragment = fragment;
     }
 
     @Nullable
-    public static BluetoothFragment getBluetoothFragg() {
-        return bluetoothFragg;
+    public static BluetoothFragment getBluetoothFragment() {
+        return bluetoothFragment;
     }
 
     /**

@@ -738,9 +738,9 @@ class MapActivityKt(internal val mapActivity: MapActivity) {
                     .getFragmentComponent()
                     .bluetoothFragmentFactory()
                     .create(dialogResultListener, confirmCode)
-                BluetoothFragment.setBluetoothFragg(bluetoothFragment)
+                BluetoothFragment.setBluetoothFragment(bluetoothFragment)
                 val bluetoothButton =
-                    CarBluetoothControlButton(mapActivity, null, BluetoothFragment.getBluetoothFragg())
+                    CarBluetoothControlButton(mapActivity, null, BluetoothFragment.getBluetoothFragment())
                 bluetoothButton.setBluetoothFlag(bluetoothFlag)
                 bluetoothButton.setDialogResultListener(dialogResultListener)
                 bluetoothButton
