@@ -372,7 +372,7 @@ class RegistrationCameraActivity : BaseLanvavexActivity() {
 		class Damage(
 			override val maxPhotoCount: Int
 		) : Parameters() {
-			private val titleText by lazy { DamageTitleText() }
+			private val titleText by lazy { damageTitleText() }
 			
 			override fun getPhotoData(position: Int): PhotoData {
 				return object : PhotoData {
@@ -393,7 +393,7 @@ class RegistrationCameraActivity : BaseLanvavexActivity() {
 		class Finish(
 			override val minPhotoCount: Int
 		) : Parameters() {
-			private val titleText by lazy { FinishTitleText() }
+			private val titleText by lazy { finishTitleText() }
 			
 			override fun getPhotoData(position: Int): PhotoData {
 				return object : PhotoData {

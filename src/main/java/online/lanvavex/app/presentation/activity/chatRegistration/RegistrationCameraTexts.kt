@@ -6,9 +6,9 @@ import online.lanvavex.app.R
 /**
  * Titles of the camera screen for damage photos and for the photos taken before finishing a rent.
  */
-fun DamageTitleText(): String = LanvaVexApplication.getInstance().getString(R.string.take_photo_of_damages)
+fun damageTitleText(): String = LanvaVexApplication.getInstance().getString(R.string.take_photo_of_damages)
 
-fun FinishTitleText(): String = LanvaVexApplication.getInstance().getString(R.string.park_car_photo_dialog)
+fun finishTitleText(): String = LanvaVexApplication.getInstance().getString(R.string.park_car_photo_dialog)
 
 /**
  * The single selfie shot: no document overlay, the front camera and no counter.
