@@ -76,20 +76,20 @@ public class WebClient {
             urlSuffix = "/" + urlSuffix;
         }
 
-        String url2 = Constants.getServerUrl();
-        url2 += urlSuffix;
-        return executeHttpRequestWithRequestBody(url2, isPost, httpBuilder, body);
+        String url = Constants.getServerUrl();
+        url += urlSuffix;
+        return executeHttpRequestWithRequestBody(url, isPost, httpBuilder, body);
     }
 
-    private Response executeHttpRequestWithRequestBody(String url2, boolean isPost, Request.Builder httpBuilder, RequestBody body) {
-        return executeHttpRequestWithRequestBody(url2, isPost ? "POST" : "GET", httpBuilder, body);
+    private Response executeHttpRequestWithRequestBody(String url, boolean isPost, Request.Builder httpBuilder, RequestBody body) {
+        return executeHttpRequestWithRequestBody(url, isPost ? "POST" : "GET", httpBuilder, body);
     }
 
     /**
      * Returns null when the call itself fails, after logging the exception. For an unsuccessful
      * server response, the body has already been read here.
      */
-    private Response executeHttpRequestWithRequestBody(String url2, String httpMethod, Request.Builder requestBuilder, RequestBody requestBody) {
+    private Response executeHttpRequestWithRequestBody(String url, String httpMethod, Request.Builder requestBuilder, RequestBody requestBody) {
         Response response = null;
         if (TextUtils.isEmpty(httpMethod)) {
             Log.w("lanvavex", "The 'method' parameter is empty, using GET by default");
@@ -98,13 +98,13 @@ public class WebClient {
 
         Request request = null;
         if (requestBuilder == null) requestBuilder = new Request.Builder();
-        requestBuilder.url(url2);
+        requestBuilder.url(url);
 
         // Only URLs starting with the server URL get the cookie, the Accept-Language header and
         // the error handling. Other hosts are sent as built.
-        boolean isRequestToServer = url2.startsWith(Constants.getServerUrl());
+        boolean isRequestToServer = url.startsWith(Constants.getServerUrl());
         if (isRequestToServer) {
-            if (url2.contains("sign-up")) {
+            if (url.contains("sign-up")) {
                 requestBuilder.addHeader("Cookie", "sessid=" + mUserSettingsRepository.getSessionId());
                 // Locale "en_US" is sent as "en-US".
                 requestBuilder.addHeader("Accept-Language", Locale.getDefault().toString().replace("_", "-"));
@@ -181,7 +181,7 @@ public class WebClient {
                 }
             }
         } catch (Exception ex) {
-            Log.e("lanvavex", "Could not complete request to url '" + url2 + "': " + ex.getMessage());
+            Log.e("lanvavex", "Could not complete request to url '" + url + "': " + ex.getMessage());
         }
 
         return response;
