@@ -45,14 +45,14 @@ object GoogleMapFactory : MapFactory {
         position: LatLngWrapper,
         title: String?,
         snippet: String?,
-        rotation: Float?,
+        zIndex: Float?,
         anchor: Pair<Float, Float>?
     ) = GoogleMarkerOptionsWrapper(
         icon = icon,
         position = position,
         title = title,
         snippet = snippet,
-        zIndex = rotation,
+        zIndex = zIndex,
         anchor = anchor
     )
 

@@ -38,7 +38,7 @@ object MapboxMapFactory : MapFactory {
         position: LatLngWrapper,
         title: String?,
         snippet: String?,
-        alpha: Float?,
+        zIndex: Float?,
         anchor: Pair<Float, Float>?
     ): MapboxMarkerOptionsWrapper =
         MapboxMarkerOptionsWrapper(icon, position, title, snippet)
