@@ -77,13 +77,7 @@ public class RegionSelectionTest extends StandinBackendTest {
 
     @Test
     public void theCityFoundByLocationIsConfirmedOnStart() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.04);
-        fix.setLongitude(82.93);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        LoadingActivity loading = startLocatedAt(55.04, 82.93);
 
         assertTrue("no city to confirm", StandinBackend.runUntil(() -> loading.getSupportFragmentManager().findFragmentByTag("Location") != null));
         DialogRegionSelection dialog = (DialogRegionSelection) loading.getSupportFragmentManager().findFragmentByTag("Location");
@@ -98,15 +92,20 @@ public class RegionSelectionTest extends StandinBackendTest {
 
     @Test
     public void aLocationInNoRegionOpensTheRegionList() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.86);
-        fix.setLongitude(2.35);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        LoadingActivity loading = startLocatedAt(48.86, 2.35);
 
         assertTrue("no region list", StandinBackend.runUntil(() -> regionList(loading) != null));
+    }
+
+    /** Grants the location permission, puts the device at the given point and starts the app. */
+    private static LoadingActivity startLocatedAt(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        return Robolectric.buildActivity(LoadingActivity.class).setup().get();
     }
 
     private static RecyclerView regionList(LoadingActivity loading) {
