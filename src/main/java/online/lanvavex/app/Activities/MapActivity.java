@@ -3072,11 +3072,13 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
     @Override
     public void refreshUserData(UserData userData) {
         KotlinUtils.log("MapActivity.refreshUserData");
-        // A null userData locks the drawer, and non-null unlocks it.
+        // A null userData locks the drawer and leaves the rest as it is; non-null unlocks it.
         if (userData != null)
             unlockDrawer();
-        else
+        else {
             lockDrawer();
+            return;
+        }
 
         _TextUserName.setText(userData.name);
 
