@@ -79,9 +79,9 @@ public class AttachCardDialogFragment extends LanvaVexDialogFragment {
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
+    public void onCancel(DialogInterface dialog) {
         mListener.onCancel();
-        super.onDismiss(dialog);
+        super.onCancel(dialog);
     }
 
     public interface ActionsListener {
