@@ -42,6 +42,7 @@ internal class GetRatesByCarRunnable(
 				onSubscribe.service.onSuccess(availableRates, callback)
 			} catch (e: Exception) {
 				KotlinUtils.logException(e)
+				onSubscribe.service.onDataNotAvailable(1, null, callback)
 			}
 		}
 	}
