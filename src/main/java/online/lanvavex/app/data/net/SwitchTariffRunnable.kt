@@ -40,6 +40,7 @@ internal class SwitchTariffRunnable(private val subscriber: SwitchTariffSubscrib
             subscriber.backend.onSuccess(responseData, callback)
         } catch (ex: Exception) {
             KotlinUtils.logException(ex)
+            subscriber.backend.onDataNotAvailable(1, null, callback)
         }
     }
 
