@@ -39,6 +39,7 @@ internal class RentByQrRequestTask(private val subscriber: RentByQrSubscriber,
             subscriber.backend.onSuccess(responseData, callback)
         } catch (ex: Exception) {
             KotlinUtils.logException(ex)
+            subscriber.backend.onDataNotAvailable(1, null, callback)
         }
     }
 }
