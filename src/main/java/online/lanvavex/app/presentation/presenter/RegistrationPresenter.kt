@@ -165,7 +165,7 @@ class RegistrationPresenter(private val userSettingsRepository: UserSettingsRepo
         viewState.showAttachCardProgress()
         attachBankCardUseCase.execute(object : AttachBankCardUseCase.Callback {
             override fun onLoggedOut() {
-                throwLoggedOut()
+                redirectToLogin()
             }
 
             override fun onUriReceived(paymentPageUri: String) {
@@ -174,10 +174,6 @@ class RegistrationPresenter(private val userSettingsRepository: UserSettingsRepo
 
             override fun onComplete() {
                 loginUser()
-            }
-
-            private fun throwLoggedOut() {
-                throw java.lang.IllegalArgumentException()
             }
         })
     }
