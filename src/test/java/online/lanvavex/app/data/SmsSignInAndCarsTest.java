@@ -8,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import online.lanvavex.app.DataModels.CarData;
 import online.lanvavex.app.DataModels.SessionData;
 import online.lanvavex.app.DataModels.SmsToken;
+import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
+import online.lanvavex.app.data.net.BackendServiceKt;
 import online.lanvavex.app.data.net.RestApi;
 import online.lanvavex.app.presentation.di.Injector;
 
@@ -48,6 +54,32 @@ public class SmsSignInAndCarsTest extends StandinBackendTest {
         restApi.getCars(cars);
         assertFalse(cars.await().isEmpty());
         assertFalse(cars.await().get(0).getId().isEmpty());
+    }
+
+    @Test
+    public void ratesTariffAndQrRentEndWithAnErrorWhenTheAnswerIsNotTheirModel() throws Exception {
+        HttpServer wrongBodies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wrongBodies.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("[]".getBytes());
+            exchange.close();
+        });
+        wrongBodies.start();
+        try {
+            Injector.getInstance().provideApplicationComponent().getUserSettingsRepository()
+                    .setTechBaseUrl("http://127.0.0.1:" + wrongBodies.getAddress().getPort());
+            Injector.getInstance().destroyConfigComponent();
+            RestApi restApi = Injector.getInstance().provideConfigComponent().getBackendService();
+            Object[] results = new Object[3];
+            restApi.getRatesByCar("c1").subscribe(result -> results[0] = result);
+            restApi.switchTariff("1").subscribe(result -> results[1] = result);
+            restApi.rentByQrCode("S-0501", null).subscribe(result -> results[2] = result);
+            StandinBackend.runUntil(() -> results[0] != null && results[1] != null && results[2] != null);
+            Object unreadable = new BackendServiceKt.Result.Error<>(1, null);
+            assertEquals(Arrays.asList(unreadable, unreadable, unreadable), Arrays.asList(results));
+        } finally {
+            wrongBodies.stop(0);
+        }
     }
 
     /** A callback whose answer the test waits for while the main looper runs. */
