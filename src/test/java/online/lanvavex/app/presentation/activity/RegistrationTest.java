@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityClient;
+import android.app.IActivityClientController;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import online.lanvavex.app.Activities.MapActivity;
@@ -50,8 +53,8 @@ public class RegistrationTest extends StandinBackendTest {
         ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
     }
 
-    @Test
-    public void theFormWithFivePhotosRegistersAndOpensTheMap() throws Exception {
+    /** Fills the form, adds the five photos and sends it; returns the form once it offers to attach a bank card. */
+    private RegistrationActivity registerWithFivePhotos() throws Exception {
         RegistrationActivity form = openRegistration();
         type(form, R.id.surnameInputLayout, "Petrov");
         type(form, R.id.nameInputLayout, "Pavel");
@@ -66,6 +69,12 @@ public class RegistrationTest extends StandinBackendTest {
         form.findViewById(R.id.doneButton).performClick();
 
         assertTrue(StandinBackend.runUntil(() -> form.getSupportFragmentManager().findFragmentByTag("attachCardDialog") != null));
+        return form;
+    }
+
+    @Test
+    public void theFormWithFivePhotosRegistersAndOpensTheMap() throws Exception {
+        RegistrationActivity form = registerWithFivePhotos();
         DialogFragment attachCard = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("attachCardDialog");
         attachCard.requireView().findViewById(R.id.dialog_cancel).performClick();
         assertEquals(MapActivity.class, StandinBackend.startNext(form).getClass());
@@ -73,6 +82,25 @@ public class RegistrationTest extends StandinBackendTest {
         Map<String, Integer> documents = server.documentSizes(PHONE);
         assertEquals("[passportScan1, passportScan2, driversLicence1, driversLicence2, driversSelfie]", documents.keySet().toString());
         assertTrue(documents.values().stream().allMatch(size -> size > 0));
+    }
+
+    @Test
+    public void attachingACardAfterTheSessionEndedGoesUpToTheLoginScreen() throws Exception {
+        RegistrationActivity form = registerWithFivePhotos();
+        StandinBackend.fetch(server, "POST", "/profile/signout");
+        // Robolectric keeps no record of navigateUpTo, so the activity client that receives it is replaced for this step.
+        Intent[] up = new Intent[1];
+        IActivityClientController before = ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[]{IActivityClientController.class},
+                (proxy, method, args) -> method.getName().equals("navigateUpTo") && (up[0] = (Intent) args[1]) != null));
+        try {
+            DialogFragment attachCard = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("attachCardDialog");
+            attachCard.requireView().findViewById(R.id.dialog_ok).performClick();
+            assertTrue(StandinBackend.runUntil(() -> up[0] != null));
+        } finally {
+            ActivityClient.setActivityClientController(before);
+        }
+        assertEquals(SmsLoginActivity.class.getName(), up[0].getComponent().getClassName());
     }
 
     @Test
