@@ -3,7 +3,6 @@ package online.lanvavex.app.presentation.activity.chatRegistration
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,7 +10,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import android.provider.MediaStore
 import android.view.View
 import android.widget.Toast
 
@@ -198,7 +196,7 @@ class RegistrationCameraActivity : BaseLanvavexActivity() {
 								render()
 							}
 							
-							// A PNG copy is also stored in the app's external files and registered in the media store
+							// A PNG copy is also stored in the app's private photo folder, next to the photo itself
 							result.toBitmap { bitmap ->
 								bitmap?.let {
 									Single
@@ -263,7 +261,7 @@ class RegistrationCameraActivity : BaseLanvavexActivity() {
 		var fos: OutputStream?
 		
 		try {
-			val root = getExternalFilesDir(null).toString()
+			val root = getPhotoDir(this).toString()
 			val myDir = File("$root/$image_name")
 			if (!myDir.exists()) {
 				myDir.mkdirs()
@@ -272,24 +270,10 @@ class RegistrationCameraActivity : BaseLanvavexActivity() {
 			val file = File(myDir, fname)
 			fos = FileOutputStream(file)
 			saveImageToStream(finalBitmap, fos)
-			
-			file.absolutePath?.let { path ->
-				val values = contentValues()
-				values.put(MediaStore.Images.Media.DATA, path)
-				contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-			}
 		} catch (e: Exception) {
 			KotlinUtils.logException(e)
 			e.printStackTrace()
 		}
-	}
-	
-	private fun contentValues(): ContentValues {
-		val values = ContentValues()
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
-		values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
-		values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
-		return values
 	}
 	
 	private fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?) {
