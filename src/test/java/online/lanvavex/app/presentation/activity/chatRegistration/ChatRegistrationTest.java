@@ -30,9 +30,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -165,6 +167,25 @@ public class ChatRegistrationTest extends StandinBackendTest {
         Map<String, Integer> documents = server.documentSizes(PHONE);
         assertEquals("[licence_front, licence_back, selfie]", documents.keySet().toString());
         assertTrue(documents.values().stream().allMatch(size -> size > 0));
+    }
+
+    /** The PNG files in the folder and its subfolders. */
+    private static long pngs(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) return 0;
+        return Arrays.stream(files).mapToLong(f -> f.isDirectory() ? pngs(f) : f.getName().endsWith(".png") ? 1 : 0).sum();
+    }
+
+    @Test
+    public void aDocumentPhotosCopyStaysInTheAppsOwnPhotoFolder() throws Exception {
+        Activity camera = Robolectric.buildActivity(RegistrationCameraActivity.class, RegistrationCameraActivity.Companion.newIntent(
+                List.of(new RegistrationCameraActivity.Parameters.Registration.Photo("Passport", "passport", "passport")))).setup().get();
+        camera.findViewById(R.id.registrationCameraCapture).performClick();
+        cameraTakesPicture(camera.findViewById(R.id.registrationCameraView));
+
+        File external = camera.getExternalFilesDir(null), own = RegistrationCameraActivity.Companion.getPhotoDir(camera);
+        assertTrue(until(() -> pngs(external) + pngs(own) > 0)); // the copy is written in the background
+        assertEquals(0, pngs(external));
     }
 
     @Test
