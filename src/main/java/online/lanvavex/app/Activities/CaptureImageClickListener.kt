@@ -5,7 +5,6 @@ import android.net.Uri
 import android.provider.MediaStore.ACTION_IMAGE_CAPTURE
 import android.provider.MediaStore.EXTRA_OUTPUT
 import android.view.View
-import online.lanvavex.app.R
 import online.lanvavex.app.presentation.di.Injector
 import online.lanvavex.app.utils.ImageUtils
 import online.lanvavex.app.utils.KotlinUtils
@@ -13,10 +12,8 @@ import java.io.IOException
 
 internal class CaptureImageClickListener(private val mapActivity: MapActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        val captureIntent = Intent(ACTION_IMAGE_CAPTURE)
-        mapActivity.startActivity(Intent.createChooser(captureIntent, mapActivity.getString(R.string.pick_photo_intent_title)))
         try {
-            // The file URI is set before the second intent is built, so EXTRA_OUTPUT is given the
+            // The file URI is set before the capture intent is built, so EXTRA_OUTPUT is given the
             // newly created file.
             MapActivity.mOutputFileUri = Uri.fromFile(Injector.getInstance().provideApplicationComponent().imageUtils.createFile(ImageUtils.FileType.JPEG).absoluteFile)
         } catch (e: IOException) {
