@@ -291,6 +291,7 @@ class SmsLoginActivity : BaseLanvavexMvpActivity(), SignInView {
         findViewById<Button>(R.id.submitButton).apply { isClickable = false }
         findViewById<Button>(R.id.techMenu).apply { isClickable = false }
         val disposable = LanvavexFirebaseMessagingService.captchaRelay
+                .take(1)
                 .timeout(3L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
