@@ -93,4 +93,18 @@ public class PushMessageTest extends StandinBackendTest {
         assertTrue(server.lastSmsCode("+7 900 000-00-01") != null);
         assertEquals(View.GONE, login.findViewById(R.id.captchaContainer).getVisibility());
     }
+
+    @Test
+    public void theCaptchaScreenStaysHiddenOnceThePushHasAnsweredIt() throws Exception {
+        server.stop();
+        server = StandinBackend.start(data -> data.replace("\"useCaptchaOnSignIn\": false", "\"useCaptchaOnSignIn\": true"));
+        Activity login = StandinBackend.requestTheSmsCode("+7 900 000-00-01");
+        assertTrue(StandinBackend.runUntil(() -> server.pendingCaptcha() != null && !login.findViewById(R.id.submitButton).isClickable()));
+        PushDelivery.deliverFirebase(Map.of("capcha", server.pendingCaptcha()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Thread.sleep(3_500); // no further push within the three seconds the screen waits for one
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, login.findViewById(R.id.captchaContainer).getVisibility());
+    }
 }
