@@ -1460,10 +1460,10 @@ class CarCardView @JvmOverloads constructor(
 
     fun stopDriveTimer() {
         if (isRunning) {
-            // onFinish is called so timer is cleared the same way as a natural finish. cancel then
-            // stops further ticks.
-            timer?.onFinish()
+            // cancel stops further ticks. onFinish then clears timer the same way as a natural
+            // finish.
             timer?.cancel()
+            timer?.onFinish()
             timer = null
             findViewById<View>(R.id.driveState).findViewById<TextView>(R.id.driveTimer).text =
                 "00:00"
