@@ -2174,10 +2174,11 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             //Change title of navigation panel
             if (userData.carTicket != null) {
                 Date validUntilDate = new Date(userData.carTicket.getValidUntil().getTime());
-                // Month name in the default locale, cut to its first three letters. A ticket valid
-                // until 5 March 09:07 gives "<ticket_until>: 5 Mar 09:07". %02d pads hours and
+                // Month name in the default locale, cut to at most its first three letters. A ticket
+                // valid until 5 March 09:07 gives "<ticket_until>: 5 Mar 09:07". %02d pads hours and
                 // minutes, so 9 becomes "09".
-                String monthString = new SimpleDateFormat("MMMM").format(validUntilDate).substring(0, 3);
+                String monthString = new SimpleDateFormat("MMMM").format(validUntilDate);
+                monthString = monthString.substring(0, Math.min(monthString.length(), 3));
                 setActionBarTitle(
                     getString(R.string.ticket_until) + ": " + validUntilDate.getDate() + " " + monthString + " "
                         + String.format("%02d", validUntilDate.getHours()) + ":" + String.format("%02d", validUntilDate.getMinutes()));
@@ -3664,6 +3665,7 @@ public class MapActivity extends BaseLanvavexActivity implements MapView, Naviga
             countDown = orderData.getFreeInspectSeconds() - orderData.getStateDuration();
             isInspect = true;
         } else {
+            isInspect = false;
             // Without an order allowance, the branding default is used as is, with no state
             // duration subtracted.
             if (orderData.getFreeBookSeconds() != null)
