@@ -1,9 +1,14 @@
 package online.lanvavex.app.rent;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
@@ -14,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 
 import java.net.URL;
+import java.time.Duration;
 
 import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.BrandBuild;
@@ -21,7 +27,7 @@ import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
 
-/** Jobs whose buttons only the is_any_time brand build wires: the engine start, the acceptance act and the tariff switch. */
+/** Jobs whose buttons only the is_any_time brand build wires: the engine start, the acceptance act, the tariff switch and the rate pack's countdown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnyTimeJobsTest.AnyTimeBuild.class)
 public class AnyTimeJobsTest extends StandinBackendTest {
@@ -62,6 +68,26 @@ public class AnyTimeJobsTest extends StandinBackendTest {
                 && Rent.session().getUserData().getCurrentOrganization() != null));
         map.findViewById(R.id.personalTariff).performClick();
         assertTrue(StandinBackend.runUntil(() -> organization() == null));
+    }
+
+    @Test
+    public void finishingARentWithARatePackStopsItsCountdown() throws Exception {
+        StandinBackend.signIn(server, "+7 900 000-00-01");
+        StandinBackend.fetch(server, "POST", "/api/buyticket?ratePackId=p-hour");
+        MapActivity map = Rent.book(server);
+        map.findViewById(R.id.functionalButton).performClick();
+        Rent.click(map, "InspectCarFragment", R.id.inspectOpen);
+        Rent.click(map, "inspectCondition", R.id.button_inspect_ok);
+        TextView left = map.findViewById(R.id.driveState).findViewById(R.id.driveTimer);
+        assertTrue(StandinBackend.runUntil(() -> left.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d")));
+
+        map.findViewById(R.id.driveState).findViewById(R.id.finishOrCancelButton).performClick();
+        Rent.click(map, "askAboutRemainingRentTime", R.id.dialog_ok);
+        Rent.click(map, "", R.id.finishRentButton);
+        assertNotNull(StandinBackend.awaitNextStartedActivity(map));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals("00:00", left.getText().toString());
     }
 
     /** Waits for the button on the booked car's card and presses it. */
