@@ -31,7 +31,13 @@ class DialogAndroidAlert : DialogFragment() {
 	private var delegateAndroidDialog: DelegateDialogAndroid? = null
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
-							  savedInstanceState: Bundle?): View {
+							  savedInstanceState: Bundle?): View? {
+		// Every factory sets msg or contentView, so an instance with neither, such as one recreated
+		// after a configuration change, was not built by a factory and dismisses itself.
+		if (msg == null && contentView == null) {
+			dismiss()
+			return null
+		}
 		// Clears the window background so that only the layout's own background shows.
 		dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 		// The layout is built only once. Later calls return the same customView, with no rebinding
