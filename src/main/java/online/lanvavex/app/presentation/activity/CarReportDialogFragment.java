@@ -67,8 +67,8 @@ public class CarReportDialogFragment extends LanvaVexMvpAppCompatDialogFragment 
 		this.mDelegate = mDelegate;
 	}
 	/**
-	 * Subscribed unconditionally in onViewCreated, so it must be assigned before the view is
-	 * created.
+	 * Subscribed in onViewCreated, so it must be assigned before the view is created; an instance
+	 * without it dismisses itself in onCreateView.
 	 */
 	private Observable<ObjectInspect> observable = null;
 	private TextView timerInspect = null;
@@ -262,6 +262,12 @@ public class CarReportDialogFragment extends LanvaVexMvpAppCompatDialogFragment 
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		// An instance without the observable, such as one recreated after a configuration change,
+		// dismisses itself; with no view returned, onViewCreated does not run.
+		if (observable == null) {
+			dismiss();
+			return null;
+		}
 		if (getDialog() != null) {
 			getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
