@@ -64,6 +64,12 @@ class WebPageDialogFragment : LanvaVexDialogFragment() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
+        // newInstance always sets a non-empty url, so an instance without one, such as one
+        // recreated after a configuration change, dismisses itself.
+        if (url.isEmpty()) {
+            dismiss()
+            return null
+        }
 
         val view = inflater.inflate(R.layout.web_page_dialog_fragment, container, false)
 
@@ -307,7 +313,10 @@ class WebPageDialogFragment : LanvaVexDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         onDismiss?.invoke()
-        webView.loadUrl("about:blank")
+        // A dialog that dismissed itself before its view was built has no web view.
+        if (::webView.isInitialized) {
+            webView.loadUrl("about:blank")
+        }
         super.onDismiss(dialog)
     }
 
