@@ -78,6 +78,11 @@ public class BluetoothFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // The Factory always sets the controller, so an instance without it, such as one recreated
+        // after a configuration change, dismisses itself before its dialog is shown.
+        if (carBluetoothController == null) {
+            dismiss();
+        }
         // Booking and renting open the car; parking and finishing close it.
         int message = confirmCode == 0 ? R.string.book_the_car_now
                 : confirmCode == 1 ? R.string.open_the_car : R.string.close_the_car;
