@@ -2,6 +2,7 @@ package online.lanvavex.app.rent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -211,17 +213,39 @@ public class RentJobsTest extends StandinBackendTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CarBluetoothUnit.install(List.of(17, 42, 99, 7, 3, 61, 28, 90));
         MapActivity map = Rent.start(server);
-        park(map);
-
-        map.findViewById(R.id.functionalButton).performClick();
-        Rent.find(Rent.fragment(map, "DialogFragment").requireView(), CarBluetoothControlButton.class).performClick();
-        DialogFragment[] bluetooth = new DialogFragment[1];
-        assertTrue(StandinBackend.runUntil(() -> (bluetooth[0] = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("bluetoothFragment")) != null));
-        ((AlertDialog) bluetooth[0].getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DialogFragment bluetooth = openTheBluetoothDialog(map);
+        ((AlertDialog) bluetooth.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(StandinBackend.runUntil(() -> !CarBluetoothUnit.isLocked()));
         assertEquals(1, CarBluetoothUnit.commands());
         assertTrue(StandinBackend.runUntil(() -> "Drive".equals(order())));
+    }
+
+    @Test
+    @Config(shadows = CarBluetoothUnit.class)
+    public void aRecreatedMapDropsTheOpenConfirmationAndItsBluetoothDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        CarBluetoothUnit.install(List.of(17, 42, 99, 7, 3, 61, 28, 90));
+        MapActivity map = Rent.start(server);
+        openTheBluetoothDialog(map);
+
+        map.recreate();
+
+        assertTrue(StandinBackend.runUntil(() -> MapActivity.mapActivity != map));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(MapActivity.mapActivity.getSupportFragmentManager().findFragmentByTag("DialogFragment"));
+        assertNull(MapActivity.mapActivity.getSupportFragmentManager().findFragmentByTag("bluetoothFragment"));
+    }
+
+    /** Parks, asks to open the car and taps the confirmation's Bluetooth button; returns the Bluetooth dialog. */
+    private static DialogFragment openTheBluetoothDialog(MapActivity map) throws Exception {
+        park(map);
+        map.findViewById(R.id.functionalButton).performClick();
+        Rent.find(Rent.fragment(map, "DialogFragment").requireView(), CarBluetoothControlButton.class).performClick();
+        DialogFragment[] bluetooth = new DialogFragment[1];
+        assertTrue(StandinBackend.runUntil(() -> (bluetooth[0] = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("bluetoothFragment")) != null));
+        return bluetooth[0];
     }
 
     @Test
