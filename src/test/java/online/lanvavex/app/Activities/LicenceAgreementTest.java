@@ -37,6 +37,19 @@ public class LicenceAgreementTest extends StandinBackendTest {
                 map.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("use_agreement", ""));
     }
 
+    @Test
+    public void aRecreatedMapAsksForTheAgreementOnlyThroughANewDialog() throws Exception {
+        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
+        assertTrue("no licence agreement", StandinBackend.runUntil(() -> agreement(map) != null));
+
+        map.recreate();
+
+        assertTrue(StandinBackend.runUntil(() -> MapActivity.mapActivity != map && agreement(MapActivity.mapActivity) != null));
+        assertEquals(1, MapActivity.mapActivity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WebPageDialogFragment).count());
+        assertEquals(server.baseUrl() + "/Content/docs/pdf/eula.pdf", StandinBackend.webDialogUrl(MapActivity.mapActivity, "eula"));
+    }
+
     private static WebPageDialogFragment agreement(Activity map) {
         for (Fragment f : ((FragmentActivity) map).getSupportFragmentManager().getFragments()) {
             if (f instanceof WebPageDialogFragment && f.getView() != null) return (WebPageDialogFragment) f;
