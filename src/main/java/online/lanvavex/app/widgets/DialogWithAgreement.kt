@@ -17,8 +17,8 @@ import online.lanvavex.app.LanvaVexLayoutInflater
 import online.lanvavex.app.R
 
 /**
- * Callbacks and minutes are set only through getDialog. An instance built any other way has null
- * callbacks, so the action button does nothing and Agree only dismisses.
+ * Callbacks and minutes are set only through getDialog. An instance built any other way, such as
+ * one recreated after a configuration change, has null callbacks and dismisses itself.
  */
 class DialogWithAgreement : LanvaVexDialogFragment() {
 
@@ -40,7 +40,11 @@ class DialogWithAgreement : LanvaVexDialogFragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (onAgreeClicked == null) {
+            dismiss()
+            return null
+        }
         // Throws if the fragment is not attached to a context.
         val context = context!!
         return LanvaVexLayoutInflater.from(context).inflate(R.layout.dialog_agreement, null)
