@@ -209,10 +209,7 @@ public class RentJobsTest extends StandinBackendTest {
     @Test
     @Config(shadows = CarBluetoothUnit.class)
     public void theParkedCarOpensOverBluetoothAndTheRentResumes() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        CarBluetoothUnit.install(List.of(17, 42, 99, 7, 3, 61, 28, 90));
-        MapActivity map = Rent.start(server);
+        MapActivity map = startNearTheCarsBluetoothUnit();
         DialogFragment bluetooth = openTheBluetoothDialog(map);
         ((AlertDialog) bluetooth.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -224,10 +221,7 @@ public class RentJobsTest extends StandinBackendTest {
     @Test
     @Config(shadows = CarBluetoothUnit.class)
     public void aRecreatedMapDropsTheOpenConfirmationAndItsBluetoothDialog() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        CarBluetoothUnit.install(List.of(17, 42, 99, 7, 3, 61, 28, 90));
-        MapActivity map = Rent.start(server);
+        MapActivity map = startNearTheCarsBluetoothUnit();
         openTheBluetoothDialog(map);
 
         map.recreate();
@@ -236,6 +230,14 @@ public class RentJobsTest extends StandinBackendTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(MapActivity.mapActivity.getSupportFragmentManager().findFragmentByTag("DialogFragment"));
         assertNull(MapActivity.mapActivity.getSupportFragmentManager().findFragmentByTag("bluetoothFragment"));
+    }
+
+    /** Lets the app reach the car's Bluetooth unit and starts a rent; returns the map. */
+    private MapActivity startNearTheCarsBluetoothUnit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        CarBluetoothUnit.install(List.of(17, 42, 99, 7, 3, 61, 28, 90));
+        return Rent.start(server);
     }
 
     /** Parks, asks to open the car and taps the confirmation's Bluetooth button; returns the Bluetooth dialog. */

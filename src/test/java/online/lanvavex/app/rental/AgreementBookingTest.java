@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
 import android.os.Looper;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import online.lanvavex.app.BrandBuild;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
-import online.lanvavex.app.map.StandinMap;
 import online.lanvavex.app.widgets.DialogWithAgreement;
 
 /** In the build that books through the dialog with the agreement, a map recreated while it shows drops it. */
@@ -38,11 +36,7 @@ public class AgreementBookingTest extends StandinBackendTest {
 
     @Test
     public void aRecreatedMapDropsTheBookingDialogWithTheAgreement() throws Exception {
-        MapActivity map = (MapActivity) StandinBackend.startSignedIn(server, "+7 900 000-00-01");
-        StandinMap.tapCar(map, 55.0412, 82.9345);
-        View reserve = map.findViewById(R.id.functionalButton);
-        assertTrue(StandinBackend.runUntil(reserve::isShown));
-        reserve.performClick();
+        MapActivity map = (MapActivity) BookingTest.pressReserve(server, "+7 900 000-00-01", 55.0412, 82.9345);
         assertTrue(StandinBackend.runUntil(() -> map.getSupportFragmentManager().findFragmentByTag("DialogFragment") != null));
         assertEquals(DialogWithAgreement.class, map.getSupportFragmentManager().findFragmentByTag("DialogFragment").getClass());
 

@@ -46,12 +46,18 @@ public class BookingTest extends StandinBackendTest {
         dialog[0].getView().findViewById(R.id.dialog_ok).performClick();
     }
 
-    static Activity bookFromTheCard(BackendServer server, String phone, double lat, double lon) throws Exception {
+    /** Signs in, taps the car at the given place and presses its reserve button; returns the map. */
+    static Activity pressReserve(BackendServer server, String phone, double lat, double lon) throws Exception {
         Activity map = StandinBackend.startSignedIn(server, phone);
         StandinMap.tapCar((MapActivity) map, lat, lon);
         View reserve = map.findViewById(R.id.functionalButton);
         assertTrue(StandinBackend.runUntil(reserve::isShown));
         reserve.performClick();
+        return map;
+    }
+
+    static Activity bookFromTheCard(BackendServer server, String phone, double lat, double lon) throws Exception {
+        Activity map = pressReserve(server, phone, lat, lon);
         confirm(map);
         return map;
     }
