@@ -32,6 +32,7 @@ import online.lanvavex.app.Activities.MapActivity;
 import online.lanvavex.app.R;
 import online.lanvavex.app.StandinBackend;
 import online.lanvavex.app.StandinBackendTest;
+import online.lanvavex.app.data.push.firebase.LanvavexFirebaseMessagingService;
 import online.lanvavex.app.data.push.huawei.LanvavexHuaweiPushService;
 import online.lanvavex.app.presentation.activity.SmsVerificationActivity;
 import standin.host.PushDelivery;
@@ -81,13 +82,7 @@ public class PushMessageTest extends StandinBackendTest {
 
     @Test
     public void theCaptchaPushAnswersTheSignInCaptcha() throws Exception {
-        server.stop();
-        server = StandinBackend.start(data -> data.replace("\"useCaptchaOnSignIn\": false", "\"useCaptchaOnSignIn\": true"));
-        Activity login = StandinBackend.requestTheSmsCode("+7 900 000-00-01");
-        // The screen waits for the captcha's answer in a push while its submit button is off.
-        assertTrue(StandinBackend.runUntil(() -> server.pendingCaptcha() != null && !login.findViewById(R.id.submitButton).isClickable()));
-
-        PushDelivery.deliverFirebase(Map.of("capcha", server.pendingCaptcha()));
+        Activity login = askForTheCodeAndAnswerTheCaptchaByPush();
 
         assertEquals(SmsVerificationActivity.class, StandinBackend.startNext(login).getClass());
         assertTrue(server.lastSmsCode("+7 900 000-00-01") != null);
@@ -96,15 +91,24 @@ public class PushMessageTest extends StandinBackendTest {
 
     @Test
     public void theCaptchaScreenStaysHiddenOnceThePushHasAnsweredIt() throws Exception {
-        server.stop();
-        server = StandinBackend.start(data -> data.replace("\"useCaptchaOnSignIn\": false", "\"useCaptchaOnSignIn\": true"));
-        Activity login = StandinBackend.requestTheSmsCode("+7 900 000-00-01");
-        assertTrue(StandinBackend.runUntil(() -> server.pendingCaptcha() != null && !login.findViewById(R.id.submitButton).isClickable()));
-        PushDelivery.deliverFirebase(Map.of("capcha", server.pendingCaptcha()));
+        Activity login = askForTheCodeAndAnswerTheCaptchaByPush();
         shadowOf(Looper.getMainLooper()).idle();
 
         Thread.sleep(3_500); // no further push within the three seconds the screen waits for one
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, login.findViewById(R.id.captchaContainer).getVisibility());
+    }
+
+    /** With the captcha on at sign-in, asks for the SMS code and delivers the captcha's answer by push; returns the login screen. */
+    private Activity askForTheCodeAndAnswerTheCaptchaByPush() throws Exception {
+        server.stop();
+        server = StandinBackend.start(data -> data.replace("\"useCaptchaOnSignIn\": false", "\"useCaptchaOnSignIn\": true"));
+        Activity login = StandinBackend.requestTheSmsCode("+7 900 000-00-01");
+        // The screen waits for the captcha's answer in a push while its submit button is off. It subscribes
+        // on an io thread, and the relay drops a push that comes before that.
+        assertTrue(StandinBackend.runUntil(() -> server.pendingCaptcha() != null && !login.findViewById(R.id.submitButton).isClickable()
+                && LanvavexFirebaseMessagingService.Companion.getCaptchaRelay().hasObservers()));
+        PushDelivery.deliverFirebase(Map.of("capcha", server.pendingCaptcha()));
+        return login;
     }
 }
